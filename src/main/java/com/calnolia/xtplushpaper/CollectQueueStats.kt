@@ -1,0 +1,10 @@
+package com.calnolia.xtplushpaper
+
+import com.calnolia.xtplushpaper.manager.GlobalProgressManager
+
+internal suspend fun MainActivity.collectQueueStats(
+    progressManager: GlobalProgressManager
+) {
+    // Suspends the caller while collecting, so code after it waits.
+    progressManager.taskQueueStatsFlow.collect(GlobalProgressQueueStatsCollector(this))
+}

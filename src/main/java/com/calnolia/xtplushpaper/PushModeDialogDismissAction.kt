@@ -1,0 +1,10 @@
+package com.calnolia.xtplushpaper
+
+private class PushModeDialogDismissAction(
+    private val onFinished: (() -> Unit)?
+) : () -> Unit {
+    override fun invoke() {
+        // A null callback makes dismissal do nothing.
+        onFinished?.invoke()
+    }
+}

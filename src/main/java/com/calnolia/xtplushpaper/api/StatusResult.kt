@@ -1,0 +1,4 @@
+package com.calnolia.xtplushpaper.api
+
+internal suspend fun DeviceAPI.statusResult(): Result<FileSystemStatus> =
+        getFileSystemStatus()

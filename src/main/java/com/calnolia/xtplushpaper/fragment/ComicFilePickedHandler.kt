@@ -1,0 +1,40 @@
+package com.calnolia.xtplushpaper.fragment
+
+import android.net.Uri
+import com.calnolia.xtplushpaper.manager.GlobalProgressManager
+import com.calnolia.xtplushpaper.utils.Logger
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * 漫画文件选择后的处理（文件导入）
+ */
+class ComicFilePickedHandler(
+    private val fragment: ImportFragment,
+    private val selectedFileUri: Uri
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // Returns without importing when the fragment is not attached.
+        if (!fragment.isAdded) {
+            Logger.w("ImportFragment", "Fragment未附着，跳过漫画导入")
+            return
+        }
+
+        val fileName = fragment.getFileNameFromUri(selectedFileUri)
+        // A null name or one without a dot gives an empty extension; "Vol.1.CBZ" gives "cbz".
+        val fileExtension = (fileName ?: "").substringAfterLast('.', "").lowercase()
+
+        // Stops when this check fails; the map sends the extension and mode "comic".
+        if (!fragment.checkNetworkBeforeTask(
+                GlobalProgressManager.TaskType.FILE_IMPORT,
+                mapOf("fileExtension" to fileExtension, "mode" to "comic")
+            )
+        ) {
+            return
+        }
+
+        val action = ComicFileImportAction(fragment, selectedFileUri)
+        fragment.executeWithService { service ->
+            action(service)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.calnolia.xtplushpaper.fragment.bookstore
+
+import com.calnolia.xtplushpaper.data.BookSourcesResponse
+import retrofit2.Response
+
+/**
+ * Returns the raw Response; callers must check its status and body.
+ */
+internal suspend fun BookStoreFragment.fetchBookSources(): Response<BookSourcesResponse> {
+        return api.getBookSources()
+    }

@@ -1,0 +1,16 @@
+package com.calnolia.xtplushpaper.fragment.my
+
+import com.calnolia.xtplushpaper.model.DeviceFileItem
+
+internal class DialogFileListLoader(
+    private val fragment: FileManagerFragmentV2,
+    private val path: String,
+) {
+    /**
+     * Returns null when there is no background service, not a failed Result.
+     */
+    suspend fun load(): Result<List<DeviceFileItem>>? {
+        val service = fragment.backgroundService ?: return null
+        return service.getFileList(path)
+    }
+}

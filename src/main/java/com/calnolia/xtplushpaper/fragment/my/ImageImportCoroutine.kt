@@ -1,0 +1,14 @@
+package com.calnolia.xtplushpaper.fragment.my
+
+import android.net.Uri
+
+class ImageImportCoroutine(
+    private val fragment: ImportFragment,
+    private val imageUri: Uri
+) {
+    suspend fun invoke() {
+        val task = ImageImportTask(fragment, imageUri)
+        // The task's invoke receives the service that executeWithService supplies.
+        fragment.executeWithService(task::invoke)
+    }
+}

@@ -1,0 +1,9 @@
+package com.calnolia.xtplushpaper.fragment.my
+
+import com.calnolia.xtplushpaper.R
+
+suspend fun AskReadFragment.transferProgressUpdate(progress: Int) {
+    // Formats the reported progress value into the transferring status text.
+    val transferringStatus = getString(R.string.ask_read_status_transferring, progress)
+    updateLoadingStatus(transferringStatus, 2)
+}

@@ -1,0 +1,17 @@
+package com.calnolia.xtplushpaper.fragment.vision
+
+import com.calnolia.xtplushpaper.network.NetworkManager
+import com.calnolia.xtplushpaper.utils.ToastUtils
+
+class SelectTemplateErrorHandler(
+    private val fragment: ShenqingSubscriptionFragment,
+    private val e: Exception
+) {
+    fun run() {
+        // Skips the toast when detached, because requireContext() would throw then.
+        if (fragment.isAdded) {
+            val errorMsg = NetworkManager.getErrorMessage(e)
+            ToastUtils.showToast(fragment.requireContext(), fragment.getString(com.calnolia.xtplushpaper.R.string.subscription_operation_failed, errorMsg))
+        }
+    }
+}

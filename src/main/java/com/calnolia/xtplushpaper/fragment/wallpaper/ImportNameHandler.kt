@@ -1,0 +1,19 @@
+package com.calnolia.xtplushpaper.fragment.wallpaper
+
+import android.graphics.Bitmap
+
+/**
+ * 导入图名称处理器
+ */
+class ImportNameHandler(
+    private val defaultBaseName: String,
+    private val fragment: TextToImageFragment,
+    private val bitmap: Bitmap
+) : (String?) -> Unit {
+    override fun invoke(fileName: String?) {
+        // Null or empty input falls back to the default name; whitespace-only input is kept as
+        // given.
+        val baseName = if (fileName.isNullOrEmpty()) defaultBaseName else fileName
+        fragment.proceedWithImportToDevice(bitmap, baseName)
+    }
+}

@@ -1,0 +1,29 @@
+package com.calnolia.xtplushpaper.fragment.wallpaper
+
+import android.net.Uri
+import com.calnolia.xtplushpaper.service.UnifiedBackgroundService
+import com.calnolia.xtplushpaper.wallpaper.WallpaperOutputFormat
+
+/**
+ * Attach the [ImageImportHandlerV2] to the background [service]
+ * and launch the wallpaper-mode import for [adjustedUri].
+ *
+ * @return true if the import returned a non-empty task id, false otherwise.
+ */
+internal suspend fun WallpaperGridFragment.startWallpaperImport(
+    service: UnifiedBackgroundService,
+    adjustedUri: Uri,
+    fileName: String,
+    enabledFormats: Set<WallpaperOutputFormat>
+): Boolean {
+    // The service is attached first so that the import started below already has it.
+    imageImportHandlerV2.setBackgroundService(service)
+    val taskId = imageImportHandlerV2.startImageImport(
+        adjustedUri,
+        true,
+        fileName,
+        enabledFormats
+    )
+    // An empty task id counts as a failed start.
+    return taskId.isNotEmpty()
+}

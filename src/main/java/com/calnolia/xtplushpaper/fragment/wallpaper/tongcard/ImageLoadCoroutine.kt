@@ -1,0 +1,33 @@
+package com.calnolia.xtplushpaper.fragment.wallpaper.tongcard
+
+import android.graphics.BitmapFactory
+import android.net.Uri
+import com.calnolia.xtplushpaper.R
+import com.calnolia.xtplushpaper.utils.Logger
+
+/** 从 uri 读取图片并刷新预览 */
+internal fun TongCardEditFragment.loadImageCoroutine(uri: Uri) {
+    try {
+        // A null stream is skipped with no toast and no state change.
+        requireContext().contentResolver.openInputStream(uri)?.use { inputStream ->
+            val bitmap = BitmapFactory.decodeStream(inputStream)
+            // Cleared before storing the new image so cached results from the previous image are
+            // not reused.
+            invalidateAlgorithmPreviewCache()
+            // decodeStream returns null for undecodable data, and that null is stored rather than
+            // reported as a failure.
+            currentState =
+                currentState.copy(
+                    sourceImage = bitmap,
+                    previewImage = bitmap,
+                    labels = emptyList(),
+                )
+
+            updateImagePreview()
+        }
+    } catch (e: Exception) {
+        Logger.e("TongCardEditFragment", "加载图片失败", e)
+
+        showToast(getString(R.string.tongcard_load_image_failed))
+    }
+}

@@ -1,0 +1,10 @@
+package com.calnolia.xtplushpaper.processors
+
+private class MobiDownloadResultProgress(
+    private val progressCallback: (Int, String) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        // Maps 0..100 into 50..100 with integer division, e.g. 41 gives 70.
+        progressCallback(50 + (p1 / 2), "")
+    }
+}

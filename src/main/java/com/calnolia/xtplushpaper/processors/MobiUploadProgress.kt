@@ -1,0 +1,10 @@
+package com.calnolia.xtplushpaper.processors
+
+private class MobiUploadProgress(
+    private val progressCallback: (Int, String) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        // Maps 0..100 into 0..10 with integer division, e.g. 55 gives 5.
+        progressCallback(p1 / 10, "")
+    }
+}

@@ -1,0 +1,11 @@
+package com.calnolia.xtplushpaper.processors
+
+// 上传进度跟踪
+class PdfUploadProgress(
+    private val progressCallback: (Int, String) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(progress: Int) {
+        // Maps 0–100 onto 0–10 with integer division, e.g. 55 gives 5.
+        progressCallback(progress / 10, "")
+    }
+}
