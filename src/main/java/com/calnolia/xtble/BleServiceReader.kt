@@ -83,8 +83,8 @@ class BleServiceReader(
         val software = readCharacteristic(deviceInfoService.getCharacteristic(SOFTWARE_REVISION))
 
         val deviceInfo = DeviceInfo(
-            manufacturerName = manufacturer,
-            firmwareRevision = firmware,
+            manufacturer = manufacturer,
+            firmwareVersion = firmware,
             modelNumber = model,
             serialNumber = serial,
             hardwareRevision = hardware,

@@ -32,7 +32,7 @@ import kotlin.concurrent.withLock
  * 4. 发送通知供外部订阅
  */
 class TlvParser(private val context: Context? = null) {
-    private val tag = "TlvParser"
+    internal val tag = "TlvParser"
 
     // TLV 固定的 TAG（3字节）
     private val TLV_TAG = byteArrayOf(0x03, 0x02, 0x03)
@@ -41,10 +41,10 @@ class TlvParser(private val context: Context? = null) {
     private val TLV_HEADER_SIZE = TLV_TAG_SIZE + TLV_LENGTH_SIZE // TAG + LENGTH = 5字节
 
     // 接收缓冲区（累积分包接收的数据）
-    private val receiveBuffer = mutableListOf<Byte>()
+    internal val receiveBuffer = mutableListOf<Byte>()
     
     // 锁和互斥锁
-    private val bufferLock = ReentrantLock()
+    internal val bufferLock = ReentrantLock()
     private val bufferMutex = Mutex()
     
     // 通知 Flow：发送解析后的完整 JSON 包
@@ -62,7 +62,7 @@ class TlvParser(private val context: Context? = null) {
     private var receiveTimeoutJob: Job? = null
     private var currentPacketStartTime: Long = 0L
     private var currentPacketExpectedSize: Int = 0
-    private var lastReceiveTime: Long = 0L
+    internal var lastReceiveTime: Long = 0L
     
     // 动态超时计算参数
     private val BASE_RECEIVE_TIMEOUT_MS = 5000L // 基础超时时间（5秒）
@@ -346,7 +346,7 @@ class TlvParser(private val context: Context? = null) {
      * 尝试从缓冲区中提取 TLV 数据包
      * @return 完整的 JSON 字符串；数据不完整时返回 null；TAG 不匹配或转换失败时返回空字符串
      */
-    private fun parseTlvPacket(): String? {
+    internal fun parseTlvPacket(): String? {
         // Fewer than 5 bytes cannot hold TAG + LENGTH. null tells the caller to wait for more
         // data, and nothing is consumed.
         if (receiveBuffer.size < TLV_HEADER_SIZE) {
@@ -727,7 +727,7 @@ class TlvParser(private val context: Context? = null) {
      * 直接输出接收不完整包的文件日志
      * 在检测到超时且数据不完整时调用，记录已接收的数据
      */
-    private fun markPacketIncomplete(receivedBytes: ByteArray, expectedSize: Int, actualSize: Int, missingBytes: Int) {
+    internal fun markPacketIncomplete(receivedBytes: ByteArray, expectedSize: Int, actualSize: Int, missingBytes: Int) {
         val timestamp = dateFormat.format(Date())
         val endTime = System.currentTimeMillis()
         val waitTime = if (currentPacketStartTime > 0) {
