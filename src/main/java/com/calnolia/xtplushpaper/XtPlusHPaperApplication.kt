@@ -20,7 +20,7 @@ class XtPlusHPaperApplication : Application() {
     fun initializeSDKs() {
         if (sdkInitialized) return
         CrashReport.initCrashReport(applicationContext)
-        UserActionTracker.init(this)
+        UserActionTracker.initialize(this)
         sdkInitialized = true
     }
 

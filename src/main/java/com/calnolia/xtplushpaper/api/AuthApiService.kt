@@ -41,7 +41,7 @@ interface AuthApiService {
     suspend fun sendEmailVerificationCode(@Body request: SendEmailVerificationCodeRequest): Response<SendVerificationCodeResponse>
 
     @POST("/api/v1/auth/forgot-password")
-    suspend fun forgotPassword(@Body request: ForgotPasswordRequest): Response<AuthResponse>
+    suspend fun forgotPassword(@Body request: ForgotPasswordRequest): Response<SendVerificationCodeResponse>
 
     @POST("/api/v1/auth/reset-password")
     suspend fun resetPassword(@Body request: ResetPasswordRequest): Response<AuthResponse>

@@ -182,7 +182,7 @@ object PushModeHintManager {
             }
 
             try {
-                val result = authManager.getBoundDevices(useCache = false)
+                val result = authManager.getBoundDevices(forceRefresh = true)
                 if (result.isFailure) {
                     val error = result.exceptionOrNull()
                     Logger.e(TAG, "获取绑定设备列表失败: ${error?.message}", error)
@@ -294,7 +294,7 @@ object PushModeHintManager {
             }
 
             try {
-                val result = authManager.getBoundDevices(useCache = false)
+                val result = authManager.getBoundDevices(forceRefresh = true)
                 if (result.isFailure) {
                     val error = result.exceptionOrNull()
                     Logger.e(TAG, "获取绑定设备列表失败: ${error?.message}", error)
