@@ -122,7 +122,7 @@ class LoginActivity : BaseActivity() {
             // lateinit views stay uninitialised. Nothing on this path may touch them.
             lifecycleScope.launch {
                 val hasBoundDevice = withContext(Dispatchers.IO) {
-                    checkHasBoundDevice(this@LoginActivity)
+                    this@LoginActivity.checkBoundDeviceOnCreate()
                 }
                 // A null result from the device check is treated like no bound device.
                 if (hasBoundDevice == true) {
@@ -467,7 +467,7 @@ class LoginActivity : BaseActivity() {
 
                 NetworkManager.prepareNetworkForApiRequest()
                 val response = withContext(Dispatchers.IO) {
-                    checkHmtRegion(lat, lng)
+                    fetchHmtRegionResponse(lat, lng)
                 }
                 withContext(Dispatchers.Main) {
                     showLoading(false)

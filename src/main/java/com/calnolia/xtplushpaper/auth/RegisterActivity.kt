@@ -323,7 +323,7 @@ class RegisterActivity : BaseActivity() {
         // 隐私政策 - 跳转到详细页
         val privacyPolicyClick = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                PrivacyPolicyActivity.start(this@RegisterActivity, isAgreementCheck = true)
+                PrivacyPolicyActivity.start(this@RegisterActivity, fromRegister = true)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -674,7 +674,7 @@ class RegisterActivity : BaseActivity() {
                 // 跳转到隐私政策页
                 val intent = PrivacyPolicyActivity.createIntent(
                     context = this,
-                    isAgreementCheck = true
+                    fromRegister = true
                 )
                 // The launcher is created as a property initializer, which meets the rule that
                 // activity-result registration happens before the activity is started.
@@ -700,7 +700,7 @@ class RegisterActivity : BaseActivity() {
                     .setPositiveButton(getString(R.string.register_privacy_policy)) { _, _ ->
                         val intent = PrivacyPolicyActivity.createIntent(
                             context = this,
-                            isAgreementCheck = true
+                            fromRegister = true
                         )
                         privacyPolicyLauncher.launch(intent)
                     }

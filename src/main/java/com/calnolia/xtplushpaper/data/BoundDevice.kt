@@ -44,9 +44,9 @@ data class BoundDevice(
 
     /** 展示用宽度，未知型号时回退默认 profile */
     val displayWidth: Int
-        get() = (displayProfile ?: DeviceDisplayConfig.defaultProfile).width
+        get() = (displayProfile ?: DeviceDisplayConfig.getDefaultProfile()).width
 
     /** 展示用高度，未知型号时回退默认 profile */
     val displayHeight: Int
-        get() = (displayProfile ?: DeviceDisplayConfig.defaultProfile).height
+        get() = (displayProfile ?: DeviceDisplayConfig.getDefaultProfile()).height
 }

@@ -88,17 +88,17 @@ class CategoryResDeserializer : JsonDeserializer<CategoryRes> {
         return CategoryRes(
             id = id,
             name = deserializeStr(jsonObject, "name"),
-            display_name = deserializeStr(jsonObject, "display_name"),
+            displayName = deserializeStr(jsonObject, "display_name"),
             description = deserializeStr(jsonObject, "description"),
-            icon_url = deserializeStr(jsonObject, "icon_url"),
+            iconUrl = deserializeStr(jsonObject, "icon_url"),
             url = deserializeStr(jsonObject, "url"),
             customId = deserializeInt(jsonObject, "customId"),
-            open_mode = deserializeStr(jsonObject, "open_mode"),
-            user_id = userId,
-            gradient_start = deserializeStr(jsonObject, "gradient_start"),
-            gradient_end = deserializeStr(jsonObject, "gradient_end"),
-            dark_gradient_start = deserializeStr(jsonObject, "dark_gradient_start"),
-            dark_gradient_end = deserializeStr(jsonObject, "dark_gradient_end")
+            openMode = deserializeStr(jsonObject, "open_mode"),
+            userId = userId,
+            gradientStart = deserializeStr(jsonObject, "gradient_start"),
+            gradientEnd = deserializeStr(jsonObject, "gradient_end"),
+            darkGradientStart = deserializeStr(jsonObject, "dark_gradient_start"),
+            darkGradientEnd = deserializeStr(jsonObject, "dark_gradient_end")
         )
     }
 }

@@ -1105,7 +1105,7 @@ class GlobalProgressManager private constructor(private val context: Context) {
     /**
      * 移除任务
      */
-    private fun removeTask(taskId: String) {
+    internal fun removeTask(taskId: String) {
         // Removing an id that is already gone does nothing and publishes no update.
         val task = taskMap.remove(taskId)
         if (task != null) {

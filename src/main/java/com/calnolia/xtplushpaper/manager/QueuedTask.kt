@@ -10,7 +10,7 @@ data class QueuedTask(
     val priority: TaskPriority,
     val maxRetries: Int,
     val retryDelayMs: Long,
-    val metadata: Map<String, Any?>,
+    val metadata: Map<String, Any>,
     val operation: suspend (String) -> Boolean,
     val submitTime: Long,
     // 是否需要后端补服阶段

@@ -57,6 +57,18 @@ class ThemeManager private constructor(context: Context) {
 
     fun isDarkMode(): Boolean = getCurrentTheme() == THEME_DARK
 
+    @get:JvmName("isDarkModeValue")
+    val isDarkMode: Boolean
+        get() = isDarkMode()
+
+    @get:JvmName("currentThemeValue")
+    val currentTheme: String
+        get() = getCurrentTheme()
+
+    @get:JvmName("registerSheetThemeResIdValue")
+    val registerSheetThemeResId: Int
+        get() = getRegisterSheetThemeResId()
+
     /**
      * Call before the activity inflates its views, or the theme does not take effect.
      */

@@ -254,6 +254,21 @@ object NetworkManager {
     }
 
     /**
+     * 释放 requestAndHoldInternetNetwork 持有的常驻网络请求
+     */
+    fun releaseInternetNetwork(context: Context) {
+        val callback = residentCallback ?: return
+        if (!isResidentNetworkRequestActive) return
+        try {
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(callback)
+            Logger.d(TAG, "✅ [常驻网络] 已释放")
+        } catch (e: Exception) {
+            Logger.w(TAG, "⚠️ [常驻网络] 释放失败: ${e.message}")
+        }
+        isResidentNetworkRequestActive = false
+    }
+
+    /**
      * AP模式专用：请求并持有移动网络连接
      * 
      * ⚠️ 严禁在主线程调用！此方法包含 CountDownLatch.await(2s) 阻塞等待，
