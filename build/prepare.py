@@ -2,7 +2,7 @@
 """Build step run by Maven (generate-sources of build/aars.xml).
 
 0. Unpacks each AAR in target/aar (classes.jar, res/, AndroidManifest.xml) into target/aar/<group>.<artifact>/.
-1. Stages the sources to compile: every file under src/main/java and stubs/ except those listed in
+1. Stages the sources to compile: every file under src/main/java and stubs/main except those listed in
    build/not-compiled.txt and the R.java table, which aapt makes anew (symlinks in target/staged-src).
 2. Links the resources with Debian's aapt: src/main/res with the res/ of every unpacked AAR, after the textual
    fixes that aapt 1 needs, into target/resources.ap_ and every R class. Each entry of R.java whose resource
@@ -43,7 +43,7 @@ def stage_sources():
             if line:
                 listed.add(line)
     shutil.rmtree(STAGED, ignore_errors=True)
-    for base in ("src/main/java", "stubs"):
+    for base in ("src/main/java", "stubs/main"):
         for dirpath, _, files in os.walk(os.path.join(ROOT, base)):
             for name in files:
                 path = os.path.relpath(os.path.join(dirpath, name), ROOT)

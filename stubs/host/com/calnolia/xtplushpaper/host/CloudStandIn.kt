@@ -1,0 +1,180 @@
+/*
+ * Stand-in for the app's cloud backend (https://api-prod.domestic.example, https://api-prod.international.example,
+ * https://api.vendor.example and https://api.paper-sync.example), which cannot be reached from here. It is an
+ * HTTPS server on this machine's port 443 (okhttp's MockWebServer with a Dispatcher that routes to CloudState).
+ * The app's own code reaches it at its usual URLs through settings only: the JVM hosts file stubs/host/hosts
+ * (-Djdk.net.hosts.file, in surefire's argLine) maps the four names to 127.0.0.1, and start() makes a CA and a
+ * server certificate for those names with okhttp-tls, then trusts that CA in this JVM (javax.net.ssl.trustStore
+ * holding it beside the JDK's own CAs, and the default SSLContext). Tests and the start runner call start() before
+ * the app builds its first HTTP client (a client keeps the trust it was built with), and drive the stand-in
+ * through this object (reset, lastCode, expireAccessToken, setClientVersion, user, devices).
+ */
+package com.calnolia.xtplushpaper.host
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.lang.reflect.InvocationTargetException
+import java.net.InetAddress
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+import okhttp3.HttpUrl
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+
+/** One request as the routes see it: [json] is the body (empty for none), [token] the Bearer token. */
+class Call(val method: String, val url: HttpUrl, val json: JsonObject, val token: String?) {
+    fun str(name: String): String? =
+        json.get(name)?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }
+    fun need(name: String): String = str(name) ?: fail(400, "invalid_request", "$name is required")
+    fun bool(name: String): Boolean? = json.get(name)?.takeIf { it.isJsonPrimitive }?.asBoolean
+    fun query(name: String): String? = url.queryParameter(name)
+}
+
+/** What a route answers: an HTTP status and a body that Gson writes as JSON. */
+class Reply(val code: Int, val body: Any?)
+
+/** Thrown by a route to answer [code] with {"success":false,"error":error,"message":message}. */
+class Fail(val code: Int, val error: String, message: String) : Exception(message)
+
+fun fail(code: Int, error: String, message: String): Nothing = throw Fail(code, error, message)
+
+object CloudStandIn {
+    val HOSTS = listOf("api-prod.domestic.example", "api-prod.international.example", "api.vendor.example",
+        "api.paper-sync.example")
+    const val PORT = 443
+
+    private val state = CloudState()
+    private val gson = Gson()
+    private var server: MockWebServer? = null
+
+    /**
+     * This object as the JVM's system class loader holds it, when that is another copy: Robolectric loads the test
+     * classes anew in each sandbox, so every call goes to that one copy and one server and state serve the JVM.
+     */
+    private val home: Any? = runCatching { Class.forName(javaClass.name, true, ClassLoader.getSystemClassLoader()) }
+        .getOrNull()?.takeIf { it != javaClass }?.getField("INSTANCE")?.get(null)
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> via(name: String, vararg args: Any?, here: () -> T): T = if (home == null) here() else try {
+        home.javaClass.methods.first { it.name == name && it.parameterCount == args.size }.invoke(home, *args) as T
+    } catch (e: InvocationTargetException) {
+        throw e.cause ?: e
+    }
+
+    /** Starts the server once per JVM (later calls return at once); the state is kept. */
+    fun start(): CloudStandIn = apply { via<Any?>("start") { startHere() } }
+
+    /** Stops the server (the start runner's exit); the trust and hosts settings stay. */
+    fun stop() = via("stop") { synchronized(this) { server?.shutdown(); server = null } }
+
+    /** Forgets every account, session, code and device and restores the default client version. */
+    fun reset() = via("reset") { synchronized(state) { state.clear() } }
+
+    /** The last verification code sent to [identifier] (phone or e-mail), for [purpose] if given. */
+    fun lastCode(identifier: String, purpose: String? = null): String? =
+        via("lastCode", identifier, purpose) { synchronized(state) { state.lastCode(identifier, purpose) } }
+
+    /** Makes every access token of the account [identifier] expired, so its next call gets a 401. */
+    fun expireAccessToken(identifier: String) =
+        via("expireAccessToken", identifier) { synchronized(state) { state.expireTokens(identifier, false) } }
+
+    /** Makes every refresh token (and access token) of the account [identifier] expired. */
+    fun expireRefreshToken(identifier: String) =
+        via("expireRefreshToken", identifier) { synchronized(state) { state.expireTokens(identifier, true) } }
+
+    /** The account [identifier] as GET /api/v1/auth/me shows it, or null when there is none. */
+    fun user(identifier: String): Map<String, Any?>? =
+        via("user", identifier) { synchronized(state) { state.userOf(identifier) } }
+
+    /** The devices bound to the account [identifier], as GET /api/v1/devices lists them. */
+    fun devices(identifier: String): List<Map<String, Any?>> =
+        via("devices", identifier) { synchronized(state) { state.devicesOf(identifier) } }
+
+    /** The version that GET /api/v1/client/version/android reports. */
+    fun setClientVersion(version: String, versionCode: Int, forceUpdate: Boolean = false,
+                         description: String? = null, downloadUrl: String? = null) =
+        via("setClientVersion", version, versionCode, forceUpdate, description, downloadUrl) {
+            synchronized(state) {
+                state.version = CloudState.ClientVersion(version, versionCode, forceUpdate, description, downloadUrl)
+            }
+        }
+
+    @Synchronized
+    private fun startHere() {
+        if (server != null) return
+        checkHosts()
+        val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("XtPlus cloud stand-in CA").build()
+        val cert = HeldCertificate.Builder().commonName(HOSTS[0])
+            .apply { HOSTS.forEach { addSubjectAlternativeName(it) } }.signedBy(ca).build()
+        trust(ca.certificate)
+        val tls = HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build()
+        server = MockWebServer().apply {
+            useHttps(tls.sslSocketFactory(), false)
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = answer(request)
+            }
+            start(InetAddress.getLoopbackAddress(), PORT)
+        }
+    }
+
+    private fun answer(request: RecordedRequest): MockResponse {
+        // MockWebServer queues every request it records; dropping it here keeps a long run's memory flat.
+        server?.takeRequest(0, TimeUnit.MILLISECONDS)
+        val url = request.requestUrl!!
+        val route = state.routes["${request.method} ${url.encodedPath}"]
+        val reply = try {
+            val text = request.body.readUtf8()
+            val json = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
+            val token = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
+            route ?: fail(404, "not_found", "No route for ${request.method} ${url.encodedPath}")
+            synchronized(state) { route(Call(request.method!!, url, json, token)) }
+        } catch (e: Fail) {
+            Reply(e.code, mapOf("success" to false, "error" to e.error, "message" to e.message))
+        } catch (e: RuntimeException) { // unparsable JSON or a field of the wrong type
+            Reply(400, mapOf("success" to false, "error" to "invalid_request", "message" to e.toString()))
+        }
+        return MockResponse().setResponseCode(reply.code)
+            .setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(reply.body))
+    }
+
+    /** The four names must resolve here: the hosts file is read when the JVM first resolves a name. */
+    private fun checkHosts() {
+        if (System.getProperty("jdk.net.hosts.file") == null) {
+            val file = File.createTempFile("standin-hosts", "").apply { deleteOnExit() }
+            file.writeText((listOf("localhost") + HOSTS).joinToString("") { "127.0.0.1 $it\n" })
+            System.setProperty("jdk.net.hosts.file", file.path)
+        }
+        val wrong = HOSTS.filterNot { runCatching { InetAddress.getByName(it).isLoopbackAddress }.getOrDefault(false) }
+        check(wrong.isEmpty()) {
+            "$wrong do not resolve to this machine: start the JVM with -Djdk.net.hosts.file=stubs/host/hosts"
+        }
+    }
+
+    /** Trusts [ca] beside the CAs this JVM already trusts, for new and default TLS contexts alike. */
+    private fun trust(ca: X509Certificate) {
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+        defaultTrustManager().acceptedIssuers.forEachIndexed { i, c -> store.setCertificateEntry("jdk-$i", c) }
+        store.setCertificateEntry("standin-ca", ca)
+        val password = "standin"
+        val file = File.createTempFile("standin-trust", ".p12").apply { deleteOnExit() }
+        file.outputStream().use { store.store(it, password.toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", file.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", password)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, arrayOf(defaultTrustManager()), null) })
+    }
+
+    private fun defaultTrustManager(): X509TrustManager =
+        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }
+            .trustManagers.filterIsInstance<X509TrustManager>().first()
+}
