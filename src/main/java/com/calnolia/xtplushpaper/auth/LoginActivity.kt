@@ -88,7 +88,7 @@ class LoginActivity : BaseActivity() {
     private lateinit var progressBar: ProgressBar
     
     // 认证管理器
-    private lateinit var authManager: AuthManager
+    internal lateinit var authManager: AuthManager
 
     /**
      * Eleven digits that start with 1 and then a digit from 3 to 9. For example, 13912345678
@@ -483,7 +483,7 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    private fun handleHmtRegionResponse(response: Response<CheckHmtRegionResponse>?) {
+    internal fun handleHmtRegionResponse(response: Response<CheckHmtRegionResponse>?) {
         // A null response, a non-2xx status and an empty body all show the same network error.
         if (response == null || !response.isSuccessful) {
             showToast(getString(R.string.login_region_network_error))
@@ -535,7 +535,7 @@ class LoginActivity : BaseActivity() {
      * This always runs on Dispatchers.IO and turns every failure, including SecurityException,
      * into null, so the caller only has to handle a missing location.
      */
-    private suspend fun getCurrentLocationForRegionCheck(): Location? = withContext(Dispatchers.IO) {
+    internal suspend fun getCurrentLocationForRegionCheck(): Location? = withContext(Dispatchers.IO) {
         try {
             Logger.d(getActivityTag(), "[港澳台定位] 开始获取位置")
             val lm = getSystemService(Context.LOCATION_SERVICE) as? LocationManager
@@ -982,7 +982,7 @@ class LoginActivity : BaseActivity() {
     /**
      * 判断是否为网络异常
      */
-    private fun isNetworkException(error: Throwable): Boolean {
+    internal fun isNetworkException(error: Throwable): Boolean {
         return error is SocketTimeoutException ||
                error is ConnectException ||
                error is UnknownHostException ||
@@ -994,7 +994,7 @@ class LoginActivity : BaseActivity() {
     /**
      * 获取错误提示文案
      */
-    private fun getErrorMessage(error: Throwable): String {
+    internal fun getErrorMessage(error: Throwable): String {
         // Exception types are checked before message text. The credential message must match the
         // server's Chinese wording exactly, and the dotted-quad pattern is last, so that any
         // message containing an IP-like address maps to the server-failure text.
@@ -1032,7 +1032,7 @@ class LoginActivity : BaseActivity() {
     /**
      * 显示/隐藏进度圈
      */
-    private fun showLoading(show: Boolean) {
+    internal fun showLoading(show: Boolean) {
         // Disabling the login button while loading stops a second submit. The region check uses
         // the same loading state, so login is also blocked while it runs.
         if (show) {

@@ -51,7 +51,7 @@ class RegisterActivity : BaseActivity() {
     private lateinit var etPhoneNumber: EditText
     private lateinit var etEmail: EditText
     private lateinit var etVerificationCode: EditText
-    private lateinit var btnSendCode: TextView
+    internal lateinit var btnSendCode: TextView
     private lateinit var etPassword: EditText
     private lateinit var etConfirmPassword: EditText
     private lateinit var tvPasswordError: TextView
@@ -526,7 +526,7 @@ class RegisterActivity : BaseActivity() {
     /**
      * 开始倒计时
      */
-    private fun startCountDown() {
+    internal fun startCountDown() {
         // Any earlier timer is cancelled first so two timers never write to the same button.
         countDownTimer?.cancel()
 
@@ -844,7 +844,7 @@ class RegisterActivity : BaseActivity() {
         }
     }
 
-    private fun showLoading(show: Boolean) {
+    internal fun showLoading(show: Boolean) {
         if (show) {
             progressBar.visibility = android.view.View.VISIBLE
             btnRegister.isEnabled = false
@@ -865,7 +865,7 @@ class RegisterActivity : BaseActivity() {
     /**
      * 判断异常是否由网络问题引起
      */
-    private fun isNetworkException(error: Throwable): Boolean {
+    internal fun isNetworkException(error: Throwable): Boolean {
         return error is SocketTimeoutException ||
             error is ConnectException ||
             error is UnknownHostException ||

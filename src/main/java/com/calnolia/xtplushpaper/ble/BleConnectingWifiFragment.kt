@@ -71,12 +71,12 @@ class BleConnectingWifiFragment : BaseFragment() {
     private var selectedDevice: BleDevice? = null
     private val wifiList = mutableListOf<WiFiNetwork>()
 
-    private var uartService: NordicUartService? = null
+    internal var uartService: NordicUartService? = null
     private var protocol: BleConfigProtocol? = null
     private var isConnecting = true
     private var connectionState: BleDeviceConnector.ConnectionState = BleDeviceConnector.ConnectionState.DISCONNECTED
 
-    private var deviceInfo: DeviceInfo? = null
+    internal var deviceInfo: DeviceInfo? = null
     // 连接对话框
     private var connectingDialog: AlertDialog? = null
     private var disconnectedDialog: AlertDialog? = null
@@ -94,10 +94,10 @@ class BleConnectingWifiFragment : BaseFragment() {
     // 标记预期的BLE断开
     private var isExpectedDisconnect: Boolean = false
     // 之前是否已绑定成功
-    private var previousBindSuccess: Boolean = false
+    internal var previousBindSuccess: Boolean = false
     // 扫码内容
-    private var qrContent: String? = null
-    private var currentGatt: BluetoothGatt? = null
+    internal var qrContent: String? = null
+    internal var currentGatt: BluetoothGatt? = null
     // 系统返回键回调（用于在Fragment销毁时移除）
     private var backPressedCallback: OnBackPressedCallback? = null
 
