@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Refreshes the bound device off the main thread, then picks the message by whether its deviceId
  * was already in the server's bound list. Every branch makes it the selected device.
  */
-private suspend fun MainActivity.finishDeviceBinding(device: BoundDevice) {
+internal suspend fun MainActivity.finishDeviceBinding(device: BoundDevice) {
     withContext(Dispatchers.IO) {
         refreshBoundDevice(device)
     }
@@ -34,7 +34,7 @@ private suspend fun MainActivity.finishDeviceBinding(device: BoundDevice) {
             // 设备之前已绑定，只显示激活消息
             Logger.e(activityTag, "✅✅✅ 设备之前已绑定，只显示激活消息，不显示绑定成功消息")
             val deviceManager = DeviceManager.getInstance(this)
-            deviceManager.selectedDevice = device
+            deviceManager.setSelectedDevice(device)
             // Toast and status views are touched only on the UI thread.
             runOnUiThread {
                 val deviceDisplayName = getDeviceDisplayName(device)
@@ -45,7 +45,7 @@ private suspend fun MainActivity.finishDeviceBinding(device: BoundDevice) {
             // 设备是新绑定的
             Logger.e(activityTag, "设备绑定成功（新绑定）: ${device.deviceId}")
             val deviceManager = DeviceManager.getInstance(this)
-            deviceManager.selectedDevice = device
+            deviceManager.setSelectedDevice(device)
             runOnUiThread {
                 val deviceDisplayName = getDeviceDisplayName(device)
                 showStatus(getString(R.string.device_bind_success, deviceDisplayName))
@@ -59,7 +59,7 @@ private suspend fun MainActivity.finishDeviceBinding(device: BoundDevice) {
         val deviceManager = DeviceManager.getInstance(this)
         // If the list cannot be fetched, the new-binding messages are shown, so the user still
         // sees a result.
-        deviceManager.selectedDevice = device
+        deviceManager.setSelectedDevice(device)
         runOnUiThread {
             val deviceDisplayName = getDeviceDisplayName(device)
             showStatus(getString(R.string.device_bind_success, deviceDisplayName))

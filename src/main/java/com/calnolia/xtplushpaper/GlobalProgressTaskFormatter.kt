@@ -5,6 +5,6 @@ import com.calnolia.xtplushpaper.manager.GlobalProgressManager
 /**
  * Builds one indented bullet line per task, with progress printed as a percent.
  */
-private val globalProgressTaskFormatter: (GlobalProgressManager.TaskProgress) -> CharSequence = {
+internal val globalProgressTaskFormatter: (GlobalProgressManager.TaskProgress) -> CharSequence = {
     "  - ${it.taskId}: ${it.state}, 进度=${it.progress}%, 标题=${it.title}"
 }

@@ -1,6 +1,6 @@
 package com.calnolia.xtplushpaper
 
-private class PushModeDialogDismissAction(
+internal class PushModeDialogDismissAction(
     private val onFinished: (() -> Unit)?
 ) : () -> Unit {
     override fun invoke() {

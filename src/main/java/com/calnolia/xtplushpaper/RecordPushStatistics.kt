@@ -4,7 +4,7 @@ import com.calnolia.xtplushpaper.data.DownloadedFile
 import com.calnolia.xtplushpaper.utils.Logger
 import java.io.File
 
-private suspend fun MainActivity.recordPushStatistics(file: DownloadedFile) {
+internal suspend fun MainActivity.recordPushStatistics(file: DownloadedFile) {
     // 记录统计
     try {
         val localFile = File(file.filePath)

@@ -3,7 +3,7 @@ package com.calnolia.xtplushpaper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.setupBottomNavigation() {
+internal suspend fun MainActivity.setupBottomNavigation() {
     // 检查 Vision 配置
     val shouldShowVision = shouldShowVision()
     // 在主线程中更新 UI
