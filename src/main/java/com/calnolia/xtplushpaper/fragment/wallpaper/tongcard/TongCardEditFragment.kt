@@ -625,7 +625,7 @@ class TongCardEditFragment : BaseFragment() {
         }
         
         try {
-            val cardInfo = tongCardManager.getCurrentCardInfo()
+            val cardInfo = tongCardManager.currentCardInfo
             // Without a bound card, the bitmap defaults to 296x128. initDrawingMode uses the same
             // default.
             val width = cardInfo?.width ?: 296
@@ -690,14 +690,14 @@ class TongCardEditFragment : BaseFragment() {
         val btnClear = contentView.findViewById<View>(R.id.btnDrawingClear)
         
         // 设置画板尺寸
-        val cardInfo = tongCardManager.getCurrentCardInfo()
+        val cardInfo = tongCardManager.currentCardInfo
         if (cardInfo != null) {
             // The saved drawing is produced at the bound card's size.
-            drawView?.setSaveBmpWidth(cardInfo.width)
-            drawView?.setSaveBmpHeight(cardInfo.height)
+            drawView?.saveBmpWidth = cardInfo.width
+            drawView?.saveBmpHeight = cardInfo.height
         } else {
-            drawView?.setSaveBmpWidth(296)
-            drawView?.setSaveBmpHeight(128)
+            drawView?.saveBmpWidth = 296
+            drawView?.saveBmpHeight = 128
         }
         
         // 设置按钮
@@ -835,12 +835,12 @@ class TongCardEditFragment : BaseFragment() {
         // The background job keeps this reference, so later state changes do not affect a preview
         // that is already running.
         val processedBitmap = currentState.processedBitmap ?: return
-        val cardInfo = tongCardManager.getCurrentCardInfo()
+        val cardInfo = tongCardManager.currentCardInfo
         // deviceType is 0 when no card is bound.
         val deviceType = cardInfo?.deviceType ?: 0
         val isLvl = currentState.algorithmConfig.ditherMode == DitherMode.LEVEL
         // Only the cache for the selected dither mode is computed. LEVEL uses colorLevelImage and
-        // DITHER uses shakeImage.
+        // STANDARD uses shakeImage.
         val needColor = isLvl && colorLevelImage == null
         val needShake = !isLvl && shakeImage == null
         
@@ -881,7 +881,7 @@ class TongCardEditFragment : BaseFragment() {
                 
                 val previewBitmap = if (needColor) {
                     // 计算 LVL 彩色图片
-                    TongCardImageProcessor.generatePalette10Bitamp(finalBitmap, deviceType, lvlThreshold)
+                    TongCardImageProcessor.floydSteinbergToBitmap(finalBitmap, deviceType, true, lvlThreshold)
                 } else {
                     // 计算 Shake 彩色图片
                     if (isFullfillScreen) {
@@ -969,13 +969,13 @@ class TongCardEditFragment : BaseFragment() {
         ditherModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinnerDitherMode?.adapter = ditherModeAdapter
         // Spinner positions map to modes by index, so this order must match ditherModeOptions: 0
-        // is LEVEL and 1 is DITHER.
+        // is LEVEL and 1 is STANDARD.
         spinnerDitherMode?.setSelection(0) // 默认选择Level模式
         spinnerDitherMode?.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val mode = when (position) {
                     0 -> DitherMode.LEVEL
-                    1 -> DitherMode.DITHER
+                    1 -> DitherMode.STANDARD
                     else -> DitherMode.LEVEL
                 }
                 currentState = currentState.copy(algorithmConfig = currentState.algorithmConfig.copy(ditherMode = mode))
@@ -1069,7 +1069,7 @@ class TongCardEditFragment : BaseFragment() {
     
     /** 更新卡绑定状态显示 */
     private fun updateCardStatus() {
-        val cardInfo = tongCardManager.getCurrentCardInfo()
+        val cardInfo = tongCardManager.currentCardInfo
         if (cardInfo != null) {
             tvEditStatus?.text = getString(
                 R.string.tongcard_status_bound_format,
@@ -1163,7 +1163,7 @@ class TongCardEditFragment : BaseFragment() {
         }
         
         // cardInfo may be null here. In that case binding happens when the tag is tapped.
-        val cardInfo = tongCardManager.getCurrentCardInfo()
+        val cardInfo = tongCardManager.currentCardInfo
         
         // 显示NFC提示对话框，等待贴卡
         showNfcDialog(cardInfo, imageToWrite)
@@ -1229,7 +1229,7 @@ class TongCardEditFragment : BaseFragment() {
             if (imageToWrite == null) return
             
             // 获取或绑定卡片
-            var cardInfo = tongCardManager.getCurrentCardInfo()
+            var cardInfo = tongCardManager.currentCardInfo
             if (cardInfo == null) {
                 // A card that is not bound yet is bound from the tapped tag. Any failure becomes
                 // null through getOrNull, and the write stops with a toast.
@@ -1273,9 +1273,9 @@ class TongCardEditFragment : BaseFragment() {
             val result = withContext(Dispatchers.IO) {
                 // The NFC write runs on the IO dispatcher, and the result is shown back on the
                 // main thread.
-                tongCardManager.writeBitmapToTag(
+                tongCardManager.writeImageToCard(
                     adjustedBitmap, cardInfo, tag,
-                    enableMix, lvlThreshold
+                    isLvl = enableMix, lvlThreshold = lvlThreshold
                 )
             }
             

@@ -340,8 +340,7 @@ class TongCardPreviewFragment : BaseFragment() {
         val writeResult = withContext(Dispatchers.IO) {
             tongCardManager.writeImageToCard(
                 bitmap, result, tag,
-                onProgress = null,
-                onStage = { stageKey ->
+                onProgress = { stageKey ->
                     // 回到主线程更新 UI
                     activity?.runOnUiThread { setProgressMessage(stageKey) }
                 },
