@@ -49,7 +49,7 @@ def stage_sources():
                 path = os.path.relpath(os.path.join(dirpath, name), ROOT)
                 if not name.endswith((".kt", ".java")) or path in listed or path == R_JAVA:
                     continue
-                dest = os.path.join(STAGED, base.replace("/", "_"), os.path.relpath(path, base))
+                dest = os.path.join(STAGED, os.path.relpath(path, base))
                 os.makedirs(os.path.dirname(dest), exist_ok=True)
                 os.symlink(os.path.join(ROOT, path), dest)
 
@@ -158,9 +158,9 @@ def link_resources():
            "-S", pinned, "-S", res]
     for d in aar_res:
         cmd += ["-S", d]
-    cmd += ["-I", os.path.join(TARGET, "android-all-aapt.jar"), "-J", os.path.join(STAGED, "generated"),
+    cmd += ["-I", os.path.join(TARGET, "android-all-aapt.jar"), "-J", STAGED,
             "-F", os.path.join(TARGET, "resources.ap_")]
-    os.makedirs(os.path.join(STAGED, "generated"), exist_ok=True)
+    os.makedirs(STAGED, exist_ok=True)
     r = subprocess.run(cmd, capture_output=True, text=True)
     if r.returncode != 0:
         sys.stderr.write(r.stdout + r.stderr)
@@ -168,7 +168,7 @@ def link_resources():
 
 
 def write_configs():
-    gen = os.path.join(STAGED, "generated", *PACKAGE.split("."))
+    gen = os.path.join(STAGED, *PACKAGE.split("."))
     os.makedirs(gen, exist_ok=True)
     with open(os.path.join(gen, "BuildConfig.java"), "w") as f:
         f.write(f"package {PACKAGE};\n\npublic final class BuildConfig {{\n"

@@ -7,6 +7,7 @@ import com.calnolia.xtplushpaper.model.DeviceFileItem
 import com.calnolia.xtplushpaper.model.DeviceSystemSettings
 import com.calnolia.xtplushpaper.model.SystemInfo
 import com.calnolia.xtplushpaper.network.DeviceEndpointProvider
+import com.calnolia.xtplushpaper.utils.FileTypeUtils
 import com.calnolia.xtplushpaper.utils.Logger
 import com.calnolia.xtplushpaper.wifi.WiFiManager
 import java.io.ByteArrayOutputStream
@@ -612,7 +613,7 @@ class DeviceAPI private constructor(private val context: Context) {
 
                             bookmarks.add(BookmarkItem(
                                 bookName = bookFolder.name,
-                                chapters = chapters
+                                bookmarks = chapters
                             ))
                         }
                     } catch (e: Exception) {

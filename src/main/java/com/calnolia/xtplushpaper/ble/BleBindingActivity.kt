@@ -17,7 +17,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import com.calnolia.xtble.model.BleDevice
+import com.calnolia.xtble.BleDevice
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.base.BaseActivity
@@ -438,10 +438,10 @@ class BleBindingActivity : BaseActivity() {
                 
                 // 创建 BleDevice 对象
                 val device = BleDevice(
-                    deviceName,
-                    normalizedMacAddress,  // 使用规范化后的MAC地址
-                    0, // 未知信号强度
-                    bluetoothDevice
+                    name = deviceName,
+                    address = normalizedMacAddress,  // 使用规范化后的MAC地址
+                    rssi = 0, // 未知信号强度
+                    device = bluetoothDevice
                 )
                 
                 // The signal strength is 0 because no scan took place; the device was built

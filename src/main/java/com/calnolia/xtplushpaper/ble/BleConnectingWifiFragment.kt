@@ -32,7 +32,7 @@ import com.calnolia.xtble.BleConfigProtocol
 import com.calnolia.xtble.BleDeviceConnector
 import com.calnolia.xtble.BleServiceReader
 import com.calnolia.xtble.NordicUartService
-import com.calnolia.xtble.model.BleDevice
+import com.calnolia.xtble.BleDevice
 import com.calnolia.xtble.model.DeviceInfo
 import com.calnolia.xtble.model.WiFiNetwork
 import com.calnolia.xtplushpaper.MainActivity
@@ -979,7 +979,7 @@ class BleConnectingWifiFragment : BaseFragment() {
                 updateStatus(getString(R.string.ble_connecting_device_status))
 
                 // 连接设备，并跟踪连接状态变化
-                val gatt = bleConnector.connect(device.device) { state ->
+                val gatt = bleConnector.connect(device.device!!) { state ->
                     connectionState = state
                     if (state == BleDeviceConnector.ConnectionState.READY) {
                         hasConnected = true
@@ -1067,7 +1067,7 @@ class BleConnectingWifiFragment : BaseFragment() {
 
                 // 启用UART服务
                 val service = NordicUartService(contextForService, gatt, bleConnector)
-                if (!service.isSupported) {
+                if (!service.isSupported()) {
                     if (!isCancelling) {
                         showToast(getString(R.string.ble_error_device_not_support))
                         bleConnector.disconnect()

@@ -35,6 +35,7 @@ import com.calnolia.xtplushpaper.manager.DeviceManager
 import com.calnolia.xtplushpaper.manager.ThemeManager
 import com.calnolia.xtplushpaper.utils.Logger
 import com.calnolia.xtplushpaper.utils.QRCodeDecoder
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -46,7 +47,7 @@ import org.json.JSONObject
  */
 class BleWiFiPasswordFragment : BaseFragment() {
     
-    private val tag = "BleWiFiPasswordFragment"
+    internal val tag = "BleWiFiPasswordFragment"
     
     private lateinit var btnBack: ImageView
     private lateinit var etPassword: EditText
@@ -646,7 +647,7 @@ class BleWiFiPasswordFragment : BaseFragment() {
                 
                 // 异步处理绑定后的同步
                 lifecycleScope.launch {
-                    syncBoundDevice(manager, boundInfo, this@BleWiFiPasswordFragment)
+                    bindDeviceQrBindingSync(manager, boundInfo, this@BleWiFiPasswordFragment)
                 }
             }
             
@@ -710,16 +711,16 @@ class BleWiFiPasswordFragment : BaseFragment() {
                 return false
             }
             
-            // deviceInfo may be null, in which case model, brand and fv are sent as null and only
-            // sn is set.
+            // deviceInfo may be null, in which case deviceType, brand and version are sent as null
+            // and only deviceId is set.
             val bindRequest = BindDeviceRequest(
-                sn = deviceId,
-                model = deviceInfo?.modelNumber,
+                deviceId = deviceId,
+                deviceType = deviceInfo?.modelNumber,
                 brand = deviceInfo?.manufacturer,
-                fv = deviceInfo?.firmwareVersion
+                version = deviceInfo?.firmwareVersion
             )
             
-            val deviceResult = manager.bindDevice(bindRequest)
+            val deviceResult = manager.bindDevice(Gson().toJson(bindRequest))
             
             deviceResult.onSuccess { boundInfo ->
                 Logger.i(tag, "✅ 设备绑定成功: ${boundInfo.deviceId}")
@@ -728,7 +729,7 @@ class BleWiFiPasswordFragment : BaseFragment() {
                 
                 // 异步处理绑定后的同步
                 lifecycleScope.launch {
-                    syncBoundDevice(manager, boundInfo, this@BleWiFiPasswordFragment)
+                    bindDeviceBindingSync(manager, boundInfo, this@BleWiFiPasswordFragment)
                 }
             }.onFailure { error ->
                 Logger.w(tag, "❌ 绑定失败: ${error.message}")

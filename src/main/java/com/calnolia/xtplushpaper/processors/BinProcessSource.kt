@@ -59,7 +59,7 @@ internal suspend fun processBinSource(
             // the original content Uri string.
             com.calnolia.xtplushpaper.TaskResult.Success(
                 resultUrl = "file://${cacheFile.absolutePath}",
-                fileForUpload = uri.toString(),
+                sourceUrl = uri.toString(),
                 metadata = mapOf("localFilePath" to cacheFile.absolutePath),
                 savePath = savePath
             )
@@ -95,7 +95,7 @@ internal suspend fun processBinSource(
         // If download_url is null, resultUrl becomes an empty string but fileForUpload stays null.
         com.calnolia.xtplushpaper.TaskResult.Success(
             resultUrl = response.download_url ?: "",
-            fileForUpload = response.download_url,
+            sourceUrl = response.download_url,
             metadata = emptyMap(),
             savePath = savePath
         )

@@ -37,7 +37,7 @@ internal fun processBookStoreSource(
     // source.
     return com.calnolia.xtplushpaper.TaskResult.Success(
         resultUrl = url,
-        fileForUpload = url,
+        sourceUrl = url,
         metadata = mapOf("filename" to fileName),
         savePath = savePath
     )

@@ -119,8 +119,8 @@ suspend fun imageResize(
                     progressCallback(100, "")
                     
                     TaskResult.Success(
-                        localFilePath = "file://${downloadResult.filePath}",
-                        downloadUrl = uploadResponse.download_url,
+                        resultUrl = "file://${downloadResult.filePath}",
+                        sourceUrl = uploadResponse.download_url,
                         metadata = mapOf(
                             "filename" to finalFileName,
                             "localFilePath" to downloadResult.filePath,
@@ -135,7 +135,7 @@ suspend fun imageResize(
                                 )
                             }
                         ),
-                        devicePath = DevicePathManager.getDeviceSavePath(taskType, metadata, finalFileName)
+                        savePath = DevicePathManager.getDeviceSavePath(taskType, metadata, finalFileName)
                     )
                 }
                 is com.calnolia.xtplushpaper.download.DownloadResult.Error -> {
@@ -162,13 +162,13 @@ suspend fun imageResize(
             }
             
             return TaskResult.Success(
-                localFilePath = primaryUrl,  // 优化结果 URL
-                downloadUrl = uploadResponse.download_url,  // 设置下载链接
+                resultUrl = primaryUrl,  // 优化结果 URL
+                sourceUrl = uploadResponse.download_url,  // 设置下载链接
                 metadata = mapOf(
                     "filename" to finalFileName,
                     "formatUrls" to formatUrlsList  // 添加格式URL映射
                 ),
-                devicePath = devicePath  // 设置设备路径
+                savePath = devicePath  // 设置设备路径
             )
         }
     } catch (e: Exception) {

@@ -97,8 +97,8 @@ internal suspend fun BookTaskProcessors.PdfTaskProcessor.processPdfTask(
                             "txt_filename" to txtFilename,
                             "localFilePath" to downloadResult.filePath
                         ),
-                        expectedDevicePath = devicePath,
-                        originalUrl = uploadResponse.download_url
+                        savePath = devicePath,
+                        sourceUrl = uploadResponse.download_url
                     )
                 }
                 is DownloadResult.Error -> {
@@ -133,8 +133,8 @@ internal suspend fun BookTaskProcessors.PdfTaskProcessor.processPdfTask(
             return TaskResult.Success(
                 resultUrl = downloadUrl,
                 metadata = mapOf("txt_filename" to txtFilename),
-                expectedDevicePath = devicePath,
-                originalUrl = uploadResponse.download_url
+                savePath = devicePath,
+                sourceUrl = uploadResponse.download_url
             )
         }
 

@@ -75,12 +75,12 @@ internal suspend fun textToTxt(
                         
                         // 返回本地文件路径
                         TaskResult.Success(
-                            data = "file://${downloadResult.filePath}",
-                            meta = mapOf(
+                            resultUrl = "file://${downloadResult.filePath}",
+                            metadata = mapOf(
                                 "filename" to processedFilename,
                                 "localFilePath" to downloadResult.filePath
                             ),
-                            devicePath = devicePath
+                            savePath = devicePath
                         )
                     }
                     is DownloadResult.Error -> {
@@ -110,9 +110,9 @@ internal suspend fun textToTxt(
                 
                 // download_url was already checked as non-blank above.
                 TaskResult.Success(
-                    data = body.download_url ?: "",
-                    meta = mapOf("filename" to processedFilename),
-                    devicePath = devicePath
+                    resultUrl = body.download_url ?: "",
+                    metadata = mapOf("filename" to processedFilename),
+                    savePath = devicePath
                 )
             } else {
                 TaskResult.Failure("文本转换失败")

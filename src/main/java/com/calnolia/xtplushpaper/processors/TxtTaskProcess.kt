@@ -46,10 +46,10 @@ suspend fun processTxtTask(
             // downloadUrl points at the converted temp file, while fileUrl keeps the original
             // source URI.
             return@withContext TaskResult.Success(
-                downloadUrl = "file://${tempFile.absolutePath}",
-                fileUrl = uri.toString(),
-                deviceInfo = mapOf("localFilePath" to tempFile.absolutePath),
-                devicePath = devicePath
+                resultUrl = "file://${tempFile.absolutePath}",
+                sourceUrl = uri.toString(),
+                metadata = mapOf("localFilePath" to tempFile.absolutePath),
+                savePath = devicePath
             )
         } catch (e: Exception) {
             Logger.e("BookTaskProcessors", "TXT本地处理异常", e)
@@ -84,10 +84,10 @@ suspend fun processTxtTask(
             // uploadFile returns non-null only with a non-blank download_url, so the empty-string
             // fallback is never used from here.
             TaskResult.Success(
-                downloadUrl = response.download_url ?: "",
-                fileUrl = response.download_url,
-                deviceInfo = emptyMap(),
-                devicePath = devicePath
+                resultUrl = response.download_url ?: "",
+                sourceUrl = response.download_url,
+                metadata = emptyMap(),
+                savePath = devicePath
             )
         } else {
             TaskResult.Failure("TXT上传失败")

@@ -58,10 +58,10 @@ suspend fun uploadOnlyTask(
             val deviceSavePath = DevicePathManager.getDeviceSavePath(taskType ?: type, metadata, fileName)
             
             return TaskResult.Success(
-                outputUrl = "file://${tempFile.absolutePath}",
-                originalUrl = uri.toString(),
+                resultUrl = "file://${tempFile.absolutePath}",
+                sourceUrl = uri.toString(),
                 metadata = mapOf("localFilePath" to tempFile.absolutePath),
-                deviceSavePath = deviceSavePath
+                savePath = deviceSavePath
             )
         } catch (e: Exception) {
             Logger.e("OtherTaskProcessors", "${type.uppercase()}本地处理异常", e)
@@ -98,10 +98,10 @@ suspend fun uploadOnlyTask(
         val deviceSavePath = DevicePathManager.getDeviceSavePath(taskType ?: type, metadata, fileName)
         
         TaskResult.Success(
-            outputUrl = outputUrl,
-            originalUrl = outputUrl,
+            resultUrl = outputUrl,
+            sourceUrl = outputUrl,
             metadata = emptyMap(),
-            deviceSavePath = deviceSavePath
+            savePath = deviceSavePath
         )
     } catch (e: Exception) {
         Logger.e("OtherTaskProcessors", "上传处理异常", e)

@@ -98,10 +98,10 @@ class OtherTaskProcessors(private val appContext: Context) {
                                 // when that is blank.
                                 val devicePath = DevicePathManager.getDeviceSavePath(taskType, metadata, filename)
                                 TaskResult.Success(
-                                    downloadData = "file://${downloadResult.filePath}",
-                                    originalSource = url,
+                                    resultUrl = "file://${downloadResult.filePath}",
+                                    sourceUrl = url,
                                     metadata = mapOf("filename" to filename, "localFilePath" to downloadResult.filePath),
-                                    devicePath = devicePath
+                                    savePath = devicePath
                                 )
                             }
                             is com.calnolia.xtplushpaper.download.DownloadResult.Error -> {
@@ -156,10 +156,10 @@ class OtherTaskProcessors(private val appContext: Context) {
                         progressCallback(100, "")
                         Logger.d(TAG, "✅ url_plain_text_and_submit 成功，已提交到设备")
                         TaskResult.Success(
-                            downloadData = "",
-                            originalSource = cleanedUrl,
+                            resultUrl = "",
+                            sourceUrl = cleanedUrl,
                             metadata = mapOf("filename" to "article.txt", "already_submitted" to true),
-                            devicePath = devicePath
+                            savePath = devicePath
                         )
                     } else {
                         // The error text prefers message, then error, then the HTTP status code.
@@ -184,10 +184,10 @@ class OtherTaskProcessors(private val appContext: Context) {
                         // devicePath built for "article.txt".
                         val devicePath = DevicePathManager.getDeviceSavePath(taskType, metadata, filename)
                         TaskResult.Success(
-                            downloadData = response.body()?.download_url!!,
-                            originalSource = url,
+                            resultUrl = response.body()?.download_url!!,
+                            sourceUrl = url,
                             metadata = mapOf("filename" to filename),
-                            devicePath = devicePath
+                            savePath = devicePath
                         )
                     } else {
                         val errorMsg = response.body()?.error?.takeIf { it.isNotBlank() }

@@ -27,7 +27,7 @@ private suspend fun processHotNewsSource(sourceData: Any?, progressCallback: (In
                 // 获取设备保存路径
                 val deviceSavePath = com.calnolia.xtplushpaper.utils.DevicePathManager.getDeviceSavePath(processor.taskType, metadata, filename)
 
-                TaskResult.Success(downloadUrl = uploadResponse.download_url, originalUrl = url, metadata = mapOf("filename" to filename), deviceSavePath = deviceSavePath)
+                TaskResult.Success(resultUrl = uploadResponse.download_url, sourceUrl = url, metadata = mapOf("filename" to filename), savePath = deviceSavePath)
             } else TaskResult.Failure("AI分析失败")
         } catch (e: Exception) {
             Logger.e("BookTaskProcessors", "HotNews处理异常", e)
