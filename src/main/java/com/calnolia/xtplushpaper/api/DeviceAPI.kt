@@ -59,7 +59,7 @@ class DeviceAPI private constructor(private val context: Context) {
      * each such read restarts the auto-disconnect timer. Otherwise the lazily built default client
      * is used.
      */
-    private val client: OkHttpClient
+    internal val client: OkHttpClient
         get() {
             val deviceClient = wifiManager.getDeviceOkHttpClient()
             if (deviceClient != null) {
@@ -72,7 +72,7 @@ class DeviceAPI private constructor(private val context: Context) {
             return defaultClient
         }
 
-    private fun baseUrl(): String {
+    internal fun baseUrl(): String {
         return DeviceEndpointProvider.getBaseUrl()
     }
 
@@ -89,7 +89,7 @@ class DeviceAPI private constructor(private val context: Context) {
      * The endpoint is appended verbatim, so any query it carries must already be encoded. The full
      * URL is logged.
      */
-    private fun getDeviceUrl(endpoint: String = ""): String {
+    internal fun getDeviceUrl(endpoint: String = ""): String {
         val url = "${DeviceEndpointProvider.getBaseUrl()}$endpoint"
         Logger.d(TAG, "🌐 构建设备URL: $url (模式: ${DeviceEndpointProvider.getConnectionMode()})")
         return url
@@ -278,7 +278,7 @@ class DeviceAPI private constructor(private val context: Context) {
      * stops on directory trouble. The returns inside onSuccess and onFailure leave the whole
      * withContext block.
      */
-    private suspend fun ensureTargetDirectoryExists(targetPath: String? = null): Result<String> =
+    internal suspend fun ensureTargetDirectoryExists(targetPath: String? = null): Result<String> =
         withContext(Dispatchers.IO) {
         try {
             // Null, empty and "/" all mean the device root, which needs no create call.
@@ -902,7 +902,7 @@ class DeviceAPI private constructor(private val context: Context) {
     }
 
 
-    private fun parseFileList(jsonString: String, currentPath: String): List<DeviceFileItem> {
+    internal fun parseFileList(jsonString: String, currentPath: String): List<DeviceFileItem> {
         return try {
             // Any parse error yields an empty list, so listFiles reports success with no entries
             // for a malformed body.
@@ -990,7 +990,7 @@ class DeviceAPI private constructor(private val context: Context) {
         }
     }
 
-    private suspend fun getFileSystemStatus(): Result<FileSystemStatus> = withContext(Dispatchers.IO) {
+    internal suspend fun getFileSystemStatus(): Result<FileSystemStatus> = withContext(Dispatchers.IO) {
         try {
             val url = baseUrl() + "/status"
             val request = Request.Builder()
@@ -1023,7 +1023,7 @@ class DeviceAPI private constructor(private val context: Context) {
         }
     }
 
-    private suspend fun getFreeSpace(): Result<Long> = withContext(Dispatchers.IO) {
+    internal suspend fun getFreeSpace(): Result<Long> = withContext(Dispatchers.IO) {
         try {
             val url = baseUrl() + "/Read_fileSync"
             val request = Request.Builder()
@@ -1069,7 +1069,7 @@ class DeviceAPI private constructor(private val context: Context) {
      * Form encoding turns every "/" into "%2F" and a space into "+", so "/My Book.txt" becomes
      * "%2FMy+Book.txt". The result is placed into query strings as is.
      */
-    private fun encodePath(path: String): String {
+    internal fun encodePath(path: String): String {
         return URLEncoder.encode(path, "UTF-8")
     }
 
@@ -1205,7 +1205,7 @@ class DeviceAPI private constructor(private val context: Context) {
         }
     }
 
-    private suspend fun moveFileDirect(sourcePath: String, targetPath: String): Result<String> = withContext(Dispatchers.IO) {
+    internal suspend fun moveFileDirect(sourcePath: String, targetPath: String): Result<String> = withContext(Dispatchers.IO) {
         try {
             val encodedSourcePath = encodePath(sourcePath)
             val encodedTargetPath = encodePath(targetPath)
@@ -1353,7 +1353,7 @@ class DeviceAPI private constructor(private val context: Context) {
         }
     }
 
-    private suspend fun uploadFileToDevice(fileData: ByteArray, targetPath: String): Result<String> = withContext(Dispatchers.IO) {
+    internal suspend fun uploadFileToDevice(fileData: ByteArray, targetPath: String): Result<String> = withContext(Dispatchers.IO) {
         try {
             val uploadUrl = getDeviceUrl("/upload")
             Logger.d(TAG, "📤 上传文件到设备: $targetPath → $uploadUrl")

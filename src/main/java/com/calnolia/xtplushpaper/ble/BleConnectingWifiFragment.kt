@@ -74,17 +74,17 @@ class BleConnectingWifiFragment : BaseFragment() {
     internal var uartService: NordicUartService? = null
     private var protocol: BleConfigProtocol? = null
     private var isConnecting = true
-    private var connectionState: BleDeviceConnector.ConnectionState = BleDeviceConnector.ConnectionState.DISCONNECTED
+    internal var connectionState: BleDeviceConnector.ConnectionState = BleDeviceConnector.ConnectionState.DISCONNECTED
 
     internal var deviceInfo: DeviceInfo? = null
     // 连接对话框
-    private var connectingDialog: AlertDialog? = null
+    internal var connectingDialog: AlertDialog? = null
     private var disconnectedDialog: AlertDialog? = null
     private var dialogStatusTextView: TextView? = null
     // 连接协程Job（用于取消正在进行的连接）
     private var connectionJob: Job? = null
     // 是否已取消连接（用于标记用户主动取消）
-    private var isCancelling: Boolean = false
+    internal var isCancelling: Boolean = false
     // 是否正在加载WiFi列表（防止重复加载）
     private var isLoadingWiFiList = false
     // 是否已经连接成功
@@ -92,7 +92,7 @@ class BleConnectingWifiFragment : BaseFragment() {
     // WiFi列表加载协程Job（用于取消正在进行的加载）
     private var wifiListJob: Job? = null
     // 标记预期的BLE断开
-    private var isExpectedDisconnect: Boolean = false
+    internal var isExpectedDisconnect: Boolean = false
     // 之前是否已绑定成功
     internal var previousBindSuccess: Boolean = false
     // 扫码内容
@@ -478,7 +478,7 @@ class BleConnectingWifiFragment : BaseFragment() {
     /**
      * 清除UART服务、断开BLE连接并跳转回主界面（取消/返回时使用，不显示断开弹窗）
      */
-    private fun clearUartDisconnectAndGoToMain() {
+    internal fun clearUartDisconnectAndGoToMain() {
         // Clears hasConnected before bleConnector.disconnect(). The state callback in
         // startConnection shows the disconnected dialog only when hasConnected is true, so this
         // order stops that dialog on a user exit. isCancelling is also already true at this point.
@@ -1235,7 +1235,7 @@ class BleConnectingWifiFragment : BaseFragment() {
     /**
      * 显示连接断开弹窗
      */
-    private fun showDisconnectedDialog() {
+    internal fun showDisconnectedDialog() {
         // 检查Activity是否可用，避免异常
         if (!isAdded || activity == null) {
             Logger.w(TAG, "Fragment未附着，无法显示弹窗")
@@ -1606,7 +1606,7 @@ class BleConnectingWifiFragment : BaseFragment() {
     /**
      * 更新状态文本
      */
-    private fun updateStatus(status: String) {
+    internal fun updateStatus(status: String) {
         // Status goes to the dialog while it is showing, and to tvStatus on the page otherwise.
         if (connectingDialog?.isShowing == true) {
             // 如果弹窗显示，更新弹窗中的状态

@@ -850,7 +850,7 @@ class BleWiFiPasswordFragment : BaseFragment() {
     /**
      * 跳转到设备使用引导页面（或MainActivity如果是XT版本）
      */
-    private fun navigateToDeviceUsageGuide() {
+    internal fun navigateToDeviceUsageGuide() {
         if (!isAdded || activity == null) {
             Logger.w(tag, "Fragment未附着，无法跳转")
             return

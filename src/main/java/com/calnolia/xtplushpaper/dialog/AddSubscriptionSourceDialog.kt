@@ -49,32 +49,32 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
     private lateinit var layoutDescription: LinearLayout
     private lateinit var layoutStockTabs: LinearLayout
     private lateinit var tilSourceName: TextInputLayout
-    private lateinit var tilRssUrl: TextInputLayout
+    internal lateinit var tilRssUrl: TextInputLayout
     private lateinit var tilDescription: TextInputLayout
     private lateinit var etSourceName: TextInputEditText
-    private lateinit var etRssUrl: TextInputEditText
+    internal lateinit var etRssUrl: TextInputEditText
     private lateinit var etDescription: TextInputEditText
-    private lateinit var btnSave: TextView
-    private lateinit var btnLocation: TextView
+    internal lateinit var btnSave: TextView
+    internal lateinit var btnLocation: TextView
     private lateinit var tabAStock: TextView
     private lateinit var tabHKStock: TextView
     private lateinit var tabUSStock: TextView
 
     // API服务
-    private val apiService: ApiService
+    internal val apiService: ApiService
         get() = NetworkManager.getApiService()
     
     // 当前选中的市场
-    private var selectedMarket: String = ""
+    internal var selectedMarket: String = ""
     
     // 位置权限请求码
     private val LOCATION_PERMISSION_REQUEST_CODE = 1001
     
     // 已存在的RSS URL列表（用于检查重复）
-    private var existingRssUrls: Set<String> = emptySet()
+    internal var existingRssUrls: Set<String> = emptySet()
     
     // 已使用的股票代码列表（用于卡片重复检测）
-    private var existingStockCodes: Set<String> = emptySet()
+    internal var existingStockCodes: Set<String> = emptySet()
     
     /**
      * 设置已存在的RSS URL列表（用于重复检测）
@@ -959,7 +959,7 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
      * Not saved in arguments. After recreation this is null until setOnSaveListener is called
      * again, and every onSave call is then skipped by the safe call.
      */
-    private var onSaveListener: OnSaveListener? = null
+    internal var onSaveListener: OnSaveListener? = null
 
     interface OnSaveListener {
         /**

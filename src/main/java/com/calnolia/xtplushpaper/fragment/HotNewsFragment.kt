@@ -49,7 +49,7 @@ class HotNewsFragment : BaseServiceFragment() {
     }
 
     // UI组件
-    private lateinit var hotNewsAdapter: HotNewsAdapter
+    internal lateinit var hotNewsAdapter: HotNewsAdapter
     private lateinit var recyclerView: RecyclerView
     private lateinit var loadingContainer: LinearLayout
     private lateinit var errorContainer: LinearLayout
@@ -58,14 +58,14 @@ class HotNewsFragment : BaseServiceFragment() {
     private lateinit var tvErrorText: TextView
     private lateinit var btnRetry: MaterialButton
     private lateinit var btnSelectSource: View
-    private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    internal lateinit var swipeRefreshLayout: SwipeRefreshLayout
     /**
      * Nullable, since findViewById returns null when the layout has no such id; hideQuotaIndicator
      * tolerates that.
      */
     private var badgeHotNewsHeader: TextView? = null
 
-    private lateinit var authManager: AuthManager
+    internal lateinit var authManager: AuthManager
     private lateinit var rssAPI: RssAPI
 
     // RSS订阅源相关
@@ -77,7 +77,7 @@ class HotNewsFragment : BaseServiceFragment() {
     private var pendingAction: PendingAction = PendingAction.NONE
 
     /** 热点新闻导入处理器 */
-    private var hotNewsImportHandler: HotNewsImportHandler? = null
+    internal var hotNewsImportHandler: HotNewsImportHandler? = null
 
     /**
      * Records what to resume after LoginActivity returns.
@@ -625,13 +625,13 @@ class HotNewsFragment : BaseServiceFragment() {
         errorContainer.visibility = View.GONE
     }
 
-    private fun showContentState() {
+    internal fun showContentState() {
         loadingContainer.visibility = View.GONE
         recyclerView.visibility = View.VISIBLE
         errorContainer.visibility = View.GONE
     }
 
-    private fun showErrorState(errorMessage: String? = null) {
+    internal fun showErrorState(errorMessage: String? = null) {
         if (!isAdded) {
             return
         }
@@ -645,7 +645,7 @@ class HotNewsFragment : BaseServiceFragment() {
     /**
      * 显示登录提示
      */
-    private fun showLoginPrompt() {
+    internal fun showLoginPrompt() {
         if (!isAdded) {
             Logger.w(TAG, "Fragment未附着，跳过登录提示")
             return
@@ -679,7 +679,7 @@ class HotNewsFragment : BaseServiceFragment() {
     /**
      * 加载RSS新闻（可选强制刷新）
      */
-    private suspend fun loadRssNews(forceRefresh: Boolean = false) {
+    internal suspend fun loadRssNews(forceRefresh: Boolean = false) {
         if (!isAdded) {
             Logger.w(TAG, "Fragment未附着，取消RSS加载")
             return

@@ -662,7 +662,7 @@ object NetworkManager {
      * 
      * @return 测试成功返回true，失败返回false
      */
-    private fun wakeUpAndTestCellularNetwork(network: Network): Boolean {
+    internal fun wakeUpAndTestCellularNetwork(network: Network): Boolean {
         return try {
             Logger.d(TAG, "    🔥 强制激活移动网络...")
             
@@ -709,7 +709,7 @@ object NetworkManager {
     /**
      * 获取网络类型名称（用于日志）
      */
-    private fun getNetworkTypeName(caps: NetworkCapabilities): String {
+    internal fun getNetworkTypeName(caps: NetworkCapabilities): String {
         return when {
             caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "WiFi"
             caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "移动网络"
@@ -739,7 +739,7 @@ object NetworkManager {
      * 
      * @return true if this is E-Paper WiFi
      */
-    private fun isEPaperWiFi(network: Network, cm: ConnectivityManager): Boolean {
+    internal fun isEPaperWiFi(network: Network, cm: ConnectivityManager): Boolean {
         return try {
             val capabilities = cm.getNetworkCapabilities(network)
             if (capabilities == null) {
@@ -792,7 +792,7 @@ object NetworkManager {
     /**
      * 更新网络缓存（如果新网络更优）- 常驻网络版本
      */
-    private fun updateCacheIfBetter(network: Network, caps: NetworkCapabilities, cm: ConnectivityManager) {
+    internal fun updateCacheIfBetter(network: Network, caps: NetworkCapabilities, cm: ConnectivityManager) {
         // A hotspot is never stored as the cached network here, whatever its capabilities.
         if (isEPaperWiFi(network, cm)) {
             Logger.w(TAG, "⚠️ [常驻网络] 禁止缓存E-Paper WiFi（AP模式）: $network")

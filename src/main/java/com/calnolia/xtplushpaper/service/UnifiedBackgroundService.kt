@@ -57,8 +57,8 @@ class UnifiedBackgroundService : Service() {
     val wifiState: LiveData<WiFiState> = _wifiState
 
     // 管理器
-    private lateinit var wifiManager: WiFiManager
-    private lateinit var progressManager: GlobalProgressManager
+    internal lateinit var wifiManager: WiFiManager
+    internal lateinit var progressManager: GlobalProgressManager
 
     // WiFi监控
     private var isConnecting = false
@@ -67,7 +67,7 @@ class UnifiedBackgroundService : Service() {
     private var wifiMonitorJob: Job? = null
 
     // 设备API单例
-    private lateinit var deviceAPI: DeviceAPI
+    internal lateinit var deviceAPI: DeviceAPI
 
     // WiFi绑定互斥锁
     private val bindingLock = Mutex()
@@ -84,7 +84,7 @@ class UnifiedBackgroundService : Service() {
 
     private var hasShownPushModeDialogInSession = false
     private var hasShownPushModeDialog = false
-    private var pushModeListener: PushModeNotificationListener? = null
+    internal var pushModeListener: PushModeNotificationListener? = null
 
     /**
      * Local Binder类

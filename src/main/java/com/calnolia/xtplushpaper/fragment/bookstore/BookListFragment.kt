@@ -35,24 +35,24 @@ import kotlinx.coroutines.withContext
  */
 class BookListFragment : BaseFragment() {
 
-    private val api: ApiService get() = NetworkManager.apiService
-    private var categoryId: String = ""
+    internal val api: ApiService get() = NetworkManager.apiService
+    internal var categoryId: String = ""
     private var categoryName: String = ""
     private var isSearchMode = false
     private var searchKeyword: String = ""
-    private var page = 1
-    private val pageSize = 20
-    private var hasMore = true
-    private var isLoadingMore = false
+    internal var page = 1
+    internal val pageSize = 20
+    internal var hasMore = true
+    internal var isLoadingMore = false
 
-    private val books = mutableListOf<BookItem>()
+    internal val books = mutableListOf<BookItem>()
 
     private lateinit var toolbar: Toolbar
-    private lateinit var swipeRefresh: SwipeRefreshLayout
+    internal lateinit var swipeRefresh: SwipeRefreshLayout
     private lateinit var recyclerBooks: RecyclerView
-    private lateinit var emptyContainer: ViewGroup
-    private lateinit var progress: ProgressBar
-    private lateinit var adapter: BookListAdapter
+    internal lateinit var emptyContainer: ViewGroup
+    internal lateinit var progress: ProgressBar
+    internal lateinit var adapter: BookListAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Only this view tree gets the bookstore theme; the host context is left untouched.

@@ -61,7 +61,7 @@ class AppSettingsFragment : BaseFragment() {
     private lateinit var tvThemeStatus: TextView
     private lateinit var btnDeviceBinding: LinearLayout
     private lateinit var tvDeviceBindingIcon: TextView
-    private lateinit var tvDeviceBindingStatus: TextView
+    internal lateinit var tvDeviceBindingStatus: TextView
     private lateinit var btnCheckUpdate: LinearLayout
     private lateinit var btnFeedback: LinearLayout
     private lateinit var btnAbout: LinearLayout
@@ -913,7 +913,7 @@ class AppSettingsFragment : BaseFragment() {
      * 获取当前位置
      * 优先使用 GPS，如果 GPS 不可用则使用网络定位
      */
-    private suspend fun getCurrentLocation(
+    internal suspend fun getCurrentLocation(
         context: Context,
         locationManager: LocationManager?
     ): Location? = withContext(Dispatchers.IO) {

@@ -44,11 +44,11 @@ import kotlinx.coroutines.withContext
 class AskReadFragment : BaseServiceFragment() {
 
     private lateinit var etQuestion: EditText
-    private lateinit var btnSubmit: LinearLayout
+    internal lateinit var btnSubmit: LinearLayout
     private lateinit var btnClear: LinearLayout
     
-    private var progressBar: ProgressBar? = null
-    private var apiService: ApiService? = null
+    internal var progressBar: ProgressBar? = null
+    internal var apiService: ApiService? = null
 
     private var callback: AskReadCallback? = null
     private lateinit var fileDownloader: FileDownloader
@@ -653,7 +653,7 @@ class AskReadFragment : BaseServiceFragment() {
         Logger.d(fragmentTag, "清空输入")
     }
 
-    private fun showError(message: String) {
+    internal fun showError(message: String) {
         showToast(message)
         Logger.e(fragmentTag, "错误: $message")
     }
@@ -696,7 +696,7 @@ class AskReadFragment : BaseServiceFragment() {
         loadingDialog?.show()
     }
     
-    private fun hideLoadingDialog() {
+    internal fun hideLoadingDialog() {
         wifiAnimation.stopAnimation() // 确保动画停止
         loadingDialog?.dismiss()
         // Nulled so a repeated hide is a no-op. progressBar and tvStatus still point at the
@@ -704,7 +704,7 @@ class AskReadFragment : BaseServiceFragment() {
         loadingDialog = null
     }
     
-    private fun updateLoadingStatus(message: String, currentStep: Int) {
+    internal fun updateLoadingStatus(message: String, currentStep: Int) {
         tvStatus?.text = message
         updateStepIndicator(currentStep)
         

@@ -59,7 +59,7 @@ class DeviceBindingFragment : BaseFragment() {
     private lateinit var recyclerViewDevices: RecyclerView
     private lateinit var tvEmptyState: TextView
     
-    private lateinit var authManager: AuthManager
+    internal lateinit var authManager: AuthManager
     private lateinit var deviceManager: DeviceManager
     /**
      * Kept in step with DeviceManager's selection and pushed to the adapter on each reload. It is
@@ -243,7 +243,7 @@ class DeviceBindingFragment : BaseFragment() {
         }
     }
     
-    private fun loadDeviceList() {
+    internal fun loadDeviceList() {
         if (!isAdded) return
         
         // 检查是否登录，未登录时直接返回空数据，不调用接口
@@ -1594,7 +1594,7 @@ class DeviceBindingFragment : BaseFragment() {
      * @param createdAt 时间字符串，可能为 null
      * @return 时间戳（毫秒），如果解析失败或为空则返回 0
      */
-    private fun parseCreatedAtTimestamp(createdAt: String?): Long {
+    internal fun parseCreatedAtTimestamp(createdAt: String?): Long {
         // Null or blank input yields 0 without logging.
         if (createdAt.isNullOrBlank()) {
             return 0L

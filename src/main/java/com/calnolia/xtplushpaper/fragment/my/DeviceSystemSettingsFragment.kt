@@ -53,7 +53,7 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
 
     // UI组件
     private lateinit var btnBack: ImageButton
-    private lateinit var btnSave: TextView
+    internal lateinit var btnSave: TextView
     private lateinit var spinnerLanguage: Spinner
     private lateinit var radioGroupPageSpeed: RadioGroup
     private lateinit var radioGroupSleepTime: RadioGroup
@@ -68,7 +68,7 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
     private lateinit var tvLanguageValue: TextView
 
     // 当前设置
-    private var currentSettings: DeviceSystemSettings? = null
+    internal var currentSettings: DeviceSystemSettings? = null
 
     // WiFi连接动画
     private val wifiAnimation = WiFiConnectionAnimation()
@@ -80,7 +80,7 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
     private var stepComplete: LinearLayout? = null
 
     // WiFi连接对话框
-    private var wifiConnectionDialog: AlertDialog? = null
+    internal var wifiConnectionDialog: AlertDialog? = null
 
     override fun getFeatureName(): String = getString(R.string.device_settings_feature_name)
 
@@ -223,7 +223,7 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
      * 
      * @param retryCount 重试次数，默认0
      */
-    private fun loadSystemSettings(retryCount: Int = 0) {
+    internal fun loadSystemSettings(retryCount: Int = 0) {
         // 检查Fragment是否仍然附加到Activity
         val ctx = safeContext()
         if (ctx == null) {

@@ -133,7 +133,7 @@ class ImportFragment : BaseServiceFragment() {
     private lateinit var weatherGenerator: WeatherGenerator
 
     // ✅ 问答卡片生成器
-    private lateinit var wordCardGenerator: WordCardGenerator
+    internal lateinit var wordCardGenerator: WordCardGenerator
 
     // 打开文件管理器时的任务与进度对话框
     private var fileManagerOpeningJob: Job? = null

@@ -50,11 +50,11 @@ class RssSubscriptionFragment : BaseServiceFragment() {
     private lateinit var recyclerViewTemplates: androidx.recyclerview.widget.RecyclerView
     private lateinit var btnAddSource: TextView
     private lateinit var recyclerView: SwipeRecyclerView
-    private lateinit var adapter: RssSourceAdapter
+    internal lateinit var adapter: RssSourceAdapter
     private var templateAdapter: TemplateAdapter? = null
 
     private lateinit var authManager: AuthManager
-    private lateinit var subscriptionManager: SubscriptionManager
+    internal lateinit var subscriptionManager: SubscriptionManager
     private lateinit var imageCacheManager: ImageCacheManager
     
     internal lateinit var source: SubscriptionSource
@@ -64,7 +64,7 @@ class RssSubscriptionFragment : BaseServiceFragment() {
     // RSS源列表
     internal var rssItems: MutableList<RssSubscriptionItem> = mutableListOf()
 
-    private val apiService: ApiService
+    internal val apiService: ApiService
         get() = NetworkManager.getApiService()
 
     companion object {
@@ -239,7 +239,7 @@ class RssSubscriptionFragment : BaseServiceFragment() {
         }
     }
 
-    private fun updateTemplateUI() {
+    internal fun updateTemplateUI() {
         Logger.d(TAG, "更新模板UI，模板数量: ${templates.size}")
         // 更新模板UI，提交模板列表到 Adapter
         if (templateAdapter != null) {

@@ -49,7 +49,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
     private lateinit var recyclerView: SwipeRecyclerView
     
     // API service
-    private val apiService: ApiService
+    internal val apiService: ApiService
         get() = NetworkManager.getApiService()
     
     // Adapters
@@ -59,16 +59,16 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
      */
     private var templateAdapter: TemplateAdapter? = null
     private lateinit var authManager: com.calnolia.xtplushpaper.manager.AuthManager
-    private lateinit var subscriptionManager: com.calnolia.xtplushpaper.manager.SubscriptionManager
+    internal lateinit var subscriptionManager: com.calnolia.xtplushpaper.manager.SubscriptionManager
     private lateinit var imageCacheManager: ImageCacheManager
     
     // 模板列表与深擎源列表
-    private var templates: List<Template> = emptyList()
+    internal var templates: List<Template> = emptyList()
     /**
      * Mirrors the list last submitted to adapter. Indices here are passed to notifyItemChanged as
      * adapter positions, so the order must match that submission.
      */
-    private val shenqingItems: MutableList<ShenqingItem> = mutableListOf()
+    internal val shenqingItems: MutableList<ShenqingItem> = mutableListOf()
     
     companion object {
         private const val TAG = "ShenqingSubscriptionFragment"

@@ -68,10 +68,10 @@ class StockSubscriptionFragment : BaseServiceFragment() {
     }
     
     // 数据
-    private lateinit var source: SubscriptionSource
-    private var subscriptionMy: SubscriptionMy? = null
-    private var templates: List<Template> = emptyList()
-    private var stockItems: MutableList<StockItem> = mutableListOf()
+    internal lateinit var source: SubscriptionSource
+    internal var subscriptionMy: SubscriptionMy? = null
+    internal var templates: List<Template> = emptyList()
+    internal var stockItems: MutableList<StockItem> = mutableListOf()
     private var currentMarket: String = "" // 当前选中的板块
     
     // UI组件
@@ -88,12 +88,12 @@ class StockSubscriptionFragment : BaseServiceFragment() {
     // Adapter
     private lateinit var templateAdapter: TemplateAdapter
     
-    private var adapter: StockSourceAdapter? = null
+    internal var adapter: StockSourceAdapter? = null
     
     // 管理器
     private lateinit var imageCacheManager: ImageCacheManager
     private lateinit var authManager: AuthManager
-    private lateinit var subscriptionManager: SubscriptionManager
+    internal lateinit var subscriptionManager: SubscriptionManager
 
     private fun getApiService(): ApiService = NetworkManager.getApiService()
     
@@ -272,7 +272,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
         }
     }
     
-    private fun updateTemplateUI() {
+    internal fun updateTemplateUI() {
         Logger.d(TAG, "更新模板UI，模板数量: ${templates.size}")
         if (::templateAdapter.isInitialized) {
             templateAdapter.submitList(templates)
@@ -519,7 +519,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
         tabUSStock.setTextColor(if (isUSSelected) visionBlue else visionTextPrimary)
     }
     
-    private fun filterStocksByMarket() {
+    internal fun filterStocksByMarket() {
         val currentAdapter = adapter
         if (currentAdapter == null) {
             Logger.w(TAG, "adapter未初始化，跳过过滤")
@@ -572,7 +572,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
         }
     }
     
-    private fun loadStockSources() {
+    internal fun loadStockSources() {
         if (authManager.isLoggedIn()) {
             lifecycleScope.launch {
                 try {
@@ -613,7 +613,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
     /**
      * 从subscription的personalConfig中更新股票源列表
      */
-    private fun updateStockSourcesFromSubscription(subscription: SubscriptionMy) {
+    internal fun updateStockSourcesFromSubscription(subscription: SubscriptionMy) {
         val config = subscription.personalConfig
         if (config != null) {
             try {
@@ -666,7 +666,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
         }
     }
 
-    private fun loadStockSourcesFromLocal() {
+    internal fun loadStockSourcesFromLocal() {
         val currentSubscriptionMy = subscriptionMy
         if (currentSubscriptionMy != null) {
             updateStockSourcesFromSubscription(currentSubscriptionMy)

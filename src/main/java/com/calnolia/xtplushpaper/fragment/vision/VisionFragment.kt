@@ -55,9 +55,9 @@ class VisionFragment : BaseServiceFragment() {
     private lateinit var tvSelectionStatus: TextView
 
     private var sources: List<SubscriptionSource> = emptyList()
-    private var mySubscriptions: List<SubscriptionMy> = ArrayList()
+    internal var mySubscriptions: List<SubscriptionMy> = ArrayList()
 
-    private var selectedSourceIds: Set<String> = LinkedHashSet()
+    internal var selectedSourceIds: Set<String> = LinkedHashSet()
     /**
      * Replaced as a whole after each successful subscription refresh and then pushed to the
      * adapter.
@@ -65,11 +65,11 @@ class VisionFragment : BaseServiceFragment() {
     private var subscribedSourceIds: Set<String> = LinkedHashSet()
 
     private lateinit var authManager: AuthManager
-    private lateinit var subscriptionManager: SubscriptionManager
+    internal lateinit var subscriptionManager: SubscriptionManager
 
     private var adapter: SubscriptionSourceAdapter? = null
 
-    private var selectionPopupWindow: PopupWindow? = null
+    internal var selectionPopupWindow: PopupWindow? = null
 
     private val apiService: ApiService
         get() = NetworkManager.getApiService()
@@ -229,7 +229,7 @@ class VisionFragment : BaseServiceFragment() {
      * In the null branch, setupRecyclerView already passes the current subscribed ids and
      * subscription map, so only the source list still needs submitting.
      */
-    private fun updateAdapter() {
+    internal fun updateAdapter() {
         if (adapter != null) {
             adapter?.submitList(sources)
             adapter?.updateSubscribedSourceIds(subscribedSourceIds)
@@ -619,7 +619,7 @@ class VisionFragment : BaseServiceFragment() {
     /**
      * 更新选择卡片上显示的当前激活订阅源名称
      */
-    private fun updateSelectionStatus() {
+    internal fun updateSelectionStatus() {
         // Guards calls made before initViews has assigned the label.
         if (!::tvSelectionStatus.isInitialized) {
             return

@@ -63,14 +63,14 @@ class WallpaperEditFragment : BaseServiceFragment() {
         }
     }
 
-    private var previewBitmap: Bitmap? = null // 预览图（用于实时预览和参数调整）
+    internal var previewBitmap: Bitmap? = null // 预览图（用于实时预览和参数调整）
     private var filteredWallpaperFile: File? = null // 调整后的壁纸文件（保存后的）
 
-    private var croppedImageUri: Uri? = null // 裁剪后的原始图片URI
-    private val filterParams = ImageFilterUtils.FilterParams()
+    internal var croppedImageUri: Uri? = null // 裁剪后的原始图片URI
+    internal val filterParams = ImageFilterUtils.FilterParams()
 
     // 选中的方向：portrait（竖屏）或 landscape（横屏）
-    private var selectedOrientation: String = "portrait"
+    internal var selectedOrientation: String = "portrait"
 
     // 热点模式监听任务（在 onDestroyView 中取消）
     private val hotspotModeJobs = mutableListOf<Job>()
@@ -104,8 +104,8 @@ class WallpaperEditFragment : BaseServiceFragment() {
 
     // UI组件 - 预览视图
     private lateinit var layoutPreview: View
-    private lateinit var imgPreviewPortrait: ImageView
-    private lateinit var imgPreviewLandscape: ImageView
+    internal lateinit var imgPreviewPortrait: ImageView
+    internal lateinit var imgPreviewLandscape: ImageView
     private lateinit var btnBack: ImageButton
     private lateinit var btnNext: View
     private lateinit var btnNextText: TextView
@@ -795,7 +795,7 @@ class WallpaperEditFragment : BaseServiceFragment() {
      * 保存壁纸到本地并提交任务到设备
      * @param fileName 用户自定义的文件名（不含扩展名）
      */
-    private fun proceedWithWallpaperSave(fileName: String) {
+    internal fun proceedWithWallpaperSave(fileName: String) {
         // 检查敏感词
         val context = requireContext()
         // Blocked names are rejected before any file is written or any task is submitted.
@@ -890,7 +890,7 @@ class WallpaperEditFragment : BaseServiceFragment() {
      * @param fileName 用户自定义的文件名（不含扩展名）
      * @return 保存后的文件，失败时返回 null
      */
-    private suspend fun applyFiltersAndSave(bitmap: Bitmap, fileName: String): File? =
+    internal suspend fun applyFiltersAndSave(bitmap: Bitmap, fileName: String): File? =
         withContext(Dispatchers.IO) {
             val ctx = safeContext() ?: return@withContext null
             val filteredBitmap = ImageFilterUtils.applyFilters(
@@ -1153,7 +1153,7 @@ class WallpaperEditFragment : BaseServiceFragment() {
      * @param bitmap 原始Bitmap
      * @return 旋转90度后的新Bitmap
      */
-    private fun rotateBitmap90(bitmap: Bitmap): Bitmap {
+    internal fun rotateBitmap90(bitmap: Bitmap): Bitmap {
         val matrix = Matrix().apply {
             postRotate(90f)
         }

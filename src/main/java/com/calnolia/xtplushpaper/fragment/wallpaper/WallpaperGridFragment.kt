@@ -89,8 +89,8 @@ class WallpaperGridFragment : BaseAuthFragment() {
 
     // ==================== 预览界面组件（内嵌） ====================
     private lateinit var layoutPreview: ScrollView
-    private lateinit var imgPreview: ImageView
-    private lateinit var btnPush: View
+    internal lateinit var imgPreview: ImageView
+    internal lateinit var btnPush: View
     internal lateinit var btnPushText: TextView
 
     // 调整参数SeekBar
@@ -108,7 +108,7 @@ class WallpaperGridFragment : BaseAuthFragment() {
     // ==================== Services & Adapters ====================
     private lateinit var wallpaperAdapter: WallpaperAdapter
     private lateinit var wallpaperApiService: WallpaperApiService
-    private lateinit var imageCacheManager: ImageCacheManager
+    internal lateinit var imageCacheManager: ImageCacheManager
     private lateinit var fileDownloader: FileDownloader
     private lateinit var downloadedFileManager: DownloadedFileManager
     // 图片处理器（使用V2支持服务集成）

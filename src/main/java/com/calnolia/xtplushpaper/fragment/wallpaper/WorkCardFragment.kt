@@ -63,7 +63,7 @@ class WorkCardFragment : BaseServiceFragment() {
      * The classic drawable id is the default. Every classic-versus-other branch in this class
      * compares against this id.
      */
-    private var selectedTemplateId: Int =
+    internal var selectedTemplateId: Int =
         R.drawable.work_card_template_classic_0_320_480_480
     private var selectedTemplateConfig: WorkCardTemplateConfig? = null
     private var sourceImageUri: Uri? = null
@@ -79,14 +79,14 @@ class WorkCardFragment : BaseServiceFragment() {
     private lateinit var imgTemplateModernPreview: WorkCardTemplatePreviewView
     private lateinit var textTitle: TextView
     private lateinit var btnBack: View
-    private lateinit var btnNext: View
-    private lateinit var btnNextText: TextView
+    internal lateinit var btnNext: View
+    internal lateinit var btnNextText: TextView
 
     private lateinit var scrollViewTemplateSelection: View
     private lateinit var layoutPreview: View
     private lateinit var textPreviewTitle: TextView
-    private lateinit var imgPreview1: WorkCardTemplatePreviewView
-    private lateinit var imgPreview2: WorkCardTemplatePreviewView
+    internal lateinit var imgPreview1: WorkCardTemplatePreviewView
+    internal lateinit var imgPreview2: WorkCardTemplatePreviewView
 
     private lateinit var seekbarGrayscale: SeekBar
     private lateinit var seekbarContrast: SeekBar
@@ -102,9 +102,9 @@ class WorkCardFragment : BaseServiceFragment() {
     /**
      * Written on the main thread from slider changes and read on IO during filtering and saving.
      */
-    private val filterParams = ImageFilterUtils.FilterParams()
+    internal val filterParams = ImageFilterUtils.FilterParams()
 
-    private var processedPreviewBitmap: Bitmap? = null
+    internal var processedPreviewBitmap: Bitmap? = null
     private var filteredWorkCardFile: File? = null
 
     private val hotspotModeJobs = mutableListOf<Job>()
@@ -120,7 +120,7 @@ class WorkCardFragment : BaseServiceFragment() {
      * Returns null when the fragment is detached or its context is already gone. Callers treat
      * null as a reason to stop quietly.
      */
-    private fun ctxOrNull(): android.content.Context? {
+    internal fun ctxOrNull(): android.content.Context? {
         if (!isAdded) {
             Logger.w(TAG, "Fragment未附着，Context不可用")
             return null
@@ -955,7 +955,7 @@ class WorkCardFragment : BaseServiceFragment() {
     /**
      * Returns null on any failure so the caller can restore the button and title.
      */
-    private suspend fun applyFiltersAndSave(bitmap: Bitmap, fileName: String): File? {
+    internal suspend fun applyFiltersAndSave(bitmap: Bitmap, fileName: String): File? {
         return withContext(Dispatchers.IO) {
             try {
                 val ctx = ctxOrNull() ?: return@withContext null
@@ -1002,7 +1002,7 @@ class WorkCardFragment : BaseServiceFragment() {
             .show()
     }
 
-    private suspend fun combineWorkCardInternal(
+    internal suspend fun combineWorkCardInternal(
         croppedUri: Uri,
         templateResId: Int,
         templateConfig: WorkCardTemplateConfig,

@@ -69,7 +69,7 @@ class TongCardEditFragment : BaseFragment() {
         private const val TAG = "TongCardEditFragment"
     }
     
-    private lateinit var tongCardManager: TongCardManager
+    internal lateinit var tongCardManager: TongCardManager
     
     // 相册选择回调
     private val imagePickerLauncher = registerForActivityResult(
@@ -133,11 +133,11 @@ class TongCardEditFragment : BaseFragment() {
     }
 
     /** 当前编辑状态 */
-    private var currentState = EditState(mode = EditMode.ALBUM)
+    internal var currentState = EditState(mode = EditMode.ALBUM)
     
     // NFC相关
-    private var isWaitingForNfc = false
-    private var nfcHintDialog: AlertDialog? = null
+    internal var isWaitingForNfc = false
+    internal var nfcHintDialog: AlertDialog? = null
     private var nfcAdapter: NfcAdapter? = null
     private var nfcReaderCallback: NfcAdapter.ReaderCallback? = null
     
@@ -151,7 +151,7 @@ class TongCardEditFragment : BaseFragment() {
     private var tabDrawing: TextView? = null
     private var tabCommand: TextView? = null
     private var containerEditContent: FrameLayout? = null
-    private var btnWriteToCard: Button? = null
+    internal var btnWriteToCard: Button? = null
     
     // 算法调控面板
     private var layoutTransformToolbar: LinearLayout? = null
@@ -162,22 +162,22 @@ class TongCardEditFragment : BaseFragment() {
     private var spinnerDitherMode: Spinner? = null
     private var spinnerScanMode: Spinner? = null
     private var switchCompression: SwitchCompat? = null
-    private var layoutLvlThreshold: LinearLayout? = null
+    internal var layoutLvlThreshold: LinearLayout? = null
     private var seekBarLvlThreshold: SeekBar? = null
-    private var tvLvlThresholdValue: TextView? = null
+    internal var tvLvlThresholdValue: TextView? = null
     
     private var layoutAlgorithmPreview: LinearLayout? = null
-    private var ivAlgorithmPreview: ImageView? = null
-    private var progressAlgorithmPreview: ProgressBar? = null
+    internal var ivAlgorithmPreview: ImageView? = null
+    internal var progressAlgorithmPreview: ProgressBar? = null
 
     /** LVL 彩色图片缓存（带内存管理） */
-    private var colorLevelImage: Bitmap? = null
+    internal var colorLevelImage: Bitmap? = null
     
     /** Shake 彩色图片缓存（带内存管理） */
-    private var shakeImage: Bitmap? = null
+    internal var shakeImage: Bitmap? = null
     
     /** 算法预览的最大尺寸 */
-    private val algorithmPreviewMaxSize = 400
+    internal val algorithmPreviewMaxSize = 400
     
     // 进度对话框相关
     private var progressDialog: AlertDialog? = null
@@ -418,7 +418,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 从相册选择（带权限申请） */
-    private fun selectFromAlbum() {
+    internal fun selectFromAlbum() {
         val context = requireContext()
         if (!PermissionHelper.hasStoragePermissionForAlbum(context)) {
             // The callback is stored before the explanation dialog appears and runs only after the
@@ -442,7 +442,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 内部打开相册 */
-    private fun openAlbumInternal() {
+    internal fun openAlbumInternal() {
         // Launching can throw if no app handles ACTION_PICK. The user then sees the failure toast.
         try {
             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -475,7 +475,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 拍照（带权限申请） */
-    private fun takePhoto() {
+    internal fun takePhoto() {
         val context = requireContext()
         if (!PermissionHelper.hasCameraPermission(context)) {
             requestCameraPermissionIfNeeded(::takePhotoInternal)
@@ -504,7 +504,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 内部拍照 */
-    private fun takePhotoInternal() {
+    internal fun takePhotoInternal() {
         try {
             val context = requireContext()
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -614,7 +614,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 更新文本预览 */
-    private fun updateTextPreview() {
+    internal fun updateTextPreview() {
         val text = currentState.textContent ?: ""
         // Empty text clears the source, so startWriteProcess finds nothing to write in TEXT mode.
         if (text.isEmpty()) {
@@ -810,7 +810,7 @@ class TongCardEditFragment : BaseFragment() {
     // ==================== 算法调控 ====================
     
     /** 更新图片预览和算法预览 */
-    private fun updateImagePreview() {
+    internal fun updateImagePreview() {
         val ivImage = containerEditContent?.findViewById<ImageView>(R.id.ivEditImage)
         // A null processedBitmap clears the image view.
         ivImage?.setImageBitmap(currentState.processedBitmap)
@@ -831,7 +831,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 更新算法预览 */
-    private fun updateAlgorithmPreview() {
+    internal fun updateAlgorithmPreview() {
         // The background job keeps this reference, so later state changes do not affect a preview
         // that is already running.
         val processedBitmap = currentState.processedBitmap ?: return
@@ -916,7 +916,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 清除算法预览缓存 */
-    private fun invalidateAlgorithmPreviewCache() {
+    internal fun invalidateAlgorithmPreviewCache() {
         // The caches are recycled and then nulled, so no later read can reach a recycled bitmap.
         colorLevelImage?.recycle()
         shakeImage?.recycle()
@@ -1068,7 +1068,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 更新卡绑定状态显示 */
-    private fun updateCardStatus() {
+    internal fun updateCardStatus() {
         val cardInfo = tongCardManager.currentCardInfo
         if (cardInfo != null) {
             tvEditStatus?.text = getString(
@@ -1096,7 +1096,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 显示进度对话框 */
-    private fun showProgressDialog() {
+    internal fun showProgressDialog() {
         // This guard stops a second progress dialog from stacking on top of one that is already
         // showing.
         if (progressDialog?.isShowing == true) return
@@ -1118,7 +1118,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 关闭进度对话框 */
-    private fun dismissProgressDialog() {
+    internal fun dismissProgressDialog() {
         // dismiss can throw if the window is already gone. The fields are cleared either way.
         try {
             progressDialog?.dismiss()
@@ -1130,7 +1130,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 更新进度消息 */
-    private fun setProgressMessage(message: String) {
+    internal fun setProgressMessage(message: String) {
         // This maps the step keys "connecting", "processing", "writing" and "refreshing" to text.
         // Any other key shows the generic writing text.
         val text = when (message) {
@@ -1203,7 +1203,7 @@ class TongCardEditFragment : BaseFragment() {
     }
     
     /** 处理NFC标签 */
-    private suspend fun handleNfcTag(tag: Tag) {
+    internal suspend fun handleNfcTag(tag: Tag) {
         // Both dialogs are touched on the main thread.
         withContext(Dispatchers.Main) {
             // 关闭NFC提示对话框并显示进度对话框
