@@ -53,7 +53,7 @@ import org.json.JSONObject
  * 蓝牙连接并显示WiFi列表Fragment
  */
 class BleConnectingWifiFragment : BaseFragment() {
-    private val TAG = "BleConnectingWifiFragment"
+    internal val TAG = "BleConnectingWifiFragment"
     private lateinit var bleConnector: BleDeviceConnector
     private lateinit var btnBack: ImageView
     private lateinit var tvStatus: TextView

@@ -16,7 +16,7 @@ internal fun BleConnectingWifiFragment.handleConnectionState(state: ConnectionSt
     // Drops callbacks that arrive after the fragment is detached or the user cancelled.
     if (!isAdded || isCancelling) {
         Logger.w(
-            tag,
+            TAG,
             "Fragment已销毁或已取消，忽略连接状态回调",
         )
         return
@@ -56,7 +56,7 @@ internal fun BleConnectingWifiFragment.handleConnectionState(state: ConnectionSt
                             )
                         }
                     Logger.d(
-                        tag,
+                        TAG,
                         "✅ 配网成功后的预期断开，忽略断开事件（已跳转到引导页面）",
                     )
                     connectingDialog?.dismiss()
@@ -72,7 +72,7 @@ internal fun BleConnectingWifiFragment.handleConnectionState(state: ConnectionSt
                 showDisconnectedDialog()
             } else {
                 Logger.d(
-                    tag,
+                    TAG,
                     "Fragment不可见或已取消，忽略断开事件（可能是配网完成后的正常断开）",
                 )
             }
@@ -86,7 +86,7 @@ internal fun BleConnectingWifiFragment.handleConnectionState(state: ConnectionSt
                 showDisconnectedDialog()
             } else {
                 Logger.d(
-                    tag,
+                    TAG,
                     "Fragment不可见或已取消，忽略失败事件（可能是配网完成后的正常断开）",
                 )
             }
