@@ -49,7 +49,7 @@ class BookFontDetailAdapter(
             ImageLoader.loadImage(
                 holder.imgFontPreview,
                 item.previewUrl,
-                placeholderRes = android.R.drawable.ic_menu_edit
+                placeholderResId = android.R.drawable.ic_menu_edit
             )
         } else {
             // Set explicitly because recycled holders would otherwise keep the previous row's

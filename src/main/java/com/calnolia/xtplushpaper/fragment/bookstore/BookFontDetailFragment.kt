@@ -100,7 +100,7 @@ class BookFontDetailFragment : BaseFragment() {
                 // A failed or null response body is treated as an empty result, so it shows the
                 // empty page with no toast. Only a thrown exception shows the network-error toast.
                 val list = if (resp.body()?.isSuccess() == true) {
-                    resp.body()?.getFonts() ?: emptyList()
+                    resp.body()?.fonts ?: emptyList()
                 } else {
                     emptyList()
                 }

@@ -43,7 +43,7 @@ class BookFontListFragment : BaseFragment() {
         get() = NetworkManager.apiService
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val bookstoreThemeResId = ThemeManager.getInstance(requireContext()).bookstoreThemeResId
+        val bookstoreThemeResId = ThemeManager.getInstance(requireContext()).getBookstoreThemeResId()
         // Inflating through this wrapper makes the layout's attributes resolve against the
         // bookstore theme instead of the activity theme.
         return LayoutInflater.from(ContextThemeWrapper(requireContext(), bookstoreThemeResId))
@@ -92,7 +92,7 @@ class BookFontListFragment : BaseFragment() {
                 // A failed HTTP status, a null body, or a body whose isSuccess is false all become
                 // an empty list, which shows emptyText.
                 val data: List<CategoryRes> = if (response.isSuccessful) {
-                    response.body()?.takeIf { it.isSuccess }?.fontNames ?: emptyList()
+                    response.body()?.takeIf { it.isSuccess() }?.fontNames ?: emptyList()
                 } else {
                     emptyList()
                 }
@@ -106,7 +106,7 @@ class BookFontListFragment : BaseFragment() {
                     progress.visibility = View.GONE
                     recyclerFonts.visibility = if (data.isNotEmpty()) View.VISIBLE else View.GONE
                     emptyText.visibility = if (data.isEmpty()) View.VISIBLE else View.GONE
-                    adapter.setList(fontList)
+                    adapter.list = fontList
                     adapter.notifyDataSetChanged()
                 }
             } catch (e: Exception) {

@@ -52,8 +52,8 @@ class BookListAdapter(
         if (!item.coverUrl.isNullOrBlank()) {
             ImageLoader.loadImage(
                 imageView = holder.imgCover,
-                url = item.coverUrl,
-                failResId = android.R.drawable.ic_menu_gallery
+                imageUrl = item.coverUrl,
+                placeholderResId = android.R.drawable.ic_menu_gallery
             )
         } else {
             // A null or blank cover gets the same placeholder as a failed load. Setting it here

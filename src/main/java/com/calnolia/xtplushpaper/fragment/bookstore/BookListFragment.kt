@@ -134,13 +134,13 @@ class BookListFragment : BaseFragment() {
                     // Order matters: a non-blank keyword wins over the category, and a blank
                     // categoryId means the unfiltered list.
                     when {
-                        keyword.isNotBlank() -> api.searchBooks(keyword, page, pageSize)
-                        categoryId.isBlank() -> api.getBooks(page, pageSize)
-                        else -> api.getBooksByCategory(categoryId, page, pageSize)
+                        keyword.isNotBlank() -> api.getBookList("", keyword = keyword, page = page, pageSize = pageSize)
+                        categoryId.isBlank() -> api.getBookList("", page = page, pageSize = pageSize)
+                        else -> api.getBookList(categoryId, page = page, pageSize = pageSize)
                     }
                 }
                 // A null body counts as an empty page, which ends paging and shows the empty view.
-                val items = response.body()?.data.orEmpty()
+                val items = response.body()?.books.orEmpty()
                 // Cleared again so that after a refresh the list holds only this response, even if
                 // another load appended while this request ran.
                 if (isRefresh) books.clear()
@@ -180,7 +180,7 @@ class BookListFragment : BaseFragment() {
         lifecycleScope.launch {
             withContext(Dispatchers.Main) { progress.visibility = View.VISIBLE }
             try {
-                val response = withContext(Dispatchers.IO) { api.getBookDownloadUrl(book.id) }
+                val response = withContext(Dispatchers.IO) { requestTrialDownloadUrl(book) }
                 val trialRes = response.body()
                 // The spinner is hidden before branching, so every non-exception path ends with it
                 // gone.
@@ -252,7 +252,7 @@ class BookListFragment : BaseFragment() {
             }
 
             try {
-                val pushResponse = withContext(Dispatchers.IO) { api.getBookDownloadUrl(book.id) }
+                val pushResponse = withContext(Dispatchers.IO) { requestDownloadUrl(book) }
                 val pushRes = pushResponse.body()
                 var downloadUrl: String? = null
                 var filename = ""

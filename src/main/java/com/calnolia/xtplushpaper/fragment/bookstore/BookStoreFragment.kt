@@ -70,7 +70,7 @@ class BookStoreFragment : BaseFragment() {
     private lateinit var authManager: AuthManager
     private var isDataReady = false
 
-    internal fun getApi(): ApiService = NetworkManager.apiService
+    internal val api: ApiService get() = NetworkManager.apiService
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val theme = ThemeManager.getInstance(requireContext()).getBookstoreThemeResId()
@@ -146,8 +146,8 @@ class BookStoreFragment : BaseFragment() {
 
         lifecycleScope.launch {
             try {
-                val catResp = withContext(Dispatchers.IO) { getApi().getBookCategories() }
-                val srcResp = withContext(Dispatchers.IO) { getApi().getBookSources() }
+                val catResp = withContext(Dispatchers.IO) { api.getBookCategories() }
+                val srcResp = withContext(Dispatchers.IO) { api.getBookSources() }
                 // Both requests run one after the other, and an exception from either drops the
                 // whole load into the catch. A non-success response does not throw: it parses to
                 // an empty list, so the grid can still show just the font entry.
@@ -158,8 +158,8 @@ class BookStoreFragment : BaseFragment() {
                     id = "-111111",
                     name = getString(R.string.bookstore_free_font),
                     customId = CUSTOM_ID_FONT,
-                    color1 = "#656E7F",
-                    color2 = "#363E4F"
+                    gradientStart = "#656E7F",
+                    gradientEnd = "#363E4F"
                 )
                 // Order in the grid is server categories, then the font entry, then link sources.
                 // refreshCustomSourcesOnly relies on link entries being removable by customId
@@ -200,7 +200,7 @@ class BookStoreFragment : BaseFragment() {
 
     private fun parseSources(r: Response<BookSourcesResponse>): List<CategoryRes> {
         val body = r.body() ?: return emptyList()
-        if (!body.isSuccess()) return emptyList()
+        if (!body.isSuccess) return emptyList()
         // Every source is tagged CUSTOM_ID_LINK, whatever the server sent. openCategory routes on
         // that tag, and refreshCustomSourcesOnly uses it to find the entries to replace.
         return (body.sources ?: emptyList()).map { it.copy(customId = CUSTOM_ID_LINK) }
@@ -330,8 +330,8 @@ class BookStoreFragment : BaseFragment() {
                 withContext(Dispatchers.IO) {
                     // A null id means a new link and any other id updates that source. On failure
                     // the spinner is hidden and the list is not refreshed.
-                    if (id == null) getApi().addBookSource(name, url)
-                    else getApi().updateBookSource(id, name, url)
+                    if (id == null) postBookSource(name, url)
+                    else updateBookSource(id, name, url)
                 }
                 refreshCustomSourcesOnly()
             } catch (e: Exception) {
@@ -345,7 +345,7 @@ class BookStoreFragment : BaseFragment() {
         progressCategories.isVisible = true
         lifecycleScope.launch {
             try {
-                val srcResp = withContext(Dispatchers.IO) { getApi().getBookSources() }
+                val srcResp = withContext(Dispatchers.IO) { api.getBookSources() }
                 val newCustom = parseSources(srcResp)
                 // Only link entries are replaced; categories and the font entry stay in place. New
                 // sources whose id matches a remaining entry are skipped. existingIds is computed
@@ -375,7 +375,7 @@ class BookStoreFragment : BaseFragment() {
                 progressCategories.isVisible = true
                 lifecycleScope.launch {
                     try {
-                        withContext(Dispatchers.IO) { getApi().deleteBookSource(category.id) }
+                        withContext(Dispatchers.IO) { deleteBookSource(category) }
                         // A failed delete only hides the spinner, so the entry stays in the grid.
                         refreshCustomSourcesOnly()
                     } catch (e: Exception) {

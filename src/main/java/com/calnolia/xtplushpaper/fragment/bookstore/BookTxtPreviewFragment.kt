@@ -52,7 +52,7 @@ class BookTxtPreviewFragment : BaseFragment() {
     ): View {
         // Inflating through a themed context makes the layout's theme attributes resolve against
         // the bookstore theme, not the host activity's theme.
-        val themeResId = ThemeManager.getInstance(requireContext()).bookstoreThemeResId
+        val themeResId = ThemeManager.getInstance(requireContext()).getBookstoreThemeResId()
         val themedContext = ContextThemeWrapper(requireContext(), themeResId)
         val themedInflater = LayoutInflater.from(themedContext)
         return themedInflater.inflate(R.layout.fragment_book_txt_preview, container, false)

@@ -9,5 +9,5 @@ import retrofit2.Response
  * Only res.id goes into the request; exceptions propagate to the caller.
  */
 internal suspend fun BookStoreFragment.deleteBookSource(res: CategoryRes): Response<BookDeleteSourceResponse> {
-    return api.deleteBookSource(BookDeleteSourceRequest(id = res.id))
+    return api.deleteBookSource(BookDeleteSourceRequest(sourceId = res.id))
 }

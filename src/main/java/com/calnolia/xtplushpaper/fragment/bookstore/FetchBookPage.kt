@@ -10,6 +10,6 @@ import retrofit2.Response
 internal suspend fun BookListFragment.fetchBookPage(keyword: String?): Response<BookListResponse> {
     // Runs the request on IO, so callers may start on the main dispatcher.
     return withContext(Dispatchers.IO) {
-        api.getBookList(categoryId, "", keyword, page, pageSize)
+        api.getBookList(categoryId, "", keyword.orEmpty(), page, pageSize)
     }
 }

@@ -9,7 +9,7 @@ internal suspend fun BookListFragment.loadBooks(isRefresh: Boolean, keyword: Str
     try {
         val resp = fetchBookPage(keyword)
         // A missing or unsuccessful body counts as an empty page, not a failure.
-        val pageItems = if (resp.body()?.isSuccess == true) {
+        val pageItems = if (resp.body()?.isSuccess() == true) {
             resp.body()?.books.orEmpty()
         } else {
             emptyList()

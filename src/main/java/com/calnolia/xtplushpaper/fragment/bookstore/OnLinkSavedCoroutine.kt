@@ -1,8 +1,8 @@
 package com.calnolia.xtplushpaper.fragment.bookstore
 
-import com.calnolia.xtplushpaper.data.BookAddSourceRequest
-import com.calnolia.xtplushpaper.data.BookAddSourceWithIdRequest
+import com.calnolia.xtplushpaper.data.PostBookSourceRequest
 import com.calnolia.xtplushpaper.data.PostBookSourceResponse
+import com.calnolia.xtplushpaper.data.UpdateBookSourceRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.Response
@@ -17,13 +17,13 @@ internal suspend fun BookStoreFragment.onLinkSavedCoroutine(
         val response: Response<PostBookSourceResponse> =
             if (sourceId != null) {
                 withContext(Dispatchers.IO) {
-                    api.postBookSourceWithId(
-                        BookAddSourceWithIdRequest(id = sourceId, name = name, url = url)
+                    api.updateBookSource(
+                        UpdateBookSourceRequest(sourceId = sourceId, name = name, url = url)
                     )
                 }
             } else {
                 withContext(Dispatchers.IO) {
-                    api.postBookSource(BookAddSourceRequest(name = name, url = url))
+                    api.postBookSource(PostBookSourceRequest(name = name, url = url))
                 }
             }
         // A missing body, as Retrofit gives for an HTTP error status, counts as failure just like
@@ -31,13 +31,13 @@ internal suspend fun BookStoreFragment.onLinkSavedCoroutine(
         val success = response.body()?.isSuccess() == true
         // The result is reported on the main thread, not on the IO thread that made the request.
         withContext(Dispatchers.Main) {
-            onLinkSavedResult(success, sourceId)
+            showLinkSaved(success, sourceId)
         }
     } catch (e: Exception) {
-        // Thrown errors, such as network failures, bypass onLinkSavedResult and are reported
-        // through onLinkSavedFailed instead.
+        // Thrown errors, such as network failures, bypass showLinkSaved and are reported
+        // through showLinkFailed instead.
         withContext(Dispatchers.Main) {
-            onLinkSavedFailed()
+            showLinkFailed()
         }
     }
 }
