@@ -20,7 +20,7 @@ internal class AppSettingsFragmentSetDeviceLocation31(
     suspend operator fun invoke() {
         try {
             val request = DeviceLocationRequest(
-                deviceId = deviceId,
+                device_id = deviceId,
                 lat = lat,
                 lon = lon
             )

@@ -215,10 +215,9 @@ class BookmarkFragment : BaseAuthFragment() {
         // The body returns true only when bookmarks were fetched successfully.
         taskQueueManager.submitTask(
             taskId = taskId,
-            type = GlobalProgressManager.TaskType.BOOKMARK_LOAD,
+            taskType = GlobalProgressManager.TaskType.BOOKMARK_LOAD,
             title = loadingTitle,
-            priority = TaskPriority.HIGH,
-            totalSteps = 3
+            priority = TaskPriority.HIGH
         ) { taskId ->
             Logger.d(fragmentTag, "========== Task执行：加载书签 ==========")
 

@@ -285,7 +285,7 @@ class DeviceBindingFragment : BaseFragment() {
                                 // The status refresh runs in its own coroutine, so the list below
                                 // is rendered without waiting for it.
                                 lifecycleScope.launch {
-                                    refreshSelectedDeviceStatusInBindingFragment(this@DeviceBindingFragment)
+                                    syncSelectedState()
                                 }
                             }
                         }
@@ -540,7 +540,7 @@ class DeviceBindingFragment : BaseFragment() {
                     val deviceBound = performCalnoliaBleBinding(qrContent)
                     
                     // Binding failure does not stop provisioning; its outcome only decides
-                    // skipAnimation.
+                    // previousBindSuccess.
                     if (deviceBound) {
                         Logger.i(fragmentTag, "✅ calnolia_ble 码绑定成功，跳转到BLE配网流程")
                     } else {
@@ -553,24 +553,22 @@ class DeviceBindingFragment : BaseFragment() {
                         if (extractedBleMac != null) {
                             // 如果有ble_mac，直接跳转
                             Logger.i(fragmentTag, "✅ 已有BLE MAC地址，跳过扫码直接连接: $extractedBleMac")
-                            // currentDeviceId receives the whole scanned string, not an extracted
-                            // id, in both branches.
                             BleBindingActivity.start(
                                 context = context,
-                                isAutoRetry = false,
-                                targetMac = extractedBleMac,
-                                currentDeviceId = qrContent,
-                                skipAnimation = deviceBound
+                                clearTask = false,
+                                bleMac = extractedBleMac,
+                                qrContent = qrContent,
+                                previousBindSuccess = deviceBound
                             )
                         } else {
                             // 如果没有ble_mac，传递完整的二维码字符串给BleBindingActivity
                             Logger.w(fragmentTag, "⚠️ 未找到BLE MAC地址，传递二维码内容给BleBindingActivity，从二维码中提取而不是再次扫码")
                             BleBindingActivity.start(
                                 context = context,
-                                isAutoRetry = false,
-                                targetMac = null,  // 不传递MAC地址
-                                currentDeviceId = qrContent,  // 传递二维码内容
-                                skipAnimation = deviceBound
+                                clearTask = false,
+                                bleMac = null,  // 不传递MAC地址
+                                qrContent = qrContent,  // 传递二维码内容
+                                previousBindSuccess = deviceBound
                             )
                         }
                     }
@@ -580,13 +578,13 @@ class DeviceBindingFragment : BaseFragment() {
                     val context = safeContext()
                     if (context != null) {
                         // On an exception the scan content is still handed over, but without a MAC
-                        // and with skipAnimation false.
+                        // and with previousBindSuccess false.
                         BleBindingActivity.start(
                             context = context,
-                            isAutoRetry = false,
-                            targetMac = null,
-                            currentDeviceId = qrContent,  // 传递二维码内容，让BleBindingActivity从二维码中提取ble_mac
-                            skipAnimation = false
+                            clearTask = false,
+                            bleMac = null,
+                            qrContent = qrContent,  // 传递二维码内容，让BleBindingActivity从二维码中提取ble_mac
+                            previousBindSuccess = false
                         )
                     }
                 }
@@ -691,7 +689,7 @@ class DeviceBindingFragment : BaseFragment() {
                 // The cloud sync runs in its own coroutine and is not awaited. true is returned
                 // before it finishes, and its outcome does not affect the result.
                 lifecycleScope.launch {
-                    syncSelectedDeviceBindingToCloud(this@DeviceBindingFragment, device)
+                    performBleBindingRefresh(device)
                 }
                 if (isAdded) {
                     showToast(getString(R.string.device_bind_success, getDisplayNameForUi(device)))

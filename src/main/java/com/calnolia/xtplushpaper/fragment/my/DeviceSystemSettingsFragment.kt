@@ -693,8 +693,7 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
             onTime = onTime,
             readNight = if (switchReadNight.isChecked()) switchOn else switchOff,
             zdfySecond = zdfySecond,
-            readWallpaper = getString(R.string.empty_string),
-            idleWallpaper = getString(R.string.empty_string)
+            sleepImage = getString(R.string.empty_string)
         )
         return settings
     }
@@ -988,8 +987,8 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
                 }
 
                 val wifiManager = WiFiManager.getInstance(ctx)
-                val currentSSID = wifiManager.currentSSID
-                val is24GHz = wifiManager.isCurrentWiFi24GHz
+                val currentSSID = wifiManager.getCurrentSSID()
+                val is24GHz = wifiManager.isCurrentWiFi24GHz()
 
                 // Three conditions must hold to ask for a password directly: a known SSID, one
                 // that is not the device's own "E-Paper" network, and a 2.4GHz band. Every other
@@ -1098,8 +1097,8 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
         }
         
         val wifiManager = WiFiManager.getInstance(ctx)
-        val currentSSID = wifiManager.currentSSID
-        val is24GHz = wifiManager.isCurrentWiFi24GHz
+        val currentSSID = wifiManager.getCurrentSSID()
+        val is24GHz = wifiManager.isCurrentWiFi24GHz()
 
         // The checks run in the same order as in showWiFiConfigDialog. The else branch only
         // applies when already on a 2.4GHz network other than "E-Paper", such as after the check
@@ -1301,7 +1300,7 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
         }
         
         val wifiManager = WiFiManager.getInstance(ctx)
-        val is24GHz = wifiManager.isCurrentWiFi24GHz
+        val is24GHz = wifiManager.isCurrentWiFi24GHz()
 
         // The items are built with map, so the index passed to the click listener is also an index
         // into wifiList.

@@ -352,7 +352,7 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
     private fun loadDirectoryDirect(path: String) {
         if (isLoading) return
 
-        val backgroundService = getBackgroundService()
+        val backgroundService = this.backgroundService
         if (backgroundService == null) {
             Logger.e(getFragmentTag(), "")
             currentPath = path
@@ -371,7 +371,7 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
         val unknownErrorStr = getStringSafe(R.string.file_manager_unknown_error) ?: getString(R.string.file_manager_unknown_error)
         lifecycleScope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { loadDirectoryResult(path) }
+                val result = withContext(Dispatchers.IO) { DirectFileListLoader(this@FileManagerFragmentV2, path).load() }
 
                 if (isAdded) {
                     if (result?.isSuccess == true) {
@@ -470,11 +470,11 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
         )
         fileOpJob = lifecycleScope.launch {
             try {
-                val downloadResult = withContext(Dispatchers.IO) { downloadFileResult(fileItem) }
+                val downloadResult = withContext(Dispatchers.IO) { downloadDeviceFileResult(this@FileManagerFragmentV2, fileItem) }
                 val savedPath = downloadResult?.getOrNull()?.let { data ->
-                    withContext(Dispatchers.IO) { savePathResult(fileItem, data) }
+                    withContext(Dispatchers.IO) { saveFileItemData(this@FileManagerFragmentV2, fileItem, data) }
                 }
-                withContext(Dispatchers.Main) { downloadFileComplete(savedPath, fileItem, downloadResult, context) }
+                withContext(Dispatchers.Main) { onDownloadResult(this@FileManagerFragmentV2, savedPath, fileItem, downloadResult, context) }
             } finally {
                 withContext(Dispatchers.Main) { dismissFileOpProgress() }
             }
@@ -496,7 +496,7 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
             cancelable = true,
             onCancel = { cancelFileOpAndDismiss() }
         )
-        fileOpJob = lifecycleScope.launch { deleteFileOperation(fileItem) }
+        fileOpJob = lifecycleScope.launch { deleteFileInBackground(fileItem) }
     }
 
     /**
@@ -666,8 +666,8 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
         )
         fileOpJob = lifecycleScope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { performRenameResult(fileItem, newPath) }
-                withContext(Dispatchers.Main) { performRenameComplete(result) }
+                val result = withContext(Dispatchers.IO) { RenameRequest(this@FileManagerFragmentV2, fileItem, newPath).request() }
+                withContext(Dispatchers.Main) { RenameResultHandler(this@FileManagerFragmentV2, result).handle() }
             } finally {
                 withContext(Dispatchers.Main) { dismissFileOpProgress() }
             }
@@ -822,7 +822,7 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
                     return@launch
                 }
                 
-                val result = withContext(Dispatchers.IO) { loadDirectoryForDialogResult(path) }
+                val result = withContext(Dispatchers.IO) { DialogFileListLoader(this@FileManagerFragmentV2, path).load() }
                     
                 // 再次检查Fragment状态（协程恢复后）
                 if (!isAdded) {
@@ -902,8 +902,8 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
         )
         fileOpJob = lifecycleScope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { performMoveResult(oldPath, newPath) }
-                withContext(Dispatchers.Main) { performMoveComplete(result) }
+                val result = withContext(Dispatchers.IO) { MoveRequest(this@FileManagerFragmentV2, oldPath, newPath).request() }
+                withContext(Dispatchers.Main) { MoveResultHandler(this@FileManagerFragmentV2, result).handle() }
             } finally {
                 withContext(Dispatchers.Main) { dismissFileOpProgress() }
             }
@@ -940,8 +940,8 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
         showFileOpProgress(progressMsg, cancelable = true, onCancel = { cancelFileOpAndDismiss() })
         fileOpJob = lifecycleScope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { executeCopyResult(oldPath, newPath) }
-                withContext(Dispatchers.Main) { executeCopyComplete(result) }
+                val result = withContext(Dispatchers.IO) { copyDeviceFileResult(this@FileManagerFragmentV2, oldPath, newPath) }
+                withContext(Dispatchers.Main) { onCopyResult(this@FileManagerFragmentV2, result) }
             } finally {
                 withContext(Dispatchers.Main) { dismissFileOpProgress() }
             }
@@ -1013,8 +1013,8 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
         showFileOpProgress(folderNameStr, cancelable = true, onCancel = { cancelFileOpAndDismiss() })
         fileOpJob = lifecycleScope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { createFolderResult(folderPath) }
-                withContext(Dispatchers.Main) { createFolderComplete(result) }
+                val result = withContext(Dispatchers.IO) { createDeviceFolder(folderPath) }
+                withContext(Dispatchers.Main) { handleCreateFolderResult(result) }
             } finally {
                 withContext(Dispatchers.Main) { dismissFileOpProgress() }
             }

@@ -9,5 +9,5 @@ import com.calnolia.xtplushpaper.wifi.WiFiManager
  * Reads the list held by the WiFiManager instance for this context.
  */
 internal fun DeviceSystemSettingsFragment.loadSavedWiFiList(ctx: Context): List<WiFiConfig> {
-    return WiFiManager.getInstance(ctx).savedWiFiList
+    return WiFiManager.getInstance(ctx).getSavedWiFiList()
 }

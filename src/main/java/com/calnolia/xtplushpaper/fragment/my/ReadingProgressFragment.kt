@@ -182,7 +182,7 @@ class ReadingProgressFragment : BaseAuthFragment() {
                 TaskQueueManager.getInstance(ctx).submitTask(
                     taskId = taskId,
                     taskType = GlobalProgressManager.TaskType.READ_TIME_LOAD,
-                    taskName = getStringSafe(R.string.reading_progress_update_title) ?: try {
+                    title = getStringSafe(R.string.reading_progress_update_title) ?: try {
                         ctx.getString(R.string.reading_progress_update_title)
                     } catch (e: Exception) {
                         "更新阅读进度"
@@ -194,7 +194,7 @@ class ReadingProgressFragment : BaseAuthFragment() {
                     
                     try {
                         // 检查服务是否可用
-                        val service = getBackgroundService()
+                        val service = backgroundService
                         // Without the service the task fails. An error toast appears only when no
                         // cached rows were shown.
                         if (service == null) {
@@ -298,7 +298,7 @@ class ReadingProgressFragment : BaseAuthFragment() {
         val details = buildString {
             append("书名: ${readingItem.bookName}\n")
 
-            val formattedReadTime = readingItem.getReadTimeFormatted()
+            val formattedReadTime = readingItem.readTimeFormatted
             // An empty formatted string falls back to formatting the raw seconds.
             val displayReadTime = formattedReadTime.ifEmpty {
                 TimeFormatUtils.formatReadTime(readingItem.readTimeSeconds)

@@ -10,7 +10,8 @@ import com.calnolia.xtplushpaper.data.BoundDevice
     internal suspend fun DeviceBindingFragment.renameDevice(device: BoundDevice, newName: String) {
         authManager.updateDeviceBinding(
             deviceId = device.deviceId,
-            customName = newName
+            nickname = newName,
+            selected = null
         ).onSuccess {
             // The fragment can detach while suspended, so skip UI work if it did.
             if (isAdded) {

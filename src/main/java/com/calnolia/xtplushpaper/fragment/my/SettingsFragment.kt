@@ -148,37 +148,37 @@ class SettingsFragment : BaseFragment() {
 
         // 设置开关监听
         switchDiscovery.setOnCheckedChangeListener { _, isChecked ->
-            settingsManager.setAutoOpenAfterDiscovery(isChecked)
+            settingsManager.autoOpenAfterDiscovery = isChecked
             Logger.d(fragmentTag, "发现页自动打开设置: $isChecked")
         }
 
         switchAskRead.setOnCheckedChangeListener { _, isChecked ->
-            settingsManager.setAutoOpenAfterAskRead(isChecked)
+            settingsManager.autoOpenAfterAskRead = isChecked
             Logger.d(fragmentTag, "问读自动打开设置: $isChecked")
         }
 
         switchWebImport.setOnCheckedChangeListener { _, isChecked ->
-            settingsManager.setAutoOpenAfterWebImport(isChecked)
+            settingsManager.autoOpenAfterWebImport = isChecked
             Logger.d(fragmentTag, "网页导入自动打开设置: $isChecked")
         }
 
         switchAudioImport.setOnCheckedChangeListener { _, isChecked ->
-            settingsManager.setAutoOpenAfterAudioImport(isChecked)
+            settingsManager.autoOpenAfterAudioImport = isChecked
             Logger.d(fragmentTag, "音频导入自动打开设置: $isChecked")
         }
 
         switchFileImport.setOnCheckedChangeListener { _, isChecked ->
-            settingsManager.setAutoOpenAfterFileImport(isChecked)
+            settingsManager.autoOpenAfterFileImport = isChecked
             Logger.d(fragmentTag, "文件导入自动打开设置: $isChecked")
         }
 
         switchClipboardImport.setOnCheckedChangeListener { _, isChecked ->
-            settingsManager.setAutoOpenAfterClipboardImport(isChecked)
+            settingsManager.autoOpenAfterClipboardImport = isChecked
             Logger.d(fragmentTag, "剪贴板导入自动打开设置: $isChecked")
         }
 
         switchImageImport.setOnCheckedChangeListener { _, isChecked ->
-            settingsManager.setAutoOpenAfterImageImport(isChecked)
+            settingsManager.autoOpenAfterImageImport = isChecked
             Logger.d(fragmentTag, "图片导入自动打开设置: $isChecked")
         }
 
@@ -190,13 +190,13 @@ class SettingsFragment : BaseFragment() {
 
     private fun loadCurrentSettings() {
         // 加载开关状态
-        switchDiscovery.isChecked = settingsManager.getAutoOpenAfterDiscovery()
-        switchAskRead.isChecked = settingsManager.getAutoOpenAfterAskRead()
-        switchWebImport.isChecked = settingsManager.getAutoOpenAfterWebImport()
-        switchAudioImport.isChecked = settingsManager.getAutoOpenAfterAudioImport()
-        switchFileImport.isChecked = settingsManager.getAutoOpenAfterFileImport()
-        switchClipboardImport.isChecked = settingsManager.getAutoOpenAfterClipboardImport()
-        switchImageImport.isChecked = settingsManager.getAutoOpenAfterImageImport()
+        switchDiscovery.isChecked = settingsManager.autoOpenAfterDiscovery
+        switchAskRead.isChecked = settingsManager.autoOpenAfterAskRead
+        switchWebImport.isChecked = settingsManager.autoOpenAfterWebImport
+        switchAudioImport.isChecked = settingsManager.autoOpenAfterAudioImport
+        switchFileImport.isChecked = settingsManager.autoOpenAfterFileImport
+        switchClipboardImport.isChecked = settingsManager.autoOpenAfterClipboardImport
+        switchImageImport.isChecked = settingsManager.autoOpenAfterImageImport
 
         Logger.d(fragmentTag, "加载当前设置完成")
     }

@@ -11,7 +11,8 @@ internal suspend fun DeviceBindingFragment.syncSelectedState() {
     // selectedDeviceId must be non-null here or this throws; only server-side failures are logged.
     authManager.updateDeviceBinding(
         deviceId = selectedDeviceId!!,
-        isSelected = true
+        nickname = null,
+        selected = true
     ).onFailure { exception ->
         Logger.w(fragmentTag, "同步选中状态到服务端失败: ${exception.message}")
     }

@@ -183,8 +183,8 @@ class TaskManagerFragment : BaseAuthFragment() {
         // once this runs.
         taskAdapter = TaskAdapter(
             tasks = tasks,
-            onTaskChanged = { task -> updateTask(task) },
-            onTaskDeleted = { task -> deleteTask(task) },
+            onTaskToggle = { task -> updateTask(task) },
+            onTaskDelete = { task -> deleteTask(task) },
             onTaskEdit = { task -> showEditTaskDialog(task) }
         )
         
@@ -517,8 +517,8 @@ class TaskManagerFragment : BaseAuthFragment() {
                     // 提交到云端任务队列
                     val taskId = imageImportHandlerV2.startImageImport(
                         imageUri = imageUri,
-                        targetTemplatePath = getString(R.string.task_list_filename),
-                        outputFormats = selectedFormats  // 传递用户选择的格式
+                        customFileName = getString(R.string.task_list_filename),
+                        enabledFormats = selectedFormats  // 传递用户选择的格式
                     )
                 
                     // An empty id means the submission was not accepted, and the failure toast is

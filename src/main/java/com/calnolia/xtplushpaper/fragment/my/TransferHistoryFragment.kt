@@ -263,7 +263,7 @@ class TransferHistoryFragment : BaseAuthFragment() {
     private fun pushAllTasks() {
         // Nothing is shown to the user when the service is missing; pushTask shows a toast in the
         // same case.
-        val service = getBackgroundService()
+        val service = backgroundService
         if (service == null) {
             Logger.e(TAG, "❌ backgroundService未初始化，无法推送")
             return
@@ -402,33 +402,33 @@ class TransferHistoryFragment : BaseAuthFragment() {
      * 推送单个任务 - 使用CloudTaskHistoryManager推送
      */
     private fun pushTask(item: CloudTaskHistoryManager.CloudTaskItem) {
-        val service = getBackgroundService()
+        val service = backgroundService
         if (service == null) {
             Logger.e(TAG, "❌ backgroundService未初始化，无法推送")
-            showToast(getStringSafe(R.string.main_push_service_not_ready))
+            showToast(R.string.main_push_service_not_ready)
             return
         }
 
         lifecycleScope.launch {
             // 显示准备推送提示
-            showToast(getStringSafe(R.string.task_queue_ready_to_push))
+            showToast(R.string.task_queue_ready_to_push)
             
             // 使用CloudTaskHistoryManager推送任务
             val result = cloudHistoryManager.pushTask(item, service)
             
             when (result) {
                 is CloudTaskHistoryManager.PushResult.Success -> {
-                    showToast(getStringSafe(R.string.task_queue_completed))
+                    showToast(R.string.task_queue_completed)
                     // 刷新任务列表
                     loadCloudTasks()
                 }
                 is CloudTaskHistoryManager.PushResult.WaitingForHotspot -> {
                     // The task is not finished; the user has to connect to the device hotspot
                     // before it can be received.
-                    showToast(getStringSafe(R.string.task_queue_waiting_user_connect_hotspot, "E-Paper"))
+                    showToast(R.string.task_queue_waiting_user_connect_hotspot, "E-Paper")
                 }
                 is CloudTaskHistoryManager.PushResult.Failed -> {
-                    showToast(getStringSafe(R.string.task_queue_backend_phase_failed))
+                    showToast(R.string.task_queue_backend_phase_failed)
                 }
             }
         }

@@ -10,7 +10,7 @@ internal suspend fun DeviceBindingFragment.updateBindingAndRefreshCache(device: 
     // Only thrown exceptions fail this Result; a failed updateDeviceBinding result still clears
     // the cache.
     return runCatching {
-        authManager.updateDeviceBinding(deviceId = device.deviceId, isSelected = true)
+        authManager.updateDeviceBinding(deviceId = device.deviceId, nickname = null, selected = true)
         authManager.clearBoundDevicesCache()
     }.onFailure { exception ->
         Logger.w(fragmentTag, "同步选中状态到服务端失败: ${exception.message}")

@@ -524,15 +524,15 @@ class FeedbackDetailFragment : BaseFragment() {
                 // 构建请求体
                 val imageUrl = imageUrls.joinToString(",")
                 val request = FeedbackSubmitRequest(
-                    category_id = category.id,
-                    sub_category_id = selectedSubCategory?.id ?: 0,
+                    l1CategoryId = category.id,
+                    l2CategoryId = selectedSubCategory?.id ?: 0,
                     content = content,
-                    image_url = imageUrl,
-                    contact_info = contactInfo,
-                    device_type = "Android",
-                    device_model = Build.MODEL,
-                    system_version = Build.VERSION.RELEASE,
-                    app_version = appVersion
+                    images = imageUrl,
+                    contactEmail = contactInfo,
+                    platform = "Android",
+                    phoneModel = Build.MODEL,
+                    phoneOsVersion = Build.VERSION.RELEASE,
+                    appVersion = appVersion
                 )
 
                 // 在 IO 线程执行网络请求
@@ -621,7 +621,7 @@ class FeedbackDetailFragment : BaseFragment() {
             
             // 使用新的上传服务
             val uploadService = UploadService.create()
-            val uploadOptions = UploadOptions(null, keepOriginal = true)
+            val uploadOptions = UploadOptions(null, recordUpload = true)
             val uploadResult = uploadService.uploadFileFromFile(file, fileName, contentType, uploadOptions)
             
             if (uploadResult.success && !uploadResult.download_url.isNullOrBlank()) {
