@@ -105,8 +105,8 @@ class ImageCropActivity : BaseActivity() {
                 ?: DeviceDisplayConfig.getDefaultProfile()
             // Any mode other than "portrait", including an unrecognised string, swaps the ratio
             // below. Only exactly "landscape" rotates the image.
-            var baseWidth = profile.getWidth()
-            var baseHeight = profile.getHeight()
+            var baseWidth = profile.width
+            var baseHeight = profile.height
 
             // 非竖向时交换宽高作为UCrop的固定比例
             val (ratioX, ratioY) = if (mode != MODE_PORTRAIT) {

@@ -43,12 +43,12 @@ class WallpaperApiService(private val context: Context) {
                     Logger.d(tag, "✅ 使用缓存数据显示壁纸列表")
                     // 返回缓存数据，total 字段使用缓存列表的大小
                     val cachedResponse = WallpaperResponse(
-                        tag = "all",
+                        category = "all",
                         success = true,
                         total = cachedList.size,
                         wallpapers = cachedList
                     )
-                    // A cached response always has tag "all" and a total equal to the cached list
+                    // A cached response always has category "all" and a total equal to the cached list
                     // size, not the total the server first reported.
                     return@withContext Result.success(cachedResponse)
                 }
@@ -75,8 +75,8 @@ class WallpaperApiService(private val context: Context) {
                     body.wallpapers.forEachIndexed { index, wallpaper ->
                         Logger.d(tag, "  [${index + 1}] 文件名: ${wallpaper.filename}")
                         Logger.d(tag, "      downloadUrl: ${wallpaper.downloadUrl}")
-                        Logger.d(tag, "      预览URL: ${wallpaper.previewUrl}")
-                        Logger.d(tag, "      大小: ${wallpaper.formattedSize}")
+                        Logger.d(tag, "      预览URL: ${wallpaper.getPreviewUrl()}")
+                        Logger.d(tag, "      大小: ${wallpaper.getFormattedSize()}")
                         Logger.d(tag, "      MIME类型: ${wallpaper.mimeType}")
                         Logger.d(tag, "      ──────────────────────────────────────")
                     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AvailableFontsScan(
     private val fragment: TextToImageFragment,
-) : suspend CoroutineScope.() -> List<FontInfo> {
+) : suspend (CoroutineScope) -> List<FontInfo> {
     override suspend fun invoke(scope: CoroutineScope): List<FontInfo> {
         // A detached fragment yields no fonts rather than reading its resources.
         if (!fragment.isAdded) {

@@ -391,7 +391,7 @@ class TextToImageFragment : BaseAuthFragment() {
         // 0, and saturation progress 100 gives 1.0. These are the neutral values that
         // resetFilterParams restores.
         filterParams.contrast = (seekbarContrast.progress + 50) / 100.0f  // 0-150 -> 0.5-2.0
-        filterParams.brightness = seekbarBrightness.progress - 100  // 0-200 -> -100 to +100
+        filterParams.brightness = (seekbarBrightness.progress - 100).toFloat()  // 0-200 -> -100 to +100
         filterParams.saturation = seekbarSaturation.progress / 100.0f  // 0-200 -> 0.0-2.0
     }
     
@@ -1074,7 +1074,7 @@ class TextToImageFragment : BaseAuthFragment() {
                 // 通过 executeWithService 确保服务就绪后执行
                 executeWithService {
                     // fileName is passed without the .jpg suffix that the temp file received.
-                    imageImportHandlerV2.importUriToDevice(tempFileUri, fileName, targetFormats)
+                    importWithBackgroundService(it, tempFileUri, fileName, targetFormats)
                 }
             } catch (e: Exception) {
                 Logger.e(TAG, "导入到设备失败", e)
@@ -1107,7 +1107,7 @@ class TextToImageFragment : BaseAuthFragment() {
                 if (rotatedUri != null) {
                     // 通过 executeWithService 确保服务就绪后执行
                     executeWithService {
-                        imageImportHandlerV2.importRotatedImage(rotatedUri, fileName)
+                        importRotatedImage(it, rotatedUri, fileName)
                     }
                 } else {
                     showToast(R.string.text_to_image_process_failed)
@@ -1179,7 +1179,7 @@ class TextToImageFragment : BaseAuthFragment() {
             .setTitle(title)
             .setHint(hint)
             .setDefaultFileName(defaultFileName)
-            .setOnConfirmListener { fileName -> callback(fileName) }
+            .setOnConfirmListener { fileName -> callback(fileName ?: defaultFileName) }
             .show()
     }
     

@@ -60,7 +60,7 @@ class WallpaperAdapter(
             imageView.setImageResource(R.drawable.ic_wallpaper)
             
             // 设置文件名（可选）
-            textName?.text = wallpaper.displayName
+            textName?.text = wallpaper.getDisplayName()
             
             // 加载预览图
             loadPreviewImage(wallpaper)
@@ -76,7 +76,7 @@ class WallpaperAdapter(
             // switches back to Main.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val previewUrl = wallpaper.previewUrl
+                    val previewUrl = wallpaper.getPreviewUrl()
                     
                     // 先检查缓存
                     val cachedBitmap = imageCacheManager.getCachedImage(previewUrl)

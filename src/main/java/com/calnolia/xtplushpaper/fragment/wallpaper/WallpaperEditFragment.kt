@@ -107,8 +107,8 @@ class WallpaperEditFragment : BaseServiceFragment() {
     internal lateinit var imgPreviewPortrait: ImageView
     internal lateinit var imgPreviewLandscape: ImageView
     private lateinit var btnBack: ImageButton
-    private lateinit var btnNext: View
-    private lateinit var btnNextText: TextView
+    internal lateinit var btnNext: View
+    internal lateinit var btnNextText: TextView
 
     // 滤镜参数控件
     private lateinit var seekbarGrayscale: SeekBar
@@ -930,7 +930,7 @@ class WallpaperEditFragment : BaseServiceFragment() {
             .setHint(hint)
             .setDefaultFileName(defaultBaseName)
             .setOnConfirmListener { fileName ->
-                onConfirm(fileName)
+                onConfirm(fileName ?: defaultBaseName)
             }
             .show()
     }
@@ -1031,7 +1031,7 @@ class WallpaperEditFragment : BaseServiceFragment() {
         // 对比度：0-150 -> 0.5-2.0
         filterParams.contrast = (seekbarContrast.progress + 50) / 100f
         // 亮度：0-200 -> -100到100
-        filterParams.brightness = seekbarBrightness.progress - 100
+        filterParams.brightness = (seekbarBrightness.progress - 100).toFloat()
         // 饱和度：0-200 -> 0.0-2.0（0-100%表示去饱和，100-200%表示饱和度增强）
         filterParams.saturation = seekbarSaturation.progress / 100f
     }

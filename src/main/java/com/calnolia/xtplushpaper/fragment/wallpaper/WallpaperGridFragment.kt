@@ -706,7 +706,7 @@ class WallpaperGridFragment : BaseAuthFragment() {
      */
     private fun downloadAndPushWallpaper(wallpaper: WallpaperItem) {
         // 检查后台服务
-        if (getBackgroundService() == null) {
+        if (backgroundService == null) {
             // Checked before any download, so a missing service costs no network transfer.
             Logger.e(TAG, "后台服务未连接，无法推送壁纸")
             showToastRes(R.string.wallpaper_library_service_not_ready)
@@ -1068,7 +1068,7 @@ class WallpaperGridFragment : BaseAuthFragment() {
         dialog.setTitle(title)
             .setHint(hint)
             .setDefaultFileName(defaultFileName)
-            .setOnConfirmListener { fileName -> onConfirm(fileName) }
+            .setOnConfirmListener { fileName -> onConfirm(fileName ?: defaultFileName) }
             .show()
     }
 
@@ -1133,7 +1133,7 @@ class WallpaperGridFragment : BaseAuthFragment() {
                 // 步骤3: 提交任务
                 val success = executeWithService {
                     // A null handler counts as a failed submission.
-                    imageImportHandlerV2?.submitWallpaperTask(uri, fileName, selectedFormats) ?: false
+                    startWallpaperImport(it, uri, fileName, selectedFormats)
                 }
 
                 if (!isAdded) return@launch

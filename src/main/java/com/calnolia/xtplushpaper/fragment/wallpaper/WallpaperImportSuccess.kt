@@ -16,9 +16,10 @@ internal suspend fun WallpaperGridFragment.startWallpaperImport(
     fileName: String,
     enabledFormats: Set<WallpaperOutputFormat>
 ): Boolean {
+    val handler = imageImportHandlerV2 ?: return false
     // The service is attached first so that the import started below already has it.
-    imageImportHandlerV2.setBackgroundService(service)
-    val taskId = imageImportHandlerV2.startImageImport(
+    handler.setBackgroundService(service)
+    val taskId = handler.startImageImport(
         adjustedUri,
         true,
         fileName,

@@ -16,7 +16,7 @@ class WallpaperPreloader(
         // Items are fetched one after another; an item already cached, or already being downloaded
         // elsewhere, is skipped rather than fetched again.
         wallpapers.forEach { wallpaper ->
-            val url = wallpaper.previewUrl
+            val url = wallpaper.getPreviewUrl()
 
             try {
                 val cached = fragment.imageCacheManager.getCachedImage(url)

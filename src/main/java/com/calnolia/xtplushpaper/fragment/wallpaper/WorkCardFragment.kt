@@ -239,10 +239,10 @@ class WorkCardFragment : BaseServiceFragment() {
             }
 
         canvas.drawRect(
-            config.photoX,
-            config.photoY,
-            config.photoX + config.photoWidth,
-            config.photoY + config.photoHeight,
+            config.photoX.toFloat(),
+            config.photoY.toFloat(),
+            (config.photoX + config.photoWidth).toFloat(),
+            (config.photoY + config.photoHeight).toFloat(),
             shadowPaint,
         )
 
@@ -912,7 +912,7 @@ class WorkCardFragment : BaseServiceFragment() {
                 val wallpaperFormatPreference = WallpaperFormatPreference(ctx)
                 val enabledFormats = wallpaperFormatPreference.getEnabledFormats()
 
-                Logger.d(TAG, "启用的格式: ${enabledFormats.map { it.getStorageKey() }}")
+                Logger.d(TAG, "启用的格式: ${enabledFormats.map { it.storageKey }}")
 
                 val taskId = imageImportHandlerV2.startImageImport(
                     imageUri,

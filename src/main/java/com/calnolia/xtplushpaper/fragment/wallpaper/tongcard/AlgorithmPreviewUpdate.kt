@@ -68,13 +68,13 @@ suspend fun TongCardEditFragment.algorithmPreviewUpdate(srcBitmap: Bitmap, tongC
         }
 
         withContext(Dispatchers.Main) {
-            showAlgorithmPreview(tongCardEditFragment, previewBitmap, needLvl)
+            tongCardEditFragment.applyAlgorithmPreviewResult(previewBitmap, needLvl)
         }
     } catch (e: Exception) {
         // Any failure while scaling or dithering is reported on the main thread instead of
         // propagating.
         withContext(Dispatchers.Main) {
-            showAlgorithmPreviewError(tongCardEditFragment)
+            tongCardEditFragment.applyAlgorithmPreviewResult(null, needLvl)
         }
     }
 }

@@ -18,9 +18,9 @@ internal fun TongCardEditFragment.loadImageCoroutine(uri: Uri) {
             // reported as a failure.
             currentState =
                 currentState.copy(
-                    sourceImage = bitmap,
-                    previewImage = bitmap,
-                    labels = emptyList(),
+                    sourceBitmap = bitmap,
+                    processedBitmap = bitmap,
+                    transforms = emptyList(),
                 )
 
             updateImagePreview()

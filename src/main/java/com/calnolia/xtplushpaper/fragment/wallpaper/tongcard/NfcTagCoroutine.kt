@@ -1,14 +1,13 @@
 package com.calnolia.xtplushpaper.fragment.wallpaper.tongcard
 
 import android.nfc.Tag
-import com.calnolia.xtplushpaper.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Handles the tag between two main-thread UI steps; the closing step also runs when handling fails. */
 internal suspend fun TongCardEditFragment.nfcTagCoroutine(tag: Tag) {
     withContext(Dispatchers.Main) {
-        showLoading(getString(R.string.connecting))
+        showProgressDialog()
     }
     try {
         handleNfcTag(tag)
@@ -16,7 +15,7 @@ internal suspend fun TongCardEditFragment.nfcTagCoroutine(tag: Tag) {
         // Runs even when handleNfcTag throws, so the loading view shown above is hidden; the
         // exception still propagates.
         withContext(Dispatchers.Main) {
-            hideLoading()
+            dismissProgressDialog()
         }
     }
 }

@@ -23,7 +23,7 @@ internal class TextInputWatcher(
     override fun afterTextChanged(s: Editable?) {
         // Only the final text is read; a null Editable stores null text. Every edit replaces the
         // state and redraws.
-        fragment.currentState = fragment.currentState.copy(text = s?.toString())
+        fragment.currentState = fragment.currentState.copy(textContent = s?.toString())
         fragment.updateTextPreview()
     }
 }

@@ -20,7 +20,7 @@ internal class ThresholdSeekBarListener(
             fragment.currentState =
                 fragment.currentState.copy(
                     algorithmConfig =
-                        fragment.currentState.algorithmConfig.copy(threshold = progress),
+                        fragment.currentState.algorithmConfig.copy(lvlThreshold = progress),
                 )
         }
     }

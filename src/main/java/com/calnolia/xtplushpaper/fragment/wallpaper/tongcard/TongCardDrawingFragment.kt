@@ -92,19 +92,19 @@ class TongCardDrawingFragment : BaseFragment() {
         val currentCard = tongCardManager.currentCardInfo
         if (currentCard != null) {
             // 设置bitmap尺寸
-            drawView?.setSaveBmpWidth(currentCard.width)
-            drawView?.setSaveBmpHeight(currentCard.height)
+            drawView?.saveBmpWidth = currentCard.width
+            drawView?.saveBmpHeight = currentCard.height
         } else {
             // 默认尺寸
-            drawView?.setSaveBmpWidth(296)
-            drawView?.setSaveBmpHeight(128)
+            drawView?.saveBmpWidth = 296
+            drawView?.saveBmpHeight = 128
         }
 
         // 设置默认画笔
         drawView?.fontColor = brushColor
         // The initial brush, black at width 5, matches the first options the settings dialog
         // offers.
-        drawView?.setStrokeWidth(brushWidth)
+        drawView?.strokeWidth = brushWidth
     }
 
     /**
@@ -191,7 +191,7 @@ class TongCardDrawingFragment : BaseFragment() {
         // The draw view receives the new color and width only here, on Confirm.
         btnConfirm?.setOnClickListener {
             drawView?.fontColor = brushColor
-            drawView?.setStrokeWidth(brushWidth)
+            drawView?.strokeWidth = brushWidth
             dialog.dismiss()
         }
         

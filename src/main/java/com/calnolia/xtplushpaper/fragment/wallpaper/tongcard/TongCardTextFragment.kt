@@ -54,8 +54,8 @@ class TongCardTextFragment : BaseFragment() {
     /**
      * Falls back to 296 x 128 when no card is selected.
      */
-    private val cardWidth: Int get() = tongCardManager.getCurrentCardInfo()?.width ?: 296
-    private val cardHeight: Int get() = tongCardManager.getCurrentCardInfo()?.height ?: 128
+    private val cardWidth: Int get() = tongCardManager.currentCardInfo?.width ?: 296
+    private val cardHeight: Int get() = tongCardManager.currentCardInfo?.height ?: 128
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,7 +127,7 @@ class TongCardTextFragment : BaseFragment() {
         spinnerTextColor?.adapter = adapter
 
         // Two-colour cards only support the default black
-        val cardInfo = tongCardManager.getCurrentCardInfo()
+        val cardInfo = tongCardManager.currentCardInfo
         // On two-colour cards the spinner stays on its first entry, black, matching textColor's
         // default.
         if (cardInfo != null && cardInfo.colorCount == 2) {
