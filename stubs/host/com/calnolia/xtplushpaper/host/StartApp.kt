@@ -1,0 +1,262 @@
+/*
+ * The Robolectric host for the README's start command; not a test (surefire's default includes leave it out of
+ * `mvn test`). It starts the manifest's MAIN/LAUNCHER activity as Android would, with the stand-ins running
+ * (CloudStandIn.start(), by reflection when that class is on the class path), follows every activity the app starts
+ * or finishes (task flags CLEAR_TASK, CLEAR_TOP, SINGLE_TOP; results to startActivityForResult callers), and runs
+ * the steps of the system property `steps`, separated by `;`:
+ *   tap:<viewIdName>  tap:text=<visible text>  type:<viewIdName>=<text>  check:<viewIdName>  back  wait:<ms>
+ *   shot:<file.png> (relative to the directory that holds pom.xml)  print
+ * Taps, typing and back go to the top window of the current activity (a showing dialog or popup, else the activity),
+ * as touches and keys would. After the start and after every step it runs the main looper and prints the screen
+ * when it changed: the activity, then each of its windows' visible texts in view-tree order, and any new toast.
+ *   mvn -B -q test -Dtest=StartApp -Dsteps='tap:btnAgree;wait:500'
+ */
+package com.calnolia.xtplushpaper.host
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class StartApp {
+    private class Entry(val ctl: ActivityController<out Activity>, val intent: Intent, val requestCode: Int) {
+        val act: Activity get() = ctl.get()
+    }
+
+    private class StepError(message: String) : Exception(message)
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<Entry>()
+    private var shown = ""
+    private var toast: Toast? = null
+
+    @Test
+    fun run() {
+        val steps = System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        try {
+            runCatching { Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn") }.getOrNull()
+                ?.let { it.getMethod("start").invoke(it.getField("INSTANCE").get(null)) }
+            start(app.packageManager.getLaunchIntentForPackage(app.packageName)
+                ?: throw StepError("the manifest names no MAIN/LAUNCHER activity"), -1)
+            settle()
+            show()
+            for (step in steps) {
+                println("> $step")
+                if (stack.isEmpty()) return println("(the app has no activity left)")
+                runStep(step)
+                settle()
+                show(step == "print")
+            }
+        } catch (e: Throwable) {
+            if (e is StepError) println("! ${e.message}") else e.printStackTrace(System.out)
+            throw e
+        }
+    }
+
+    private fun runStep(step: String) {
+        val kind = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        when (kind) {
+            "tap" -> click(if (arg.startsWith("text=")) byText(arg.substring(5)) else byId(arg))
+            "type" -> (byId(arg.substringBefore('=')) as? EditText ?: throw StepError("${arg.substringBefore('=')} is no EditText"))
+                .let { if (it.isEnabled) { it.requestFocus(); it.setText(arg.substringAfter('=', "")) } else println("(disabled: not typed)") }
+            "check" -> click(byId(arg) as? CompoundButton ?: throw StepError("$arg is no CheckBox/Switch"))
+            "back" -> windows().last().let {
+                it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            }
+            "wait" -> {
+                var left = arg.toLongOrNull() ?: throw StepError("wait takes milliseconds")
+                while (left > 0) {
+                    val slice = minOf(left, 20L)
+                    Thread.sleep(slice)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+                    settle()
+                    left -= slice
+                }
+            }
+            "shot" -> shot(File(arg).let { if (it.isAbsolute) it else File(System.getProperty("basedir", "."), "../$arg") })
+            "print" -> {}
+            else -> throw StepError("unknown step $step")
+        }
+    }
+
+    /** Runs the main looper and follows the activities started or finished meanwhile, until nothing changes. */
+    private fun settle() {
+        do shadowOf(Looper.getMainLooper()).idle() while (follow())
+    }
+
+    private fun follow(): Boolean {
+        val started = ArrayList<Pair<Intent, Int>>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            val forResult = stack.lastOrNull()?.let { shadowOf(it.act).nextStartedActivityForResult }
+            started.add(0, intent to (forResult?.requestCode ?: -1))
+        }
+        started.forEach { (intent, requestCode) -> start(intent, requestCode) }
+        var changed = started.isNotEmpty()
+        while (true) {
+            val e = stack.lastOrNull { it.act.isFinishing } ?: break
+            finish(e)
+            changed = true
+        }
+        return changed
+    }
+
+    private fun start(intent: Intent, requestCode: Int) {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
+            ?: info?.takeIf { it.packageName == app.packageName }?.name
+            ?: return println("-> leaves the app: $intent")
+        if (info == null) throw StepError("$name is not declared in the manifest (ActivityNotFoundException)")
+        @Suppress("UNCHECKED_CAST") val cls = Class.forName(name) as Class<out Activity>
+        val flags = intent.flags
+        val found = stack.indexOfLast { it.act.javaClass == cls }
+        val clearTask = flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        val clearTop = flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && found >= 0
+        val singleTop = flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+        val reuse = if (!clearTask && singleTop && found >= 0 && (clearTop || found == stack.lastIndex)) found else -1
+        val from = if (clearTask) 0 else if (clearTop) (if (reuse >= 0) found + 1 else found) else stack.size
+        val doomed = stack.subList(from, stack.size).toList()
+        val prev = stack.lastOrNull()
+        prev?.ctl?.pause()
+        stack.removeAll(doomed)
+        println("-> ${cls.simpleName}" + if (reuse >= 0) " (onNewIntent)" else "")
+        if (reuse >= 0) {
+            stack[reuse].ctl.newIntent(intent).let { if (stack[reuse] !== prev) it.restart(); it.resume() }
+        } else {
+            stack.add(Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode))
+        }
+        if (prev != null && prev !== stack.last()) prev.ctl.stop()
+        doomed.forEach { println("<- ${it.act.javaClass.simpleName} finished"); it.ctl.destroy() }
+    }
+
+    private fun finish(e: Entry) {
+        val wasTop = e === stack.last()
+        val caller = stack.getOrNull(stack.indexOf(e) - 1)
+        println("<- ${e.act.javaClass.simpleName} finished")
+        if (wasTop) e.ctl.pause()
+        stack.remove(e)
+        if (e.requestCode >= 0 && caller != null) {
+            shadowOf(caller.act).receiveResult(e.intent, shadowOf(e.act).resultCode, shadowOf(e.act).resultIntent)
+        }
+        if (wasTop) { stack.lastOrNull()?.ctl?.restart()?.resume(); e.ctl.stop() }
+        e.ctl.destroy()
+    }
+
+    /** The windows of the current activity, bottom first: its decor view, then dialogs and popups. */
+    private fun windows(): List<View> {
+        val top = stack.lastOrNull()?.act ?: return emptyList()
+        val owned = WindowManagerGlobal.getInstance().windowViews
+            .filter { it !== top.window.decorView && it.isShown && owner(it.context) === top }
+        return listOf(top.window.decorView) + owned
+    }
+
+    private fun owner(c: Context?): Activity? = c as? Activity ?: (c as? ContextWrapper)?.let { owner(it.baseContext) }
+
+    private fun find(what: String, match: (View) -> Boolean): View {
+        fun walk(v: View): View? = if (v.visibility != View.VISIBLE) null else if (match(v)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
+        return windows().lastOrNull()?.let(::walk) ?: throw StepError("no visible $what on this screen")
+    }
+
+    private fun byId(name: String) = find("view with id $name") { idName(it) == name }
+
+    private fun byText(text: String): View {
+        var v: View? = find("text \"$text\"") { it is TextView && it.text.toString() == text }
+        while (v != null && !v.isClickable) v = v.parent as? View
+        return v ?: throw StepError("nothing clickable holds \"$text\"")
+    }
+
+    private fun click(v: View) {
+        if (v.isEnabled) v.performClick() else println("(disabled: the tap does nothing)")
+    }
+
+    private fun idName(v: View) = if (v.id == View.NO_ID || v.id ushr 24 == 0) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+
+    private fun show(always: Boolean = false) {
+        val screen = StringBuilder("== ${stack.lastOrNull()?.act?.javaClass?.name ?: "(no activity)"}\n")
+        windows().forEachIndexed { i, w ->
+            if (i > 0) screen.append("-- " + mapOf("DecorView" to "dialog", "PopupDecorView" to "popup").getOrElse(w.javaClass.simpleName) { "window" } + "\n")
+            describe(w, screen)
+        }
+        if (always || screen.toString() != shown) print(screen)
+        shown = screen.toString()
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("toast: ${ShadowToast.getTextOfLatestToast()}") }
+    }
+
+    private fun describe(v: View, out: StringBuilder) {
+        if (v.visibility != View.VISIBLE) return
+        val id = idName(v)?.let { "[$it] " } ?: ""
+        fun q(s: CharSequence?) = "\"" + (s ?: "").toString().replace("\n", "\\n") + "\""
+        val line = when (v) {
+            is EditText -> "edit $id${q(v.text)} hint=${q(v.hint)}"
+            is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + id + q(v.text)
+            is Button -> "button $id${q(v.text)}"
+            is TextView -> if (v.text.isNullOrEmpty()) null else id + q(v.text)
+            else -> if (id.isNotEmpty() && v.hasOnClickListeners()) "${id}clickable" + (v.contentDescription?.let { " " + q(it) } ?: "") else null
+        }
+        if (line != null) out.append("  ").append(line).append(if (v.isEnabled) "" else " (disabled)").append('\n')
+        if (v is ViewGroup) for (i in 0 until v.childCount) describe(v.getChildAt(i), out)
+    }
+
+    private fun shot(file: File) {
+        val ws = windows()
+        val screen = ws.first()
+        try {
+            val bmp = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bmp)
+            screen.draw(canvas)
+            for (w in ws.drop(1)) {
+                val lp = w.layoutParams as? WindowManager.LayoutParams
+                if (lp != null && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+                }
+                val at = Rect()
+                Gravity.apply(lp?.gravity ?: Gravity.CENTER, w.width, w.height, Rect(0, 0, screen.width, screen.height),
+                    lp?.x ?: 0, lp?.y ?: 0, at, w.layoutDirection)
+                canvas.save()
+                canvas.translate(at.left.toFloat(), at.top.toFloat())
+                w.draw(canvas)
+                canvas.restore()
+            }
+            file.canonicalFile.parentFile?.mkdirs()
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("(wrote ${file.canonicalPath}, ${bmp.width}x${bmp.height})")
+        } catch (e: Throwable) {
+            println("(no PNG: drawing failed: $e)")
+        }
+    }
+}
