@@ -173,7 +173,7 @@ abstract class BaseServiceFragment : BaseFragment() {
      * @param action 需要Service可用后执行的操作
      * @return 操作结果，成功返回true
      */
-    protected suspend fun executeWithService(
+    suspend fun executeWithService(
         timeoutMs: Long = 8000L,
         action: suspend (UnifiedBackgroundService) -> Boolean
     ): Boolean {

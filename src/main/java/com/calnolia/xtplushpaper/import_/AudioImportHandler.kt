@@ -41,8 +41,8 @@ class AudioImportHandler(
         val factory = CloudTaskFramework.getInstance(context)
         factory.registerDefaultProcessors()
         return factory.execute(
-            type = "audio_import",
-            input = audioUri,
+            taskType = "audio_import",
+            sourceData = audioUri,
             metadata = mapOf("fileName" to audioFileName, "displayName" to audioFileName),
             false
         )
@@ -51,7 +51,7 @@ class AudioImportHandler(
     /**
      * 任务由云端框架执行，此处直接返回成功
      */
-    override suspend fun executeTask(taskId: String, params: Array<Any>): Boolean {
+    override suspend fun executeTask(taskId: String, params: Array<out Any>): Boolean {
         return true
     }
 

@@ -280,7 +280,7 @@ abstract class BaseProgressHandler(
             retryDelayMs = retryDelayMs,
             dependsOn = dependsOn,
             metadata = metadata,
-            requiresBackend = requiresBackend,
+            requiresBackendPhase = requiresBackend,
             backendOperation = backendOperation,
             disconnectOnHotspot = disconnectOnHotspot
         ) { taskId ->
@@ -347,10 +347,10 @@ abstract class BaseProgressHandler(
         progressManager.updateTransferStats(
             taskId = taskId,
             phase = phase,
-            currentFileBytes = bytes,
-            currentFileTotal = totalBytes,
+            bytes = bytes,
+            totalBytes = totalBytes,
             speedBytesPerSec = speedBytesPerSec,
-            currentFileName = status
+            status = status
         )
     }
 

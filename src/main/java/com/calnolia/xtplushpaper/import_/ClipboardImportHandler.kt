@@ -41,8 +41,8 @@ class ClipboardImportHandler(
         factory.registerDefaultProcessors()
         // The display name is the first 20 characters of the text; shorter text is used whole.
         val taskId = factory.execute(
-            type = "clipboard",
-            input = clipboardText,
+            taskType = "clipboard",
+            sourceData = clipboardText,
             metadata = mapOf("displayName" to clipboardText.take(20)),
             false
         )
@@ -53,7 +53,7 @@ class ClipboardImportHandler(
     /**
      * 任务由云端框架执行，此处直接返回成功
      */
-    override suspend fun executeTask(taskId: String, params: Array<Any>): Boolean {
+    override suspend fun executeTask(taskId: String, params: Array<out Any>): Boolean {
         return true
     }
 

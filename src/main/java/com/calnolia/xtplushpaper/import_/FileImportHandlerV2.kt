@@ -80,8 +80,8 @@ class FileImportHandlerV2(
         // The task type is the extension itself, for example "epub". fileExtension is non-null
         // here because null or blank values returned above.
         val taskId = factory.execute(
-            type = fileExtension!!,
-            input = fileUri,
+            taskType = fileExtension!!,
+            sourceData = fileUri,
             metadata = mapOf(
                 "fileName" to fileName,
                 "fileExtension" to fileExtension,
@@ -138,8 +138,8 @@ class FileImportHandlerV2(
         // This gives either "comic_pdf" or "comic_epub".
         val type = "comic_$extension"
         val taskId = factory.execute(
-            type = type,
-            input = fileUri,
+            taskType = type,
+            sourceData = fileUri,
             metadata = mapOf(
                 "displayName" to fileName,
                 "inputType" to extension,
@@ -172,8 +172,8 @@ class FileImportHandlerV2(
         val factory = CloudTaskFramework.getInstance(context)
         factory.registerDefaultProcessors()
         return factory.execute(
-            type = "comic_$normalizedInputType",
-            input = sourceUrl,
+            taskType = "comic_$normalizedInputType",
+            sourceData = sourceUrl,
             metadata = mapOf(
                 "displayName" to taskFileName,
                 "inputType" to normalizedInputType,
@@ -188,7 +188,7 @@ class FileImportHandlerV2(
     /**
      * 任务由云端框架执行，此处直接返回成功
      */
-    override suspend fun executeTask(taskId: String, params: Array<Any>): Boolean {
+    override suspend fun executeTask(taskId: String, params: Array<out Any>): Boolean {
         return true
     }
 

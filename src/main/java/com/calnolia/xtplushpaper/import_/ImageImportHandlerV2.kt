@@ -63,8 +63,8 @@ class ImageImportHandlerV2(
         factory.registerDefaultProcessors()
         // A null enabledFormats is sent as an empty list, so the metadata value is never null.
         val taskId = factory.execute(
-            type = "wallpaper",
-            input = imageUri,
+            taskType = "wallpaper",
+            sourceData = imageUri,
             metadata = mapOf(
                 "fileName" to fileName,
                 "displayName" to fileName,
@@ -80,7 +80,7 @@ class ImageImportHandlerV2(
     /**
      * 任务由云端框架执行，此处直接返回成功
      */
-    override suspend fun executeTask(taskId: String, params: Array<Any>): Boolean {
+    override suspend fun executeTask(taskId: String, params: Array<out Any>): Boolean {
         return true
     }
 

@@ -25,8 +25,8 @@ class CalendarImportAction(
 
         fragment.imageImportHandlerV2.startImageImport(
             calendarUri,
-            originalFileName = calendarFileName,
-            selectedFormats = selectedFormats
+            customFileName = calendarFileName,
+            enabledFormats = selectedFormats
         )
         return true
     }

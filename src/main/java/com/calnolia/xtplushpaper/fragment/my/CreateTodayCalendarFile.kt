@@ -5,7 +5,7 @@ import java.io.File
 /**
  * 创建今日月历时创建日历图片
  */
-private suspend fun ImportFragment.createTodayCalendarFile(): File {
+internal suspend fun ImportFragment.createTodayCalendarFile(): File? {
     // Nothing is caught here; generator failures reach the caller.
     return calendarGenerator.generateTodayCalendar()
 }

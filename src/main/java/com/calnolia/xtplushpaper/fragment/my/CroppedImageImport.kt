@@ -19,7 +19,7 @@ internal class CroppedImageImport(
                 return
             }
             fragment.executeWithService {
-                CroppedImageUpload(fragment, croppedImageUri).invoke()
+                fragment.importCroppedImage(it, croppedImageUri)
             }
     }
 }

@@ -14,12 +14,10 @@ internal suspend fun ImportFragment.generateCustomWordCardTask(
     english: String
 ) {
     try {
-        // Decoding and generation stay off the main thread; the toasts and import after it run on
-        // the caller's dispatcher.
+        // Generation stays off the main thread; the toasts and import after it run on the caller's
+        // dispatcher.
         val imageFile = withContext(Dispatchers.IO) {
-            val bitmap = android.graphics.BitmapFactory.decodeFile(wordCardGenerator.generateWordCard().absolutePath)
-            // An undecodable base image gives null rather than an exception.
-            if (bitmap != null) { wordCardGenerator.generateCustomWordCard(bitmap, word, chinese, english) } else { null }
+            WordCardFileCreator(this@generateCustomWordCardTask, word, chinese, english).create()
         }
         if (imageFile != null) {
             // The authority must match the declared FileProvider; a file outside its paths throws

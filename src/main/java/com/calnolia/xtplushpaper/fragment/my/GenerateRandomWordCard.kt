@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * 生成随机单词卡片
  */
-private suspend fun ImportFragment.generateRandomWordCard(ctx: Context) {
+internal suspend fun ImportFragment.generateRandomWordCard(ctx: Context) {
     try {
         // Generation runs on the IO dispatcher; the toasts and import below resume on the caller's
         // context.
@@ -18,7 +18,7 @@ private suspend fun ImportFragment.generateRandomWordCard(ctx: Context) {
             // 生成随机单词卡片
             val wordCardGenerator =
                 com.calnolia.xtplushpaper.wordcard.WordCardGenerator(requireContext())
-            wordCardGenerator.generateRandomWordCard()
+            wordCardGenerator.generateWordCard()
         }
 
         if (imageFile != null) {
@@ -34,7 +34,7 @@ private suspend fun ImportFragment.generateRandomWordCard(ctx: Context) {
 
             // 自动开始导入流程
             executeWithService { service ->
-                importRandomWordCard(this, imageUri, service)
+                setRandomWordCardBackground(service, imageUri)
             }
         } else {
             showToast(getString(R.string.word_card_generate_failed))

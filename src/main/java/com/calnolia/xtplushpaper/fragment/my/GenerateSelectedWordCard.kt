@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * 生成指定的单词卡片
  */
-private suspend fun ImportFragment.generateSelectedWordCard(
+internal suspend fun ImportFragment.generateSelectedWordCard(
     ctx: Context,
     wordCard: WordCardGenerator.WordCard
 ) {

@@ -29,7 +29,7 @@ internal suspend fun ImportFragment.generateWeather(ctx: Context) {
             if (!checkNetworkBeforeTask(GlobalProgressManager.TaskType.WEATHER_GENERATE)) return
             // 使用工具方法包装天气卡片上传业务逻辑
             executeWithService { service ->
-                uploadWeatherCard(uri)
+                importWeatherImage(service, uri)
             }
         } else {
             showToast(getString(R.string.weather_generate_failed))

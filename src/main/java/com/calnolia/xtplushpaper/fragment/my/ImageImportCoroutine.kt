@@ -7,8 +7,8 @@ class ImageImportCoroutine(
     private val imageUri: Uri
 ) {
     suspend fun invoke() {
-        val task = ImageImportTask(fragment, imageUri)
+        val task = ImageImportAction(fragment, imageUri)
         // The task's invoke receives the service that executeWithService supplies.
-        fragment.executeWithService(task::invoke)
+        fragment.executeWithService(action = task::invoke)
     }
 }

@@ -7,7 +7,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 /**
  * 通用文件导入任务（书籍模式）
  */
-private suspend fun ImportFragment.importFileTask(ext: String, selectedFileUri: Uri) {
+internal suspend fun ImportFragment.importFileTask(ext: String, selectedFileUri: Uri) {
     if (!isAdded) {
         Logger.w("ImportFragment", "Fragment未附着，跳过文件导入")
         return

@@ -12,7 +12,7 @@ import com.calnolia.xtplushpaper.utils.Logger
  * @param calendarUri 月历图片URI
  * @param calendarFileName 月历文件名
  */
-private suspend fun ImportFragment.importTodayCalendar(
+internal suspend fun ImportFragment.importTodayCalendar(
     service: UnifiedBackgroundService,
     calendarUri: Uri,
     calendarFileName: String

@@ -7,7 +7,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 /**
  * 判断文件是否为漫画的检查逻辑。
  */
-private class IsComicFileCheck(
+internal class IsComicFileCheck(
     private val fileName: String,
     private val fragment: ImportFragment,
     private val fileUri: Uri

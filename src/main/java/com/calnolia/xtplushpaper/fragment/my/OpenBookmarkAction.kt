@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 /**
  * 打开书签页面动作。
  */
-private class OpenBookmarkAction(
+internal class OpenBookmarkAction(
     private val fragment: ImportFragment
 ) : () -> Unit {
 

@@ -3,7 +3,7 @@ package com.calnolia.xtplushpaper.fragment.my
 /**
  * 打开系统设置动作。
  */
-private class OpenSystemSettingsAction(
+internal class OpenSystemSettingsAction(
     private val fragment: ImportFragment
 ) : () -> Unit {
 

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Returns the generator's file as is, with no decode or URI step.
  */
-internal fun ImportFragment.createRandomWordCardFile(): File = wordCardGenerator.generateWordCard()
+internal fun ImportFragment.createRandomWordCardFile(): File? = wordCardGenerator.generateWordCard()

@@ -2,7 +2,7 @@ package com.calnolia.xtplushpaper.fragment.my
 
 import com.calnolia.xtplushpaper.R
 
-private class ReadingStatsFailureToast(
+internal class ReadingStatsFailureToast(
     private val fragment: ImportFragment
 ) {
 

@@ -7,7 +7,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 /**
  * 刷新阅读统计的内部逻辑类。
  */
-private class ReadingStatsRefresh(
+internal class ReadingStatsRefresh(
     private val fragment: ImportFragment,
     private val progressList: List<ReadingProgressItem>
 ) {
@@ -17,7 +17,7 @@ private class ReadingStatsRefresh(
 
         // Read back after calculateAndDisplayStats so the log shows the freshly updated cache.
         val updatedCache = fragment.readingStatsCache
-        val updatedStats = updatedCache.cacheStats
+        val updatedStats = updatedCache.getCacheStats()
         Logger.d(
             fragment.fragmentTag,
             "🔥 刷新后缓存数据: 今日=${updatedStats.todayMinutes}分, 本周=${updatedStats.weekMinutes}分"

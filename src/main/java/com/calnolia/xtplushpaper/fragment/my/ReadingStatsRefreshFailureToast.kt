@@ -2,7 +2,7 @@ package com.calnolia.xtplushpaper.fragment.my
 
 import com.calnolia.xtplushpaper.R
 
-private class ReadingStatsRefreshFailureToast(
+internal class ReadingStatsRefreshFailureToast(
     private val fragment: ImportFragment,
     private val e: Exception
 ) {

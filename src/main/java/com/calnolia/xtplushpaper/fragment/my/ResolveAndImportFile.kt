@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * 解析分辨率并执行阅星曈格式文件导入
  */
-private suspend fun ImportFragment.resolveAndImportFile(fileName: String, ext: String, selectedFileUri: Uri) {
+internal suspend fun ImportFragment.resolveAndImportFile(fileName: String, ext: String, selectedFileUri: Uri) {
     // getString and showToast need an attached fragment, so a detached one returns before any file
     // work.
     if (!isAdded) {

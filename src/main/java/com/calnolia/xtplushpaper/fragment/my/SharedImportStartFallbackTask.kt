@@ -7,7 +7,7 @@ import com.calnolia.xtplushpaper.service.UnifiedBackgroundService
 /**
  * 通过后台服务启动共享文件导入的处理逻辑。
  */
-private class SharedImportStartFallbackTask(
+internal class SharedImportStartFallbackTask(
     private val fragment: ImportFragment,
     private val fileUri: Uri
 ) {

@@ -7,7 +7,7 @@ import com.calnolia.xtplushpaper.service.UnifiedBackgroundService
 /**
  * 通过后台服务启动导入任务。
  */
-private class SharedImportStartTask(
+internal class SharedImportStartTask(
     private val fragment: ImportFragment,
     private val fileUri: Uri
 ) {

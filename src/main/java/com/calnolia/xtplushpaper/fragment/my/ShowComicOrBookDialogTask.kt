@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * 触发“漫画或书籍”分类对话框展示的任务。
  */
-private class ShowComicOrBookDialogTask(
+internal class ShowComicOrBookDialogTask(
     private val fragment: ImportFragment,
     private val fileUri: Uri,
     private val finalFileName: String,

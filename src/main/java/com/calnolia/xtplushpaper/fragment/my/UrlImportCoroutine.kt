@@ -8,6 +8,6 @@ class UrlImportCoroutine(
     suspend fun invoke() {
         val task = UrlImportTask(fragment, url, mode)
         // executeWithService provides the service that the task's invoke needs.
-        fragment.executeWithService(task::invoke)
+        fragment.executeWithService(action = task::invoke)
     }
 }

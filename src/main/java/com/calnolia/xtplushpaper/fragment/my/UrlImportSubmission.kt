@@ -14,9 +14,5 @@ internal suspend fun ImportFragment.submitUrlImport(ext: String?, mode: String, 
         return
     }
 
-    executeWithService {
-        val urlImportJob =
-            service.addUrlImportTaskAsync(task = buildImportTaskUrlImport(url = url, mode = mode, context = this@submitUrlImport))
-        service.enqueue(urlImportJob.destination()!!, urlImportJob.awaitResponse())
-    }
+    executeWithService { SubmitUrlImportTask(this@submitUrlImport, url, mode)(it) }
 }

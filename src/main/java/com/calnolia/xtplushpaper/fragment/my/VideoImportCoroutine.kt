@@ -9,6 +9,6 @@ class VideoImportCoroutine(
     suspend fun invoke() {
         val task = VideoImportTask(fragment, videoUri)
         // Runs VideoImportTask with the service that executeWithService hands over.
-        fragment.executeWithService(task::invoke)
+        fragment.executeWithService(action = task::invoke)
     }
 }

@@ -9,6 +9,6 @@ class XtgXthImportCoroutine(
     suspend fun invoke() {
         val task = XtgXthImportTask(fragment, url, fileName, ext)
         // The name fallback happens in the task, so a blank fileName passes through.
-        fragment.executeWithService(task::invoke)
+        fragment.executeWithService(action = task::invoke)
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun ImportFragment.generateTodayCalendarJob(ctx: Context) {
     try {
         // Generation runs on the IO dispatcher so the UI is not blocked; a null result means it
         // failed and ends the job.
-        val file = withContext(Dispatchers.IO) { buildCalendarFile() }
+        val file = withContext(Dispatchers.IO) { createTodayCalendarFile() }
         if (file == null) {
             showToast(getString(R.string.today_calendar_generate_failed))
             return
@@ -32,13 +32,13 @@ internal suspend fun ImportFragment.generateTodayCalendarJob(ctx: Context) {
             // Calendar.MONTH is zero-based, so it indexes the array directly: March gives 2, which
             // yields "03".
             val monthStr = months[Calendar.getInstance().get(Calendar.MONTH)]
-            val filename = this@ImportFragment.getString(com.calnolia.xtplushpaper.R.string.calendar_filename_format, monthStr)
+            val filename = getString(com.calnolia.xtplushpaper.R.string.calendar_filename_format, monthStr)
             executeWithService { service ->
-                importCalendarImage(service, uri, filename)
+                importTodayCalendar(service, uri, filename)
             }
         }
     } catch (e: Exception) {
         Logger.e("ImportFragment", "今日日历生成失败", e)
-        showToast(this@ImportFragment.getString(com.calnolia.xtplushpaper.R.string.today_calendar_generate_error, e.message))
+        showToast(getString(R.string.today_calendar_generate_error, e.message))
     }
 }
