@@ -181,6 +181,15 @@ interface ApiService {
     ): Response<PdfResponse>
 
     /**
+     * 文本转txt文件
+     * POST /api/v1/ai/text2txt
+     */
+    @POST("/api/v1/ai/text2txt")
+    suspend fun text2txt(
+        @Body request: Text2TxtRequest
+    ): Response<Text2TxtResponse>
+
+    /**
      * 添加订阅
      * POST /api/v1/subscription/subscribe
      */

@@ -165,7 +165,7 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
         dialog.behavior.isHideable = true
 
         // 不跳过折叠状态
-        dialog.behavior.isSkipCollapsed = false
+        dialog.behavior.skipCollapsed = false
 
         // 计算并设置最大高度
         val screenHeight = resources.displayMetrics.heightPixels
@@ -473,22 +473,20 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
                 val request = RssParseRequest(rssUrl)
                 
                 val response = withContext(Dispatchers.IO) {
-                    apiService.getRssData(request)
+                    fetchRssUrl(request)
                 }
 
                 withContext(Dispatchers.Main) {
-                    val config = com.calnolia.xtplushpaper.config.ShenqingApiConfig
-                    // Valid only when the HTTP call succeeded, the body is non-null, status equals
-                    // STATUS_OK and there is at least one item. Anything else shows the
-                    // invalid-URL error.
+                    // Valid only when the HTTP call succeeded, the body is non-null and there is
+                    // at least one article. Anything else shows the invalid-URL error.
                     val body = if (response.isSuccessful) response.body() else null
                     // 验证响应是否有效
-                    if (body != null && body.status == config.STATUS_OK && body.items != null && body.items.isNotEmpty()) {
+                    if (body != null && body.articles.isNotEmpty()) {
                         // The duplicate check compares the first feed item's title and link, not
                         // the typed URL, against existingRssUrls. A match on either one blocks the
                         // save, so the set must hold item titles or links for this to catch a feed
                         // that was already added.
-                        val firstItem = body.items[0]
+                        val firstItem = body.articles[0]
                         val newItemTitle = firstItem.title
                         val newItemLink = firstItem.link
                         
@@ -719,7 +717,7 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
                     // API exceptions become null here so they take the showLocationError path
                     // rather than the outer catch.
                     try {
-                        apiService.getWidgetData(requestBody)
+                        fetchAddress(requestBody)
                     } catch (e: Exception) {
                         com.calnolia.xtplushpaper.utils.Logger.e(TAG, "API调用异常", e)
                         null
@@ -739,8 +737,8 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
                             val body = response.body()
                             if (body != null) {
                                 // 从API响应中获取adcode（城市代码）和address
-                                val adcode = body.adcode
-                                val address = body.address
+                                val adcode = body.weather?.data?.city?.cityId?.toString()
+                                val address = body.weather?.data?.city?.name
                                 
                                 // adcode is preferred. When it is empty, the address text goes
                                 // into the city-code field instead, and only when both are empty
@@ -816,7 +814,7 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
      * 检查 Google Play 服务是否可用，不可用时立即返回 null
      */
     @SuppressLint("MissingPermission")
-    private suspend fun getCurrentLocation(context: Context): Location? {
+    internal suspend fun getCurrentLocation(context: Context): Location? {
         // All failures are logged and turned into null, so the caller never sees an exception from
         // here.
         return withContext(Dispatchers.IO) {
@@ -833,7 +831,7 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
                 // 优先尝试使用 GMS Tasks API 获取位置
                 if (com.calnolia.xtplushpaper.utils.ApiConfigUtils.isGmsAvailableForTasks(context)) {
                     try {
-                        val locationClient = com.google.android.gms.location.FusedLocationProviderClient(context)
+                        val locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context)
                         
                         // lastLocation returns a cached fix and may be null when none is cached.
                         // The wait is capped at 10000 ms (10 s), and a timeout yields null so the

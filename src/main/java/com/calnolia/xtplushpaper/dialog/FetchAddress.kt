@@ -11,5 +11,5 @@ internal suspend fun AddSubscriptionSourceDialog.fetchAddress(
     request: WidgetDataRequest
 ): Response<WidgetDataResponse> {
     // Returning Response means HTTP error codes arrive as values, not exceptions.
-    return getApiService().getAddressFromLocation(request)
+    return apiService.getAddressFromLocation(request)
 }

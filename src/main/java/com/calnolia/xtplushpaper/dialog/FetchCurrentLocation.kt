@@ -1,5 +1,6 @@
 package com.calnolia.xtplushpaper.dialog
 
+import android.content.Context
 import android.location.Location
 
 /**
@@ -8,4 +9,11 @@ import android.location.Location
 internal suspend fun AddSubscriptionSourceDialog.fetchCurrentLocation(): Location? {
     // The result may be null, so callers must handle a missing location.
     return getCurrentLocation(requireContext())
+}
+
+/**
+ * May return null, so callers must handle a missing location.
+ */
+internal suspend fun AddWeatherAddressDialog.fetchCurrentLocation(context: Context): Location? {
+    return getCurrentLocation(context)
 }

@@ -3,7 +3,7 @@ package com.calnolia.xtplushpaper.dialog
 import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.utils.Logger
 
-private fun AddWeatherAddressDialog.resetLocateButton() {
+internal fun AddWeatherAddressDialog.resetLocateButton() {
     if (!isAdded) {
         Logger.w("AddWeatherAddressDialog", "Fragment未附加，跳过UI更新")
         return

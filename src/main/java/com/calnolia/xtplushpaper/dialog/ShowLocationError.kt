@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.utils.Logger
 import com.calnolia.xtplushpaper.utils.ToastUtils
 
-private fun AddWeatherAddressDialog.showLocationError(e: Exception, context: Context) {
+internal fun AddWeatherAddressDialog.showLocationError(e: Exception, context: Context) {
     if (!isAdded) {
         Logger.w("AddWeatherAddressDialog", "Fragment未附加，跳过UI更新")
         return

@@ -7,7 +7,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 import com.calnolia.xtplushpaper.utils.ToastUtils
 import retrofit2.Response
 
-private fun AddWeatherAddressDialog.showWeatherResult(weatherResponse: Response<WeatherResponse>, context: Context) {
+internal fun AddWeatherAddressDialog.showWeatherResult(weatherResponse: Response<WeatherResponse>, context: Context) {
     // Returns early once detached, since UI updates and resource lookups need the fragment
     // attached.
     if (!isAdded) {

@@ -24,6 +24,7 @@ import com.calnolia.xtplushpaper.api.RssAPI
 import com.calnolia.xtplushpaper.auth.LoginActivity
 import com.calnolia.xtplushpaper.base.BaseServiceFragment
 import com.calnolia.xtplushpaper.base.ServiceHolder
+import com.calnolia.xtplushpaper.data.HotNews
 import com.calnolia.xtplushpaper.data.RssSource
 import com.calnolia.xtplushpaper.data.RssSourceManager
 import com.calnolia.xtplushpaper.dialog.RssSourceSelectionDialog
@@ -301,7 +302,7 @@ class HotNewsFragment : BaseServiceFragment() {
             }
 
             // 检查全局服务是否已初始化
-            if (ServiceHolder.getService() == null) {
+            if (ServiceHolder.service == null) {
                 Logger.e(TAG, "❌ 全局服务未初始化，无法精读")
                 return@HotNewsAdapter
             }
@@ -490,7 +491,7 @@ class HotNewsFragment : BaseServiceFragment() {
         }
 
         val dialog = RssSourceSelectionDialog.newInstance(
-            currentRssSourceId = currentRssSource?.id ?: ""
+            currentSourceId = currentRssSource?.id ?: ""
         )
 
         dialog.setOnSourceSelectedListener { selectedSource ->
@@ -548,7 +549,7 @@ class HotNewsFragment : BaseServiceFragment() {
         }
 
         val dialog = RssSourceSelectionDialog.newInstance(
-            currentRssSourceId = ""
+            currentSourceId = ""
         )
 
         dialog.setOnSourceSelectedListener { newSource ->
@@ -719,7 +720,7 @@ class HotNewsFragment : BaseServiceFragment() {
                 // result is a Result: success replaces the list and shows it; failure shows its
                 // message or the default error text.
                 result.onSuccess { newsList ->
-                    hotNewsAdapter.submitList(newsList)
+                    hotNewsAdapter.submitList(newsList.articles.mapIndexed { index, article -> HotNews.fromRssArticle(article, index + 1) })
                     showContentState()
                 }.onFailure { error ->
                     showErrorState(error.message)

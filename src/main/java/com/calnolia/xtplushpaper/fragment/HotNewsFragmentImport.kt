@@ -7,10 +7,10 @@ internal fun HotNewsFragment.importHotNews(
     url: String,
     title: String
 ): Boolean {
-    hotNewsImportHandler.setBackgroundService(service)
+    hotNewsImportHandler?.setBackgroundService(service)
     // 使用URL的哈希作为唯一标识符
     val hotNewsId = url.hashCode().toString()
     // The id is url.hashCode(), so equal URLs share an id and different URLs can collide.
-    hotNewsImportHandler.startHotNewsImport(url, title, hotNewsId)
+    hotNewsImportHandler?.startHotNewsImport(url, title, hotNewsId)
     return true
 }

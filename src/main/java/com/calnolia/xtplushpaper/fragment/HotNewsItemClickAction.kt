@@ -30,8 +30,8 @@ class HotNewsItemClickAction(
 
             fragment.executeWithService { service ->
                 val importHandler = fragment.hotNewsImportHandler
-                importHandler.setBackgroundService(service)
-                importHandler.startHotNewsImport(
+                importHandler?.setBackgroundService(service)
+                importHandler?.startHotNewsImport(
                     hotNews.url,
                     hotNews.title,
                     hotNews.id.toString()

@@ -59,7 +59,7 @@ class WeatherGenerator(private val context: Context) {
         paint.textAlign = Paint.Align.CENTER
 
         // 获取当前设备配置
-        val config = DeviceDisplayConfig.getCurrentProfile(context) ?: DeviceDisplayConfig.defaultProfile
+        val config = DeviceDisplayConfig.getCurrentProfile(context) ?: DeviceDisplayConfig.getDefaultProfile()
         // The size is read once at construction, so a profile change later does not affect this
         // instance.
         imageWidth = config.width

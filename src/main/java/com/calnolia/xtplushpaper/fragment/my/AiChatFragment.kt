@@ -221,7 +221,7 @@ class AiChatFragment : BaseServiceFragment() {
                     message
                 }
                 
-                val request = AiChatRequest(prompt = fullPrompt)
+                val request = AiChatRequest(message = fullPrompt)
                 val response = NetworkManager.apiService.aiChat(request)
                 
                 withContext(Dispatchers.Main) {

@@ -493,7 +493,7 @@ class AskReadFragment : BaseServiceFragment() {
      */
     private suspend fun searchQuestionContent(question: String): AskReadResult? = withContext(Dispatchers.IO) {
         // HTTP调用应该在IO线程执行
-        fetchAskReadResult(question, this@AskReadFragment)
+        generateArticleCall(question)
     }
 
     private fun handleSearchResult(result: AskReadResult) {

@@ -88,7 +88,7 @@ internal class LoadStockSourcesHandler(
                     try {
                         // The adapter may not be initialized yet; then only the backing list is
                         // cleared.
-                        fragment.adapter.submitList(emptyList())
+                        fragment.adapter?.submitList(emptyList())
                     } catch (notReady: UninitializedPropertyAccessException) {
                         // adapter 尚未初始化时跳过
                     }
@@ -97,7 +97,7 @@ internal class LoadStockSourcesHandler(
             } else {
                 fragment.stockItems.clear()
                 try {
-                    fragment.adapter.submitList(emptyList())
+                    fragment.adapter?.submitList(emptyList())
                 } catch (notReady: UninitializedPropertyAccessException) {
                     // adapter 尚未初始化时跳过
                 }

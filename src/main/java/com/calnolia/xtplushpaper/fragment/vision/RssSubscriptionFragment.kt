@@ -205,18 +205,14 @@ class RssSubscriptionFragment : BaseServiceFragment() {
                     NetworkManager.prepareNetworkForApiRequest()
                     
                     val sourcesResponse = withContext(Dispatchers.IO) {
-                        apiService.fetchSubscriptionSources(
-                            startTimestamp = null,
-                            finishTimestamp = null,
-                            cursor = null
-                        )
+                        fetchSubscriptionSources()
                     }
                     
                     // Switch back to the main thread before touching fragment state and the
                     // adapter.
                     withContext(Dispatchers.Main) {
                         if (sourcesResponse.isSuccessful && sourcesResponse.body()?.success == true) {
-                            val sources = sourcesResponse.body()?.subscriptionSources ?: emptyList()
+                            val sources = sourcesResponse.body()?.data ?: emptyList()
                             // 更新source为最新数据
                             val updatedSource = sources.firstOrNull { it.id == source.id }
                             if (updatedSource != null) {
@@ -495,7 +491,7 @@ class RssSubscriptionFragment : BaseServiceFragment() {
                             // After a successful refresh the record for this source id is taken
                             // from the manager. No record means an empty list, not the older local
                             // one.
-                            val currentSubscription = subscriptionManager.currentSubscription(source.id)
+                            val currentSubscription = subscriptionManager.findSubscriptionBySourceId(source.id)
                             if (currentSubscription != null) {
                                 subscriptionMy = currentSubscription
                                 // The title was already set from the original source, so replacing

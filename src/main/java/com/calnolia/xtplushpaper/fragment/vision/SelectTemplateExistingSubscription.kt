@@ -6,7 +6,7 @@ class SelectTemplateExistingSubscription(
     suspend fun run(): com.calnolia.xtplushpaper.data.SubscriptionMy? {
         // Refresh first so the lookup sees server state; returns null when nothing matches.
         fragment.subscriptionManager.refreshFromApi()
-        var subscriptionMy = fragment.subscriptionManager.getSubscriptionBySourceId(fragment.source.id)
+        var subscriptionMy = fragment.subscriptionManager.findSubscriptionBySourceId(fragment.source.id)
         return subscriptionMy
     }
 }

@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
 class SelectTemplateSelectedUpdate(
     private val fragment: ShenqingSubscriptionFragment,
     private val updatedSubscription: SubscriptionMy,
-    private val finalPersonalConfig: Map<String, Any?>
+    private val finalPersonalConfig: Map<String, Any>
 ) {
     suspend fun run() {
         try {
             NetworkManager.prepareNetworkForApiRequest()
             
-            val allSubs = fragment.subscriptionManager.getSubscriptions()
+            val allSubs = fragment.subscriptionManager.subscriptions
             // Sends the whole subscription list, not just one; only the entry with the matching id
             // gets the new config, and the others go back unchanged.
             val updatedAllSubs = allSubs.map { sub ->

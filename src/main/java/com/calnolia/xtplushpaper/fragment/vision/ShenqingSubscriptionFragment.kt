@@ -192,7 +192,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
     
     private fun setupTemplateRecyclerView() {
         templateAdapter = TemplateAdapter(
-            onItemClick = { template ->
+            onTemplateClick = { template ->
                 selectTemplate(template.templateCode)
             },
             imageCacheManager = imageCacheManager
@@ -237,7 +237,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                         // The source is replaced only when the call succeeds and the response
                         // still holds an entry with the same id. Otherwise the empty list stays,
                         // and it is still pushed to the adapter so the row is cleared.
-                        val latestSource = response.body()?.firstOrNull { it.id == source.id }
+                        val latestSource = response.body()?.data?.firstOrNull { it.id == source.id }
                         if (response.isSuccessful && latestSource != null) {
                             source = latestSource
                             templates = latestSource.availableTemplates ?: emptyList()

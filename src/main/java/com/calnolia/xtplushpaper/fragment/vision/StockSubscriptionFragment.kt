@@ -95,7 +95,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
     private lateinit var authManager: AuthManager
     internal lateinit var subscriptionManager: SubscriptionManager
 
-    private fun getApiService(): ApiService = NetworkManager.getApiService()
+    internal fun getApiService(): ApiService = NetworkManager.getApiService()
     
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -238,14 +238,14 @@ class StockSubscriptionFragment : BaseServiceFragment() {
                         // This is only tried when the passed source had no templates and the user
                         // is logged in. Every branch below ends in updateTemplateUI, so a failure
                         // still shows the list, which may be empty.
-                        getApiService().getSubscriptionSource(source.id)
+                        FetchSubscriptionSources(this@StockSubscriptionFragment).invoke()
                     }
                     
                     // 在主线程处理结果
                     withContext(Dispatchers.Main) {
                         val body = response.body()
-                        if (response.isSuccessful && body != null && body.isSuccess) {
-                            val newSource = body.data
+                        if (response.isSuccessful && body != null && body.success) {
+                            val newSource = body.data.find { it.id == source.id }
                             if (newSource != null) {
                                 Logger.d(TAG, "从API获取source成功，source.id=${newSource.id}, availableTemplates=${newSource.availableTemplates?.size ?: 0}")
                                 source = newSource
@@ -292,7 +292,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
     
     private fun setupRecyclerView() {
         adapter = StockSourceAdapter(
-            onStockSourceClick = { item ->
+            onItemClick = { item ->
                 // 切换选中状态
                 toggleStockSourceSelection(item)
             }
@@ -722,7 +722,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
         // toggleStockSourceSelection.
         dialog.existingStockCodes = stockItems.mapNotNull { item ->
             item.stockCode?.let { "${it}:${item.market}" }
-        }
+        }.toSet()
         dialog.onSaveListener = object : AddSubscriptionSourceDialog.OnSaveListener {
             override fun onSave(
                 sourceName: String,

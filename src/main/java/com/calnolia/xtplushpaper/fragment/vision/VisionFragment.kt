@@ -191,7 +191,7 @@ class VisionFragment : BaseServiceFragment() {
                     // A failed sources response keeps the previously loaded list. A failed refresh
                     // keeps the previous subscriptions and subscribed ids.
                     if (sourcesResult.isSuccessful) {
-                        sources = sourcesResult.body()?.data?.sources ?: emptyList()
+                        sources = sourcesResult.body()?.data ?: emptyList()
                         Logger.d(TAG, "订阅源列表加载成功，数量: ${sources.size}")
                     } else {
                         Logger.w(TAG, "订阅源列表加载失败: ${sourcesResult.code()}")
@@ -271,17 +271,10 @@ class VisionFragment : BaseServiceFragment() {
                 id = "",
                 userId = "",
                 sourceId = source.id,
+                subscriptionType = source.source,
+                personalConfig = null,
                 createdAt = "",
-                updatedAt = null,
-                lastSyncAt = null,
-                config = null,
-                currentImage = null,
-                lastHash = null,
                 isActive = false,
-                validFrom = null,
-                validTo = null,
-                updateCron = null,
-                deleted = null,
                 source = source
             )
         }
@@ -476,7 +469,7 @@ class VisionFragment : BaseServiceFragment() {
 
         // Reads the subscription from the manager rather than from mySubscriptions, so it may
         // differ from the list shown here.
-        val subscriptionMy = subscriptionManager.getSubscriptionBySourceId(source.id)
+        val subscriptionMy = subscriptionManager.findSubscriptionBySourceId(source.id)
         val hasSubscription = subscriptionMy != null
         Logger.d(TAG, "🔵 订阅状态: hasSubscription=$hasSubscription, subscriptionMy=$subscriptionMy")
 

@@ -20,7 +20,7 @@ internal suspend fun VisionFragment.switchSubscription(
 ) {
     try {
         val otherActiveSubscriptions = mySubscriptions.filter { 
-            it.sourceId != selectedSubscription.sourceId && it.isActive() 
+            it.sourceId != selectedSubscription.sourceId && it.isActive 
         }
         // Deactivate the others before activating the selected one, so at most one subscription
         // stays active.
@@ -42,12 +42,10 @@ internal suspend fun VisionFragment.switchSubscription(
                     // Reload the cache from the server, then read the refreshed list
                     subscriptionManager.refreshFromApi()
                     val freshList = subscriptionManager.subscriptions
-                    mySubscriptions.clear()
-                    mySubscriptions.addAll(freshList)
+                    mySubscriptions = freshList
                     // Rebuild the selection from the refreshed list's active flags, not from the
                     // local choice.
-                    selectedSourceIds.clear()
-                    freshList.filter { it.isActive() }.forEach { selectedSourceIds.add(it.sourceId) }
+                    selectedSourceIds = freshList.filter { it.isActive }.map { it.sourceId }.toSet()
                     
                     updateAdapter()
                     updateSelectionStatus()

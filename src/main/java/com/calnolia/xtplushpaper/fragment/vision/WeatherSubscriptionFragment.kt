@@ -170,7 +170,7 @@ class WeatherSubscriptionFragment : BaseServiceFragment() {
 
     private fun setupTemplateRecyclerView() {
         templateAdapter = TemplateAdapter(
-            onItemClick = { template ->
+            onTemplateClick = { template ->
                 selectTemplate(template.templateCode)
             },
             imageCacheManager = imageCacheManager
@@ -200,11 +200,11 @@ class WeatherSubscriptionFragment : BaseServiceFragment() {
                     val result = withContext(Dispatchers.IO) {
                         // The request runs on the IO dispatcher, and the result is handled back on
                         // Main.
-                        fetchSourceFromApi(this@WeatherSubscriptionFragment)
+                        fetchSubscriptionSources()
                     }
 
                     withContext(Dispatchers.Main) {
-                        handleSourceResponse(result, this@WeatherSubscriptionFragment)
+                        applySourcesResponse(result)
                     }
                 } catch (e: Exception) {
                     Logger.e(TAG, "从API获取source异常", e)
@@ -386,7 +386,7 @@ class WeatherSubscriptionFragment : BaseServiceFragment() {
         }
 
         lifecycleScope.launch {
-            performWeatherSourceDelete(item, this@WeatherSubscriptionFragment, subscription)
+            deleteWeatherSourceItem(item, subscription)
         }
     }
 
@@ -449,12 +449,12 @@ class WeatherSubscriptionFragment : BaseServiceFragment() {
                 val result = subscriptionManager.refreshFromApi()
 
                 withContext(Dispatchers.Main) {
-                    handleRefreshResult(this@WeatherSubscriptionFragment, result)
+                    handleWeatherSourcesRefresh(result)
                 }
             } catch (e: Exception) {
                 Logger.e(TAG, "加载天气配置异常", e)
                 withContext(Dispatchers.Main) {
-                    handleLoadFailure(this@WeatherSubscriptionFragment)
+                    loadLocalWeatherSourcesIfAdded()
                 }
             }
         }
@@ -557,7 +557,7 @@ class WeatherSubscriptionFragment : BaseServiceFragment() {
             }
 
             lifecycleScope.launch {
-                persistWeatherSourceSelection(item, this@WeatherSubscriptionFragment, subscription, newSelected)
+                updateWeatherSourceSelection(item, subscription, newSelected)
             }
         }
     }
@@ -624,10 +624,9 @@ class WeatherSubscriptionFragment : BaseServiceFragment() {
 
                 // 保存新的天气源
                 lifecycleScope.launch {
-                    saveNewWeatherSource(
-                        fragment = this@WeatherSubscriptionFragment,
-                        attrs = attrs,
-                        cityName = trimmedCityName,
+                    saveWeatherSourceItem(
+                        itemData = attrs,
+                        name = trimmedCityName,
                         cityCode = cityCode
                     )
                 }
