@@ -34,20 +34,20 @@ class CloudTaskSubmitter(private val context: Context) {
 
                 // 2. 调用云端 API
                 val apiRequest = CloudTaskSubmitApiRequest(
-                    taskId = request.taskId,
-                    taskType = request.taskType,
-                    taskStatus = "succeeded",
-                    imageUrl = request.resultUrl,
-                    ossUri = request.sourceUrl,
-                    ossImagePath = request.savePath,
-                    parameters = request.metadata,
-                    autoPush = request.autoPush,
-                    resultUrl = request.resultUrl,
-                    deviceId = request.deviceId
+                    task_id = request.taskId,
+                    type = request.taskType,
+                    status = "succeeded",
+                    file_url = request.resultUrl,
+                    source_url = request.sourceUrl,
+                    save_path = request.savePath,
+                    metadata = request.metadata,
+                    auto_push = request.autoPush,
+                    result_url = request.resultUrl,
+                    device_id = request.deviceId
                 )
 
-                // The request always reports status succeeded and sends resultUrl as both imageUrl
-                // and resultUrl.
+                // The request always reports status succeeded and sends resultUrl as both file_url
+                // and result_url.
                 val response = NetworkManager.apiService.submitCloudTask(apiRequest)
                 
                 // Success requires an HTTP 2xx and success == true in the body; a missing body

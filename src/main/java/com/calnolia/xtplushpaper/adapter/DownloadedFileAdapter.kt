@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
@@ -31,7 +32,7 @@ class DownloadedFileAdapter(
         fun bind(file: DownloadedFile) {
             val context = itemView.context
             tvFileName.text = file.fileName
-            tvFileSize.text = "${file.formattedSize} • ${file.formattedDate}"
+            tvFileSize.text = "${file.getFormattedSize()} • ${file.getFormattedDate()}"
 
             // 文件是否存在
             if (!file.exists()) {
@@ -85,5 +86,14 @@ class DownloadedFileAdapter(
     override fun onBindViewHolder(holder: FileViewHolder, position: Int) {
         val file = getItem(position)
         holder.bind(file)
+    }
+
+    class FileDiffCallback : DiffUtil.ItemCallback<DownloadedFile>() {
+        // A file is the same row when its path is the same.
+        override fun areItemsTheSame(oldItem: DownloadedFile, newItem: DownloadedFile): Boolean =
+            oldItem.filePath == newItem.filePath
+
+        override fun areContentsTheSame(oldItem: DownloadedFile, newItem: DownloadedFile): Boolean =
+            oldItem == newItem
     }
 }

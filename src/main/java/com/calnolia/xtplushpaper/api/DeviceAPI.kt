@@ -36,7 +36,7 @@ import org.json.JSONObject
  * Reached through getInstance, which keeps one instance per process bound to the application
  * context.
  */
-class DeviceAPI private constructor(private val context: Context) {
+class DeviceAPI private constructor(internal val context: Context) {
 
     private val wifiManager: WiFiManager by lazy { WiFiManager.getInstance(context) }
 
@@ -245,7 +245,7 @@ class DeviceAPI private constructor(private val context: Context) {
             Logger.d(TAG, "📋 目标设备路径: $targetPath")
 
             // A directory failure is only logged, and the upload is attempted regardless.
-            val dirResult = ensureTargetDirectoryExists(targetPath)
+            val dirResult = ensureTargetDirectoryExists(targetPath.substringBeforeLast('/') + "/")
             if (dirResult.isFailure) {
                 Logger.e(TAG, "❌ 创建目标目录失败: ${dirResult.exceptionOrNull()?.message}")
             } else {
@@ -686,8 +686,8 @@ class DeviceAPI private constructor(private val context: Context) {
                             progressList.add(ReadingProgressItem.create(
                                 context = context,
                                 bookName = bookFolder.name,
-                                totalTimeMs = timeMs,
-                                folderLastModified = bookFolder.lastModified
+                                readTimeSeconds = timeMs / 1000,
+                                lastReadTime = bookFolder.lastModified
                             ))
                         }
                     } catch (e: CancellationException) {
@@ -727,22 +727,22 @@ class DeviceAPI private constructor(private val context: Context) {
                 getFreeSpace()
             } ?: Result.failure(Exception("获取剩余空间超时"))
 
-            // Battery, temperature, name, version and MAC are not queried; they always carry fixed
+            // SD card, long-press time, language and Wi-Fi are not queried; they always carry fixed
             // placeholder values.
             val systemInfo = SystemInfo(
-                type = statusResult.getOrNull()?.type ?: context.getString(R.string.device_api_unknown_language),
-                isOk = statusResult.getOrNull()?.isOk ?: false,
+                fileSystemType = statusResult.getOrNull()?.type ?: context.getString(R.string.device_api_unknown_language),
+                fileSystemOk = statusResult.getOrNull()?.isOk ?: false,
                 totalBytes = statusResult.getOrNull()?.totalBytes ?: 0L,
                 usedBytes = statusResult.getOrNull()?.usedBytes ?: 0L,
                 freeBytes = freeSpaceResult.getOrNull() ?: 0L,
-                id = statusResult.getOrNull()?.id ?: context.getString(R.string.device_api_unknown_language),
-                batteryCharging = false,
-                batteryPercentage = 0,
-                temperature = 0,
-                deviceName = context.getString(R.string.device_api_unknown_language),
-                softwareVersion = context.getString(R.string.device_api_value_unavailable),
-                wifiMacAddress = context.getString(R.string.device_api_value_unavailable),
-                updatedAt = System.currentTimeMillis()
+                deviceId = statusResult.getOrNull()?.id ?: context.getString(R.string.device_api_unknown_language),
+                sdCardEnabled = false,
+                sdCardFrequency = 0,
+                longPressTime = 0,
+                language = context.getString(R.string.device_api_unknown_language),
+                wifiSSID = context.getString(R.string.device_api_value_unavailable),
+                wifiIP = context.getString(R.string.device_api_value_unavailable),
+                lastUpdateTime = System.currentTimeMillis()
             )
 
             Logger.d(TAG, "✅ 系统信息获取成功")
@@ -1049,19 +1049,19 @@ class DeviceAPI private constructor(private val context: Context) {
 
     private fun createDefaultSystemInfo(): SystemInfo {
         return SystemInfo(
-            type = context.getString(R.string.device_api_value_unavailable),
-            isOk = false,
+            fileSystemType = context.getString(R.string.device_api_value_unavailable),
+            fileSystemOk = false,
             totalBytes = 0L,
             usedBytes = 0L,
             freeBytes = 0L,
-            id = context.getString(R.string.device_api_value_unavailable),
-            batteryCharging = false,
-            batteryPercentage = 0,
-            temperature = 0,
-            deviceName = context.getString(R.string.device_api_value_unavailable),
-            softwareVersion = context.getString(R.string.device_api_value_unavailable),
-            wifiMacAddress = context.getString(R.string.device_api_value_unavailable),
-            updatedAt = System.currentTimeMillis()
+            deviceId = context.getString(R.string.device_api_value_unavailable),
+            sdCardEnabled = false,
+            sdCardFrequency = 0,
+            longPressTime = 0,
+            language = context.getString(R.string.device_api_value_unavailable),
+            wifiSSID = context.getString(R.string.device_api_value_unavailable),
+            wifiIP = context.getString(R.string.device_api_value_unavailable),
+            lastUpdateTime = System.currentTimeMillis()
         )
     }
 

@@ -13,7 +13,7 @@ internal class MoveFileCoroutine(
     private val sourcePath: String,
     private val targetPath: String,
     private val api: DeviceAPI
-) : suspend CoroutineScope.() -> Result<String>{
+) : suspend (CoroutineScope) -> Result<String>{
 
     override suspend fun invoke(p1: CoroutineScope): Result<String> {
         /** Move 控制命令 - 移动文件或目录（支持重命名） */

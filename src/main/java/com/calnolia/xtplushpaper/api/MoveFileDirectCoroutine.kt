@@ -13,7 +13,7 @@ internal class MoveFileDirectCoroutine(
     private val targetPath: String,
     private val sourcePath: String,
     private val api: DeviceAPI
-) : suspend CoroutineScope.() -> Result<String> {
+) : suspend (CoroutineScope) -> Result<String> {
     /**
      * No directory check or fallback: any non-2xx status fails with only the HTTP code, and the
      * error body is not read.

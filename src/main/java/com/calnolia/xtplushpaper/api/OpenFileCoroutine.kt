@@ -8,7 +8,7 @@ import okhttp3.Request
 internal class OpenFileCoroutine(
     private val filePath: String,
     private val api: DeviceAPI
-) : suspend CoroutineScope.() -> Result<String>{
+) : suspend (CoroutineScope) -> Result<String>{
     /**
      * The success value is the raw response body, or "" when there is none. 400, 404 and 500 map
      * to fixed localized messages; other codes embed the number.

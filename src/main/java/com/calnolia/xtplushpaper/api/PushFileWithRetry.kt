@@ -34,7 +34,7 @@ internal suspend fun DeviceAPI.pushFile(
 
         // A given targetDevicePath is the full upload path and fileName is not used. Otherwise
         // fileName is appended to pushTargetPath with no separator added.
-        val uploadPath = targetDevicePath ?: "${DeviceConfig.pushTargetPath}$fileName"
+        val uploadPath = targetDevicePath ?: "${DeviceConfig.getPushTargetPath()}$fileName"
         Logger.d(TAG_NAME, "上传文件到: $uploadPath")
 
         val fileBody = ProgressRequestBody(

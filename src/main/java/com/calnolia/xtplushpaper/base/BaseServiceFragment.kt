@@ -47,7 +47,7 @@ abstract class BaseServiceFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // 统一处理Service连接
-        backgroundService = ServiceManager.getService()
+        backgroundService = ServiceManager.service
         if (backgroundService != null) {
             // Service已就绪，立即使用
             Logger.d(fragmentTag, "✅ 服务已就绪，立即使用")
@@ -306,7 +306,7 @@ abstract class BaseServiceFragment : BaseFragment() {
     private fun showPushModeDialogFromService() {
         // The context is checked separately because the dialog is built with requireContext(),
         // which throws when it is null.
-        if (!isSafe() || context == null) {
+        if (!(isAdded && !isDetached && !isRemoving) || context == null) {
             Logger.w(fragmentTag, "⚠️ Fragment不安全或context为空，跳过显示推送模式弹窗")
             return
         }

@@ -29,11 +29,11 @@ object ServiceHolder {
 
     /** 获取服务实例 - 从ServiceManager获取 */
     val service: UnifiedBackgroundService?
-        get() = ServiceManager.getService()
+        get() = ServiceManager.service
 
     /** 服务是否已绑定 - 从ServiceManager获取 */
     val isBound: Boolean
-        get() = ServiceManager.isServiceReady()
+        get() = ServiceManager.isServiceReady
 
     /** 绑定服务 */
     fun bindService(context: Context) {

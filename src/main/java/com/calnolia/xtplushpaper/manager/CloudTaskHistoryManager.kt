@@ -108,13 +108,13 @@ class CloudTaskHistoryManager private constructor(
         // 1) 先下载到本地
         val localPath = pusher.downloadOnly(
             taskId = task.taskId,
-            downloadUrl = downloadUrl,
+            resultUrl = downloadUrl,
             fileName = fileName
         )
         if (localPath.isNullOrBlank()) return PushResult.Failed("download_failed")
 
         // 2) 再用本地文件推送
-        pusher.setBackgroundService(backgroundService)
+        pusher.backgroundService = backgroundService
         val added = pusher.pushWithLocalFile(
             taskId = task.taskId,
             localFilePath = localPath,
@@ -137,7 +137,7 @@ class CloudTaskHistoryManager private constructor(
             val name = task.fileName ?: continue
             val local = pusher.downloadOnly(
                 taskId = task.taskId,
-                downloadUrl = url,
+                resultUrl = url,
                 fileName = name
             )
             if (local.isNullOrBlank()) continue
@@ -150,7 +150,7 @@ class CloudTaskHistoryManager private constructor(
      * 推送已下载的文件（不再重复下载）。
      */
     suspend fun pushDownloadedTasks(downloaded: List<DownloadedTask>, backgroundService: UnifiedBackgroundService): List<PushResult> {
-        pusher.setBackgroundService(backgroundService)
+        pusher.backgroundService = backgroundService
         val results = ArrayList<PushResult>()
         for (d in downloaded) {
             val ok = pusher.pushWithLocalFile(

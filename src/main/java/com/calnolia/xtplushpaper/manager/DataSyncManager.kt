@@ -127,7 +127,7 @@ class DataSyncManager(
             // 从E-Paper获取阅读进度（单次请求）
             val result = backgroundService.getReadingProgress()
             
-            if (result.isSuccess) {
+            if (result != null && result.isSuccess) {
                 // A success with a null body is treated as an empty list, which overwrites the
                 // cache with zero stats.
                 val progressList = result.getOrNull() ?: emptyList()

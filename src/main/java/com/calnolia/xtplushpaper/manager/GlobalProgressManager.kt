@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * - 系统通知管理（每个任务独立的通知ID）
  * - 任务状态管理
  */
-class GlobalProgressManager private constructor(private val context: Context) {
+class GlobalProgressManager private constructor(internal val context: Context) {
 
     companion object {
         private const val TAG = "GlobalProgressManager"

@@ -93,7 +93,7 @@ object PushModeHintManager {
             val dialog = PushModeHelpDialog.newInstance()
             // Once the dialog is shown, this callback is the only path that calls onContinue. The
             // choice is saved before the flow goes on.
-            dialog.setOnResult { acknowledged ->
+            dialog.onResult = { acknowledged ->
                 val prefs = getPrefs(ctx)
                 val currentIgnore = prefs.getInt(KEY_IGNORE_COUNT, 0)
                 val editor = prefs.edit()

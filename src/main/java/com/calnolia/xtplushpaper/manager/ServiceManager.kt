@@ -247,8 +247,8 @@ object ServiceManager {
         return ServiceStatus(
             isReady = isServiceReady,
             uptime = serviceUptime,
-            listenersCount = readyListeners.size,
-            disconnectListenersCount = disconnectListeners.size
+            waitingListenerCount = readyListeners.size,
+            disconnectListenerCount = disconnectListeners.size
         )
     }
 }

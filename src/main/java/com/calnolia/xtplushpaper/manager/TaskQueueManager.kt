@@ -125,6 +125,7 @@ class TaskQueueManager private constructor(context: Context) {
     private val activeBackendTasks = AtomicInteger(0)
 
     // 最大并发数（普通模式）
+    @set:JvmName("maxConcurrentTasksValue")
     var maxConcurrentTasks = DEFAULT_MAX_CONCURRENT_TASKS
 
     /**

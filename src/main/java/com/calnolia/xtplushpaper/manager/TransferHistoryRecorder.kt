@@ -20,7 +20,7 @@ internal class TransferHistoryRecorder(
                     ?: task.metadata["title"] as? String
             TransferHistoryManager.getInstance(manager.context).addRecord(
                 TransferHistoryManager.TransferRecord(
-                    id = taskId,
+                    taskId = taskId,
                     title = task.title,
                     taskType = task.taskType,
                     fileName = displayName,

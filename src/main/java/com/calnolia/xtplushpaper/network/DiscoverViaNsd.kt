@@ -13,7 +13,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Suspends until the first service of any type in SERVICE_TYPES resolves, returning its host.
  * There is no timeout here, so the caller's cancellation is what ends a search that finds nothing.
  */
-private suspend fun CoroutineScope.discoverViaNsd(nsdManager: NsdManager): String? {
+internal suspend fun CoroutineScope.discoverViaNsd(nsdManager: NsdManager): String? {
     return suspendCancellableCoroutine { cont ->
         val resolved = AtomicBoolean(false)
         val listeners = mutableListOf<NsdManager.DiscoveryListener>()

@@ -219,7 +219,7 @@ object LanReachabilityChecker {
         Logger.d(TAG, "🛰️ 使用NSD_SERVICE发现局域网服务（多类型）")
 
         return withTimeout(timeoutMs) {
-            discoverViaNsdBlock(nsdManager)
+            discoverViaNsd(nsdManager)
         }
     }
 
@@ -232,7 +232,7 @@ object LanReachabilityChecker {
     ): String? {
         Logger.d(TAG, "📡 进入手写UDP mDNS查询 e-paper.local")
         return withTimeout(timeoutMs) {
-            discoverViaRawMdnsBlock(context)
+            com.calnolia.xtplushpaper.network.discoverViaRawMdns(context)
         }
     }
 
@@ -245,7 +245,7 @@ object LanReachabilityChecker {
     ): UdpDeviceInfo? {
         Logger.d(TAG, "$timeoutMs")
         return withTimeout(timeoutMs) {
-            discoverViaUdpBroadcastBlock(timeoutMs)
+            discoverViaUdpBroadcast(timeoutMs)
         }
     }
 
@@ -258,7 +258,7 @@ object LanReachabilityChecker {
     ): String? {
         Logger.d(TAG, "")
         return withTimeout(timeoutMs) {
-            discoverViaSocketMdnsBlock(context, timeoutMs)
+            com.calnolia.xtplushpaper.network.discoverViaSocketMdns(context, timeoutMs)
         }
     }
 
@@ -271,7 +271,7 @@ object LanReachabilityChecker {
     ): String? {
         Logger.d(TAG, "🧩 进入JmDNS发现流程 e-paper.local")
         return withTimeout(timeoutMs) {
-            discoverViaJmDnsBlock(context)
+            discoverViaJmDns(context)
         }
     }
 

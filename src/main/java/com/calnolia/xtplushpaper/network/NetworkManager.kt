@@ -59,6 +59,7 @@ object NetworkManager {
     private var authManager: AuthManager? = null
 
     // API base URL：从 RegionSelectionManager 读取当前地区的地址，未初始化时使用默认地址
+    @get:JvmName("baseUrlValue")
     private val baseUrl: String
         get() {
             val ctx = appContext ?: return "https://api.vendor.example"

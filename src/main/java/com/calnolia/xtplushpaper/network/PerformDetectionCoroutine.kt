@@ -21,11 +21,11 @@ internal suspend fun CoroutineScope.performDetectionCoroutine(
     return try {
         // 并行启动UDP和mDNS
         val udpDeferred = async(Dispatchers.IO) {
-            udpProbe(timeoutMs = timeoutMs, context = context)
+            discoverUdpDevice(timeoutMs = timeoutMs, context = context)
         }
         
         val mdnsDeferred = async(Dispatchers.IO) {
-            mdnsProbe(timeoutMs = timeoutMs, context = context)
+            this.mdnsDeferred(timeoutMs = timeoutMs, context = context)
         }
         
         // 循环监控，检查两个任务的状态

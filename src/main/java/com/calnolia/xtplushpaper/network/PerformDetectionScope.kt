@@ -10,7 +10,7 @@ private suspend fun performDetectionScope(
     ): LanReachabilityChecker.EndpointResult = coroutineScope {
         // coroutineScope returns only after every child launched inside it finishes; one failure
         // cancels the others.
-        runEndpointDetection(
+        performDetectionCoroutine(
             startTime = startTime,
             timeoutMs = timeoutMs,
             context = context

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 private const val TAG = "LanReachabilityChecker"
 
 // UDP 广播发现（带日志）
-private suspend fun discoverUdpDevice(timeoutMs: Long, context: Context): LanReachabilityChecker.UdpDeviceInfo? {
+internal suspend fun discoverUdpDevice(timeoutMs: Long, context: Context): LanReachabilityChecker.UdpDeviceInfo? {
     val taskStartTime = System.currentTimeMillis()
     Logger.i(TAG, "📡 [任务A-UDP] 启动UDP广播监听（端口8888，超时${timeoutMs}ms）")
 

@@ -74,12 +74,12 @@ internal suspend fun processBinSource(
         progressCallback(0, "")
         // Upload progress is forwarded with an empty message, so the UI text stays unchanged.
         val response = com.calnolia.xtplushpaper.processors.OtherTaskProcessors.uploadFile(
-            context = processor.appContext,
-            fileUri = uri,
+            appContext = processor.appContext,
+            uri = uri,
             fileName = fileName,
             taskId = taskId,
             taskType = processor.taskType,
-            progressCallback = { progress: Int -> progressCallback(progress, "") }
+            onProgress = { progress: Int -> progressCallback(progress, "") }
         )
         // A null response is the only upload failure reported here. Exceptions are caught below.
         if (response == null) return com.calnolia.xtplushpaper.TaskResult.Failure("BIN上传失败")

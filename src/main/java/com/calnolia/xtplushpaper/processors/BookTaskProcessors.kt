@@ -20,9 +20,7 @@ object BookTaskProcessors {
     private const val TAG = "BookTaskProcessors"
 
     class TxtTaskProcessor(internal val appContext: Context) : CloudTaskProcessor {
-        private val taskType = "txt"
-
-        override fun getTaskType(): String = taskType
+        override val taskType = "txt"
 
         override suspend fun process(
             context: Context,
@@ -33,14 +31,12 @@ object BookTaskProcessors {
         ): TaskResult = withContext(Dispatchers.IO) {
             // withContext(Dispatchers.IO) keeps the blocking stream and file work off the caller's
             // dispatcher.
-            processTxt(sourceData, metadata, this@TxtTaskProcessor, progressCallback, taskId)
+            processTxtTask(sourceData, metadata, this@TxtTaskProcessor, progressCallback, taskId)
         }
     }
 
     class PdfTaskProcessor(internal val appContext: Context) : CloudTaskProcessor {
-        private val taskType = "pdf"
-
-        override fun getTaskType(): String = taskType
+        override val taskType = "pdf"
 
         override suspend fun process(
             context: Context,
@@ -49,14 +45,12 @@ object BookTaskProcessors {
             metadata: Map<String, Any>,
             progressCallback: (progress: Int, message: String) -> Unit
         ): TaskResult = withContext(Dispatchers.IO) {
-            processPdf(sourceData, metadata, this@PdfTaskProcessor, progressCallback, taskId)
+            this@PdfTaskProcessor.processPdfTask(sourceData, metadata, progressCallback, taskId)
         }
     }
 
     class EpubTaskProcessor(internal val appContext: Context) : CloudTaskProcessor {
-        private val taskType = "epub"
-
-        override fun getTaskType(): String = taskType
+        override val taskType = "epub"
 
         override suspend fun process(
             context: Context,
@@ -65,14 +59,12 @@ object BookTaskProcessors {
             metadata: Map<String, Any>,
             progressCallback: (progress: Int, message: String) -> Unit
         ): TaskResult = withContext(Dispatchers.IO) {
-            processEpub(sourceData, metadata, this@EpubTaskProcessor, progressCallback, taskId)
+            processEpubSource(sourceData, metadata, this@EpubTaskProcessor, progressCallback, taskId)
         }
     }
 
     class MobiTaskProcessor(internal val appContext: Context) : CloudTaskProcessor {
-        private val taskType = "mobi"
-
-        override fun getTaskType(): String = taskType
+        override val taskType = "mobi"
 
         override suspend fun process(
             context: Context,
@@ -81,16 +73,14 @@ object BookTaskProcessors {
             metadata: Map<String, Any>,
             progressCallback: (progress: Int, message: String) -> Unit
         ): TaskResult = withContext(Dispatchers.IO) {
-            processMobi(sourceData, metadata, this@MobiTaskProcessor, progressCallback, taskId)
+            mobiProcess(sourceData, metadata, this@MobiTaskProcessor, progressCallback, taskId)
         }
     }
 
     class HotNewsTaskProcessor(
         private val appContext: Context
     ) : CloudTaskProcessor {
-        private val taskType = "hot_news"
-
-        override fun getTaskType(): String = taskType
+        override val taskType = "hot_news"
 
         override suspend fun process(
             context: Context,
@@ -101,7 +91,7 @@ object BookTaskProcessors {
         ): TaskResult = withContext(Dispatchers.IO) {
             // processHotNews takes the callback before the processor and gets no taskId, unlike
             // the book-format helpers.
-            processHotNews(sourceData, progressCallback, this@HotNewsTaskProcessor, metadata)
+            processHotNewsSource(sourceData, progressCallback, this@HotNewsTaskProcessor, metadata)
         }
     }
 
@@ -112,10 +102,9 @@ object BookTaskProcessors {
         taskId: String? = null,
         taskType: String? = null,
         onProgress: (Int) -> Unit
-    ): UploadResponse {
-        // uploadFileTask takes taskType before onProgress and taskId last, unlike this signature.
+    ): UploadResponse? {
         return withContext(Dispatchers.IO) {
-            uploadFileTask(appContext, uri, fileName, taskType, onProgress, taskId)
+            com.calnolia.xtplushpaper.processors.uploadFile(appContext, uri, fileName, taskId, taskType, onProgress)
         }
     }
 

@@ -15,7 +15,7 @@ import com.calnolia.xtplushpaper.utils.Logger
  */
 suspend fun imageResize(
     sourceData: Any?,
-    metadata: Map<String, Any?>,
+    metadata: Map<String, Any>,
     appContext: Context,
     progressCallback: (Int, String) -> Unit,
     taskId: String?,
@@ -109,7 +109,7 @@ suspend fun imageResize(
             val downloader = com.calnolia.xtplushpaper.download.FileDownloader(appContext)
             val downloadResult = downloader.downloadFile(
                 url = primaryUrl,
-                fileName = finalFileName,
+                filename = finalFileName,
                 onProgress = { progress -> progressCallback(50 + progress / 2, "") }
             )
             

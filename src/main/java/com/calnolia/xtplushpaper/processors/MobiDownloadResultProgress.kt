@@ -1,6 +1,6 @@
 package com.calnolia.xtplushpaper.processors
 
-private class MobiDownloadResultProgress(
+internal class MobiDownloadResultProgress(
     private val progressCallback: (Int, String) -> Unit
 ) : (Int) -> Unit {
     override fun invoke(p1: Int) {

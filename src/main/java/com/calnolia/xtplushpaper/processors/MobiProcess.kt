@@ -10,7 +10,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 
 // MOBI处理函数
 suspend fun mobiProcess(
-    sourceData: Any,
+    sourceData: Any?,
     metadata: Map<String, Any>,
     processor: BookTaskProcessors.MobiTaskProcessor,
     progressCallback: (Int, String) -> Unit,
@@ -78,7 +78,7 @@ suspend fun mobiProcess(
                 val downloadResult = downloader.downloadFile(
                     convertBody.download_url,
                     epubFilename,
-                    MobiDownloadProgress(progressCallback)
+                    MobiDownloadResultProgress(progressCallback)
                 )
                 
                 when (downloadResult) {

@@ -1,6 +1,6 @@
 package com.calnolia.xtplushpaper.processors
 
-private class MobiUploadProgress(
+internal class MobiUploadProgress(
     private val progressCallback: (Int, String) -> Unit
 ) : (Int) -> Unit {
     override fun invoke(p1: Int) {

@@ -71,8 +71,8 @@ internal suspend fun BookTaskProcessors.PdfTaskProcessor.processPdfTask(
             // report 50 + 16 = 66.
             val downloadResult = downloader.downloadFile(
                 url = downloadUrl,
-                fileName = txtFilename,
-                progressCallback = { progress ->
+                filename = txtFilename,
+                onProgress = { progress ->
                     // 下载进度占总任务的30%（50-80%）
                     progressCallback(50 + (progress * 0.3).toInt(), "")
                 }

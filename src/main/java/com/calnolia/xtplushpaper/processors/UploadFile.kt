@@ -19,7 +19,7 @@ internal suspend fun uploadFile(
     context: Context,
     uri: Uri,
     fileName: String,
-    taskType: String,
+    taskType: String?,
     onProgress: (Int) -> Unit,
     taskId: String? = null
 ): UploadResponse? {
@@ -37,7 +37,7 @@ internal suspend fun uploadFile(
     val options = UploadOptions(
         prefix = getUploadPrefix(taskType),
         onProgress = { p -> onProgress((p * 100).toInt().coerceIn(0, 100)) },
-        onDetailedProgress = { uploaded, total, speedBps ->
+        onUploadProgress = { uploaded, total, speedBps ->
             // 更新全局进度管理器以显示详细进度
             if (taskId != null) {
                 // Detailed progress is only reported when a taskId is given.
@@ -49,15 +49,14 @@ internal suspend fun uploadFile(
                 } else 0
                 globalManager.updateUploadProgress(
                     taskId = taskId,
-                    percentage = percentage,
-                    phase = context.getString(R.string.task_transfer_phase_upload),
-                    uploadedBytes = uploaded,
+                    phaseProgress = percentage,
+                    status = context.getString(R.string.task_transfer_phase_upload),
+                    bytes = uploaded,
                     totalBytes = total,
-                    speedBps = speedBps
+                    speedBytesPerSec = speedBps
                 )
             }
-        },
-        cleanup = true
+        }
     )
     val resp = uploadService.uploadFileFromFile(tmp, fileName, mime, options)
     // 将上传服务响应映射到 UploadResponse 模型
@@ -69,9 +68,9 @@ internal suspend fun uploadFile(
         // Both names are the caller's fileName, not a name returned by the server.
         UploadResponse(
             success = resp.success,
-            downloadUrl = resp.download_url,
+            download_url = resp.download_url,
             filename = fileName,
-            originalName = fileName
+            orig_filename = fileName
         )
     }
 }

@@ -43,9 +43,9 @@ suspend fun uploadFile(
     // A null taskType uses the "book" prefix. Upload progress is a fraction scaled to a clamped
     // percent, e.g. 0.425 gives 42.
     val uploadOptions = UploadOptions(
-        uploadPrefix = getUploadPrefix(taskType ?: "book"),
+        prefix = getUploadPrefix(taskType ?: "book"),
         onProgress = { progress -> onProgress((progress * 100).toInt().coerceIn(0, 100)) },
-        onFileLoadProgress = { bytesRead, totalBytes, speed ->
+        onUploadProgress = { bytesRead, totalBytes, speed ->
             // 将文件加载进度转换为GlobalProgressManager格式
             if (taskId != null) {
                 // Byte-level progress reaches GlobalProgressManager only for calls that carry a
@@ -61,15 +61,14 @@ suspend fun uploadFile(
                 val uploadPhase = context.getString(R.string.task_transfer_phase_upload)
                 progressManager.updateUploadProgress(
                     taskId = taskId,
-                    progress = progressPercent,
-                    phase = uploadPhase,
-                    bytesRead = bytesRead,
+                    phaseProgress = progressPercent,
+                    status = uploadPhase,
+                    bytes = bytesRead,
                     totalBytes = totalBytes,
-                    speedBytesPerSecond = speed
+                    speedBytesPerSec = speed
                 )
             }
-        },
-        autoPrepareNetwork = true
+        }
     )
     val uploadResult = uploadService.uploadFileFromFile(tempFile, fileName, contentType, uploadOptions)
 

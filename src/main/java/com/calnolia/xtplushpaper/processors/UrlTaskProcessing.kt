@@ -11,28 +11,18 @@ import com.calnolia.xtplushpaper.network.NetworkManager
 import com.calnolia.xtplushpaper.utils.DevicePathManager
 import com.calnolia.xtplushpaper.utils.Logger
 
+private const val TAG = "OtherTaskProcessors"
+
 /**
- * 独立的任务处理器
+ * URL任务处理（[OtherTaskProcessors.UrlTaskProcessor] 在 IO 线程上调用）
  */
-class OtherTaskProcessors(private val appContext: Context) {
-
-    companion object {
-        private const val TAG = "OtherTaskProcessors"
-    }
-
-    /**
-     * URL任务处理器
-     */
-    class UrlTaskProcessor(private val appContext: Context) : TaskProcessor {
-        override val taskType = "url"
-        override val isOneTimeTask = true  // 标记为一次性任务
-
-        override suspend fun process(
-            sourceData: Any,
+internal suspend fun urlOnIo(
+            sourceData: Any?,
             context: Context,
+            processor: OtherTaskProcessors.UrlTaskProcessor,
             progressCallback: (Int, String) -> Unit,
             metadata: Map<String, Any>
-        ): TaskResult {
+        ): TaskResult = with(processor) {
             // A non-String or blank source fails before trimming, so a whitespace-only URL never
             // reaches the scheme check.
             val url = (sourceData as? String)?.takeIf { it.isNotBlank() } ?: return TaskResult.Failure("URL为空")
@@ -67,7 +57,7 @@ class OtherTaskProcessors(private val appContext: Context) {
                     progressCallback(0, "")
                     // The cloud step reports 0 and then 50, leaving the second half of the
                     // progress range for the download.
-                    val response = NetworkManager.apiService.submitUrl(UrlRequest(url = cleanedUrl, extract_text = true))
+                    val response = NetworkManager.apiService.submitUrl(UrlRequest(url = cleanedUrl))
 
                     // All three conditions must hold. An HTTP success with success false or a
                     // blank download_url still counts as failure. This check is what keeps the !!
@@ -83,9 +73,9 @@ class OtherTaskProcessors(private val appContext: Context) {
                         // Download progress p maps to 50 + p/2, so 40 becomes 70 and 100 becomes
                         // 100.
                         val downloadResult = downloader.downloadFile(
-                            downloadUrl = downloadUrl,
+                            url = downloadUrl,
                             filename = filename,
-                            progressListener = { progress ->
+                            onProgress = { progress ->
                                 progressCallback(50 + progress / 2, "")
                             }
                         )
@@ -129,7 +119,7 @@ class OtherTaskProcessors(private val appContext: Context) {
                 // A non-blank deviceId in metadata overrides the current device. A non-String or
                 // blank value falls back to DeviceManager.
                 val deviceId = (metadata["deviceId"] as? String)?.takeIf { it.isNotBlank() }
-                    ?: DeviceManager.getInstance(appContext).currentDeviceId
+                    ?: DeviceManager.getInstance(appContext).getCurrentDeviceId()
 
                 // The server submits before any filename is known, so the path is built for the
                 // fixed name "article.txt".
@@ -142,10 +132,8 @@ class OtherTaskProcessors(private val appContext: Context) {
                     val submitResponse = NetworkManager.apiService.submitUrlPlainTextAndSubmit(
                         UrlPlainTextAndSubmitRequest(
                             url = cleanedUrl,
-                            extract_text = true,
-                            skip_interact = true,
                             deviceId = deviceId,
-                            devicePath = devicePath
+                            deviceSavePath = devicePath
                         )
                     )
                     val submitBody = submitResponse.body()
@@ -176,7 +164,7 @@ class OtherTaskProcessors(private val appContext: Context) {
 
                     // Without a device, only the remote download_url is returned and nothing is
                     // downloaded, so progress jumps from 0 to 100.
-                    val response = NetworkManager.apiService.submitUrl(UrlRequest(url = cleanedUrl, extract_text = true))
+                    val response = NetworkManager.apiService.submitUrl(UrlRequest(url = cleanedUrl))
                     if (response.isSuccessful && response.body()?.success == true && !response.body()?.download_url.isNullOrBlank()) {
                         progressCallback(100, "")
                         val filename = response.body()?.filename?.takeIf { it.isNotBlank() } ?: "article.txt"
@@ -201,6 +189,3 @@ class OtherTaskProcessors(private val appContext: Context) {
                 TaskResult.Failure("处理异常", e)
             }
         }
-    }
-
-}

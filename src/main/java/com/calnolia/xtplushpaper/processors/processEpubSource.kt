@@ -7,7 +7,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 import java.io.File
 import java.io.FileOutputStream
 
-private suspend fun processEpubSource(sourceData: Any?, metadata: Map<String, Any>, processor: BookTaskProcessors.EpubTaskProcessor, progressCallback: (Int, String) -> Unit, taskId: String): TaskResult {
+internal suspend fun processEpubSource(sourceData: Any?, metadata: Map<String, Any>, processor: BookTaskProcessors.EpubTaskProcessor, progressCallback: (Int, String) -> Unit, taskId: String): TaskResult {
         // A source that is not a Uri fails at once, before any progress is reported.
         val uri = sourceData as? Uri ?: return TaskResult.Failure("无效的EPUB源数据")
         // Falls back to a default name when metadata has no "fileName" or it is not a String.
@@ -45,7 +45,7 @@ private suspend fun processEpubSource(sourceData: Any?, metadata: Map<String, An
         return try {
             progressCallback(0, "")
 
-            val uploadResult = BookTaskProcessors.uploadFile(processor.appContext, uri, fileName, taskId, onProgress = EpubUploadProgress(progressCallback))
+            val uploadResult = BookTaskProcessors.uploadFile(processor.appContext, uri, fileName, taskId, onProgress = EpubUploadProgressCallback(progressCallback))
             // A null upload result is the only failure signal here. Progress stays where the
             // upload left it.
             if (uploadResult == null) return TaskResult.Failure("EPUB上传失败")

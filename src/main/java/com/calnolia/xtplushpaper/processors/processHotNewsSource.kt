@@ -3,7 +3,7 @@ package com.calnolia.xtplushpaper.processors
 import com.calnolia.xtplushpaper.TaskResult
 import com.calnolia.xtplushpaper.utils.Logger
 
-private suspend fun processHotNewsSource(sourceData: Any?, progressCallback: (Int, String) -> Unit, processor: BookTaskProcessors.HotNewsTaskProcessor, metadata: Map<String, Any>): TaskResult {
+internal suspend fun processHotNewsSource(sourceData: Any?, progressCallback: (Int, String) -> Unit, processor: BookTaskProcessors.HotNewsTaskProcessor, metadata: Map<String, Any>): TaskResult {
         val url = sourceData as? String
         // A null or blank URL fails before any progress or network work.
         if (url.isNullOrBlank()) return TaskResult.Failure("URL为空")
@@ -11,7 +11,7 @@ private suspend fun processHotNewsSource(sourceData: Any?, progressCallback: (In
             progressCallback(0, "")
             com.calnolia.xtplushpaper.network.NetworkManager.prepareNetworkForApiRequest()
             val response = com.calnolia.xtplushpaper.network.NetworkManager.apiService.submitUrl(
-                com.calnolia.xtplushpaper.data.UrlRequest(urlText = url, isHighQuality = true)
+                com.calnolia.xtplushpaper.data.UrlRequest(url = url)
             )
             // Both the HTTP status and the body's own success flag must hold. This also makes the
             // !! below unable to throw.

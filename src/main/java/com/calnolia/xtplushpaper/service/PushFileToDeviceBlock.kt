@@ -1,6 +1,7 @@
 package com.calnolia.xtplushpaper.service
 
 import com.calnolia.xtplushpaper.R
+import com.calnolia.xtplushpaper.manager.GlobalProgressManager
 import com.calnolia.xtplushpaper.manager.TaskQueueManager
 import com.calnolia.xtplushpaper.manager.UsageStatisticsManager
 import com.calnolia.xtplushpaper.manager.UserSettingsManager
@@ -143,7 +144,7 @@ internal suspend fun UnifiedBackgroundService.pushFileToDeviceBlock(
                 { current, total, speed ->
                     // 更新传输进度
                     if (taskId != null) {
-                        progressManager.updateTransferProgress(taskId, current, total, speed, transferringText)
+                        progressManager.updateTransferStats(taskId, GlobalProgressManager.TransferPhase.PUSH, current, total, speed, transferringText)
                     }
                     // The guard prevents division by zero when the total is unknown. For example,
                     // 512 of 2048 gives 25.

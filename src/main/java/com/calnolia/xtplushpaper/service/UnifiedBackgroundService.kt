@@ -293,43 +293,7 @@ class UnifiedBackgroundService : Service() {
         }
 
         Logger.d(TAG, "推送文件到设备: $fileName (来源: $filePath)")
-
-        try {
-            // The when covers every FileSource value. Adding a new source will not compile until
-            // it is given a target directory here.
-            val targetDirectory = when (fileSource) {
-                UserSettingsManager.FileSource.MY_UPLOADS -> "/my-uploads"
-                UserSettingsManager.FileSource.FTP -> "/sdcard/book"
-            }
-
-            // ✅ 使用本地域名设备数据获取方法
-            val writeSuccess = getDeviceDataForLocalDomain {
-                // ✅ 开始文件传输
-                val pushSuccess = deviceAPI.pushFileToDevice(
-                    filePath = filePath,
-                    targetDirectory = targetDirectory,
-                    onProgress = { progress ->
-                        onProgress?.invoke(progress)
-                    }
-                )
-
-                // The push result is compared with true, so a null result counts as a failure.
-                if (pushSuccess == true) {
-                    Logger.i(TAG, "✅ 文件推送成功: $fileName")
-                    true
-                } else {
-                    Logger.e(TAG, "❌ 文件推送失败: $fileName")
-                    // 抛出异常，由getDeviceDataForLocalDomain的异常处理返回null
-                    throw Exception(getString(R.string.service_push_failed, fileName))
-                }
-            }
-
-            // 成功为true，异常或失败为null
-            return@withContext writeSuccess == true
-        } catch (e: Exception) {
-            Logger.e(TAG, "❌ 推送文件异常: $fileName", e)
-            return@withContext false
-        }
+        pushFileToDeviceBlock(fileName, fileSource, taskId, filePath, onProgress)
     }
 
     /**

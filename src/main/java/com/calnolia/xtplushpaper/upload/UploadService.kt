@@ -85,7 +85,7 @@ class UploadService(
             return@withContext UploadResult(
                 success = true,
                 download_url = signatureResponse.download_url,
-                key = signatureResponse.key ?: "",
+                oss_key = signatureResponse.key ?: "",
                 size_mb = (fileSize / (1024.0 * 1024.0))
             )
         }
@@ -130,7 +130,7 @@ class UploadService(
         val result = UploadResult(
             success = true,
             download_url = signatureResponse.download_url,
-            key = signatureResponse.key,
+            oss_key = signatureResponse.key,
             size_mb = (fileSize / (1024.0 * 1024.0))
         )
 
@@ -179,7 +179,7 @@ class UploadService(
             return@withContext UploadResult(
                 success = true,
                 download_url = signatureResponse.download_url,
-                key = signatureResponse.key ?: "",
+                oss_key = signatureResponse.key ?: "",
                 size_mb = (fileSize / (1024.0 * 1024.0))
             )
         }
@@ -233,7 +233,7 @@ class UploadService(
         val result = UploadResult(
             success = true,
             download_url = signatureResponse.download_url,
-            key = signatureResponse.key,
+            oss_key = signatureResponse.key,
             size_mb = (fileSize / (1024.0 * 1024.0))
         )
         Logger.d(TAG, "📤 [OSS直传] 完成: $actualFileName")

@@ -64,7 +64,7 @@ class MediaStoreScanner(private val context: Context) {
 
                 Logger.d(tag, "✅ 扫描到 ${files.size} 个书本文件")
                 files.forEach { file ->
-                    Logger.d(tag, "  - ${file.fileName} (${file.formattedSize}, ${file.formattedDate})")
+                    Logger.d(tag, "  - ${file.fileName} (${file.getFormattedSize()}, ${file.getFormattedDate()})")
                 }
 
                 files
@@ -90,7 +90,7 @@ class MediaStoreScanner(private val context: Context) {
 
                 Logger.d(tag, "✅ 扫描到 ${files.size} 个漫画文件")
                 files.forEach { file ->
-                    Logger.d(tag, "  - ${file.fileName} (${file.formattedSize}, ${file.formattedDate})")
+                    Logger.d(tag, "  - ${file.fileName} (${file.getFormattedSize()}, ${file.getFormattedDate()})")
                 }
 
                 files
@@ -118,7 +118,7 @@ class MediaStoreScanner(private val context: Context) {
 
                 Logger.d(tag, "✅ 扫描到 ${files.size} 个文件")
                 files.forEach { file ->
-                    Logger.d(tag, "  - ${file.fileName} (${file.formattedSize}, ${file.formattedDate})")
+                    Logger.d(tag, "  - ${file.fileName} (${file.getFormattedSize()}, ${file.getFormattedDate()})")
                 }
 
                 files

@@ -129,7 +129,7 @@ class TaskImageGenerator(private val context: Context) {
             
             // 计算优先级标签文本和宽度
             val priorityText = if (task.priority != TaskItem.TaskPriority.NORMAL) {
-                "[${task.priorityText}]"
+                "[${task.getPriorityText()}]"
             } else {
                 ""
             }
@@ -171,7 +171,7 @@ class TaskImageGenerator(private val context: Context) {
             if (task.priority != TaskItem.TaskPriority.NORMAL) {
                 // Color.parseColor throws IllegalArgumentException if priorityColor is not a
                 // colour string it accepts, which aborts the whole image.
-                priorityPaint.color = Color.parseColor(task.priorityColor)
+                priorityPaint.color = Color.parseColor(task.getPriorityColor())
                 // The label's baseline is currentY + (lines.size - 1) * lineHeight, the last text
                 // line. With 3 lines at 38.4 that is currentY + 76.8.
                 canvas.drawText(

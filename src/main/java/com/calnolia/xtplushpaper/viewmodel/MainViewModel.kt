@@ -187,7 +187,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _statusMessage.postValue("🔄 正在发送请求...")
 
                 // 提交URL到服务器
-                val request = UrlRequest(url, autoDownload = true)
+                val request = UrlRequest(url, download = true)
                 val response = NetworkManager.apiService.submitUrl(request)
 
                 // A non-2xx response and a 2xx response with an empty body both take the HTTP
@@ -203,8 +203,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                         // 下载文件到本地
                         val downloadResult = fileDownloader.downloadFile(
-                            downloadUrl = urlResponse.download_url,
-                            fileName = urlResponse.filename
+                            url = urlResponse.download_url,
+                            filename = urlResponse.filename
                         )
 
                         when (downloadResult) {
@@ -565,8 +565,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             
             // 下载文件到本地
             val downloadResult = fileDownloader.downloadFile(
-                downloadUrl = url,
-                fileName = fileName
+                url = url,
+                filename = fileName
             )
             
             when (downloadResult) {
