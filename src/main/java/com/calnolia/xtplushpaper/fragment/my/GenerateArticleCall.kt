@@ -11,7 +11,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 suspend fun AskReadFragment.generateArticleCall(question: String): AskReadResult? {
     return try {
         val request = GenerateArticleRequest(question)
-        val response = apiService.generateArticle(request)
+        val response = apiService?.generateArticle(request) ?: return null
 
         // The null check on body() is what lets the !! below hold.
         if (response.isSuccessful && response.body() != null) {
