@@ -7,11 +7,13 @@
  * server certificate for those names with okhttp-tls, then trusts that CA in this JVM (javax.net.ssl.trustStore
  * holding it beside the JDK's own CAs, and the default SSLContext). Tests and the start runner call start() before
  * the app builds its first HTTP client (a client keeps the trust it was built with), and drive the stand-in
- * through this object (reset, lastCode, expireAccessToken, setClientVersion, user, devices).
+ * through this object (reset, lastCode, expireAccessToken, setClientVersion, user, devices, putFile,
+ * setSensitiveWords, and CloudContent's feedback, deviceLocation, uploadedFile, statistics).
  */
 package com.calnolia.xtplushpaper.host
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -30,9 +32,14 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import okio.Buffer
 
-/** One request as the routes see it: [json] is the body (empty for none), [token] the Bearer token. */
-class Call(val method: String, val url: HttpUrl, val json: JsonObject, val token: String?) {
+/**
+ * One request as the routes see it: [json] is the body (empty for none or a multipart form), [array] the body when
+ * it is a JSON list, [token] the Bearer token, [bytes] the raw body and [type] its Content-Type.
+ */
+class Call(val method: String, val url: HttpUrl, val json: JsonObject, val token: String?, val array: JsonArray? = null,
+           val bytes: ByteArray = ByteArray(0), val type: String? = null) {
     fun str(name: String): String? =
         json.get(name)?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }
     fun need(name: String): String = str(name) ?: fail(400, "invalid_request", "$name is required")
@@ -40,8 +47,22 @@ class Call(val method: String, val url: HttpUrl, val json: JsonObject, val token
     fun query(name: String): String? = url.queryParameter(name)
 }
 
-/** What a route answers: an HTTP status and a body that Gson writes as JSON. */
+/** What a route answers: an HTTP status and a body that Gson writes as JSON, or a [Raw] body sent as it is. */
 class Reply(val code: Int, val body: Any?)
+
+/** A body that is no JSON (a file the stand-in serves): its content type and bytes. */
+class Raw(val type: String, val bytes: ByteArray)
+
+/**
+ * The route for [method] [path]: the exact key, else a key whose {name} parts each stand for one path segment, else a
+ * key ending in "/" and "*" that serves every path under it (stored files).
+ */
+fun Map<String, (Call) -> Reply>.match(method: String, path: String): ((Call) -> Reply)? {
+    val key = "$method $path"
+    return this[key] ?: entries.firstOrNull { (k, _) ->
+        '{' in k && Regex(k.split(Regex("\\{[^/}]+}")).joinToString("[^/]+") { Regex.escape(it) }).matches(key)
+    }?.value ?: entries.find { it.key.endsWith("/*") && key.startsWith(it.key.dropLast(1)) }?.value
+}
 
 /** Thrown by a route to answer [code] with {"success":false,"error":error,"message":message}. */
 class Fail(val code: Int, val error: String, message: String) : Exception(message)
@@ -77,7 +98,7 @@ object CloudStandIn {
     /** Stops the server (the start runner's exit); the trust and hosts settings stay. */
     fun stop() = via("stop") { synchronized(this) { server?.shutdown(); server = null } }
 
-    /** Forgets every account, session, code and device and restores the default client version. */
+    /** Forgets every account, session, code, device and CloudContent's kept data; restores the client version. */
     fun reset() = via("reset") { synchronized(state) { state.clear() } }
 
     /** The last verification code sent to [identifier] (phone or e-mail), for [purpose] if given. */
@@ -100,6 +121,14 @@ object CloudStandIn {
     fun devices(identifier: String): List<Map<String, Any?>> =
         via("devices", identifier) { synchronized(state) { state.devicesOf(identifier) } }
 
+    /** Serves [bytes] as the file [name] from the stand-in and returns its https URL (e.g. for pdf2txt to fetch). */
+    fun putFile(name: String, bytes: ByteArray): String =
+        via("putFile", name, bytes) { synchronized(state) { state.services.put(name, bytes) } }
+
+    /** The word list that GET /api/v1/admin/sensitive-words/all serves (its version follows the words). */
+    fun setSensitiveWords(words: List<String>) =
+        via("setSensitiveWords", words) { synchronized(state) { state.services.words = words.toList() } }
+
     /** The version that GET /api/v1/client/version/android reports. */
     fun setClientVersion(version: String, versionCode: Int, forceUpdate: Boolean = false,
                          description: String? = null, downloadUrl: String? = null) =
@@ -108,6 +137,21 @@ object CloudStandIn {
                 state.version = CloudState.ClientVersion(version, versionCode, forceUpdate, description, downloadUrl)
             }
         }
+
+    /** Every feedback submitted through POST /api/v1/feedback/submit, oldest first. */
+    fun feedback(): List<Map<String, Any?>> = via("feedback") { synchronized(state) { state.content.feedback.toList() } }
+
+    /** The last location POST /api/v1/secondary_screen/device/location stored for [deviceId]. */
+    fun deviceLocation(deviceId: String): Map<String, Any?>? =
+        via("deviceLocation", deviceId) { synchronized(state) { state.content.locations[deviceId] } }
+
+    /** The bytes stored by the OSS-style upload under [key] (as the upload signature named it). */
+    fun uploadedFile(key: String): ByteArray? =
+        via("uploadedFile", key) { synchronized(state) { state.content.uploads[key]?.bytes } }
+
+    /** The usage statistics (JSON text) kept for [userId] on https://api.paper-sync.example. */
+    fun statistics(userId: String): String? =
+        via("statistics", userId) { synchronized(state) { state.content.statistics[userId]?.toString() } }
 
     @Synchronized
     private fun startHere() {
@@ -131,20 +175,27 @@ object CloudStandIn {
         // MockWebServer queues every request it records; dropping it here keeps a long run's memory flat.
         server?.takeRequest(0, TimeUnit.MILLISECONDS)
         val url = request.requestUrl!!
-        val route = state.routes["${request.method} ${url.encodedPath}"]
+        val route = state.routes.match(request.method!!, url.encodedPath)
         val reply = try {
-            val text = request.body.readUtf8()
-            val json = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
+            val bytes = request.body.readByteArray()
+            val type = request.getHeader("Content-Type")
+            val text = String(bytes, Charsets.UTF_8)
+            val body = if (text.isBlank() || type?.startsWith("multipart/") == true) JsonObject()
+                else JsonParser.parseString(text)
+            val json = if (body.isJsonArray) JsonObject() else body.asJsonObject
             val token = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
             route ?: fail(404, "not_found", "No route for ${request.method} ${url.encodedPath}")
-            synchronized(state) { route(Call(request.method!!, url, json, token)) }
+            synchronized(state) { route(Call(request.method!!, url, json, token, body as? JsonArray, bytes, type)) }
         } catch (e: Fail) {
             Reply(e.code, mapOf("success" to false, "error" to e.error, "message" to e.message))
         } catch (e: RuntimeException) { // unparsable JSON or a field of the wrong type
             Reply(400, mapOf("success" to false, "error" to "invalid_request", "message" to e.toString()))
         }
-        return MockResponse().setResponseCode(reply.code)
-            .setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(reply.body))
+        val body = reply.body
+        return if (body is Raw) MockResponse().setResponseCode(reply.code).setHeader("Content-Type", body.type)
+            .setBody(Buffer().write(body.bytes))
+        else MockResponse().setResponseCode(reply.code)
+            .setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(body))
     }
 
     /** The four names must resolve here: the hosts file is read when the JVM first resolves a name. */

@@ -37,13 +37,15 @@ class CloudState {
     private val codes = HashMap<String, Code>()
     private val lastCodes = HashMap<String, String>()
     private val random = SecureRandom()
+    val services = CloudServices(this)
 
     fun clear() {
-        accounts.clear(); sessions.clear(); devices.clear(); codes.clear(); lastCodes.clear()
+        accounts.clear(); sessions.clear(); devices.clear(); codes.clear(); lastCodes.clear(); content.clear()
         version = ClientVersion()
+        services.clear()
     }
 
-    val routes: Map<String, (Call) -> Reply> = mapOf(
+    val routes: Map<String, (Call) -> Reply> = services.routes + contentRoutes(this) + mapOf(
         "POST /api/v1/auth/send-code" to { c ->
             sendCode(c.str("phone_number") ?: c.str("email") ?: c.need("phone_number"), c.str("purpose") ?: "register")
         },
