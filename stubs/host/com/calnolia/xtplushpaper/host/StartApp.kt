@@ -5,6 +5,7 @@
  * or finishes (task flags CLEAR_TASK, CLEAR_TOP, SINGLE_TOP; results to startActivityForResult callers), and runs
  * the steps of the system property `steps`, separated by `;`:
  *   tap:<viewIdName>  tap:text=<visible text>  type:<viewIdName>=<text>  check:<viewIdName>  back  wait:<ms>
+ *   code:<viewIdName>=<phone or e-mail> (types the last verification code the cloud stand-in sent there)
  *   shot:<file.png> (relative to the directory that holds pom.xml)  print
  * Taps, typing and back go to the top window of the current activity (a showing dialog or popup, else the activity),
  * as touches and keys would. After the start and after every step it runs the main looper and prints the screen
@@ -68,6 +69,7 @@ class StartApp {
         try {
             runCatching { Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn") }.getOrNull()
                 ?.let { it.getMethod("start").invoke(it.getField("INSTANCE").get(null)) }
+            HostNetwork.connectWifi(app)
             start(app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: throw StepError("the manifest names no MAIN/LAUNCHER activity"), -1)
             settle()
@@ -92,6 +94,8 @@ class StartApp {
             "tap" -> click(if (arg.startsWith("text=")) byText(arg.substring(5)) else byId(arg))
             "type" -> (byId(arg.substringBefore('=')) as? EditText ?: throw StepError("${arg.substringBefore('=')} is no EditText"))
                 .let { if (it.isEnabled) { it.requestFocus(); it.setText(arg.substringAfter('=', "")) } else println("(disabled: not typed)") }
+            "code" -> runStep("type:${arg.substringBefore('=')}=" + Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn")
+                .let { it.getMethod("lastCode", String::class.java, String::class.java).invoke(it.getField("INSTANCE").get(null), arg.substringAfter('='), null) })
             "check" -> click(byId(arg) as? CompoundButton ?: throw StepError("$arg is no CheckBox/Switch"))
             "back" -> windows().last().let {
                 it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))

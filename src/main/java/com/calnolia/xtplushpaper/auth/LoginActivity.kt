@@ -865,18 +865,11 @@ class LoginActivity : BaseActivity() {
                 val result = authManager.login(identifier, password)
                 
                 withContext(Dispatchers.Main) {
-                    showLoading(false)
-                    result.onSuccess {
-                        startActivity(Intent(this@LoginActivity, MainActivity::class.java))
-                        finish()
-                    }.onFailure { error ->
-                        showToast(getErrorMessage(error))
-                    }
+                    handleLoginResult(result)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    showLoading(false)
-                    showToast(getErrorMessage(e))
+                    handleLoginError(e)
                 }
             }
         }

@@ -505,19 +505,11 @@ class RegisterActivity : BaseActivity() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    result.onSuccess {
-                        startCountDown()
-                    }.onFailure { error ->
-                        btnSendCode.isEnabled = true
-                        // A failure without a message shows an empty toast rather than crashing on
-                        // null.
-                        showToast(error.message ?: "")
-                    }
+                    SendCodeResultHandler(result, this@RegisterActivity)()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    btnSendCode.isEnabled = true
-                    showToast(e.message ?: "")
+                    SendCodeExceptionHandler(this@RegisterActivity, e)()
                 }
             }
         }
@@ -824,21 +816,13 @@ class RegisterActivity : BaseActivity() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    // Loading is cleared before the result is handled, so the button is usable
-                    // again after a failure.
-                    showLoading(false)
-                    result.onSuccess {
-                        // Success only closes this screen; this code does not navigate anywhere
-                        // itself.
-                        finish()
-                    }.onFailure { error ->
-                        showToast(error.message ?: "")
-                    }
+                    // The handler clears loading first, so the button is usable again after a
+                    // failure; on success it goes to the login page.
+                    RegisterPerformResultHandler(this@RegisterActivity, result)()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    showLoading(false)
-                    showToast(e.message ?: "")
+                    RegisterPerformExceptionHandler(this@RegisterActivity, e)()
                 }
             }
         }

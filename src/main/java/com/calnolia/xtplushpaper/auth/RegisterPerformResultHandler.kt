@@ -12,7 +12,7 @@ import java.util.Locale
  * Handles the outcome of a registration request. The loading indicator is hidden first, so it
  * clears whether the request succeeded or failed.
  */
-private class RegisterPerformResultHandler(
+internal class RegisterPerformResultHandler(
     private val activity: RegisterActivity,
     private val result: kotlin.Result<RegisterResponse>
 ) {

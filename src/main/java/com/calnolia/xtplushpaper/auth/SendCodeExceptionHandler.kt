@@ -2,7 +2,7 @@ package com.calnolia.xtplushpaper.auth
 
 import com.calnolia.xtplushpaper.utils.Logger
 
-private class SendCodeExceptionHandler(
+internal class SendCodeExceptionHandler(
     private val activity: RegisterActivity,
     private val e: Exception
 ) {

@@ -9,7 +9,7 @@ import kotlin.Result
  * Leaves the loading indicator alone. Success starts the countdown. Failure re-enables the send
  * button so the user can request a code again.
  */
-private class SendCodeResultHandler(
+internal class SendCodeResultHandler(
     private val result: Result<SendVerificationCodeResponse>,
     private val activity: RegisterActivity
 ) {

@@ -16,7 +16,7 @@ data class RegisterRequest(
 )
 
 /**
- * 注册响应：注册成功即登录
+ * 注册响应（注册后由用户在登录页登录）
  */
 data class RegisterResponse(
     @SerializedName("access_token") val accessToken: String,

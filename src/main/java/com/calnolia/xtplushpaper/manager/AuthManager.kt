@@ -82,7 +82,7 @@ class AuthManager private constructor(context: Context) {
         return call {
             api.register(RegisterRequest(phoneNumber = phone.trim(), password = password, verificationCode = code.trim(),
                 region = region, nickname = nickname))
-        }.onSuccess { saveSession(it.accessToken, it.refreshToken, it.user) }
+        }
     }
 
     suspend fun registerByEmail(
@@ -98,7 +98,7 @@ class AuthManager private constructor(context: Context) {
         return call {
             api.register(RegisterRequest(email = email.trim(), password = password, verificationCode = code.trim(),
                 inviteCode = inviteCode, nickname = nickname))
-        }.onSuccess { saveSession(it.accessToken, it.refreshToken, it.user) }
+        }
     }
 
     suspend fun sendVerificationCode(
