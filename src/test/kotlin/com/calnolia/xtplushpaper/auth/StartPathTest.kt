@@ -58,6 +58,12 @@ class StartPathTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Settles until [done] holds (at most 20 s): the first HTTPS request of a JVM can take a while. */
+    private fun settleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) settle(200)
+    }
+
     private fun <T : Activity> start(cls: Class<T>): T = Robolectric.buildActivity(cls, Intent(app, cls)).setup().get()
 
     private fun Activity.type(id: String, text: String) =
@@ -109,7 +115,7 @@ class StartPathTest {
         val register = start(RegisterActivity::class.java)
         register.type("etPhoneNumber", phone)
         register.tap("btnSendCode")
-        settle()
+        settleUntil { CloudStandIn.lastCode(phone) != null }
         register.type("etVerificationCode", CloudStandIn.lastCode(phone)!!)
         register.type("etPassword", "secret123")
         register.type("etConfirmPassword", "secret123")
@@ -147,7 +153,7 @@ class StartPathTest {
         val forgot = start(ForgotPasswordActivity::class.java)
         forgot.type("etPhoneNumber", phone)
         forgot.tap("btnSendCode")
-        settle()
+        settleUntil { CloudStandIn.lastCode(phone, "reset") != null }
         forgot.type("etVerificationCode", CloudStandIn.lastCode(phone)!!)
         forgot.type("etNewPassword", "newpass456")
         forgot.type("etConfirmPassword", "newpass456")
