@@ -5,6 +5,8 @@
  * ([root]), answering the paths api.DeviceAPI calls: /list, /createDir, /upload, /openFile, /delFile, /downloadFile,
  * /moveDir, /copyFile, /systemSet, /status, /statusFast, /Read_fileSync, /Set and /. Device paths ("/Pushed Books/a.txt",
  * directories with or without a trailing "/") name files under [root]; query values are form-decoded.
+ * Like the reader on a LAN it announces itself: every 200 ms a UDP datagram {"mark":"XTELINK","mDnsName":"e-paper",
+ * "id":...} goes from 127.0.0.1 to port 8888, where LanReachabilityChecker listens, so LAN detection finds it there.
  * The app reaches it through settings only: DeviceEndpointProvider.useLanEndpoint("127.0.0.1") makes the base URL
  * http://e-paper.local (port 80, the only port the app's URLs can name); the JVM hosts file stubs/host/hosts maps that
  * name to 127.0.0.1 for the default client, and DeviceEndpointProvider.createLanDns() maps it to the given IP.
@@ -17,6 +19,8 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
 import java.io.File
 import java.lang.reflect.InvocationTargetException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
@@ -103,6 +107,16 @@ object ReaderStandIn {
             }
             start(InetAddress.getLoopbackAddress(), port)
         }
+        val hello = gson.toJson(linkedMapOf("mark" to "XTELINK", "mDnsName" to "e-paper", "id" to DEVICE_ID,
+            "deviceType" to "XT", "version" to "1.0")).toByteArray()
+        Thread {
+            DatagramSocket(0, InetAddress.getLoopbackAddress()).use { socket ->
+                while (server != null) {
+                    runCatching { socket.send(DatagramPacket(hello, hello.size, InetAddress.getLoopbackAddress(), 8888)) }
+                    Thread.sleep(200)
+                }
+            }
+        }.apply { isDaemon = true; name = "reader-standin-udp" }.start()
     }
 
     /** Thrown by a route to answer [code] with [message] as plain text. */

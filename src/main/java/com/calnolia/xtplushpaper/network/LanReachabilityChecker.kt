@@ -244,7 +244,9 @@ object LanReachabilityChecker {
         timeoutMs: Long
     ): UdpDeviceInfo? {
         Logger.d(TAG, "$timeoutMs")
-        return withTimeout(timeoutMs) {
+        // The listening loop itself runs for timeoutMs and then returns what it found; the outer limit
+        // leaves it time to return, or it would always be cancelled first and report nothing.
+        return withTimeout(timeoutMs + 1000) {
             discoverViaUdpBroadcast(timeoutMs)
         }
     }
