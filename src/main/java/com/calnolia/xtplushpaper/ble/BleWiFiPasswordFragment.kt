@@ -868,15 +868,17 @@ class BleWiFiPasswordFragment : BaseFragment() {
         // 发送退出蓝牙指令13
         sendExitBluetoothCommand()
         
+        // Popping the back stack below removes this fragment from its manager, so the manager is kept here.
+        val fm = parentFragmentManager
         try {
             // 创建设备使用引导Fragment
             val guideFragment = DeviceUsageGuideFragment.newInstance(deviceInfo?.modelNumber)
             
             // 在commit之前，先同步清除backStack
-            if (parentFragmentManager.backStackEntryCount > 0) {
+            if (fm.backStackEntryCount > 0) {
                 try {
                     // 同步清除backStack状态（立即生效）
-                    parentFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    fm.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     Logger.d(tag, "✅ backStack已同步清除")
                 } catch (e: Exception) {
                     Logger.e(tag, "清除backStack失败", e)
@@ -887,12 +889,12 @@ class BleWiFiPasswordFragment : BaseFragment() {
             // commitAllowingStateLoss lets the commit go through even after onSaveInstanceState.
             // executePendingTransactions then applies it immediately instead of later on the main
             // thread.
-            parentFragmentManager.beginTransaction()
+            fm.beginTransaction()
                 .replace(R.id.fragmentContainer, guideFragment)
                 .commitAllowingStateLoss()
             
             // 立即执行待处理的事务
-            parentFragmentManager.executePendingTransactions()
+            fm.executePendingTransactions()
             
             Logger.i(tag, "✅ 已跳转到设备使用引导页面，清除了所有之前的Fragment")
         } catch (e: IllegalStateException) {
@@ -900,12 +902,12 @@ class BleWiFiPasswordFragment : BaseFragment() {
             // 失败时改用异步popBackStack后再次提交
             try {
                 val guideFragment = DeviceUsageGuideFragment.newInstance(deviceInfo?.modelNumber)
-                if (parentFragmentManager.backStackEntryCount > 0) {
+                if (fm.backStackEntryCount > 0) {
                     // The asynchronous pop is queued before the replace, so the manager runs the
                     // two in that order.
-                    parentFragmentManager.popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    fm.popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
-                parentFragmentManager.beginTransaction()
+                fm.beginTransaction()
                     .replace(R.id.fragmentContainer, guideFragment)
                     .commitAllowingStateLoss()
                 Logger.i(tag, "✅ 使用commitAllowingStateLoss成功跳转到设备使用引导页面")
