@@ -762,7 +762,8 @@ class StockSubscriptionFragment : BaseServiceFragment() {
                     // subscriptionMy is read when the coroutine runs, not when the dialog opened.
                     val currentSubscriptionMy = subscriptionMy
                     if (currentSubscriptionMy == null) {
-                        Logger.w(TAG, "没有订阅记录，无法添加股票")
+                        // No subscription yet: saveStockSource subscribes with this first stock
+                        saveStockSource(newStockSource, stockCode, stockName ?: "", finalMarket)
                         return@launch
                     }
                     subscriptionManager.addStockSource(currentSubscriptionMy.id, newStockSource)
