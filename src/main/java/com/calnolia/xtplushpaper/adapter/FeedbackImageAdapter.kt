@@ -1,5 +1,6 @@
 package com.calnolia.xtplushpaper.adapter
 
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -48,7 +49,9 @@ class FeedbackImageAdapter(
             holder.ivAdd.visibility = View.GONE
             holder.ivImage.visibility = View.VISIBLE
             holder.btnDelete.visibility = View.VISIBLE
-            holder.ivImage.setImageURI(uri)
+            holder.ivImage.setImageBitmap(runCatching {
+                holder.itemView.context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
+            }.getOrNull())
             holder.itemView.setOnClickListener { onImageClick(uri) }
             holder.btnDelete.setOnClickListener { onDeleteClick(uri) }
         }
