@@ -72,6 +72,8 @@ class MainActivity : BaseActivity(),
 
     private val viewModel: MainViewModel by viewModels()
     private var connectionMode = ConnectionMode.NONE
+    // xtpaper://share 带入的链接：没有设备IP时切换WiFi直连后由导入页导入
+    private var sharedUrl: String? = null
 
     private lateinit var bottomNavigation: BottomNavigationView
     private lateinit var tvInlineStatus: TextView
@@ -303,7 +305,10 @@ class MainActivity : BaseActivity(),
         showToast(message)
     }
 
-    override fun setUrl(url: String) = Logger.d(activityTag, "分享链接: $url")
+    override fun setUrl(url: String) {
+        Logger.d(activityTag, "分享链接: $url")
+        sharedUrl = url
+    }
 
     override fun setDeviceIP(ip: String) = DeviceEndpointProvider.useLanEndpoint(ip)
 
@@ -316,6 +321,11 @@ class MainActivity : BaseActivity(),
     override fun switchToWiFiMode() {
         connectionMode = ConnectionMode.WIFI_DIRECT
         DeviceEndpointProvider.useHotspotEndpoint()
+        sharedUrl?.let { url ->
+            sharedUrl = null
+            showImportFragment()
+            startUrlImport(url)
+        }
     }
 
     override fun submitUrl(url: String, ip: String) {
