@@ -218,7 +218,7 @@ class StartApp {
         }
         if (always || screen.toString() != shown) print(screen)
         shown = screen.toString()
-        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("toast: ${ShadowToast.getTextOfLatestToast()}") }
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("toast: ${ShadowToast.getTextOfLatestToast() ?: it.view?.let(::toastText)}") }
     }
 
     private fun describe(v: View, out: StringBuilder) {
@@ -262,5 +262,12 @@ class StartApp {
         } catch (e: Throwable) {
             println("(no PNG: drawing failed: $e)")
         }
+    }
+
+    /** The app's toasts carry their text in their own view. */
+    private fun toastText(view: View): String? = when (view) {
+        is TextView -> view.text?.toString()
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { toastText(view.getChildAt(it)) }
+        else -> null
     }
 }
