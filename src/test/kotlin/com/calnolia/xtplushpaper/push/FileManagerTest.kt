@@ -27,7 +27,7 @@ class FileManagerTest {
         File(ReaderStandIn.root, "notes.txt").writeText("hi")
         val main = ReaderSession.main()
         main.tap(R.id.btnFileManager)
-        // The LAN pre-check (UDP + mDNS, two tries) finds nothing here and then opens the list on the known IP.
+        // The LAN pre-check finds the reader by its UDP announcement and opens the list.
         assertTrue(until(12000) { main.current() is FileManagerFragmentV2 })
         val list = main.findViewById<RecyclerView>(R.id.recyclerViewFiles)
         assertTrue(until(8000) { list.adapter?.itemCount == 2 })
