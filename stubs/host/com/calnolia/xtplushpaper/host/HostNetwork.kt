@@ -1,23 +1,57 @@
 /*
  * The phone's network as the host (Android) would report it under Robolectric: the active network is Wi-Fi with
  * validated internet, so the app's cloud requests (NetworkManager looks for a VALIDATED, non-E-Paper network) go
- * out, and reach the stand-ins of this folder through stubs/host/hosts. Used by the start runner and the tests.
+ * out, and reach the stand-ins of this folder through stubs/host/hosts. Or the phone has joined the reader's own
+ * hotspot: Wi-Fi "E-Paper" with an address in 192.168.3.*, internet but not validated, beside mobile data that
+ * HostConnectivity hands to the app's requests; the reader's address itself is pointed at ReaderStandIn by
+ * -Dxtplushpaper.device.ip. Used by the start runner and the tests.
  */
 package com.calnolia.xtplushpaper.host
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
+import java.net.InetAddress
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
 
 object HostNetwork {
-    fun connectWifi(context: Context) {
+    fun connectWifi(context: Context) = connect(context, validated = true)
+
+    fun joinReaderHotspot(context: Context) {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID("\"E-Paper\"")
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(byteArrayOf(192.toByte(), 168.toByte(), 3, 100)))
+        shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+        connect(context, validated = false)
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val mobile = ShadowNetwork.newInstance(2)
+        shadowOf(cm).addNetwork(mobile, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(mobile, caps)
+        shadowOf(cm).setLinkProperties(mobile, LinkProperties().apply { addLinkAddress(LinkAddress("10.64.0.2/16")) })
+    }
+
+    private fun connect(context: Context, validated: Boolean) {
         val cm = context.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 }

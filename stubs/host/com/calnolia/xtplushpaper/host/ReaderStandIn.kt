@@ -9,7 +9,8 @@
  * "id":...} goes from 127.0.0.1 to port 8888, where LanReachabilityChecker listens, so LAN detection finds it there.
  * The app reaches it through settings only: DeviceEndpointProvider.useLanEndpoint("127.0.0.1") makes the base URL
  * http://e-paper.local (port 80, the only port the app's URLs can name); the JVM hosts file stubs/host/hosts maps that
- * name to 127.0.0.1 for the default client, and DeviceEndpointProvider.createLanDns() maps it to the given IP.
+ * name to 127.0.0.1 for the default client, and DeviceEndpointProvider.createLanDns() maps it to the given IP. On the
+ * hotspot the app's fixed address is replaced by the system property xtplushpaper.device.ip (127.0.0.1 in the build).
  * Tests seed what the reader itself writes as plain files under [root]: /XTcache/bookmark/{txt,epub}/<book>/bookmark.txt
  * (one bookmark per line) and /XTcache/readTime/{txt,epub}/<book>/readTime.txt (one whole number).
  */

@@ -27,6 +27,8 @@ import com.calnolia.xtplushpaper.network.NetworkManager
 import com.calnolia.xtplushpaper.utils.Logger
 import com.calnolia.xtplushpaper.utils.ToastUtils
 import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import retrofit2.Response
 
@@ -224,8 +226,9 @@ class AuthManager private constructor(context: Context) {
     /** 服务端错误：HTTP 状态码与服务端给出的 message/error */
     class ApiException(val code: Int, message: String) : Exception(message)
 
+    // 在 IO 线程取 API 与请求：NetworkManager 在主线程不会为热点(AP)模式申请移动网络
     private suspend fun <T> call(request: suspend () -> Response<T>): Result<T> = try {
-        val response = request()
+        val response = withContext(Dispatchers.IO) { request() }
         val body = response.body()
         if (response.isSuccessful && body != null) {
             Result.success(body)

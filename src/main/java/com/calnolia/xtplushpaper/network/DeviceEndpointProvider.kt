@@ -1,6 +1,7 @@
 package com.calnolia.xtplushpaper.network
 
 import android.content.Context
+import com.calnolia.xtplushpaper.config.DeviceConfig
 import com.calnolia.xtplushpaper.utils.Logger
 import com.calnolia.xtplushpaper.wifi.WiFiManager
 import java.net.InetAddress
@@ -25,9 +26,12 @@ object DeviceEndpointProvider {
     @Volatile
     private var currentMode: ConnectionMode = ConnectionMode.HOTSPOT
     
+    // 热点模式Base URL：设备固定IP；系统属性 xtplushpaper.device.ip 可把它指向别处（如本机上的阅读器替身）
+    private val hotspotBaseUrl = "http://" + (System.getProperty("xtplushpaper.device.ip") ?: DeviceConfig.DEVICE_IP)
+
     // 当前Base URL（默认热点模式）
     @Volatile
-    private var currentBaseUrl: String = "http://192.168.3.3"
+    private var currentBaseUrl: String = hotspotBaseUrl
     
     // 最后一次解析的IP地址（用于DNS缓存）
     @Volatile
@@ -55,7 +59,7 @@ object DeviceEndpointProvider {
      */
     fun useHotspotEndpoint() {
         currentMode = ConnectionMode.HOTSPOT
-        currentBaseUrl = "http://192.168.3.3"
+        currentBaseUrl = hotspotBaseUrl
         // Clearing this makes createLanDns fall back to system DNS for e-paper.local.
         lastResolvedIp = null
         Logger.i(TAG, "📶 切换到热点模式，BaseUrl=$currentBaseUrl")

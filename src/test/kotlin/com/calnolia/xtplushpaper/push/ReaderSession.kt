@@ -12,9 +12,11 @@ import com.calnolia.xtplushpaper.host.CloudStandIn
 import com.calnolia.xtplushpaper.host.HostNetwork
 import com.calnolia.xtplushpaper.host.ReaderStandIn
 import com.calnolia.xtplushpaper.manager.AuthManager
+import com.calnolia.xtplushpaper.manager.TaskQueueManager
 import com.calnolia.xtplushpaper.network.DeviceEndpointProvider
 import com.calnolia.xtplushpaper.network.NetworkManager
 import com.calnolia.xtplushpaper.service.UnifiedBackgroundService
+import com.calnolia.xtplushpaper.wifi.WiFiManager
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,6 +28,10 @@ object ReaderSession {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun start(phone: String) {
+        // Singletons that keep an earlier test's Application (and its system services) start afresh
+        for (c in listOf(AuthManager::class.java, WiFiManager::class.java, TaskQueueManager::class.java))
+            c.declaredFields.first { it.name.equals("instance", ignoreCase = true) }.apply { isAccessible = true }.set(null, null)
+        NetworkManager.notifyHotspotDisconnected()
         CloudStandIn.start(); CloudStandIn.reset(); HostNetwork.connectWifi(app)
         ReaderStandIn.start(); ReaderStandIn.reset()
         NetworkManager.initialize(app) // as SplashActivity does
