@@ -6,19 +6,24 @@
  * the steps of the system property `steps`, separated by `;`:
  *   tap:<viewIdName>  tap:text=<visible text>  type:<viewIdName>=<text>  check:<viewIdName>  back  wait:<ms>
  *   code:<viewIdName>=<phone or e-mail> (types the last verification code the cloud stand-in sent there)
+ *   scan:<text> (the camera reads a code with this text: the decoded result goes to the screen's barcode callback)
  *   shot:<file.png> (relative to the directory that holds pom.xml)  print
  * Taps, typing and back go to the top window of the current activity (a showing dialog or popup, else the activity),
  * as touches and keys would. After the start and after every step it runs the main looper and prints the screen
  * when it changed: the activity, then each of its windows' visible texts in view-tree order, and any new toast.
+ * The user has allowed the app's permissions and Bluetooth is on; the reader ReaderStandIn.DEVICE_ID is in reach over
+ * BLE (ReaderGattPeer at MAC ReaderDeviceShadow.MAC, seeing the Wi-Fi networks "Home" (password homepass1) and "Office").
  *   mvn -B -q test -Dtest=StartApp -Dsteps='tap:btnAgree;wait:500'
  */
 package com.calnolia.xtplushpaper.host
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -35,6 +40,12 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import com.calnolia.xtble.ReaderGattPeer
+import com.calnolia.xtplushpaper.ble.ReaderDeviceShadow
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -50,7 +61,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [ReaderDeviceShadow::class])
 class StartApp {
     private class Entry(val ctl: ActivityController<out Activity>, val intent: Intent, val requestCode: Int) {
         val act: Activity get() = ctl.get()
@@ -70,6 +81,9 @@ class StartApp {
             runCatching { Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn") }.getOrNull()
                 ?.let { it.getMethod("start").invoke(it.getField("INSTANCE").get(null)) }
             HostNetwork.connectWifi(app)
+            shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            ReaderDeviceShadow.peer = ReaderGattPeer(mapOf("Home" to "homepass1", "Office" to "officepass"), ReaderStandIn.DEVICE_ID)
             start(app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: throw StepError("the manifest names no MAIN/LAUNCHER activity"), -1)
             settle()
@@ -96,6 +110,12 @@ class StartApp {
                 .let { if (it.isEnabled) { it.requestFocus(); it.setText(arg.substringAfter('=', "")) } else println("(disabled: not typed)") }
             "code" -> runStep("type:${arg.substringBefore('=')}=" + Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn")
                 .let { it.getMethod("lastCode", String::class.java, String::class.java).invoke(it.getField("INSTANCE").get(null), arg.substringAfter('='), null) })
+            "scan" -> stack.last().act.let { a ->
+                val field = a.javaClass.declaredFields.firstOrNull { BarcodeCallback::class.java.isAssignableFrom(it.type) }
+                    ?: throw StepError("${a.javaClass.simpleName} scans no codes")
+                (field.apply { isAccessible = true }.get(a) as BarcodeCallback)
+                    .barcodeResult(BarcodeResult(Result(arg, null, null, BarcodeFormat.QR_CODE), null))
+            }
             "check" -> click(byId(arg) as? CompoundButton ?: throw StepError("$arg is no CheckBox/Switch"))
             "back" -> windows().last().let {
                 it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))

@@ -74,9 +74,8 @@ class BleBindingTest {
         val intent = Intent(app, BleBindingActivity::class.java)
             .putExtra("extra_qr_content", qrContent).putExtra("extra_ble_mac", mac)
         val a = Robolectric.buildActivity(BleBindingActivity::class.java, intent).setup().get()
-        until { (a.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? BleConnectingWifiFragment)?.uartService != null }
+        until { a.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is BleConnectingWifiFragment }
         val list = a.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BleConnectingWifiFragment
-        peer.uart = list.uartService
         until { list.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
         return a
     }

@@ -12,7 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothGatt
 
 /**
- * Test stand-in for the e-paper reader as a GATT peer: a Robolectric BluetoothGatt that offers the Nordic UART
+ * Stand-in for the e-paper reader as a BLE GATT peer (the device can't be had here), for the tests and the start
+ * command: a Robolectric BluetoothGatt that offers the Nordic UART
  * service and answers the commands written to RX with TLV packets (tag 03 02 03, 2-byte length, JSON) notified
  * on TX, split into 20-byte notifications. e=0 lists [networks], e=1 joins when the password matches, e=3
  * gives [deviceId].
@@ -30,7 +31,9 @@ class ReaderGattPeer(
     private val rx = BluetoothGattCharacteristic(
         NordicUartService.RX_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0
     )
+    /** Where notifications go: a NordicUartService used on its own, else the app's callback given to connectGatt. */
     var uart: NordicUartService? = null
+    var app: BluetoothGattCallback? = null
     var joined: String? = null
         private set
     val commands = mutableListOf<JSONObject>()
@@ -65,7 +68,7 @@ class ReaderGattPeer(
     fun notify(bytes: ByteArray) {
         bytes.toList().chunked(20).forEach { chunk ->
             tx.value = chunk.toByteArray()
-            uart?.onDataReceived(tx)
+            uart.let { if (it != null) it.onDataReceived(tx) else app?.onCharacteristicChanged(gatt, tx) }
         }
     }
 
