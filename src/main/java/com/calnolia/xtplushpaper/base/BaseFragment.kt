@@ -24,12 +24,14 @@ abstract class BaseFragment : Fragment() {
     fun getStringSafe(@StringRes id: Int, vararg args: Any?): String? =
         safeContext()?.getString(id, *args)
 
+    /** Callers also toast from Dispatchers.IO (executeWithService), so the toast is shown on the UI thread. */
     fun showToast(message: String) {
-        safeContext()?.let { ToastUtils.showToast(it, message) }
+        val ctx = safeContext() ?: return
+        activity?.runOnUiThread { ToastUtils.showToast(ctx, message) }
     }
 
     fun showToast(@StringRes resId: Int) {
-        safeContext()?.let { ToastUtils.showToast(it, resId) }
+        getStringSafe(resId)?.let { showToast(it) }
     }
 
     fun showToast(@StringRes resId: Int, vararg args: Any?) {

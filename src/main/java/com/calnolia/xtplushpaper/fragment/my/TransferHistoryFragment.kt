@@ -579,6 +579,8 @@ class TransferHistoryFragment : BaseAuthFragment() {
 
                 // Every status uses the same secondary text colour.
                 status.setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
+                // The status reads "push" on a pending task: tapping it pushes that task.
+                status.setOnClickListener { onPushClick(item) }
             }
 
             /**
