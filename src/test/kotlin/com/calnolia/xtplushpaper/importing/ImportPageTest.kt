@@ -78,6 +78,18 @@ class ImportPageTest {
     }
 
     @Test
+    fun pickedPdfAndMobiBooksAreConvertedForTheReader() {
+        val main = ReaderSession.main()
+        main.tap(R.id.btnFileImport)
+        val page = "BT /F1 12 Tf (The sea notes.) Tj ET"
+        main.pick("Sea_Notes.pdf", "%PDF-1.4\n1 0 obj\n<< /Length ${page.length} >>\nstream\n$page\nendstream\nendobj\n%%EOF\n".toByteArray())
+        assertTrue(until(20000) { readerTasks().contains("/Pushed Books/Sea_Notes.txt") })
+        main.tap(R.id.btnFileImport)
+        main.pick("Old_Tales.mobi", "BOOKMOBI old tales".toByteArray())
+        assertTrue(until(20000) { readerTasks().contains("/Pushed Books/Old_Tales.epub") })
+    }
+
+    @Test
     fun pickedComicReachesTheReader() {
         val main = ReaderSession.main()
         main.tap(R.id.btnComicImport)
