@@ -28,6 +28,7 @@ import com.calnolia.xtplushpaper.push.ReaderSession.idle
 import com.calnolia.xtplushpaper.push.ReaderSession.tap
 import com.calnolia.xtplushpaper.push.ReaderSession.until
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** The import page's jobs in cloud mode (the phone has internet): each ends in the reader's cloud task list. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,13 +108,13 @@ class ImportPageTest {
     }
 
     @Test
-    fun linkReachesTheReaderAndAWrongOneIsRefused() {
+    fun linksReachTheReaderAndAWrongOneIsRefused() {
         val main = ReaderSession.main()
         fun submit(url: String) {
             main.tap(R.id.btnUrlImport)
             assertTrue(until { ShadowDialog.getLatestDialog()?.isShowing == true })
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            dialog.window!!.decorView.first(EditText::class.java)!!.setText(url)
+            (dialog.window!!.decorView.find { it is EditText } as EditText).setText(url)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         }
         submit("ftp://api-prod.domestic.example/articles/tides.html")
@@ -120,13 +122,20 @@ class ImportPageTest {
         submit("https://api-prod.domestic.example/articles/tides.html")
         assertTrue(until(20000) { readerTasks().contains("Article_tides") })
         assertEquals(1, tasks().size) // the ftp link was refused
+        // A PDF link asks for comic or book mode; as a comic it is converted to an xtc.
+        submit(CloudStandIn.putFile("Star_Comic.pdf", "%PDF-1.4\n%%EOF\n".toByteArray()))
+        assertTrue(until { ShadowDialog.getLatestDialog().let { it !is AlertDialog && it.isShowing } })
+        val comic = app.getString(R.string.url_import_mode_comic)
+        (ShadowDialog.getLatestDialog().window!!.decorView.find { (it as? TextView)?.text == comic }!!.parent as View).performClick()
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) // the page submits the choice 200 ms later
+        assertTrue(until(20000) { readerTasks().contains("Star_Comic.xtc") })
     }
 
-    private fun <T : View> View.first(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(type) } }
+    private fun View.find(p: (View) -> Boolean): View? = if (p(this)) this
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(p) } }
 
     /** The texts of every toast shown so far (the app's toasts carry their text in their own view). */
-    private fun toasts() = shadowOf(app).shownToasts.map { it.view?.first(TextView::class.java)?.text.toString() }
+    private fun toasts() = shadowOf(app).shownToasts.map { (it.view?.find { v -> v is TextView } as TextView?)?.text.toString() }
 
     @Test
     fun transferHistoryPushesACloudTask() {

@@ -14,5 +14,9 @@ internal suspend fun ImportFragment.submitUrlImport(ext: String?, mode: String, 
         return
     }
 
-    executeWithService { SubmitUrlImportTask(this@submitUrlImport, url, mode)(it) }
+    // The comic choice converts the linked PDF/EPUB itself to XTC; the book choice goes to the URL import.
+    if (mode == "comic") executeWithService {
+        fileImportHandlerV2.setBackgroundService(it)
+        fileImportHandlerV2.startComicImportFromUrl(url, ext.orEmpty()).isNotEmpty()
+    } else executeWithService { SubmitUrlImportTask(this@submitUrlImport, url, mode)(it) }
 }
