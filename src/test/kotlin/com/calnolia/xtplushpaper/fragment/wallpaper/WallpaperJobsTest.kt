@@ -1,6 +1,16 @@
 package com.calnolia.xtplushpaper.fragment.wallpaper
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import androidx.recyclerview.widget.RecyclerView
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
@@ -43,6 +53,51 @@ class WallpaperJobsTest {
     }
 
     private fun confirmName() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirm).performClick()
+
+    private fun View.withText(part: String): View? = when {
+        this is TextView && text.contains(part) -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(part) }
+        else -> null
+    }
+
+    /** The user picks a photo in the gallery app: a red picture the content resolver serves. */
+    private fun pickPhoto(main: MainActivity) {
+        val photo = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 40, 40)) }
+        val bytes = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uri = Uri.parse("content://com.calnolia.test.photos/own.png")
+        shadowOf(main.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+        ShadowDialog.getLatestDialog().window!!.decorView
+            .withText(main.getString(R.string.wallpaper_option_from_album))!!.let { it.parent as View }.performClick()
+        val pick = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun workCardIsComposedAndPushed() {
+        val main = wallpaperTab()
+        main.tap(R.id.btnCartoonWorkCard)
+        assertTrue(until { main.findViewById<View>(R.id.card_template_classic) != null })
+        main.tap(R.id.card_template_classic)
+        pickPhoto(main)
+        crop(main)
+        assertTrue(until(8000) { main.findViewById<View>(R.id.btn_next)?.visibility == View.VISIBLE })
+        main.tap(R.id.btn_next)
+        confirmName()
+        assertTrue(until(20000) { readerTasks().contains("/Pushed Images/workcard_classic") })
+    }
+
+    @Test
+    fun typedTextIsRenderedAndPushed() {
+        val main = wallpaperTab()
+        main.tap(R.id.btnAiWallpaper)
+        assertTrue(until { main.findViewById<View>(R.id.etTextInput) != null })
+        main.findViewById<EditText>(R.id.etTextInput).setText("Carpe diem")
+        ShadowLooper.idleMainLooper(400, MILLISECONDS) // the preview follows typing after 300 ms
+        main.tap(R.id.btnImportToDevice)
+        assertTrue(until { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnConfirm) != null })
+        confirmName()
+        assertTrue(until(20000) { readerTasks().contains("/Pushed Images/text_image_") })
+    }
 
     @Test
     fun monthCalendarReachesTheReader() {
