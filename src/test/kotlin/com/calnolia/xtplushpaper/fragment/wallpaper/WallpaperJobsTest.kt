@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
@@ -37,7 +38,11 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class WallpaperJobsTest {
     @Before
-    fun setUp() = ReaderSession.start("13800138221")
+    fun setUp() {
+        ReaderSession.start("13800138221")
+        // Each test gets new app folders, but FileProvider keeps the first ones it saw for the JVM's life
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun readerTasks() =
         runBlocking { NetworkManager.apiService.getCloudTasks(ReaderStandIn.DEVICE_ID).body()!!.tasks.toString() }
