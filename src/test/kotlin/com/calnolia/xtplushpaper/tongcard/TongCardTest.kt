@@ -20,7 +20,6 @@ import com.calnolia.xtplushpaper.host.HostNetwork
 import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -78,18 +77,19 @@ class TongCardTest {
         shadowOf(tongCard).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         Pages.until(500) { false }
 
-        // Write, then hold the card to the phone
+        // Mirror it, write, then hold the card to the phone
+        tongCard.findViewById<View>(R.id.btnTransformFlipHorizontal).performClick()
         tongCard.findViewById<View>(R.id.btnWriteToCard).performClick()
         val card = TongCardStandIn(296, 128)
         shadowOf(NfcAdapter.getDefaultAdapter(tongCard)).dispatchTagDiscovered(card.tag)
         assertTrue(Pages.until(10000) { Pages.toast() == app.getString(R.string.tongcard_write_success) })
 
-        // The card shows the picture: black left, white right, exactly as the app packs the cropped picture
-        assertTrue(!card.isWhite(20, 64) && card.isWhite(276, 64))
+        // The card shows the mirrored picture: white left, black right, exactly as the app packs it
+        assertTrue(card.isWhite(20, 64) && !card.isWhite(276, 64))
         val cropped = BitmapFactory.decodeFile(app.cacheDir.listFiles()!!.single { it.name.startsWith("tongcard_cropped_") }.path)
         val info = TongCardManager.getInstance(app).currentCardInfo!!
         val packed = TongCardImageProcessor.applyScanningMode(TongCardImageProcessor.floydSteinberg(
-            Bitmap.createScaledBitmap(cropped, 296, 128, true), info.deviceType, true, 50), info)
+            Bitmap.createScaledBitmap(TongCardBitmapTransform.horizontalMirror(cropped), 296, 128, true), info.deviceType, true, 50), info)
         assertArrayEquals(packed, card.image)
     }
 }
