@@ -35,8 +35,8 @@ class TongCardStandIn(val width: Int, val height: Int) {
         return when {
             hex == "F0D801FE050000000000" -> OK // power on
             hex == "F0D8000005000000000E" -> OK // PIN check: this card has none
-            hex == "00D1000000" -> uid + byteArrayOf((width shr 8).toByte(), width.toByte(), (height shr 8).toByte(),
-                height.toByte(), 0 /* black/white */, 1 /* horizontal scan */, 0 /* no compression, no mirror */).map { it.toByte() }.toByteArray() + OK
+            hex == "00D1000000" -> uid + bytes(width shr 8, width and 0xFF, height shr 8, height and 0xFF,
+                0 /* black/white */, 1 /* horizontal scan */, 0 /* no compression, no mirror */) + OK
             hex.startsWith("F0D2") && apdu.size == 255 && apdu[4] == 0xFA.toByte() -> {
                 val at = (apdu[3].toInt() and 0xFF) * 250
                 if (at >= buffer.size) bytes(0x6A, 0x84)
