@@ -522,7 +522,7 @@ class UserFragment : BaseFragment() {
         tvUsageDays?.text = getStringSafe(R.string.user_stats_days_format, usageDays) ?: getString(R.string.user_stats_days_format, usageDays.toString())
         
         // 总推送数
-        val totalPushCount = summary["totalPushCount"] as? Long ?: 0L
+        val totalPushCount = (summary["totalPushCount"] as? Int)?.toLong() ?: 0L
         val tvTotalPushCount = dialog.findViewById<android.widget.TextView>(R.id.tvTotalPushCount)
         tvTotalPushCount?.text = getStringSafe(R.string.user_stats_count_format, totalPushCount) ?: getString(R.string.user_stats_count_format, totalPushCount.toString())
         
