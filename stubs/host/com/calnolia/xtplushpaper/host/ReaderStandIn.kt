@@ -3,7 +3,7 @@
  * http://e-paper.local on the LAN), which cannot be had here. It is an HTTP server on this machine (okhttp's
  * MockWebServer on 127.0.0.1, port 80 unless start is given another) over a real folder tree in a temp directory
  * ([root]), answering the paths api.DeviceAPI calls: /list, /createDir, /upload, /openFile, /delFile, /downloadFile,
- * /moveDir, /copyFile, /systemSet, /status, /statusFast, /Read_fileSync, /Set and /. Device paths ("/Pushed Books/a.txt",
+ * /moveDir, /copyFile (files and folders), /systemSet, /status, /statusFast, /Read_fileSync, /Set and /. Device paths ("/Pushed Books/a.txt",
  * directories with or without a trailing "/") name files under [root]; query values are form-decoded.
  * Like the reader on a LAN it announces itself: every 200 ms a UDP datagram {"mark":"XTELINK","mDnsName":"e-paper",
  * "id":...} goes from 127.0.0.1 to port 8888, where LanReachabilityChecker listens, so LAN detection finds it there.
@@ -269,15 +269,14 @@ object ReaderStandIn {
         return text("OK")
     }
 
-    /** Copies one file; the target must not exist and its folder must. */
+    /** Copies a file or a folder with all it holds; the target must not exist and its folder must. */
     private fun copy(from: String, to: String): MockResponse {
         val (src, dst) = file(from) to file(to)
         if (!src.exists()) refuse(404, "文件不存在")
-        if (!src.isFile) refuse(400, "$from is not a file")
         if (dst.exists()) refuse(500, "$to exists")
-        if (dst.parentFile?.isDirectory != true) refuse(500, "PATH 错误")
-        if (src.length() > CAPACITY - used()) refuse(500, "no space left for $to")
-        src.copyTo(dst)
+        if (dst.parentFile?.isDirectory != true || dst.path.startsWith(src.path + File.separator)) refuse(500, "PATH 错误")
+        if (src.walk().sumOf { it.length() } > CAPACITY - used()) refuse(500, "no space left for $to")
+        src.copyRecursively(dst)
         return text("OK")
     }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
@@ -32,6 +33,8 @@ object ReaderSession {
         for (c in listOf(AuthManager::class.java, WiFiManager::class.java, TaskQueueManager::class.java))
             c.declaredFields.first { it.name.equals("instance", ignoreCase = true) }.apply { isAccessible = true }.set(null, null)
         NetworkManager.notifyHotspotDisconnected()
+        // Each test gets new app folders, but FileProvider keeps the first ones it saw for the JVM's life
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         CloudStandIn.start(); CloudStandIn.reset(); HostNetwork.connectWifi(app)
         ReaderStandIn.start(); ReaderStandIn.reset()
         NetworkManager.initialize(app) // as SplashActivity does

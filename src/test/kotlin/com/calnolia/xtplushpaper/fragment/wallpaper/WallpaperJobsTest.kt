@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
@@ -40,8 +39,6 @@ class WallpaperJobsTest {
     @Before
     fun setUp() {
         ReaderSession.start("13800138221")
-        // Each test gets new app folders, but FileProvider keeps the first ones it saw for the JVM's life
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun readerTasks() =
