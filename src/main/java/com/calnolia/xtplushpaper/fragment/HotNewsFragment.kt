@@ -311,9 +311,7 @@ class HotNewsFragment : BaseServiceFragment() {
             // The import starts only from the hint callback, so it waits for the push-mode hint to
             // be handled.
             PushModeHintManager.maybeShowHint(this@HotNewsFragment) {
-                lifecycleScope.launch {
-                    hotNewsImportHandler?.handleEnhancedImport(hotNews.url, hotNews.title)
-                }
+                HotNewsItemClickAction(this@HotNewsFragment, hotNews)()
             }
         }
 
@@ -393,7 +391,7 @@ class HotNewsFragment : BaseServiceFragment() {
                     pendingReadUrl?.let { url ->
                         pendingReadTitle?.let { title ->
                             lifecycleScope.launch {
-                                hotNewsImportHandler?.handleEnhancedImport(url, title)
+                                importFromUrl(url, title)
                             }
                             // 清除待处理的操作
                             pendingReadUrl = null
