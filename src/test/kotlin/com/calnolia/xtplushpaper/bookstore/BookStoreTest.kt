@@ -115,6 +115,7 @@ class BookStoreTest {
         saveLink(activity, "My shelf", "shelf.example/books")
         assertTrue(texts(grid(activity)).contains("My shelf"))
 
+        activity.findViewById<View>(R.id.btnAddSite).performClick() // adding a link ended edit mode
         open(activity, "My shelf")
         saveLink(activity, "Our shelf", "https://shelf.example/all")
         assertTrue(texts(grid(activity)).contains("Our shelf"))

@@ -178,7 +178,7 @@ class BookListFragment : BaseFragment() {
             return
         }
         lifecycleScope.launch {
-            withContext(Dispatchers.Main) { progress.visibility = View.VISIBLE }
+            withContext(Dispatchers.Main) { showTrialLoading() }
             try {
                 val response = withContext(Dispatchers.IO) { requestTrialDownloadUrl(book) }
                 val trialRes = response.body()

@@ -169,24 +169,14 @@ class BookStoreFragment : BaseFragment() {
                 dataList.add(fontEntry)
                 dataList.addAll(sources)
                 isDataReady = true
-                withContext(Dispatchers.Main) {
-                    progressCategories.isVisible = false
-                    recyclerCategories.isVisible = true
-                    containerButtons.isVisible = true
-                    containerEmptyState.isVisible = false
-                    updateEditState()
-                }
+                withContext(Dispatchers.Main) { showCategoriesResult() }
             } catch (e: Exception) {
                 Logger.e(TAG, "loadAllCategories", e)
                 withContext(Dispatchers.Main) {
                     progressCategories.isVisible = false
                     // A failed reload keeps whatever list is already shown. The empty state with
                     // its retry button appears only when nothing has loaded yet.
-                    if (dataList.isEmpty()) {
-                        recyclerCategories.isVisible = false
-                        containerButtons.isVisible = false
-                        containerEmptyState.isVisible = true
-                    }
+                    if (dataList.isEmpty()) showCategoriesFailed()
                 }
             }
         }
@@ -325,20 +315,7 @@ class BookStoreFragment : BaseFragment() {
 
     private fun onLinkSaved(id: String?, name: String, url: String) {
         progressCategories.isVisible = true
-        lifecycleScope.launch {
-            try {
-                withContext(Dispatchers.IO) {
-                    // A null id means a new link and any other id updates that source. On failure
-                    // the spinner is hidden and the list is not refreshed.
-                    if (id == null) postBookSource(name, url)
-                    else updateBookSource(id, name, url)
-                }
-                refreshCustomSourcesOnly()
-            } catch (e: Exception) {
-                Logger.e(TAG, "onLinkSaved", e)
-                progressCategories.isVisible = false
-            }
-        }
+        lifecycleScope.launch { onLinkSavedCoroutine(id, name, url) }
     }
 
     internal fun refreshCustomSourcesOnly() {
