@@ -8,7 +8,7 @@ import com.calnolia.xtplushpaper.utils.ToastUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DeleteRssSourceAction(
+internal class DeleteRssSourceAction(
     private val item: RssSubscriptionItem,
     private val fragment: RssSubscriptionFragment,
     private val subscription: SubscriptionMy

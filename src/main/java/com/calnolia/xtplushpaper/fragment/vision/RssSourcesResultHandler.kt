@@ -26,7 +26,7 @@ internal suspend fun RssSubscriptionFragment.handleRssSourcesResult(
                 // Round-trip through Gson so personalConfig can be read as a plain map whatever
                 // its declared type is.
                 val configJson = gson.toJson(config)
-                val type = object : TypeToken<Map<String, Any>>() {}.type
+                val type = RssSourceMapType().type
                 val configMap = gson.fromJson<Map<String, Any>>(configJson, type)
                 
                 // 优先使用从接口返回的template_code

@@ -210,19 +210,7 @@ class RssSubscriptionFragment : BaseServiceFragment() {
                     
                     // Switch back to the main thread before touching fragment state and the
                     // adapter.
-                    withContext(Dispatchers.Main) {
-                        if (sourcesResponse.isSuccessful && sourcesResponse.body()?.success == true) {
-                            val sources = sourcesResponse.body()?.data ?: emptyList()
-                            // 更新source为最新数据
-                            val updatedSource = sources.firstOrNull { it.id == source.id }
-                            if (updatedSource != null) {
-                                source = updatedSource
-                                templates = source.availableTemplates ?: emptyList()
-                                Logger.d(TAG, "从API重新加载模板: ${templates.size} 个")
-                            }
-                        }
-                        updateTemplateUI()
-                    }
+                    withContext(Dispatchers.Main) { handleTemplatesResponse(sourcesResponse) }
                 } catch (e: Exception) {
                     Logger.e(TAG, "从API获取source异常", e)
                     // The UI is refreshed even after an error, so the list shows whatever
@@ -414,18 +402,7 @@ class RssSubscriptionFragment : BaseServiceFragment() {
     private fun deleteRssSource(item: RssSubscriptionItem) {
         val currentSubscription = subscriptionMy
         if (currentSubscription != null) {
-            lifecycleScope.launch {
-                // Deletion is keyed by rssUrl. The list is rebuilt from the subscription the
-                // server returns, not edited locally.
-                subscriptionManager.removeItemFromSubscription(currentSubscription.id, item.rssUrl)
-                    .onSuccess { my ->
-                        subscriptionMy = my
-                        updateRssSourcesFromSubscription(my)
-                    }
-                    .onFailure { error ->
-                        Logger.e(TAG, "删除RSS源失败: ${error.message}")
-                    }
-            }
+            lifecycleScope.launch { DeleteRssSourceAction(item, this@RssSubscriptionFragment, currentSubscription).run() }
         } else {
             Logger.w(TAG, "没有订阅记录，无法删除")
             // Without a subscription record nothing is deleted and the user is told so.
@@ -485,35 +462,12 @@ class RssSubscriptionFragment : BaseServiceFragment() {
         lifecycleScope.launch {
             try {
                 val result = subscriptionManager.refreshFromApi()
-                withContext(Dispatchers.Main) {
-                    result
-                        .onSuccess {
-                            // After a successful refresh the record for this source id is taken
-                            // from the manager. No record means an empty list, not the older local
-                            // one.
-                            val currentSubscription = subscriptionManager.findSubscriptionBySourceId(source.id)
-                            if (currentSubscription != null) {
-                                subscriptionMy = currentSubscription
-                                // The title was already set from the original source, so replacing
-                                // source here does not change the title.
-                                source = currentSubscription.source ?: source
-                                updateRssSourcesFromSubscription(currentSubscription)
-                            } else {
-                                rssItems.clear()
-                                adapter.submitList(emptyList())
-                            }
-                        }
-                        .onFailure { error ->
-                            Logger.w(TAG, "刷新订阅配置失败: ${error.message}")
-                            // 刷新失败时保留本地缓存
-                            loadRssSourcesFromLocal()
-                        }
-                }
+                withContext(Dispatchers.Main) { handleRssSourcesResult(result) }
             } catch (e: Exception) {
                 Logger.e(TAG, "加载RSS配置异常", e)
                 withContext(Dispatchers.Main) {
                     // 加载配置异常时也尝试展示本地数据，避免空白页面。
-                    loadRssSourcesFromLocal()
+                    reloadLocalRssSourcesIfAdded()
                 }
             }
         }
@@ -530,7 +484,7 @@ class RssSubscriptionFragment : BaseServiceFragment() {
                 val configJson = Gson().toJson(config)
                 // The config is round-tripped through Gson into a generic map, so its "data"
                 // entries can be read as plain key/value maps whatever the config's declared type.
-                val mapType = object : TypeToken<Map<String, Any?>>() {}.type
+                val mapType = RssSourcesMapType().type
                 val configMap: Map<String, Any?> = Gson().fromJson(configJson, mapType)
                 
                 // 提取 data 字段
@@ -605,18 +559,7 @@ class RssSubscriptionFragment : BaseServiceFragment() {
             // 单选：在后台更新选中状态到服务器
             val currentSubscription = subscriptionMy
             if (currentSubscription != null) {
-                lifecycleScope.launch {
-                    // Only the clicked url and its new state are sent. On success only
-                    // subscriptionMy is replaced; the list already shown was updated locally above
-                    // and is not rebuilt from the response.
-                    subscriptionManager.toggleItemSelection(currentSubscription.id, item.rssUrl, newSelected)
-                        .onSuccess { my ->
-                            subscriptionMy = my
-                        }
-                        .onFailure { error ->
-                            Logger.e(TAG, "更新选中状态失败: ${error.message}")
-                        }
-                }
+                lifecycleScope.launch { applyRssSourceSelection(item, currentSubscription, newSelected) }
             } else {
                 Logger.w(TAG, "没有订阅记录，无法更新选中状态")
             }
@@ -685,31 +628,10 @@ class RssSubscriptionFragment : BaseServiceFragment() {
                     item,
                     selectedTemplate?.templateCode
                 )
-                withContext(Dispatchers.Main) {
-                    newSubscription
-                        .onSuccess { my ->
-                            // 添加成功后用保存返回的 my 记录刷新当前详情页列表。
-                            subscriptionMy = my
-                            // Keep the old source if the saved record carries none.
-                            source = my.source ?: source
-                            updateRssSourcesFromSubscription(my)
-                            ToastUtils.showToast(requireContext(), getString(R.string.subscription_save_success))
-                        }
-                        .onFailure { error ->
-                            ToastUtils.showToast(
-                                requireContext(),
-                                "${getString(R.string.subscription_save_failed)}: ${error.message}"
-                            )
-                        }
-                }
+                withContext(Dispatchers.Main) { SaveRssSourceResultAction(this@RssSubscriptionFragment, newSubscription).run() }
             } catch (e: Exception) {
                 Logger.e(TAG, "保存RSS源异常", e)
-                withContext(Dispatchers.Main) {
-                    ToastUtils.showToast(
-                        requireContext(), 
-                        "${getString(R.string.subscription_save_failed)}: ${e.message}"
-                    )
-                }
+                withContext(Dispatchers.Main) { SaveRssSourceErrorAction(this@RssSubscriptionFragment, e).run() }
             }
         }
     }

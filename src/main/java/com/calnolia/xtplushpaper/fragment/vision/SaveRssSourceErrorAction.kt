@@ -4,7 +4,7 @@ import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.network.NetworkManager
 import com.calnolia.xtplushpaper.utils.ToastUtils
 
-private class SaveRssSourceErrorAction(
+internal class SaveRssSourceErrorAction(
     private val fragment: RssSubscriptionFragment,
     private val e: Exception
 ) {

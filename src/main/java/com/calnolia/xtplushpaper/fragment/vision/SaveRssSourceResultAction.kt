@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.data.SubscriptionMy
 import com.calnolia.xtplushpaper.utils.Logger
 import com.calnolia.xtplushpaper.utils.ToastUtils
 
-private class SaveRssSourceResultAction(
+internal class SaveRssSourceResultAction(
     private val fragment: RssSubscriptionFragment,
     private val result: Result<SubscriptionMy>
 ) {
