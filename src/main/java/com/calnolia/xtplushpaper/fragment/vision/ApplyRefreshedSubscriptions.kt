@@ -25,7 +25,7 @@ internal fun ShenqingSubscriptionFragment.applyRefreshedSubscriptions(refreshRes
                 val configJson = Gson().toJson(config)
                 val configData = Gson().fromJson<Map<String, Any>>(
                     configJson,
-                    object : TypeToken<Map<String, Any>>() {}.type
+                    ShenqingSourcesTypeToken().type
                 )
                 val selectedTemplateCode = configData["template_code"] as? String
                 // A code matching no template leaves every template unselected; without a code the

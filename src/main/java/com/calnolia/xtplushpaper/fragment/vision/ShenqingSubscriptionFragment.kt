@@ -233,17 +233,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                         apiService.getSubscriptionSources()
                     }
                     
-                    withContext(Dispatchers.Main) {
-                        // The source is replaced only when the call succeeds and the response
-                        // still holds an entry with the same id. Otherwise the empty list stays,
-                        // and it is still pushed to the adapter so the row is cleared.
-                        val latestSource = response.body()?.data?.firstOrNull { it.id == source.id }
-                        if (response.isSuccessful && latestSource != null) {
-                            source = latestSource
-                            templates = latestSource.availableTemplates ?: emptyList()
-                        }
-                        updateTemplateUI()
-                    }
+                    withContext(Dispatchers.Main) { applyTemplateResponse(response) }
                 } catch (e: Exception) {
                     Logger.e(TAG, "从API获取source异常", e)
                     updateTemplateUI()
@@ -445,31 +435,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
             return
         }
         
-        lifecycleScope.launch {
-            try {
-                val personalConfig = currentSubscriptionMy.personalConfig ?: mutableMapOf()
-                // Removes every entry whose shenqing_id matches; entries without that key, such as
-                // the placeholder, are kept. If data is missing or not a list, an empty list is
-                // sent.
-                @Suppress("UNCHECKED_CAST")
-                val dataList = (personalConfig["data"] as? List<Map<String, Any>>)
-                    ?.filterNot { it["shenqing_id"] == item.shenqingId } ?: emptyList()
-                // Works on a copy, so keys other than data are sent back unchanged and the stored
-                // config is not edited in place.
-                val newPersonalConfig = personalConfig.toMutableMap().apply { put("data", dataList) }
-                val result = withContext(Dispatchers.IO) {
-                    subscriptionManager.updatePersonalConfig(currentSubscriptionMy.id, newPersonalConfig)
-                }
-                result.onSuccess { updatedSubscription ->
-                    subscriptionMy = updatedSubscription
-                    updateShenqingSourcesFromSubscription(updatedSubscription)
-                }.onFailure { e ->
-                    Logger.e(TAG, "删除深擎源失败: ${e.message}")
-                }
-            } catch (e: Exception) {
-                Logger.e(TAG, "删除深擎源异常", e)
-            }
-        }
+        lifecycleScope.launch { ShenqingItemDeleter(this@ShenqingSubscriptionFragment, currentSubscriptionMy, item).delete() }
     }
     
     /**
@@ -491,7 +457,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
             try {
                 // 先检查是否已经存在该 source 的订阅
                 val existingSubscription = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    subscriptionManager.findSubscriptionBySourceId(source.id)
+                    SelectTemplateExistingSubscription(this@ShenqingSubscriptionFragment).run()
                 }
                 
                 // A new subscription starts with a placeholder entry that has no shenqing_id. It
@@ -501,22 +467,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                     Logger.d(TAG, "未发现订阅，创建新订阅并设置模板: sourceId=${source.id}")
                     val item = mapOf("selected" to true)
                     val result = subscriptionManager.addItemToSubscription(source.id, item, templateCode)
-                    withContext(Dispatchers.Main) {
-                        result.onSuccess { newSubscription ->
-                            subscriptionMy = newSubscription
-                            // Templates are replaced only when the server returns the source with
-                            // templates; otherwise the local selection stays.
-                            newSubscription.source?.availableTemplates?.let {
-                                templates = it
-                                updateTemplateUI()
-                            }
-                            loadShenqingSourcesFromLocal()
-                            ToastUtils.showToast(requireContext(), getString(R.string.subscription_template_updated))
-                        }.onFailure { e ->
-                            Logger.e(TAG, "❌ 模板更新失败: ${e.message}")
-                            ToastUtils.showToast(requireContext(), getString(R.string.subscription_template_update_failed))
-                        }
-                    }
+                    withContext(Dispatchers.Main) { SelectTemplateResultHandler(this@ShenqingSubscriptionFragment, result).run() }
                 } else {
                     Logger.d(TAG, "发现已存在订阅，更新模板: subscriptionId=${existingSubscription.id}")
                     subscriptionMy = existingSubscription
@@ -559,21 +510,13 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                             }
                         }
                         
-                        // Written back only when some entry changed; the returned subscription
-                        // then rebuilds the list.
+                        // Written back only when some entry changed; the list is then reloaded
+                        // from the server.
                         if (needsUpdate) {
                             Logger.d(TAG, "更新模板后，需要更新 data 中的 selected 字段为 true")
                             val newPersonalConfig = personalConfig.toMutableMap()
                             newPersonalConfig["data"] = dataList
-                            lifecycleScope.launch {
-                                subscriptionManager.updatePersonalConfig(updatedSubscription.id, newPersonalConfig)
-                                    .onSuccess {
-                                        subscriptionMy = it
-                                        updateShenqingSourcesFromSubscription(it)
-                                    }.onFailure { e ->
-                                        Logger.e(TAG, "更新 data 中的 selected 字段失败: ${e.message}")
-                                    }
-                            }
+                            lifecycleScope.launch { SelectTemplateSelectedUpdate(this@ShenqingSubscriptionFragment, updatedSubscription, newPersonalConfig).run() }
                         } else {
                             // Server data already matches, so only the local items are brought in
                             // line.
@@ -588,9 +531,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                 }
             } catch (e: Exception) {
                 Logger.e(TAG, "选择模板异常", e)
-                withContext(kotlinx.coroutines.Dispatchers.Main) {
-                    ToastUtils.showToast(requireContext(), getString(R.string.subscription_template_update_failed))
-                }
+                withContext(kotlinx.coroutines.Dispatchers.Main) { SelectTemplateErrorHandler(this@ShenqingSubscriptionFragment, e).run() }
             }
         }
     }
@@ -616,28 +557,10 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
             try {
                 // Refreshes the manager's data first; the lookup by source id below reads from it.
                 val result = subscriptionManager.refreshFromApi()
-                withContext(kotlinx.coroutines.Dispatchers.Main) {
-                    if (result.isSuccess) {
-                        val subscription = subscriptionManager.findSubscriptionBySourceId(source.id)
-                        if (subscription != null) {
-                            subscriptionMy = subscription
-                            updateShenqingSourcesFromSubscription(subscription)
-                        } else {
-                            // Failure, an exception, or no matching subscription all fall back to
-                            // the in-memory subscriptionMy. That may be null, which gives an empty
-                            // list.
-                            loadShenqingSourcesFromLocal()
-                        }
-                    } else {
-                        Logger.e(TAG, "加载Shenqing配置失败: ${result.exceptionOrNull()?.message}")
-                        loadShenqingSourcesFromLocal()
-                    }
-                }
+                withContext(kotlinx.coroutines.Dispatchers.Main) { applyRefreshedSubscriptions(result) }
             } catch (e: Exception) {
                 Logger.e(TAG, "加载Shenqing配置异常", e)
-                withContext(kotlinx.coroutines.Dispatchers.Main) {
-                    loadShenqingSourcesFromLocal()
-                }
+                withContext(kotlinx.coroutines.Dispatchers.Main) { reloadLocalSourcesIfAdded() }
             }
         }
     }
@@ -652,7 +575,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                 // The round trip through Gson turns the config into plain maps and lists. Nested
                 // objects come back as maps, numbers as Double and booleans as Boolean.
                 val personalConfigJson = Gson().toJson(personalConfig)
-                val type = object : com.google.gson.reflect.TypeToken<Map<String, Any>>() {}.type
+                val type = ShenqingSourcesMapType().type
                 val personalConfigMap: Map<String, Any> = Gson().fromJson(personalConfigJson, type)
                 
                 val dataList = personalConfigMap["data"] as? List<*>
@@ -789,9 +712,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                 }
             } catch (e: Exception) {
                 Logger.e(TAG, "批量更新深擎项选中状态异常", e)
-                withContext(kotlinx.coroutines.Dispatchers.Main) {
-                    ToastUtils.showToast(requireContext(), e.message ?: e.toString())
-                }
+                withContext(kotlinx.coroutines.Dispatchers.Main) { SetAllItemsSelectedError(this@ShenqingSubscriptionFragment, e).run() }
             }
         }
     }
@@ -890,18 +811,10 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                 )
                 
                 // The new entry starts unselected. It is added with the currently selected
-                // template code, or an empty code when no template is selected.
+                // template code, or no code when no template is selected.
                 lifecycleScope.launch {
                     try {
-                        val templateCode = templates.firstOrNull { it.select }?.templateCode ?: ""
-                        val result = subscriptionManager.addItemToSubscription(source.id, newShenqingSource, templateCode)
-                        result.onSuccess { updatedSubscription ->
-                            subscriptionMy = updatedSubscription
-                            Logger.d(TAG, "添加深擎源成功: $shenqingName ($shenqingId)")
-                            updateShenqingSourcesFromSubscription(updatedSubscription)
-                        }.onFailure { e ->
-                            Logger.e(TAG, "添加深擎源失败: ${e.message}")
-                        }
+                        saveShenqingSource(newShenqingSource, shenqingName, shenqingId)
                     } catch (e: Exception) {
                         Logger.e(TAG, "添加深擎源异常", e)
                     }
