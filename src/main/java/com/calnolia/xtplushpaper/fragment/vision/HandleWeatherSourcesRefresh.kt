@@ -40,7 +40,7 @@ internal suspend fun WeatherSubscriptionFragment.handleWeatherSourcesRefresh(
                 // turns a numeric field into null.
                 val gson = Gson()
                 val configJson = gson.toJson(personalConfig)
-                val configType = object : TypeToken<Map<String, Any>>() {}.type
+                val configType = WeatherSourcesTypeToken().type
                 val config = gson.fromJson<Map<String, Any>>(configJson, configType)
                 
                 // 优先使用personalConfig中的template_code，如果没有则使用第一个模板

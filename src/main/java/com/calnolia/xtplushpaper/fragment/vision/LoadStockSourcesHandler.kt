@@ -30,7 +30,7 @@ internal class LoadStockSourcesHandler(
                 try {
                     // 将 Any 转成 JSON 字符串，再转成 Map
                     val jsonObj = Gson().toJson(myPc)
-                    val type: Type = object : TypeToken<Map<String, Any>>() {}.type
+                    val type: Type = SubscriptionMapTypeToken().type
                     val configMap: Map<String, Any> = Gson().fromJson(jsonObj, type)
 
                     // 读取 template_code，标记选中模板

@@ -456,19 +456,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
             return
         }
 
-        lifecycleScope.launch {
-            // Removal is keyed by stockCode alone, so the market is not passed. The list is
-            // rebuilt from the server's updated record.
-            subscriptionManager.removeStockSource(currentSubscriptionMy.id, item.stockCode)
-                .onSuccess { updatedSubscription ->
-                    subscriptionMy = updatedSubscription
-                    updateStockSourcesFromSubscription(updatedSubscription)
-                    Logger.d(TAG, "✅ 删除股票源成功: ${item.stockName}")
-                }
-                .onFailure { exception: Throwable ->
-                    Logger.e(TAG, "❌ 删除股票源失败: ${exception.message}")
-                }
-        }
+        lifecycleScope.launch { deleteStockSubscriptionItem(item, currentSubscriptionMy) }
     }
     
     /**
@@ -578,27 +566,10 @@ class StockSubscriptionFragment : BaseServiceFragment() {
                 try {
                     val result = subscriptionManager.refreshFromApi()
                     
-                    withContext(Dispatchers.Main) {
-                        result
-                            .onSuccess { subscriptions ->
-                                val stockSubscription = subscriptions.find { it.sourceId == source.id }
-                                if (stockSubscription != null) {
-                                    subscriptionMy = stockSubscription
-                                    updateStockSourcesFromSubscription(stockSubscription)
-                                } else {
-                                    loadStockSourcesFromLocal()
-                                }
-                            }
-                            .onFailure { exception: Throwable ->
-                                Logger.e(TAG, "加载股票配置失败", exception)
-                                loadStockSourcesFromLocal()
-                            }
-                    }
+                    withContext(Dispatchers.Main) { LoadStockSourcesHandler(this@StockSubscriptionFragment, result).invoke() }
                 } catch (e: Exception) {
                     Logger.e(TAG, "加载股票配置异常", e)
-                    withContext(Dispatchers.Main) {
-                        loadStockSourcesFromLocal()
-                    }
+                    withContext(Dispatchers.Main) { LoadStockSourcesLocalFallback(this@StockSubscriptionFragment).invoke() }
                 }
             }
         } else {
@@ -622,7 +593,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
                 // fails the String cast and becomes null.
                 val configJson = Gson().toJson(config)
                 val gson = Gson()
-                val type = object : TypeToken<Map<String, Any>>() {}.type
+                val type = StockSourcesTypeToken().type
                 val configMap: Map<String, Any> = gson.fromJson(configJson, type)
                 val data = configMap["data"] as? List<Map<String, Any>>
                 stockItems.clear()
@@ -701,18 +672,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
                 return
             }
 
-            lifecycleScope.launch {
-                // Only the tapped item's new state is sent. The server reply updates
-                // subscriptionMy but does not rebuild the list.
-                subscriptionManager.updateStockSourceSelection(currentSubscriptionMy.id, item.stockCode, newSelected)
-                    .onSuccess { updatedSubscription ->
-                        subscriptionMy = updatedSubscription
-                        Logger.d(TAG, "✅ 选中状态更新成功: ${item.stockName}")
-                    }
-                    .onFailure { exception: Throwable ->
-                        Logger.e(TAG, "❌ 选中状态更新失败: ${exception.message}")
-                    }
-            }
+            lifecycleScope.launch { updateStockSelection(item, currentSubscriptionMy, newSelected) }
         }
     }
     

@@ -472,7 +472,7 @@ class WeatherSubscriptionFragment : BaseServiceFragment() {
                 // Round-tripping through Gson turns personalConfig into a plain map whatever its
                 // declared type. With Gson's defaults, JSON strings stay String and numbers become
                 // Double, so a numeric temperature reads as null in the casts below.
-                val typeToken = object : TypeToken<Map<String, Any>>() {}.type
+                val typeToken = WeatherSourceMapType().type
                 val configMap = Gson().fromJson<Map<String, Any>>(jsonString, typeToken)
 
                 // 解析天气数据
