@@ -296,38 +296,11 @@ class VisionFragment : BaseServiceFragment() {
             VisionSelectionPopupAdapter(displaySubscriptions, sources) { selectedSubscription ->
                 Logger.d(TAG, "🔵 用户选择了订阅: ${selectedSubscription.sourceId}")
                 val source = sources.find { it.id == selectedSubscription.sourceId }
-                // An inactive row is activated on the server and the whole screen is reloaded, so
-                // the card label and list reflect the new active source. An already active row
-                // only closes the popup.
+                // An inactive row is activated on the server (the others deactivated) and the list
+                // is refreshed, so the card label and list reflect the new active source. An
+                // already active row only closes the popup.
                 if (!selectedSubscription.isActive) {
-                    lifecycleScope.launch {
-                        try {
-                            val result = subscriptionManager.activateSubscription(selectedSubscription.sourceId)
-                            withContext(Dispatchers.Main) {
-                                if (result.isSuccess) {
-                                    Logger.d(TAG, "✅ 已激活订阅: ${source?.sourceName}")
-                                    selectionPopupWindow?.dismiss()
-                                    selectionPopupWindow = null
-                                    loadData()
-                                } else {
-                                    // On failure the popup stays open so another choice can be
-                                    // made.
-                                    ToastUtils.showToast(
-                                        fragmentContext,
-                                        result.exceptionOrNull()?.message ?: getString(R.string.ble_unknown_error)
-                                    )
-                                }
-                            }
-                        } catch (e: Exception) {
-                            Logger.e(TAG, "激活订阅失败", e)
-                            withContext(Dispatchers.Main) {
-                                ToastUtils.showToast(
-                                    fragmentContext,
-                                    e.message ?: getString(R.string.ble_unknown_error)
-                                )
-                            }
-                        }
-                    }
+                    lifecycleScope.launch { switchSubscription(selectedSubscription, fragmentContext, source) }
                 } else {
                     Logger.d(TAG, "🔵 选中的订阅已经是激活状态，关闭PopupWindow")
                     // 关闭 PopupWindow
