@@ -35,12 +35,6 @@ class HotNewsImportHandler(private val context: Context) {
     }
 
     /**
-     * 精读入口：以 URL 的哈希作为新闻 ID 提交导入
-     */
-    fun handleEnhancedImport(url: String, title: String): String =
-        startHotNewsImport(url, title, url.hashCode().toString())
-
-    /**
      * 设置后台服务
      */
     fun setBackgroundService(service: UnifiedBackgroundService?) {

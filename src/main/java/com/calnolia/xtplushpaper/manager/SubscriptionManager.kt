@@ -61,18 +61,8 @@ class SubscriptionManager private constructor() {
             })
         }
 
-    suspend fun toggleItemSelection(subscriptionId: String, rssUrl: String?, selected: Boolean) =
-        updateItemSelected(subscriptionId, rssUrl.orEmpty(), selected, "rss_link")
-
-    suspend fun updateStockSourceSelection(subscriptionId: String, stockCode: String?, selected: Boolean) =
-        updateItemSelected(subscriptionId, stockCode.orEmpty(), selected, "stock_code")
-
     suspend fun addStockSource(subscriptionId: String, item: Map<String, Any>): Result<SubscriptionMy> =
         update(subscriptionId) { withItems(it, items(it) + item) }
-
-    suspend fun removeStockSource(subscriptionId: String, stockCode: String?) = removeItems(subscriptionId, "stock_code", stockCode)
-
-    suspend fun removeItemFromSubscription(subscriptionId: String, rssUrl: String?) = removeItems(subscriptionId, "rss_link", rssUrl)
 
     /**
      * 删除 keyField 等于 key 的订阅项；没有剩余项时取消整个订阅并返回 null。
@@ -113,12 +103,6 @@ class SubscriptionManager private constructor() {
     suspend fun updateIsActive(sourceId: String, active: Boolean): Result<SubscriptionMy> {
         val sub = findSubscriptionBySourceId(sourceId) ?: return Result.failure(Exception("未找到订阅"))
         return update(sub.id) { it.copy(isActive = active) }
-    }
-
-    /** 激活该数据源的订阅，其余订阅全部取消激活 */
-    suspend fun activateSubscription(sourceId: String): Result<SubscriptionMy> {
-        val sub = findSubscriptionBySourceId(sourceId) ?: return Result.failure(Exception("未找到订阅"))
-        return push(sub.id) { list -> list.map { it.copy(isActive = it.id == sub.id) } }
     }
 
     private fun config(sub: SubscriptionMy): Map<String, Any> = sub.personalConfig ?: emptyMap()
