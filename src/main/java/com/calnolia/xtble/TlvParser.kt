@@ -538,26 +538,7 @@ class TlvParser(private val context: Context? = null) {
             // The timer never drops buffered data. It only records the incomplete packet, and
             // markPacketIncomplete resets the start time, so the next parse attempt starts a new
             // timing window.
-            receiveTimeoutJob = parserScope.launch {
-                delay(dynamicTimeout)
-                if (receiveBuffer.size < totalPacketSize) {
-                    // 超时且数据不完整，记录接收不完整的包日志
-                    BleLogger.e(tag, "⚠️ TLV包接收超时！期望=${totalPacketSize}字节，实际=${receiveBuffer.size}字节")
-                    BleLogger.e(tag, "   等待超时: ${dynamicTimeout}ms（缺少${totalPacketSize - receiveBuffer.size}字节）")
-                    BleLogger.e(tag, "   规则: 基础${BASE_RECEIVE_TIMEOUT_MS}ms + (缺少字节/${BYTES_PER_TIMEOUT_MS}) * 1000ms")
-                    BleLogger.e(tag, "   开始时间: ${dateFormat.format(Date(currentPacketStartTime))}")
-                    BleLogger.e(tag, "   结束时间: ${dateFormat.format(Date())}")
-                    BleLogger.e(tag, "   实际已等待: ${System.currentTimeMillis() - currentPacketStartTime}ms")
-                    
-                    // 记录接收不完整的包日志（文件写入）
-                    markPacketIncomplete(
-                        receivedBytes = receiveBuffer.toByteArray(),
-                        expectedSize = totalPacketSize,
-                        actualSize = receiveBuffer.size,
-                        missingBytes = totalPacketSize - receiveBuffer.size
-                    )
-                }
-            }
+            receiveTimeoutJob = parserScope.launch { awaitPacketTimeout(dynamicTimeout, this@TlvParser, totalPacketSize) }
             
             return null // 数据不完整，继续累积
         }

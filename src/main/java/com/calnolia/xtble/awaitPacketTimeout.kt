@@ -2,7 +2,7 @@ package com.calnolia.xtble
 
 import kotlinx.coroutines.delay
 
-private suspend fun awaitPacketTimeout(
+internal suspend fun awaitPacketTimeout(
     timeoutMs: Long,
     parser: TlvParser,
     totalPacketSize: Int
