@@ -748,36 +748,14 @@ class LoginActivity : BaseActivity() {
         )
         return suspendCancellableCoroutine { continuation ->
             val done = AtomicBoolean(false)
-            val listener = object : LocationListener {
-                override fun onLocationChanged(location: Location) {
-                    if (!done.compareAndSet(false, true)) return
-                    mainHandler.removeCallbacksAndMessages(null)
-                    // Removing the listener drops its registrations for every provider in the
-                    // list, not just the one that delivered the fix.
-                    locationManager.removeUpdates(this)
-                    continuation.resume(location)
-                }
-
-                override fun onProviderEnabled(provider: String) {}
-
-                override fun onProviderDisabled(provider: String) {}
-            }
-            val timeoutRunnable = Runnable {
-                // The timeout must remove the listener itself; otherwise updates would keep
-                // arriving after the coroutine has resumed with null.
-                if (!done.compareAndSet(false, true)) return@Runnable
-                locationManager.removeUpdates(listener)
-                continuation.resume(null)
-            }
-            mainHandler.postDelayed(timeoutRunnable, locationRequestTimeoutMs)
-            // Cleanup runs only if neither the fix nor the timeout has already finished, so
-            // removeUpdates is not repeated.
-            continuation.invokeOnCancellation {
-                if (done.compareAndSet(false, true)) {
-                    mainHandler.removeCallbacksAndMessages(null)
-                    locationManager.removeUpdates(listener)
-                }
-            }
+            val listener = RequestFreshLocationListener(done, this@LoginActivity, mainHandler, continuation, locationManager)
+            mainHandler.postDelayed(
+                RequestFreshLocationTimeout(done, this@LoginActivity, continuation, locationManager, listener),
+                locationRequestTimeoutMs
+            )
+            continuation.invokeOnCancellation(
+                RequestFreshLocationCancelHandler(done, mainHandler, this@LoginActivity, continuation, locationManager, listener)
+            )
             // Each registration is wrapped on its own so one failing provider does not stop the
             // other. Both share one listener, and the first fix from either provider wins. If
             // every registration fails, the timeout still resumes with null after
