@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.calnolia.xtplushpaper.BuildConfig
 import com.calnolia.xtplushpaper.R
+import com.calnolia.xtplushpaper.auth.ChangePasswordActivity
 import com.calnolia.xtplushpaper.auth.LoginActivity
 import com.calnolia.xtplushpaper.base.BaseFragment
 import com.calnolia.xtplushpaper.ble.BleBindingActivity
@@ -115,6 +116,7 @@ class UserFragment : BaseFragment() {
         btnAbout = view.findViewById(R.id.btnAbout)
         btnLogout = view.findViewById(R.id.btnLogout)
         btnUsageStats = view.findViewById(R.id.btnUsageStats)
+        btnChangePassword = view.findViewById(R.id.btnChangePassword)
         
         // 统计数据展示组件
         tvPushCount = view.findViewById(R.id.tvPushCount)
@@ -298,6 +300,7 @@ class UserFragment : BaseFragment() {
         btnUsageStats.setOnClickListener {
             showUsageStatisticsDialog()
         }
+        btnChangePassword?.setOnClickListener { startActivity(Intent(requireContext(), ChangePasswordActivity::class.java)) }
     }
 
     // ================== 导航方法 ==================
