@@ -909,19 +909,14 @@ class WiFiManager private constructor(internal val context: Context) {
         }
         Logger.d(tag, "⚠️ [智能连接] LAN不可用，继续AP连接...")
 
-        var stabilityFailed = false
+        val stabilityFailed = kotlin.jvm.internal.Ref.BooleanRef()
 
         // 启动网络质量监听器
         networkStabilityChecker = NetworkStabilityChecker(
             context = context,
             ssid = "E-Paper",
-            onUnstableDetected = {
-                stabilityFailed = true
-                onStabilityFailed?.invoke()
-            },
-            onStableConfirmed = {
-                // 无需额外处理
-            }
+            onUnstableDetected = StabilityFailureAction(this@WiFiManager, stabilityFailed, onStabilityFailed),
+            onStableConfirmed = StabilityConfirmedAction(this@WiFiManager)
         )
 
         // 开始监控网络
@@ -942,7 +937,7 @@ class WiFiManager private constructor(internal val context: Context) {
         // The flag is read only after the 3.5-second window and the monitor stop, so a stability
         // failure flagged during that window replaces even a successful connection result with an
         // error.
-        if (stabilityFailed) {
+        if (stabilityFailed.element) {
             Logger.e(tag, "❌ 稳定性检测失败，连接已取消")
             Logger.d(tag, "========================================")
             return@withContext WiFiConnectionResult.Error(
