@@ -205,27 +205,7 @@ object NetworkManager {
         // requestNetwork 是异步操作（只注册回调，不阻塞），直接在主线程调用安全
         if (residentCallback == null) {
             // The callback is created only once, so a retry registers the same instance again.
-            residentCallback = object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) {
-                    // E-Paper WiFi 不能用于云端请求
-                    if (isEPaperWiFi(network, connectivityManager)) return
-                    internetNetwork = network
-                    internetOkHttpClient = createOkHttpClientForNetwork(network)
-                    // Both caches are dropped so the next Retrofit build uses the client bound to
-                    // the new network.
-                    cachedRetrofit = null
-                    cachedAuthRetrofit = null
-                }
-
-                override fun onLost(network: Network) {
-                    // Only the held network clears the state. Losing some other network leaves it
-                    // alone.
-                    if (internetNetwork == network) {
-                        internetNetwork = null
-                        internetOkHttpClient = null
-                    }
-                }
-            }
+            residentCallback = InternetNetworkCallback(connectivityManager, context)
         }
 
         Logger.d(TAG, "📞 [常驻网络] 开始请求...")
