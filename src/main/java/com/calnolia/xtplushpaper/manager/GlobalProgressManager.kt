@@ -994,6 +994,7 @@ class GlobalProgressManager private constructor(internal val context: Context) {
             if (!success) {
                 Logger.d(TAG, "任务失败，文件已由TransferFailHandler保存: $taskId")
             }
+            TransferHistoryRecorder(task, this@GlobalProgressManager, taskId, success, message).run()
         }
 
         // This reuses the task's notificationId, so it replaces the progress notification in
