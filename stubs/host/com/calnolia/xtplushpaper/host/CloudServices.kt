@@ -305,6 +305,9 @@ class CloudServices(private val cloud: CloudState) {
 
     private fun quotaKey(a: String, endpoint: String) = "$a|$endpoint|${LocalDate.now(ZONE)}"
 
+    /** Counts today's whole quota of [endpoint] as used by the account [a]. */
+    fun useUpQuota(a: String, endpoint: String) { used[quotaKey(a, endpoint)] = QUOTAS[endpoint] ?: DEFAULT_QUOTA }
+
     private fun remaining(a: String, endpoint: String) = (QUOTAS[endpoint] ?: DEFAULT_QUOTA) - (used[quotaKey(a, endpoint)] ?: 0)
 
     /** Runs [work] for the caller's account if its quota of this endpoint is not used up, and counts the call. */

@@ -121,6 +121,10 @@ object CloudStandIn {
     fun devices(identifier: String): List<Map<String, Any?>> =
         via("devices", identifier) { synchronized(state) { state.devicesOf(identifier) } }
 
+    /** Uses up today's quota of [endpoint] (e.g. "/api/v1/ai/convert_xtc") for the account [identifier]. */
+    fun useUpQuota(identifier: String, endpoint: String) =
+        via("useUpQuota", identifier, endpoint) { synchronized(state) { state.useUpQuota(identifier, endpoint) } }
+
     /** Serves [bytes] as the file [name] from the stand-in and returns its https URL (e.g. for pdf2txt to fetch). */
     fun putFile(name: String, bytes: ByteArray): String =
         via("putFile", name, bytes) { synchronized(state) { state.services.put(name, bytes) } }

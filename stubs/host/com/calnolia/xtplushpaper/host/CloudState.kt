@@ -150,6 +150,8 @@ class CloudState {
     private fun key(identifier: String) = identifier.trim().let { if ('@' in it) it.lowercase() else it }
     private fun purpose(p: String) = if (p in setOf("forgot_password", "reset_password", "reset")) "reset" else p
     private fun codeKey(identifier: String, purpose: String) = purpose(purpose) + "|" + key(identifier)
+    fun useUpQuota(identifier: String, endpoint: String) = find(identifier)?.let { services.useUpQuota(it.id, endpoint) }
+
     private fun find(identifier: String) = key(identifier).let { id -> accounts.values.find { it.phone == id || it.email == id } }
     private fun ok(message: String) = Reply(200, mapOf("message" to message))
     private fun randomToken(bytes: Int) =

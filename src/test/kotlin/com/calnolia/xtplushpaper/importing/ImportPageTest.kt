@@ -31,6 +31,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,6 +98,16 @@ class ImportPageTest {
         main.tap(R.id.btnComicImport)
         main.pick("Moon_Comic.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
         assertTrue(until(20000) { readerTasks().contains("/Pushed Images/Moon_Comic.xtc") })
+    }
+
+    @Test
+    fun comicIsRefusedWhenTodaysQuotaIsUsedUp() {
+        CloudStandIn.useUpQuota("13800138210", "/api/v1/ai/convert_xtc")
+        val main = ReaderSession.main()
+        main.tap(R.id.btnComicImport)
+        main.pick("Sun_Comic.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
+        assertTrue(toasts().toString(), until(20000) { toasts().any { it.contains(app.getString(R.string.quota_exhausted_retry)) } })
+        assertFalse(readerTasks().contains("Sun_Comic"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import java.io.File
 import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.host.HostNetwork
@@ -35,7 +36,7 @@ class HotspotModeTest {
         assertTrue(until(20000) { main.findViewById<View>(R.id.btnSave)?.isEnabled == true })
         main.findViewById<android.widget.RadioButton>(R.id.radioSleepTime15).performClick()
         main.tap(R.id.btnSave)
-        assertTrue(ReaderStandIn.settings, until(20000) { ReaderStandIn.settings.contains("\"sleepTime\":15") })
+        assertTrue(until(20000) { JsonParser.parseString(ReaderStandIn.settings).asJsonObject["sleepTime"].asInt == 15 })
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import com.calnolia.xtplushpaper.CloudTaskFramework
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.fragment.my.ImportFragment
@@ -30,7 +31,7 @@ object ReaderSession {
 
     fun start(phone: String) {
         // Singletons that keep an earlier test's Application (and its system services) start afresh
-        for (c in listOf(AuthManager::class.java, WiFiManager::class.java, TaskQueueManager::class.java))
+        for (c in listOf(AuthManager::class.java, WiFiManager::class.java, TaskQueueManager::class.java, CloudTaskFramework::class.java))
             c.declaredFields.first { it.name.equals("instance", ignoreCase = true) }.apply { isAccessible = true }.set(null, null)
         NetworkManager.notifyHotspotDisconnected()
         // Each test gets new app folders, but FileProvider keeps the first ones it saw for the JVM's life
