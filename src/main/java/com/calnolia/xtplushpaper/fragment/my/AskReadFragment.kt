@@ -441,34 +441,26 @@ class AskReadFragment : BaseServiceFragment() {
                 if (searchResult == null) {
                     // 在主线程更新UI
                     withContext(Dispatchers.Main) {
-                        hideLoadingDialog()
-                        btnSubmit.isEnabled = true
-                        btnSubmit.alpha = 1.0f
-                        showError(getString(R.string.ask_read_no_downloadable_content))
+                        showGenerateFailed()
                     }
                     return@launch
                 }
                 
                 withContext(Dispatchers.Main) {
-                    updateLoadingStatus("正在下载文章...", 0)
+                    updateDownloadingStatus()
                 }
                 
                 // 2. 下载文件（在IO线程）
                 val downloadResult = downloadArticleFile(searchResult)
                 if (downloadResult == null) {
                     withContext(Dispatchers.Main) {
-                        hideLoadingDialog()
-                        btnSubmit.isEnabled = true
-                        btnSubmit.alpha = 1.0f
-                        showError(getString(R.string.ask_read_no_downloadable_content))
+                        showDownloadFailed()
                     }
                     return@launch
                 }
                 
                 withContext(Dispatchers.Main) {
-                    // Step 1 is reused here, so the connect indicator is shown active before the
-                    // connection has actually started.
-                    updateLoadingStatus("文章下载完成", 1)
+                    updatePushReady()
                 }
                 
                 // 3. 直接推送到手表显示
@@ -479,10 +471,7 @@ class AskReadFragment : BaseServiceFragment() {
                 // block, because downloadArticleFile turns them into null.
                 Logger.e(fragmentTag, "搜索问题异常", e)
                 withContext(Dispatchers.Main) {
-                    hideLoadingDialog()
-                    btnSubmit.isEnabled = true
-                    btnSubmit.alpha = 1.0f
-                    showError(e.message ?: e.toString())
+                    showGenerateException(e)
                 }
             }
         }
@@ -516,7 +505,7 @@ class AskReadFragment : BaseServiceFragment() {
 
     /**
      * Returns (fileName, filePath). An Error result and any exception both become null, which the
-     * caller reports as no downloadable content.
+     * caller reports as a failed download.
      */
     private suspend fun downloadArticleFile(result: AskReadResult): Pair<String, String>? =
         withContext(Dispatchers.IO) {
@@ -567,15 +556,12 @@ class AskReadFragment : BaseServiceFragment() {
                 val service = backgroundService
                 if (service == null) {
                     withContext(Dispatchers.Main) {
-                        hideLoadingDialog()
-                        btnSubmit.isEnabled = true
-                        btnSubmit.alpha = 1.0f
-                        showError("后台服务不可用")
+                        showBackgroundServiceNotConnected()
                     }
                     return@launch
                 }
                 withContext(Dispatchers.Main) {
-                    updateLoadingStatus("正在连接设备...", 1)
+                    updateWifiPreparing()
                 }
 
                 val (fileName, filePath) = downloadResult
@@ -584,15 +570,12 @@ class AskReadFragment : BaseServiceFragment() {
                 val wifiSuccess = service.ensureWiFiConnection()
                 if (!wifiSuccess) {
                     withContext(Dispatchers.Main) {
-                        hideLoadingDialog()
-                        btnSubmit.isEnabled = true
-                        btnSubmit.alpha = 1.0f
-                        showError("WiFi连接失败")
+                        showWifiConnectFailed()
                     }
                     return@launch
                 }
                 withContext(Dispatchers.Main) {
-                    updateLoadingStatus("正在推送到设备...", 2)
+                    updateWifiConnectedPushing()
                 }
 
                 // 使用后台服务推送文件
@@ -602,46 +585,28 @@ class AskReadFragment : BaseServiceFragment() {
                     // check.
                     Logger.e(fragmentTag, "❌ backgroundService未初始化，无法推送")
                     withContext(Dispatchers.Main) {
-                        hideLoadingDialog()
-                        btnSubmit.isEnabled = true
-                        btnSubmit.alpha = 1.0f
-                        showError("后台服务不可用")
+                        pushServiceNotReadyUpdate()
                     }
                     return@launch
                 }
 
-                // The progress callback writes straight to the dialog's bar. On success,
-                // updateLoadingStatus then overwrites it with 100.
+                // The progress callback shows the transfer in the dialog's status line.
                 val pushSuccess = currentService.pushFileToDevice(
                     filePath,
                     fileName,
-                    UserSettingsManager.FileSource.ASK_READ
-                ) { progress ->
-                    progressBar?.progress = progress
-                }
+                    UserSettingsManager.FileSource.ASK_READ,
+                    onProgress = pushProgressCallback()
+                )
 
                 // 在主线程处理推送结果
                 withContext(Dispatchers.Main) {
-                    if (pushSuccess) {
-                        updateLoadingStatus("推送完成", 3)
-                        hideLoadingDialog()
-                        btnSubmit.isEnabled = true
-                        btnSubmit.alpha = 1.0f
-                    } else {
-                        hideLoadingDialog()
-                        btnSubmit.isEnabled = true
-                        btnSubmit.alpha = 1.0f
-                        showError("推送失败")
-                    }
+                    pushResultUpdate(pushSuccess)
                 }
 
             } catch (e: Exception) {
                 Logger.e(fragmentTag, "推送文章异常", e)
                 withContext(Dispatchers.Main) {
-                    hideLoadingDialog()
-                    btnSubmit.isEnabled = true
-                    btnSubmit.alpha = 1.0f
-                    showError(e.message ?: e.toString())
+                    pushExceptionUpdate(e)
                 }
             }
         }

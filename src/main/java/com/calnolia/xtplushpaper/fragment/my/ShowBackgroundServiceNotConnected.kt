@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 /**
  * 后台服务未连接错误
  */
-private fun AskReadFragment.showBackgroundServiceNotConnected() {
+internal fun AskReadFragment.showBackgroundServiceNotConnected() {
     if (!isAdded) return
 
     // ✅ 隐藏等待弹窗

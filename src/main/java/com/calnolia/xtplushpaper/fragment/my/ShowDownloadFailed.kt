@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 /**
  * 显示下载失败状态
  */
-private fun AskReadFragment.showDownloadFailed() {
+internal fun AskReadFragment.showDownloadFailed() {
     if (!isAdded) return
 
     // ✅ 隐藏等待弹窗

@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 /**
  * 显示生成异常状态
  */
-private fun AskReadFragment.showGenerateException(e: Exception) {
+internal fun AskReadFragment.showGenerateException(e: Exception) {
     if (!isAdded) return
 
     // ✅ 隐藏等待弹窗

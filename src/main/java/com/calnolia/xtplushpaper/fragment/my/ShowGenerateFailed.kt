@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 /**
  * 显示生成失败状态
  */
-private fun AskReadFragment.showGenerateFailed() {
+internal fun AskReadFragment.showGenerateFailed() {
     // getString needs an attached context, so a detached fragment returns before touching views.
     if (!isAdded) return
 

@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 /**
  * WiFi连接失败
  */
-private fun AskReadFragment.showWifiConnectFailed() {
+internal fun AskReadFragment.showWifiConnectFailed() {
     if (!isAdded) return
 
     // ✅ 隐藏等待弹窗

@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 /**
  * 更新下载中状态
  */
-private fun AskReadFragment.updateDownloadingStatus() {
+internal fun AskReadFragment.updateDownloadingStatus() {
     // Status updates are skipped once the fragment is detached.
     if (!isAdded) return
     // A null message skips the update and leaves the previous status showing.

@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 /**
  * 更新推送准备中状态
  */
-private fun AskReadFragment.updatePushReady() {
+internal fun AskReadFragment.updatePushReady() {
     if (!isAdded) return
     val msg = getStringSafe(R.string.ask_read_status_push_ready) ?: return
     // Uses step value 2, the same as the WiFi states.
