@@ -563,9 +563,7 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
                     // 保存成功
                     Logger.d(getFragmentTag(), "✅ 系统设置保存成功")
                     lifecycleScope.launch(Dispatchers.Main) {
-                        currentSettings = settings
-                        setControlsEnabled(true)
-                        btnSave.isEnabled = true
+                        applySavedSettings(settings)
                     }
                     true
                 } else {
@@ -847,30 +845,20 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
 
                 if (connected) {
                     withContext(Dispatchers.Main) {
-                        updateStepIndicator(1)
-                        wifiConnectionDialog?.dismiss()
                         // isSaving decides which operation runs again once the connection is up.
-                        if (isSaving) {
-                            saveSystemSettings()
-                        } else {
-                            loadSystemSettings()
-                        }
+                        wiFiConnectionSuccessFlow(isSaving)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
                         wifiAnimation.stopAnimation()
-                        wifiConnectionDialog?.dismiss()
+                        showConnectFailure()
                     }
                 }
             } catch (e: Exception) {
-                // On an exception the dialog stays open with the error text. Because it is not
-                // cancellable, the Cancel button is the only way out.
+                // On an exception the error text shows for a few seconds, then the dialog closes.
                 Logger.e(getFragmentTag(), "WiFi连接异常", e)
                 withContext(Dispatchers.Main) {
-                    showWiFiConnectionStatus(
-                        e.message ?: getString(R.string.device_settings_unknown_error),
-                        isError = true
-                    )
+                    wiFiConnectionErrorFlow(e)
                 }
             }
         }
