@@ -464,9 +464,7 @@ class ImportFragment : BaseServiceFragment() {
         // cancelled and is recorded in quotaJobs.
         badgeComicImport?.let { badge ->
             val job = lifecycleScope.launch {
-                QuotaManager.getQuotaFlow("/api/v1/ai/convert_xtc_and_submit").collect { quota ->
-                    updateQuotaBadge(badge, quota)
-                }
+                QuotaManager.getQuotaFlow("/api/v1/ai/convert_xtc_and_submit").collect(QuotaBadgeCollector(this@ImportFragment, badge))
             }
             quotaJobs.add(job)
         }
@@ -2331,55 +2329,11 @@ class ImportFragment : BaseServiceFragment() {
     private fun refreshMediaStoreForBookFiles(context: Context) {
         // The work is tied to the fragment lifecycle and is cancelled when that lifecycle is
         // destroyed.
-        lifecycleScope.launch(Dispatchers.IO) {
-        try {
-            val bookExtensions = listOf("txt", "epub", "pdf", "mobi", "azw3")
-            val contentUri = MediaStore.Files.getContentUri("external")
-            for (ext in bookExtensions) {
-                // Extensions unknown to MimeTypeMap fall back to application/octet-stream, so the
-                // query then matches generic binary files.
-                val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "application/octet-stream"
-                context.contentResolver.query(
-                    contentUri,
-                    arrayOf(MediaStore.Files.FileColumns._ID),
-                    "${MediaStore.Files.FileColumns.MIME_TYPE} = ?",
-                    arrayOf(mimeType),
-                    null
-                )?.use { cursor ->
-                    if (cursor.count > 0) {
-                        MediaScannerConnection.scanFile(context, emptyArray(), null, null)
-                    }
-                }
-            }
-        } catch (e: Exception) {
-            Logger.w(getFragmentTag(), "刷新MediaStore失败: ${e.message}")
-        }
-        }
+        lifecycleScope.launch(Dispatchers.IO) { RefreshMediaStoreForBookFilesCoroutine(context, this@ImportFragment)() }
     }
 
     private fun refreshMediaStoreForComicFiles(context: Context) {
-        lifecycleScope.launch(Dispatchers.IO) {
-        try {
-            val comicExtensions = listOf("cbr", "cbz")
-            val contentUri = MediaStore.Files.getContentUri("external")
-            for (ext in comicExtensions) {
-                val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "application/octet-stream"
-                context.contentResolver.query(
-                    contentUri,
-                    arrayOf(MediaStore.Files.FileColumns._ID),
-                    "${MediaStore.Files.FileColumns.MIME_TYPE} = ?",
-                    arrayOf(mimeType),
-                    null
-                )?.use { cursor ->
-                    if (cursor.count > 0) {
-                        MediaScannerConnection.scanFile(context, emptyArray(), null, null)
-                    }
-                }
-            }
-        } catch (e: Exception) {
-            Logger.w(getFragmentTag(), "刷新MediaStore失败: ${e.message}")
-        }
-        }
+        lifecycleScope.launch(Dispatchers.IO) { RefreshMediaStoreForComicFilesCoroutine(context, this@ImportFragment)() }
     }
 
     fun showComicOrBookSelectionDialog(fileUri: Uri, fileName: String, fileExtension: String) {

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class QuotaBadgeCollector(
     private val fragment: ImportFragment,
     private val badge: TextView
-) : FlowCollector<QuotaStatus> {
-    override suspend fun emit(value: QuotaStatus) {
+) : FlowCollector<QuotaStatus?> {
+    override suspend fun emit(value: QuotaStatus?) {
             // Values emitted after the fragment detaches are dropped instead of touching the
             // badge.
             if (fragment.isAdded) {
