@@ -186,12 +186,11 @@ class WallpaperGridFragment : BaseAuthFragment() {
     private fun initHotspotModeListener() {
         val job = lifecycleScope.launch {
             val ctx = safeContext() ?: return@launch
-            // The flow emits a single value, so the button text is updated once per view creation.
-            // The emitted value is ignored, because updatePushButtonText reads the mode again.
+            // The flow polls the mode every second, so the button text follows later mode changes.
             flow {
-                emit(DeviceEndpointProvider.isHotspotMode(ctx))
+                collectHotspotMode(ctx)
             }.collect {
-                updatePushButtonText()
+                updateHotspotButtonText(it)
             }
         }
         // Kept so that onDestroyView can cancel it. lifecycleScope follows the fragment, not its
@@ -693,9 +692,7 @@ class WallpaperGridFragment : BaseAuthFragment() {
         Logger.d(TAG, "开始预加载前 ${wallpapers.size} 张图片（使用有互联网的Network）...")
 
         lifecycleScope.launch(Dispatchers.IO) {
-            wallpapers.forEach { wallpaper ->
-                imageCacheManager.preloadImage(wallpaper.downloadUrl)
-            }
+            WallpaperPreloader(wallpapers, this@WallpaperGridFragment).preload()
         }
     }
 
@@ -742,13 +739,13 @@ class WallpaperGridFragment : BaseAuthFragment() {
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showToastRes(R.string.wallpaper_grid_push_failed_generic)
+                        showDownloadFailedToast()
                     }
                 }
             } catch (e: Exception) {
                 Logger.e(TAG, "壁纸导入异常", e)
                 withContext(Dispatchers.Main) {
-                    showToastRes(R.string.wallpaper_grid_push_failed_generic)
+                    showImportFailedToast(e)
                 }
             }
         }
@@ -794,10 +791,8 @@ class WallpaperGridFragment : BaseAuthFragment() {
             }
 
             // The whole file is held in memory as one byte array before it is written. The
-            // progress callback is ignored.
-            val fileBytes = NetworkManager.downloadFile(wallpaper.downloadUrl) { _, _, _ ->
-                // 下载进度回调（暂不使用）
-            }
+            // progress callback only logs.
+            val fileBytes = NetworkManager.downloadFile(wallpaper.downloadUrl, ::logDownloadProgress)
 
             if (fileBytes == null) {
                 Logger.e(TAG, "❌ 下载失败")
