@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.calnolia.xtplushpaper.utils.Logger
 
 @Suppress("FunctionName")
-private suspend fun WallpaperEditFragment.applyFiltersToPreviewWork(filteredBitmap: Bitmap) {
+internal suspend fun WallpaperEditFragment.applyFiltersToPreviewWork(filteredBitmap: Bitmap) {
     // Any orientation other than "portrait" goes to the landscape preview.
     if (!isAdded) return
     val isPortrait = selectedOrientation == "portrait"

@@ -5,7 +5,7 @@ import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.utils.Logger
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HotspotModeCollector(
+internal class HotspotModeCollector(
     private val fragment: WallpaperEditFragment
 ) : FlowCollector<Boolean> {
     override suspend fun emit(isHotspot: Boolean) {

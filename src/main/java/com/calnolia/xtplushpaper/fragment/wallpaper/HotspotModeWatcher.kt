@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Polls every second and never completes, so it stops only when collection is cancelled.
  */
-private suspend fun FlowCollector<Boolean>.watchHotspotMode(ctx: Context) {
+internal suspend fun FlowCollector<Boolean>.watchHotspotMode(ctx: Context) {
     while (true) {
         emit(DeviceEndpointProvider.isHotspotMode(ctx))
         delay(1000L)

@@ -1,6 +1,6 @@
 package com.calnolia.xtplushpaper.fragment.wallpaper
 
-private class PushNameConfirmation(
+internal class PushNameConfirmation(
     private val defaultBaseName: String,
     private val fragment: WallpaperEditFragment
 ) : (String?) -> Unit {

@@ -1098,10 +1098,7 @@ class TextToImageFragment : BaseAuthFragment() {
             try {
                 val fileName = "rotated_text_image_${System.currentTimeMillis()}"
                 val rotatedUri = withContext(Dispatchers.IO) {
-                    val ctx = safeContext() ?: return@withContext null
-                    val sourceBitmap = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-                        ?: return@withContext null
-                    saveRotatedBitmapToTemp(rotateBitmap(sourceBitmap, 90f), fileName)
+                    rotateAndSaveTempUri(uri, fileName)
                 }
                 
                 if (rotatedUri != null) {
@@ -1415,14 +1412,9 @@ class TextToImageFragment : BaseAuthFragment() {
             }
             
             try {
-                val fonts = withContext(Dispatchers.IO) {
-                    val fontList = mutableListOf<FontInfo>()
-                    // The default entry comes first under the name "default". A system file named
-                    // default.ttf would therefore be skipped as a duplicate.
-                    fontList.add(FontInfo("default", getString(R.string.text_to_image_system_default_font), Typeface.DEFAULT))
-                    scanSystemFonts(fontList)
-                    fontList
-                }
+                // The default entry comes first under the name "default". A system file named
+                // default.ttf would therefore be skipped as a duplicate.
+                val fonts = withContext(Dispatchers.IO, AvailableFontsScan(this@TextToImageFragment))
                 
                 // 检查Fragment是否仍然附着
                 if (!isAdded) {

@@ -150,21 +150,11 @@ class WallpaperEditFragment : BaseServiceFragment() {
     private fun initHotspotModeListener() {
         val job = lifecycleScope.launch {
             val context = safeContext() ?: return@launch
-            // This flow emits a single value and then completes, so the button label is set once
-            // per view. Later mode changes are only picked up when showPreviewAndFilters sets the
-            // label again.
+            // This flow polls the mode every second, so the button label follows later mode
+            // changes.
             flow {
-                emit(DeviceEndpointProvider.isHotspotMode(context))
-            }.collect { isHotspotMode ->
-                if (!isAdded) return@collect
-                btnNextText.text = getString(
-                    if (isHotspotMode) {
-                        R.string.wallpaper_edit_push_to_device_button
-                    } else {
-                        R.string.task_action_submit_cloud_task
-                    }
-                )
-            }
+                watchHotspotMode(context)
+            }.collect(HotspotModeCollector(this@WallpaperEditFragment))
         }
         // lifecycleScope follows the fragment, not its view. Jobs are kept so onDestroyView can
         // cancel them before the view references go stale.
@@ -784,10 +774,8 @@ class WallpaperEditFragment : BaseServiceFragment() {
             title = titleText,
             defaultBaseName = defaultBaseName,
             hint = hintText,
-            onConfirm = { fileName ->
-                // 保存并提交
-                proceedWithWallpaperSave(fileName)
-            }
+            // 保存并提交
+            onConfirm = PushNameConfirmation(defaultBaseName, this)
         )
     }
 
@@ -1064,11 +1052,7 @@ class WallpaperEditFragment : BaseServiceFragment() {
 
                 // 更新预览图显示（在主线程）
                 withContext(Dispatchers.Main) {
-                    if (selectedOrientation == "portrait") {
-                        imgPreviewPortrait.setImageBitmap(filteredBitmap)
-                    } else {
-                        imgPreviewLandscape.setImageBitmap(filteredBitmap)
-                    }
+                    applyFiltersToPreviewWork(filteredBitmap)
                 }
             } catch (e: Exception) {
                 Logger.e(TAG, "❌ 应用调整参数失败", e)

@@ -154,21 +154,12 @@ class WorkCardFragment : BaseServiceFragment() {
     }
 
     private fun initHotspotModeListener() {
-        // The flow emits a single value, so the button label is set once per view creation, not
-        // kept in sync with later mode changes.
+        // The flow polls the mode every second, so the button label follows later mode changes.
         val job = lifecycleScope.launch {
             val ctx = ctxOrNull() ?: return@launch
             // 根据热点模式切换按钮文字
-            flow { emit(DeviceEndpointProvider.isHotspotMode(ctx)) }
-                .collect { isHotspotMode ->
-                    val buttonTextResId =
-                        if (isHotspotMode) {
-                            R.string.work_card_push_to_device_button
-                        } else {
-                            R.string.task_action_submit_cloud_task
-                        }
-                    btnNextText.text = getString(buttonTextResId)
-                }
+            flow { HotspotModePollBlock(ctx)(this) }
+                .collect(WorkCardHotspotModeCollector(this@WorkCardFragment))
         }
         hotspotModeJobs.add(job)
     }
@@ -743,7 +734,7 @@ class WorkCardFragment : BaseServiceFragment() {
                 getStringSafe(R.string.work_card_loading_preview)?.let { textTitle.text = it }
 
                 val loadedBitmap =
-                    withContext(Dispatchers.IO) { BitmapFactory.decodeFile(combinedFile.absolutePath) }
+                    withContext(Dispatchers.IO) { LoadWorkCardBitmapBlock(combinedFile)() }
                 if (!isAdded) return@launch
                 if (loadedBitmap == null) {
                     Logger.e(TAG, "❌ 预览图加载失败")
@@ -956,33 +947,9 @@ class WorkCardFragment : BaseServiceFragment() {
      * Returns null on any failure so the caller can restore the button and title.
      */
     internal suspend fun applyFiltersAndSave(bitmap: Bitmap, fileName: String): File? {
-        return withContext(Dispatchers.IO) {
-            try {
-                val ctx = ctxOrNull() ?: return@withContext null
-                val filteredBitmap =
-                    ImageFilterUtils.applyFilters(
-                        bitmap,
-                        filterParams.grayscale,
-                        filterParams.contrast,
-                        filterParams.brightness,
-                        filterParams.saturation,
-                    )
-                val baseDir = File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "WorkCards")
-                if (!baseDir.exists()) {
-                    baseDir.mkdirs()
-                }
-                // The user-chosen name becomes the file name, so saving twice with the same name
-                // overwrites the earlier JPEG in WorkCards.
-                val outputFile = File(baseDir, "$fileName.jpg")
-                FileOutputStream(outputFile).use { out ->
-                    filteredBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)
-                }
-                outputFile
-            } catch (e: Exception) {
-                Logger.e(TAG, "保存调整后的工卡失败", e)
-                null
-            }
-        }
+        // The user-chosen name becomes the file name, so saving twice with the same name
+        // overwrites the earlier JPEG in WorkCards.
+        return withContext(Dispatchers.IO) { ApplyFiltersAndSaveBlock(fileName, bitmap, this@WorkCardFragment)() }
     }
 
     private fun showFileNameInputDialog(
@@ -1299,14 +1266,7 @@ class WorkCardFragment : BaseServiceFragment() {
                     )
 
                 withContext(Dispatchers.Main) {
-                    if (
-                        selectedTemplateId ==
-                            R.drawable.work_card_template_classic_0_320_480_480
-                    ) {
-                        imgPreview1.setImageBitmap(filteredBitmap)
-                    } else {
-                        imgPreview2.setImageBitmap(filteredBitmap)
-                    }
+                    ApplyFiltersToPreviewBlock(this@WorkCardFragment, filteredBitmap)()
                 }
             } catch (e: Exception) {
                 Logger.e(TAG, "❌ 应用FS滤镜失败", e)

@@ -44,6 +44,7 @@ import com.calnolia.xtplushpaper.tongcard.TongCardBitmapTransform
 import com.calnolia.xtplushpaper.tongcard.TongCardDrawView
 import com.calnolia.xtplushpaper.tongcard.TongCardImageProcessor
 import com.calnolia.xtplushpaper.tongcard.TongCardInfo
+import kotlin.jvm.internal.Ref
 import com.calnolia.xtplushpaper.tongcard.TongCardManager
 import com.calnolia.xtplushpaper.tongcard.TransformType
 import com.calnolia.xtplushpaper.utils.Logger
@@ -1090,7 +1091,7 @@ class TongCardEditFragment : BaseFragment() {
         nfcReaderCallback = NfcAdapter.ReaderCallback { tag ->
             if (!isWaitingForNfc) return@ReaderCallback
             lifecycleScope.launch {
-                handleNfcTag(tag)
+                nfcTagCoroutine(tag)
             }
         }
     }
@@ -1237,7 +1238,7 @@ class TongCardEditFragment : BaseFragment() {
                 if (cardInfo == null) {
                     withContext(Dispatchers.Main) {
                         dismissProgressDialog()
-                        showToast(getString(R.string.tongcard_tag_not_found))
+                        HandleNfcTagBindFailed(this@TongCardEditFragment)()
                     }
                     return
                 }
@@ -1245,6 +1246,8 @@ class TongCardEditFragment : BaseFragment() {
                     showToast(getString(R.string.tongcard_tag_found_format, cardInfo.uid))
                 }
             }
+            val cardRef = Ref.ObjectRef<TongCardInfo>().also { it.element = cardInfo }
+            withContext(Dispatchers.Main) { HandleNfcTagUpdateCard(this@TongCardEditFragment, cardRef)() }
 
             val writeBitmap = imageToWrite
             
@@ -1270,30 +1273,24 @@ class TongCardEditFragment : BaseFragment() {
             TongCardImageProcessor.applyScanningMode(ditheredBitmap, cardInfo)
             
             // 写入NFC
+            withContext(Dispatchers.Main) { HandleNfcTagStartWrite(this@TongCardEditFragment)() }
             val result = withContext(Dispatchers.IO) {
                 // The NFC write runs on the IO dispatcher, and the result is shown back on the
                 // main thread.
-                tongCardManager.writeImageToCard(
-                    adjustedBitmap, cardInfo, tag,
-                    isLvl = enableMix, lvlThreshold = lvlThreshold
-                )
+                HandleNfcTagWrite(this@TongCardEditFragment, adjustedBitmap, cardRef, tag, enableMix, lvlThreshold)()
             }
             
             withContext(Dispatchers.Main) {
                 dismissProgressDialog()
                 // result is a Result. Any failure shows the generic write-failed toast.
-                if (result.isSuccess) {
-                    showToast(getString(R.string.tongcard_write_success))
-                } else {
-                    showToast(getString(R.string.tongcard_write_failed))
-                }
+                HandleNfcTagWriteResult(this@TongCardEditFragment, result)()
             }
             
         } catch (e: Exception) {
             Logger.e(TAG, "写入失败", e)
             withContext(Dispatchers.Main) {
                 dismissProgressDialog()
-                showToast(getString(R.string.tongcard_write_failed))
+                HandleNfcTagWriteFailed(this@TongCardEditFragment)()
             }
         }
     }
