@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * 将调整后的图片保存到临时文件
  */
-internal fun TextToImageFragment.saveAdjustedBitmapToTemp(adjustedBitmap: Bitmap, fileName: String): Uri? {
+internal fun TextToImageFragment.saveAdjustedBitmapToTemp(adjustedBitmap: Bitmap, fileName: String): Uri {
     val isLandscape = radioLandscape.isChecked
 
     // Only landscape is rotated by 90 degrees; portrait is saved as it is.

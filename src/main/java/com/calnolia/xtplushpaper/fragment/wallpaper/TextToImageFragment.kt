@@ -1051,7 +1051,7 @@ class TextToImageFragment : BaseAuthFragment() {
                 val tempFileUri = withContext(Dispatchers.IO) {
                     // The temp file is written before the network check. If the check fails, the
                     // flow ends and the file stays in the cache.
-                    saveBitmapToTemp(processedBitmap, fileName)
+                    saveAdjustedBitmapToTemp(processedBitmap, fileName)
                 }
                 
                 // 检查Fragment是否仍然附着
