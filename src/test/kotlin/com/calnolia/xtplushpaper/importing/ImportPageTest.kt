@@ -102,11 +102,12 @@ class ImportPageTest {
 
     @Test
     fun comicIsRefusedWhenTodaysQuotaIsUsedUp() {
-        CloudStandIn.useUpQuota("13800138210", "/api/v1/ai/convert_xtc")
+        CloudStandIn.useUpQuota("13800138210", "/api/v1/ai/convert_xtc_and_submit")
         val main = ReaderSession.main()
         main.tap(R.id.btnComicImport)
         main.pick("Sun_Comic.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
-        assertTrue(toasts().toString(), until(20000) { toasts().any { it.contains(app.getString(R.string.quota_exhausted_retry)) } })
+        // The app's quota check stops the conversion request before it is sent; the task fails in its cloud phase.
+        assertTrue(toasts().toString(), until(20000) { toasts().any { it.contains(app.getString(R.string.task_queue_backend_phase_failed)) } })
         assertFalse(readerTasks().contains("Sun_Comic"))
     }
 
