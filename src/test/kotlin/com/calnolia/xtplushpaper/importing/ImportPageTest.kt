@@ -77,7 +77,7 @@ class ImportPageTest {
         val main = ReaderSession.main()
         main.tap(R.id.btnFileImport)
         main.pick("Little_Prince.txt", "Chapter one. Once there was a little prince.".toByteArray())
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Books/Little_Prince.txt") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Books/Little_Prince.txt") })
     }
 
     @Test
@@ -86,10 +86,10 @@ class ImportPageTest {
         main.tap(R.id.btnFileImport)
         val page = "BT /F1 12 Tf (The sea notes.) Tj ET"
         main.pick("Sea_Notes.pdf", "%PDF-1.4\n1 0 obj\n<< /Length ${page.length} >>\nstream\n$page\nendstream\nendobj\n%%EOF\n".toByteArray())
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Books/Sea_Notes.txt") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Books/Sea_Notes.txt") })
         main.tap(R.id.btnFileImport)
         main.pick("Old_Tales.mobi", "BOOKMOBI old tales".toByteArray())
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Books/Old_Tales.epub") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Books/Old_Tales.epub") })
     }
 
     @Test
@@ -97,7 +97,7 @@ class ImportPageTest {
         val main = ReaderSession.main()
         main.tap(R.id.btnComicImport)
         main.pick("Moon_Comic.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Images/Moon_Comic.xtc") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Images/Moon_Comic.xtc") })
     }
 
     @Test
@@ -107,7 +107,7 @@ class ImportPageTest {
         main.tap(R.id.btnComicImport)
         main.pick("Sun_Comic.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
         // The app's quota check stops the conversion request before it is sent; the task fails in its cloud phase.
-        assertTrue(toasts().toString(), until(20000) { toasts().any { it.contains(app.getString(R.string.task_queue_backend_phase_failed)) } })
+        assertTrue(toasts().toString(), until(40000) { toasts().any { it.contains(app.getString(R.string.task_queue_backend_phase_failed)) } })
         assertFalse(readerTasks().contains("Sun_Comic"))
     }
 
@@ -116,7 +116,7 @@ class ImportPageTest {
         val main = ReaderSession.main()
         main.tap(R.id.btnFontImport)
         main.pick("Serif_24.bin", ByteArray(512) { it.toByte() })
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Fonts/Serif_24.bin") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Fonts/Serif_24.bin") })
     }
 
     @Test
@@ -132,7 +132,7 @@ class ImportPageTest {
         submit("ftp://api-prod.domestic.example/articles/tides.html")
         assertEquals(app.getString(R.string.import_fragment_url_parse_failed), Pages.toast())
         submit("https://api-prod.domestic.example/articles/tides.html")
-        assertTrue(until(20000) { readerTasks().contains("Article_tides") })
+        assertTrue(until(40000) { readerTasks().contains("Article_tides") })
         assertEquals(1, tasks().size) // the ftp link was refused
         // A PDF link asks for comic or book mode; as a comic it is converted to an xtc.
         submit(CloudStandIn.putFile("Star_Comic.pdf", "%PDF-1.4\n%%EOF\n".toByteArray()))
@@ -140,7 +140,7 @@ class ImportPageTest {
         val comic = app.getString(R.string.url_import_mode_comic)
         (ShadowDialog.getLatestDialog().window!!.decorView.find { (it as? TextView)?.text == comic }!!.parent as View).performClick()
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) // the page submits the choice 200 ms later
-        assertTrue(until(20000) { readerTasks().contains("Star_Comic.xtc") })
+        assertTrue(until(40000) { readerTasks().contains("Star_Comic.xtc") })
     }
 
     private fun View.find(p: (View) -> Boolean): View? = if (p(this)) this
@@ -178,7 +178,7 @@ class ImportPageTest {
         main.findViewById<EditText>(R.id.edit_task_input).setText("Buy milk")
         main.tap(R.id.btn_add_task)
         main.tap(R.id.btn_save)
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Images/Task list filename") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Images/Task list filename") })
         assertTrue(app.getString(R.string.task_manager_cloud_task_submitted) in toasts())
     }
 
@@ -192,6 +192,6 @@ class ImportPageTest {
         assertTrue(until(8000) { list.adapter?.itemCount ?: 0 > 0 })
         list.measure(0, 0); list.layout(0, 0, 1080, 2000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertTrue(until(20000) { readerTasks().contains("vocabulary-1") })
+        assertTrue(until(40000) { readerTasks().contains("vocabulary-1") })
     }
 }

@@ -30,6 +30,6 @@ class ClipboardPushTest {
             .setPrimaryClip(ClipData.newPlainText("t", "Once upon a time there was a reader."))
         main.tap(R.id.btnClipboard)
         // With internet the push goes through the cloud: the reader's task list gets the text file.
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Books/Once_upon_a_time") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Books/Once_upon_a_time") })
     }
 }

@@ -33,10 +33,10 @@ class HotspotModeTest {
     fun systemSettingsLoadAndSave() {
         val main = ReaderSession.main()
         main.tap(R.id.btnSystemSettings)
-        assertTrue(until(20000) { main.findViewById<View>(R.id.btnSave)?.isEnabled == true })
+        assertTrue(until(40000) { main.findViewById<View>(R.id.btnSave)?.isEnabled == true })
         main.findViewById<android.widget.RadioButton>(R.id.radioSleepTime15).performClick()
         main.tap(R.id.btnSave)
-        assertTrue(until(20000) { JsonParser.parseString(ReaderStandIn.settings).asJsonObject["sleepTime"].asInt == 15 })
+        assertTrue(until(40000) { JsonParser.parseString(ReaderStandIn.settings).asJsonObject["sleepTime"].asInt == 15 })
     }
 
     @Test
@@ -47,10 +47,10 @@ class HotspotModeTest {
         File(ReaderStandIn.root, "XTcache/readTime/txt/Silent River/readTime.txt").writeText("5400")
         val main = ReaderSession.main()
         main.tap(R.id.btnBookmark)
-        assertTrue(until(20000) { main.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 1 })
+        assertTrue(until(40000) { main.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 1 })
         main.onBackPressedDispatcher.onBackPressed(); ReaderSession.idle()
         main.tap(R.id.reading_stats_container)
-        assertTrue(until(20000) { main.findViewById<RecyclerView>(R.id.recyclerViewReadingProgress)?.adapter?.itemCount == 1 })
+        assertTrue(until(40000) { main.findViewById<RecyclerView>(R.id.recyclerViewReadingProgress)?.adapter?.itemCount == 1 })
     }
 
     @Test

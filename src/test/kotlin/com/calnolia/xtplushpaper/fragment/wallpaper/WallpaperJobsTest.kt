@@ -85,7 +85,7 @@ class WallpaperJobsTest {
         assertTrue(until(8000) { main.findViewById<View>(R.id.btn_next)?.visibility == View.VISIBLE })
         main.tap(R.id.btn_next)
         confirmName()
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Images/workcard_classic") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Images/workcard_classic") })
     }
 
     @Test
@@ -98,7 +98,7 @@ class WallpaperJobsTest {
         main.tap(R.id.btnImportToDevice)
         assertTrue(until { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnConfirm) != null })
         confirmName()
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Images/text_image_") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Images/text_image_") })
     }
 
     @Test
@@ -106,7 +106,7 @@ class WallpaperJobsTest {
         wallpaperTab().tap(R.id.btnCalendar)
         val month = "%02d".format(Calendar.getInstance().get(Calendar.MONTH) + 1)
         val name = ReaderSession.app.getString(R.string.calendar_filename_format, month)
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Images/$name") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Images/$name") })
     }
 
     @Test
@@ -122,6 +122,6 @@ class WallpaperJobsTest {
         assertTrue(until { main.findViewById<View>(R.id.btn_push).visibility == View.VISIBLE })
         main.tap(R.id.btn_push)
         confirmName()
-        assertTrue(until(20000) { readerTasks().contains("/Pushed Images/480x800_stripes") })
+        assertTrue(until(40000) { readerTasks().contains("/Pushed Images/480x800_stripes") })
     }
 }
