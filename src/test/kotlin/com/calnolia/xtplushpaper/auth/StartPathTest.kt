@@ -177,6 +177,18 @@ class StartPathTest {
     }
 
     @Test
+    fun tooOldClientStopsOnTheUpdatePage() {
+        PrivacyPolicyManager.setPrivacyAgreed(app)
+        RegionSelectionManager.setSelectedRegion(app, "domestic")
+        CloudStandIn.setClientVersion("99.0.0", 9900, forceUpdate = true)
+        val splash = start(SplashActivity::class.java)
+        settleUntil { splash.findViewById<View>(com.calnolia.xtplushpaper.R.id.btnUpdate) != null }
+        assertNotNull(splash.findViewById<View>(com.calnolia.xtplushpaper.R.id.btnUpdate))
+        settle()
+        assertEquals(null, nextActivity())
+    }
+
+    @Test
     fun expiredTokenIsRefreshedOnceOn401() = runBlocking {
         registerThroughTheApp()
         auth.login(phone, "secret123").getOrThrow()
