@@ -239,6 +239,10 @@ class CloudServices(private val cloud: CloudState) {
         },
         "GET /feeds/{name}" to { c -> Reply(200, Raw("application/rss+xml; charset=utf-8", feed(c.url.pathSegments.last()).toByteArray())) },
         "GET /articles/{name}" to { c -> Reply(200, Raw("text/html; charset=utf-8", page(c.url.pathSegments.last()).toByteArray())) },
+        "GET /privacy-policy.html" to {
+            Reply(200, Raw("text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Privacy Policy</title>" +
+                "</head><body><h1>Privacy Policy</h1><p>The app keeps your account and reader data only to do what you ask of it.</p></body></html>").toByteArray()))
+        },
         "GET /images/{kind}/{name}" to { c ->
             val (w, h) = if (c.url.pathSegments[1] == "templates") 240 to 400 else 64 to 64
             Reply(200, Raw("image/png", png(preview(c.url.pathSegments.last(), w, h))))

@@ -4,13 +4,14 @@
  * (CloudStandIn.start(), by reflection when that class is on the class path), follows every activity the app starts
  * or finishes (task flags CLEAR_TASK, CLEAR_TOP, SINGLE_TOP; results to startActivityForResult callers), and runs
  * the steps of the system property `steps`, separated by `;`:
- *   tap:<viewIdName>  tap:text=<visible text>  type:<viewIdName>=<text>  check:<viewIdName>  back  wait:<ms>
+ *   tap:<viewIdName>  tap:text=<visible text, or a link's>  type:<viewIdName>=<text>  check:<viewIdName>  back  wait:<ms>
  *   code:<viewIdName>=<phone or e-mail> (types the last verification code the cloud stand-in sent there)
  *   scan:<text> (the camera reads a code with this text: the decoded result goes to the screen's barcode callback)
  *   shot:<file.png> (relative to the directory that holds pom.xml)  print
  * Taps, typing and back go to the top window of the current activity (a showing dialog or popup, else the activity),
  * as touches and keys would. After the start and after every step it runs the main looper and prints the screen
- * when it changed: the activity, then each of its windows' visible texts in view-tree order, and any new toast.
+ * when it changed: the activity, then each of its windows' visible texts in view-tree order (with their links, and
+ * the text of the page a WebView loaded: it fetches the page and reports its load to the WebViewClient), and any new toast.
  * The user has allowed the app's permissions and Bluetooth is on; the reader ReaderStandIn.DEVICE_ID is in reach over
  * BLE (ReaderGattPeer at MAC ReaderDeviceShadow.MAC, seeing the Wi-Fi networks "Home" (password homepass1) and "Office").
  *   mvn -B -q test -Dtest=StartApp -Dsteps='tap:btnAgree;wait:500'
@@ -35,6 +36,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -73,6 +77,7 @@ class StartApp {
     private val stack = ArrayList<Entry>()
     private var shown = ""
     private var toast: Toast? = null
+    private val pages = java.util.WeakHashMap<WebView, Pair<String, String?>>()
 
     @Test
     fun run() {
@@ -105,7 +110,7 @@ class StartApp {
         val kind = step.substringBefore(':')
         val arg = step.substringAfter(':', "")
         when (kind) {
-            "tap" -> click(if (arg.startsWith("text=")) byText(arg.substring(5)) else byId(arg))
+            "tap" -> if (arg.startsWith("text=")) tapText(arg.substring(5)) else click(byId(arg))
             "type" -> (byId(arg.substringBefore('=')) as? EditText ?: throw StepError("${arg.substringBefore('=')} is no EditText"))
                 .let { if (it.isEnabled) { it.requestFocus(); it.setText(arg.substringAfter('=', "")) } else println("(disabled: not typed)") }
             "code" -> runStep("type:${arg.substringBefore('=')}=" + Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn")
@@ -139,7 +144,23 @@ class StartApp {
 
     /** Runs the main looper and follows the activities started or finished meanwhile, until nothing changes. */
     private fun settle() {
-        do shadowOf(Looper.getMainLooper()).idle() while (follow())
+        do shadowOf(Looper.getMainLooper()).idle() while (follow() || loadPages())
+    }
+
+    /** Each WebView fetches the page it was told to load, as Android's would, and tells its client how that went. */
+    private fun loadPages(): Boolean {
+        fun webViews(v: View): List<View> = if (v is WebView) listOf(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
+        var loaded = false
+        for (w in windows().flatMap(::webViews).map { it as WebView }) {
+            val url = shadowOf(w).lastLoadedUrl ?: continue
+            if (pages[w]?.first == url) continue
+            val html = runCatching { java.net.URL(url).readText() }.onFailure { println("(page $url failed: $it)") }.getOrNull()
+            pages[w] = url to html
+            if (html != null) shadowOf(w).webViewClient?.run { onPageStarted(w, url, null); onPageFinished(w, url) }
+            loaded = true
+        }
+        return loaded
     }
 
     private fun follow(): Boolean {
@@ -218,6 +239,18 @@ class StartApp {
 
     private fun byId(name: String) = find("view with id $name") { idName(it) == name }
 
+    /** Taps the clickable view that holds [text], else the link (ClickableSpan) [text] in a visible text. */
+    private fun tapText(text: String) {
+        val held = runCatching { byText(text) }
+        val link = if (held.isSuccess) null
+            else runCatching { find("link") { it is TextView && links(it).any { l -> l.first == text } } as TextView }.getOrNull()
+        if (link == null) click(held.getOrThrow()) else links(link).first { it.first == text }.second.onClick(link)
+    }
+
+    private fun links(v: TextView): List<Pair<String, ClickableSpan>> = (v.text as? Spanned)?.let { s ->
+        s.getSpans(0, s.length, ClickableSpan::class.java).map { s.subSequence(s.getSpanStart(it), s.getSpanEnd(it)).toString() to it }
+    }.orEmpty()
+
     private fun byText(text: String): View {
         var v: View? = find("text \"$text\"") { it is TextView && it.text.toString() == text }
         while (v != null && !v.isClickable) v = v.parent as? View
@@ -249,7 +282,10 @@ class StartApp {
             is EditText -> "edit $id${q(v.text)} hint=${q(v.hint)}"
             is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + id + q(v.text)
             is Button -> "button $id${q(v.text)}"
-            is TextView -> if (v.text.isNullOrEmpty()) null else id + q(v.text)
+            is TextView -> if (v.text.isNullOrEmpty()) null else id + q(v.text) +
+                links(v).joinToString("") { " link=" + q(it.first) }
+            is WebView -> pages[v]?.second?.let { html -> "web $id" + q(html.substringAfter("<body>").substringBefore("</body>")
+                .replace(Regex("<[^>]+>"), "\n").split("\n").filter { it.isNotBlank() }.joinToString("\n")) }
             else -> if (id.isNotEmpty() && v.hasOnClickListeners()) "${id}clickable" + (v.contentDescription?.let { " " + q(it) } ?: "") else null
         }
         if (line != null) out.append("  ").append(line).append(if (v.isEnabled) "" else " (disabled)").append('\n')
