@@ -623,9 +623,8 @@ class SplashActivity : BaseActivity() {
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
         // 传递启动时的隐式 Intent 数据到 MainActivity
-        intent.data = getIntent().data
+        intent.setDataAndType(getIntent().data, getIntent().type)
         intent.action = getIntent().action
-        intent.type = getIntent().type
         // Extras from the launch intent travel to MainActivity. When there are none, nothing is
         // added.
         getIntent().extras?.let { intent.putExtras(it) }

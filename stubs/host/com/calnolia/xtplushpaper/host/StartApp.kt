@@ -1,7 +1,9 @@
 /*
  * The Robolectric host for the README's start command; not a test (surefire's default includes leave it out of
  * `mvn test`). It starts the manifest's MAIN/LAUNCHER activity as Android would, with the stand-ins running
- * (CloudStandIn.start(), by reflection when that class is on the class path), follows every activity the app starts
+ * (CloudStandIn.start(), by reflection when that class is on the class path, and ReaderStandIn.start(), which
+ * announces the reader on the LAN), binds the manifest's services as Android does (created on bind, their onBind
+ * binder handed to the app's connection), follows every activity the app starts
  * or finishes (task flags CLEAR_TASK, CLEAR_TOP, SINGLE_TOP; results to startActivityForResult callers), and runs
  * the steps of the system property `steps`, separated by `;`:
  *   tap:<viewIdName>  tap:text=<visible text>  type:<viewIdName>=<text>  check:<viewIdName>  back  wait:<ms>
@@ -80,6 +82,9 @@ class StartApp {
         try {
             runCatching { Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn") }.getOrNull()
                 ?.let { it.getMethod("start").invoke(it.getField("INSTANCE").get(null)) }
+            ReaderStandIn.start()
+            // Android creates a service the manifest declares when the app binds it and hands its onBind binder over
+            System.setProperty("robolectric.bindRealServices", "true")
             HostNetwork.connectWifi(app)
             shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
