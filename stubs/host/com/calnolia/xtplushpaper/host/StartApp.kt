@@ -8,7 +8,15 @@
  * the steps of the system property `steps`, separated by `;`:
  *   tap:<viewIdName>  tap:text=<visible text>  type:<viewIdName>=<text>  check:<viewIdName>  back  wait:<ms>
  *   code:<viewIdName>=<phone or e-mail> (types the last verification code the cloud stand-in sent there)
- *   scan:<text> (the camera reads a code with this text: the decoded result goes to the screen's barcode callback)
+ *   scan:<text> (the camera reads a code with this text: the decoded result goes to the screen's barcode callback,
+ *     the activity's or a shown fragment's)
+ *   pick:<path> (the phone's picker or camera that the app opened last answers with this file of the user's, relative
+ *     to the directory that holds pom.xml: its file address, or for the camera the picture written to EXTRA_OUTPUT)
+ *   share:<mime>=<text or path> (another app sends text, a link or a file; the activity whose filter takes it opens)
+ *   open:<uri> (a link opened on the phone: the activity whose filter takes it, else it leaves the app)
+ *   clip:<text> (the phone's clipboard holds this text)
+ * type:=<text> types into the top window's focused field, else its only empty one (fields without an id); tap:text=
+ * on a row of a list (a list dialog's items) clicks that item as a finger does.
  *   shot:<file.png> (relative to the directory that holds pom.xml)  print
  * Taps, typing and back go to the top window of the current activity (a showing dialog or popup, else the activity),
  * as touches and keys would. After the start and after every step it runs the main looper and prints the screen
@@ -21,28 +29,38 @@ package com.calnolia.xtplushpaper.host
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.calnolia.xtble.ReaderGattPeer
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.calnolia.xtplushpaper.ble.ReaderDeviceShadow
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
@@ -75,6 +93,8 @@ class StartApp {
     private val stack = ArrayList<Entry>()
     private var shown = ""
     private var toast: Toast? = null
+    /** The outside activity (picker, camera) the app opened last, with the entry that opened it. */
+    private var asked: Pair<Entry, Intent>? = null
 
     @Test
     fun run() {
@@ -88,6 +108,7 @@ class StartApp {
             HostNetwork.connectWifi(app)
             shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            addPhoneApps()
             ReaderDeviceShadow.peer = ReaderGattPeer(mapOf("Home" to "homepass1", "Office" to "officepass"), ReaderStandIn.DEVICE_ID)
             start(app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: throw StepError("the manifest names no MAIN/LAUNCHER activity"), -1)
@@ -111,16 +132,21 @@ class StartApp {
         val arg = step.substringAfter(':', "")
         when (kind) {
             "tap" -> click(if (arg.startsWith("text=")) byText(arg.substring(5)) else byId(arg))
-            "type" -> (byId(arg.substringBefore('=')) as? EditText ?: throw StepError("${arg.substringBefore('=')} is no EditText"))
+            "type" -> (field(arg.substringBefore('=')) as? EditText ?: throw StepError("${arg.substringBefore('=')} is no EditText"))
                 .let { if (it.isEnabled) { it.requestFocus(); it.setText(arg.substringAfter('=', "")) } else println("(disabled: not typed)") }
             "code" -> runStep("type:${arg.substringBefore('=')}=" + Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn")
                 .let { it.getMethod("lastCode", String::class.java, String::class.java).invoke(it.getField("INSTANCE").get(null), arg.substringAfter('='), null) })
             "scan" -> stack.last().act.let { a ->
-                val field = a.javaClass.declaredFields.firstOrNull { BarcodeCallback::class.java.isAssignableFrom(it.type) }
-                    ?: throw StepError("${a.javaClass.simpleName} scans no codes")
-                (field.apply { isAccessible = true }.get(a) as BarcodeCallback)
+                val (holder, field) = (shownFragments(a) + a).firstNotNullOfOrNull { h ->
+                    h.javaClass.declaredFields.firstOrNull { BarcodeCallback::class.java.isAssignableFrom(it.type) }?.let { h to it }
+                } ?: throw StepError("${a.javaClass.simpleName} scans no codes")
+                (field.apply { isAccessible = true }.get(holder) as BarcodeCallback)
                     .barcodeResult(BarcodeResult(Result(arg, null, null, BarcodeFormat.QR_CODE), null))
             }
+            "pick" -> pick(projectFile(arg))
+            "share" -> share(arg.substringBefore('='), arg.substringAfter('=', ""))
+            "open" -> start(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1)
+            "clip" -> (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(null, arg))
             "check" -> click(byId(arg) as? CompoundButton ?: throw StepError("$arg is no CheckBox/Switch"))
             "back" -> windows().last().let {
                 it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -168,7 +194,7 @@ class StartApp {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
             ?: info?.takeIf { it.packageName == app.packageName }?.name
-            ?: return println("-> leaves the app: $intent")
+            ?: return println("-> leaves the app: $intent").also { if (stack.isNotEmpty()) asked = stack.last() to intent }
         if (info == null) throw StepError("$name is not declared in the manifest (ActivityNotFoundException)")
         @Suppress("UNCHECKED_CAST") val cls = Class.forName(name) as Class<out Activity>
         val flags = intent.flags
@@ -225,12 +251,73 @@ class StartApp {
 
     private fun byText(text: String): View {
         var v: View? = find("text \"$text\"") { it is TextView && it.text.toString() == text }
-        while (v != null && !v.isClickable) v = v.parent as? View
+        while (v != null && !v.isClickable && v.parent !is AdapterView<*>) v = v.parent as? View
         return v ?: throw StepError("nothing clickable holds \"$text\"")
     }
 
     private fun click(v: View) {
-        if (v.isEnabled) v.performClick() else println("(disabled: the tap does nothing)")
+        val list = v.parent as? AdapterView<*>
+        if (!v.isEnabled) println("(disabled: the tap does nothing)")
+        else if (list != null && !v.isClickable) list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }
+        else v.performClick()
+    }
+
+    /** The view [name], or without a name the top window's focused field, else its only field, else its only empty one. */
+    private fun field(name: String): View {
+        if (name.isNotEmpty()) return byId(name)
+        val top = windows().lastOrNull() ?: throw StepError("no window on this screen")
+        (top.findFocus() as? EditText)?.let { return it }
+        val fields = ArrayList<EditText>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is EditText) fields.add(v)
+            (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { walk(g.getChildAt(it)) } }
+        }
+        walk(top)
+        return fields.singleOrNull() ?: fields.singleOrNull { it.text.isEmpty() }
+            ?: throw StepError("no focused field, and ${fields.size} fields on this screen")
+    }
+
+    /** The fragments shown in [a], innermost first. */
+    private fun shownFragments(a: Activity): List<Any> {
+        fun shown(fm: FragmentManager): List<Fragment> = fm.fragments.filter { it.isVisible }.flatMap { shown(it.childFragmentManager) + it }
+        return (a as? FragmentActivity)?.let { shown(it.supportFragmentManager) } ?: emptyList()
+    }
+
+    /** The phone's document picker (Android's DocumentsUI), which answers OPEN_DOCUMENT and GET_CONTENT. */
+    private fun addPhoneApps() {
+        val picker = ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(picker)
+        for (action in listOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT)) {
+            shadowOf(app.packageManager).addIntentFilterForActivity(picker, IntentFilter(action).apply {
+                addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
+            })
+        }
+    }
+
+    private fun projectFile(path: String) = File(path).let { if (it.isAbsolute) it else File(System.getProperty("basedir", "."), "../$path") }.canonicalFile
+
+    /** The picker or camera the app opened last returns [file] to its caller, as the phone's does. */
+    private fun pick(file: File) {
+        val (caller, intent) = asked ?: throw StepError("no picker or camera is open")
+        if (!file.isFile) throw StepError("no file $file")
+        asked = null
+        if (intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {
+            @Suppress("DEPRECATION") val out = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+            out?.let { app.contentResolver.openOutputStream(it)!!.use { o -> file.inputStream().use { i -> i.copyTo(o) } } }
+            shadowOf(caller.act).receiveResult(intent, Activity.RESULT_OK, null)
+        } else {
+            shadowOf(caller.act).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    /** Another app shares [what] as [mime]: text (or a link) as EXTRA_TEXT, a file of the project's as EXTRA_STREAM. */
+    private fun share(mime: String, what: String) {
+        val send = Intent(Intent.ACTION_SEND).setType(mime)
+        val file = projectFile(what)
+        if (mime.startsWith("text/") && !file.isFile) send.putExtra(Intent.EXTRA_TEXT, what)
+        else if (file.isFile) send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)) else throw StepError("no file $file")
+        start(send, -1)
     }
 
     private fun idName(v: View) = if (v.id == View.NO_ID || v.id ushr 24 == 0) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
