@@ -1,9 +1,7 @@
 /*
  * The Robolectric host for the README's start command; not a test (surefire's default includes leave it out of
  * `mvn test`). It starts the manifest's MAIN/LAUNCHER activity as Android would, with the stand-ins running
- * (CloudStandIn.start(), by reflection when that class is on the class path, and ReaderStandIn.start(), which
- * announces the reader on the LAN), binds the manifest's services as Android does (created on bind, their onBind
- * binder handed to the app's connection), follows every activity the app starts
+ * (CloudStandIn.start(), by reflection when that class is on the class path), follows every activity the app starts
  * or finishes (task flags CLEAR_TASK, CLEAR_TOP, SINGLE_TOP; results to startActivityForResult callers), and runs
  * the steps of the system property `steps`, separated by `;`:
  *   tap:<viewIdName>  tap:text=<visible text>  type:<viewIdName>=<text>  check:<viewIdName>  back  wait:<ms>
@@ -15,14 +13,17 @@
  *   share:<mime>=<text or path> (another app sends text, a link or a file; the activity whose filter takes it opens)
  *   open:<uri> (a link opened on the phone: the activity whose filter takes it, else it leaves the app)
  *   clip:<text> (the phone's clipboard holds this text)
- * type:=<text> types into the top window's focused field, else its only empty one (fields without an id); tap:text=
- * on a row of a list (a list dialog's items) clicks that item as a finger does.
  *   shot:<file.png> (relative to the directory that holds pom.xml)  print
+ * type:=<text> types into the top window's focused field, else its only field, else its only empty one (fields the code
+ * makes without an id); tap:text= on a row of a list (a list dialog's items) clicks that item as a finger does.
  * Taps, typing and back go to the top window of the current activity (a showing dialog or popup, else the activity),
  * as touches and keys would. After the start and after every step it runs the main looper and prints the screen
  * when it changed: the activity, then each of its windows' visible texts in view-tree order, and any new toast.
  * The user has allowed the app's permissions and Bluetooth is on; the reader ReaderStandIn.DEVICE_ID is in reach over
  * BLE (ReaderGattPeer at MAC ReaderDeviceShadow.MAC, seeing the Wi-Fi networks "Home" (password homepass1) and "Office").
+ * ReaderStandIn runs too and announces itself on the LAN, where the app's own discovery finds it. The manifest's services
+ * are bound as Android binds them: created on the app's bindService, their onBind binder handed to its connection. The
+ * phone has a document picker (DocumentsUI) for OPEN_DOCUMENT and GET_CONTENT.
  *   mvn -B -q test -Dtest=StartApp -Dsteps='tap:btnAgree;wait:500'
  */
 package com.calnolia.xtplushpaper.host
@@ -57,10 +58,10 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import com.calnolia.xtble.ReaderGattPeer
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import com.calnolia.xtble.ReaderGattPeer
 import com.calnolia.xtplushpaper.ble.ReaderDeviceShadow
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
