@@ -282,6 +282,8 @@ class UserFragment : BaseFragment() {
                 .addToBackStack("settings")
                 .commit()
         }
+        view?.findViewById<View>(R.id.btnAskRead)?.setOnClickListener { parentFragmentManager.beginTransaction().replace(R.id.fragmentContainer, AskReadFragment.newInstance()).addToBackStack("ask_read").commit() }
+        view?.findViewById<View>(R.id.btnAiChat)?.setOnClickListener { parentFragmentManager.beginTransaction().replace(R.id.fragmentContainer, AiChatFragment()).addToBackStack("ai_chat").commit() }
         
         btnAbout.setOnClickListener {
             showAboutDialog()
