@@ -18,6 +18,7 @@ AAR_DIR = os.path.join(TARGET, "aar")
 PACKAGE = "com.calnolia.xtplushpaper"
 R_JAVA = "src/main/java/com/calnolia/xtplushpaper/R.java"
 VERSION_NAME = "1.0.0"
+VERSION_CODE = 1
 
 
 def unpack_aars():
@@ -174,6 +175,7 @@ def write_configs():
         f.write(f"package {PACKAGE};\n\npublic final class BuildConfig {{\n"
                 f"    public static final boolean DEBUG = true;\n"
                 f"    public static final String APPLICATION_ID = \"{PACKAGE}\";\n"
+                f"    public static final int VERSION_CODE = {VERSION_CODE};\n"
                 f"    public static final String VERSION_NAME = \"{VERSION_NAME}\";\n}}\n")
     conf = os.path.join(TARGET, "robolectric-config", "com", "android", "tools")
     os.makedirs(conf, exist_ok=True)

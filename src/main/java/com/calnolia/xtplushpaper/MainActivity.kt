@@ -93,6 +93,7 @@ class MainActivity : BaseActivity(),
 
         authManager = AuthManager.getInstance(this)
         usageStatisticsManager = UsageStatisticsManager(this)
+        lifecycleScope.launch { usageStatisticsManager.updateAppVersion(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE) }
 
         bottomNavigation = findViewById(R.id.bottomNavigation)
         tvInlineStatus = findViewById(R.id.tvInlineStatus)

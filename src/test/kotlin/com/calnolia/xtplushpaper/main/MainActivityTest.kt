@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.calnolia.xtplushpaper.BuildConfig
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.auth.LoginActivity
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -109,6 +111,17 @@ class MainActivityTest {
             assertTrue("tab shows ${page.simpleName}", page.isInstance(main.page()))
             assertNotNull(main.page()?.view)
         }
+    }
+
+    @Test
+    fun usageDialogOnTheUserTabShowsTheAppVersion() {
+        loginWithReader()
+        val main = open()
+        main.tap(R.id.nav_user)
+        main.findViewById<View>(R.id.btnUsageStats).performClick()
+        val version = { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvAppVersion)?.text?.toString() }
+        settle(3000) { version() == BuildConfig.VERSION_NAME }
+        assertEquals(BuildConfig.VERSION_NAME, version())
     }
 
     @Test
