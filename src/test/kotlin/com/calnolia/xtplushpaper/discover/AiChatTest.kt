@@ -9,12 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
-import com.calnolia.xtplushpaper.fragment.my.AiChatFragment
+import com.calnolia.xtplushpaper.fragment.my.Pages
 import com.calnolia.xtplushpaper.host.CloudStandIn
 import com.calnolia.xtplushpaper.host.HostNetwork
 import com.calnolia.xtplushpaper.manager.AuthManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import com.calnolia.xtplushpaper.network.NetworkManager
 import com.calnolia.xtplushpaper.manager.RegionSelectionManager
@@ -56,14 +57,27 @@ class AiChatTest {
         else -> emptyList()
     }
 
-    @Test
-    fun questionAnsweredInTheChat() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, AiChatFragment()).commitNow()
-        activity.findViewById<EditText>(R.id.textInputEditText).setText("Which reader fits a pocket?")
-        activity.findViewById<View>(R.id.btnSend).performClick()
+    private fun MainActivity.tap(id: Int) {
+        findViewById<View>(id).performClick()
         repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100) }
+    }
+
+    @Test
+    fun questionsFromTheUserTabAnsweredInTheChat() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.tap(R.id.nav_user)
+        activity.tap(R.id.btnAiChat)
+        activity.tap(R.id.btnSend)
+        assertEquals(activity.getString(R.string.ai_chat_enter_message), Pages.toast())
+        activity.tap(R.id.btnSample1)
+        activity.tap(R.id.btnSend)
+        for (asked in listOf("Which reader fits a pocket?", "How long does the battery last?")) {
+            activity.findViewById<EditText>(R.id.textInputEditText).setText(asked)
+            activity.tap(R.id.btnSend)
+        }
         val shown = texts(activity.findViewById<RecyclerView>(R.id.recyclerViewChat))
-        assertTrue(shown.toString(), shown.any { it.startsWith("You asked:") && "Which reader fits a pocket?" in it })
+        assertEquals(shown.toString(), 3, shown.count { it.startsWith("You asked:") })
+        for (asked in listOf(activity.getString(R.string.ai_chat_sample_question_1), "Which reader fits a pocket?", "How long does the battery last?"))
+            assertTrue(shown.toString(), shown.any { it.startsWith("You asked:") && asked in it })
     }
 }

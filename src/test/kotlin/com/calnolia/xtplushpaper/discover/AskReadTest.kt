@@ -1,65 +1,48 @@
 package com.calnolia.xtplushpaper.discover
 
-import android.app.Application
-import android.view.View
+import android.os.Looper
 import android.widget.EditText
-import org.robolectric.RuntimeEnvironment
-import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
-import com.calnolia.xtplushpaper.fragment.my.AskReadFragment
-import com.calnolia.xtplushpaper.host.CloudStandIn
 import com.calnolia.xtplushpaper.host.HostNetwork
 import com.calnolia.xtplushpaper.host.ReaderStandIn
-import com.calnolia.xtplushpaper.manager.AuthManager
 import com.calnolia.xtplushpaper.network.DeviceEndpointProvider
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
+import com.calnolia.xtplushpaper.push.ReaderSession
+import com.calnolia.xtplushpaper.push.ReaderSession.tap
+import com.calnolia.xtplushpaper.push.ReaderSession.until
+import java.time.Duration
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import com.calnolia.xtplushpaper.network.NetworkManager
-import com.calnolia.xtplushpaper.manager.RegionSelectionManager
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AskReadTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
     @Before
     fun setUp() {
-        CloudStandIn.start(); CloudStandIn.reset(); HostNetwork.connectWifi(app)
-        ReaderStandIn.start(); ReaderStandIn.reset()
-        DeviceEndpointProvider.useLanEndpoint("127.0.0.1")
-        AuthManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        NetworkManager.initialize(app)
-        NetworkManager.clearNetworkCache()
-        RegionSelectionManager.setSelectedRegion(app, "domestic")
-        val auth = AuthManager.getInstance(app)
-        runBlocking {
-            auth.sendVerificationCode("13800138000", purpose = "register").getOrThrow()
-            auth.register("13800138000", "secret123", CloudStandIn.lastCode("13800138000")!!).getOrThrow()
-            auth.login("13800138000", "secret123").getOrThrow()
-            auth.bindDevice("{\"device_id\":\"XT-1\",\"brand\":\"XT\"}").getOrThrow()
-        }
-    }
-
-    private fun settle(ms: Long = 1500) {
-        repeat((ms / 100).toInt()) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100) }
-        ShadowLooper.idleMainLooper()
+        ReaderSession.start("13800138105")
+        // The app pushes an article straight to the reader, which takes the reader's hotspot (the cloud calls go over mobile data)
+        HostNetwork.joinReaderHotspot(ReaderSession.app)
+        DeviceEndpointProvider.useHotspotEndpoint()
     }
 
     @Test
-    fun articleGeneratedAndDownloaded() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, AskReadFragment.newInstance()).commitNow()
-        activity.findViewById<EditText>(R.id.etQuestion).setText("Why is the sky blue?")
-        activity.findViewById<View>(R.id.btnSubmit).performClick()
-        settle(4000)
-        // The push step that follows needs the bound background service, which does not connect here yet
-        val got = app.getExternalFilesDir(null)!!.walk().filter { it.isFile && it.extension == "txt" }.toList()
-        assertTrue(got.toString(), got.any { it.readText().contains("sky", ignoreCase = true) })
+    fun articlesAskedFromTheUserTabReachTheReader() {
+        val main = ReaderSession.main()
+        main.tap(R.id.nav_user)
+        main.tap(R.id.btnAskRead)
+        val question = main.findViewById<EditText>(R.id.etQuestion)
+        main.tap(R.id.btnSubmit)
+        assertNotNull("an empty question is refused", question.error)
+        for (asked in listOf("Why is the sky blue?", "How do tides work?")) {
+            question.setText(asked)
+            main.tap(R.id.btnSubmit)
+            val name = asked.removeSuffix("?") + ".txt"
+            assertTrue(asked, until(40000) { ReaderStandIn.root.walk().any { it.name == name } })
+            // The page keeps its finished status two seconds before it takes the next question
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
     }
 }

@@ -48,7 +48,8 @@ class AskReadFragment : BaseServiceFragment() {
     private lateinit var btnClear: LinearLayout
     
     internal var progressBar: ProgressBar? = null
-    internal var apiService: ApiService? = null
+    // Read on each use, off the main thread: on the reader's hotspot the cloud client needs the mobile network
+    internal val apiService: ApiService? get() = NetworkManager.getApiService()
 
     private var callback: AskReadCallback? = null
     private lateinit var fileDownloader: FileDownloader
@@ -173,8 +174,6 @@ class AskReadFragment : BaseServiceFragment() {
         
         // 初始化认证管理器
         authManager = AuthManager.getInstance(appContext)
-        
-        apiService = NetworkManager.getApiService()
         
         // 初始化WiFi管理器
         wifiManager = WiFiManager.getInstance(appContext)
