@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import com.calnolia.xtplushpaper.CloudTaskFramework
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
+import com.calnolia.xtplushpaper.base.ServiceHolder
 import com.calnolia.xtplushpaper.fragment.my.ImportFragment
 import com.calnolia.xtplushpaper.host.CloudStandIn
 import com.calnolia.xtplushpaper.host.HostNetwork
@@ -50,6 +51,8 @@ object ReaderSession {
             auth.bindDevice("{\"device_id\":\"${ReaderStandIn.DEVICE_ID}\",\"brand\":\"XT\"}").getOrThrow()
         }
         app.getSharedPreferences("push_mode_hint_prefs", 0).edit().putBoolean("has_acknowledged", true).commit()
+        // ServiceHolder binds once per process: each test's main window binds this test's service afresh
+        ServiceHolder::class.java.getDeclaredField("bound").apply { isAccessible = true }.setBoolean(null, false)
         val service = Robolectric.setupService(UnifiedBackgroundService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, UnifiedBackgroundService::class.java), service.onBind(Intent())
