@@ -8,7 +8,8 @@
  * holding it beside the JDK's own CAs, and the default SSLContext). Tests and the start runner call start() before
  * the app builds its first HTTP client (a client keeps the trust it was built with), and drive the stand-in
  * through this object (reset, lastCode, expireAccessToken, setClientVersion, user, devices, putFile,
- * setSensitiveWords, and CloudContent's feedback, deviceLocation, uploadedFile, statistics).
+ * setSensitiveWords, and CloudContent's feedback, deviceLocation, uploadedFile, statistics). The system properties
+ * cloud.clientVersion and cloud.forceUpdate set the client version that it reports from the start.
  */
 package com.calnolia.xtplushpaper.host
 
@@ -161,6 +162,9 @@ object CloudStandIn {
     private fun startHere() {
         if (server != null) return
         checkHosts()
+        // Its settings (the start command): -Dcloud.clientVersion=2.0.0 reports a newer client, -Dcloud.forceUpdate=true forces it
+        System.getProperty("cloud.clientVersion")?.let { v -> state.version = CloudState.ClientVersion(v,
+            v.split('.').fold(0) { code, part -> code * 100 + (part.toIntOrNull() ?: 0) }, System.getProperty("cloud.forceUpdate").toBoolean()) }
         val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("XtPlus cloud stand-in CA").build()
         val cert = HeldCertificate.Builder().commonName(HOSTS[0])
             .apply { HOSTS.forEach { addSubjectAlternativeName(it) } }.signedBy(ca).build()

@@ -4,7 +4,7 @@
  * out, and reach the stand-ins of this folder through stubs/host/hosts. Or the phone has joined the reader's own
  * hotspot: Wi-Fi "E-Paper" with an address in 192.168.3.*, internet but not validated, beside mobile data that
  * HostConnectivity hands to the app's requests; the reader's address itself is pointed at ReaderStandIn by
- * -Dxtplushpaper.device.ip. Used by the start runner and the tests.
+ * -Dxtplushpaper.device.ip. Used by the start runner (joinWifi, the step wifi:<ssid>) and the tests.
  */
 package com.calnolia.xtplushpaper.host
 
@@ -26,6 +26,22 @@ import org.robolectric.shadows.ShadowWifiInfo
 
 object HostNetwork {
     fun connectWifi(context: Context) = connect(context, validated = true)
+
+    /**
+     * The phone's Wi-Fi joins [ssid] as the user does in the phone's settings (the start command): "E-Paper" is the
+     * reader's hotspot, any other name a validated 2.4 GHz network, and mobile data is no longer asked for.
+     */
+    fun joinWifi(context: Context, ssid: String) {
+        if (ssid == "E-Paper") return joinReaderHotspot(context)
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        cm.allNetworks.filter { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true }
+            .forEach { shadowOf(cm).removeNetwork(it) }
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID("\"$ssid\"")
+        shadowOf(info).setFrequency(2437)
+        shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+        connectWifi(context)
+    }
 
     fun joinReaderHotspot(context: Context) {
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -8,10 +8,17 @@
  *   code:<viewIdName>=<phone or e-mail> (types the last verification code the cloud stand-in sent there)
  *   scan:<text> (the camera reads a code with this text: the decoded result goes to the screen's barcode callback)
  *   shot:<file.png> (relative to the directory that holds pom.xml)  print
+ *   enter:<viewIdName> (the keyboard's action key)  swipe:text=<row text> (a finger swipes the row from right to left)
+ *   link:<text> (taps the link with this text inside a text)  tag: (the TongCard stand-in is held to the phone's NFC)
+ *   location:<lat>,<lng> (a fix from the GPS and network providers)  wifi:<ssid> (the phone joins this Wi-Fi;
+ *   E-Paper is the reader's hotspot, Home the network at the start)  restart (the app is closed and started again)
+ * A <viewIdName> may end in #<n>: the n-th view with that id (rows). A view that isn't laid out or lies outside a list
+ * or scroll view is scrolled into sight first, as a finger would. -Dlocale=zh runs the phone in that language.
  * Taps, typing and back go to the top window of the current activity (a showing dialog or popup, else the activity),
  * as touches and keys would. After the start and after every step it runs the main looper and prints the screen
- * when it changed: the activity, then each of its windows' visible texts in view-tree order, and any new toast.
- * The user has allowed the app's permissions and Bluetooth is on; the reader ReaderStandIn.DEVICE_ID is in reach over
+ * when it changed: the activity, then each of its windows' visible texts (and a WebView's address) in view-tree order,
+ * any new toast, and a new picture on the TongCard.
+ * The user has allowed the app's permissions, Bluetooth, NFC and location are on; the reader ReaderStandIn.DEVICE_ID is in reach over
  * BLE (ReaderGattPeer at MAC ReaderDeviceShadow.MAC, seeing the Wi-Fi networks "Home" (password homepass1) and "Office").
  *   mvn -B -q test -Dtest=StartApp -Dsteps='tap:btnAgree;wait:500'
  */
@@ -28,26 +35,40 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.location.Location
+import android.location.LocationManager
+import android.nfc.NfcAdapter
 import android.os.Looper
+import android.os.SystemClock
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.AbsListView
+import android.widget.AdapterView
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.calnolia.xtble.ReaderGattPeer
+import androidx.recyclerview.widget.RecyclerView
 import com.calnolia.xtplushpaper.ble.ReaderDeviceShadow
+import com.calnolia.xtplushpaper.tongcard.TongCardStandIn
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,11 +78,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = [ReaderDeviceShadow::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [ReaderDeviceShadow::class, TongCardStandIn.IsoDepOnCard::class])
 class StartApp {
     private class Entry(val ctl: ActivityController<out Activity>, val intent: Intent, val requestCode: Int) {
         val act: Activity get() = ctl.get()
@@ -73,6 +95,10 @@ class StartApp {
     private val stack = ArrayList<Entry>()
     private var shown = ""
     private var toast: Toast? = null
+    private val card by lazy { TongCardStandIn(296, 128) }
+    private var cardShown: ByteArray? = null
+    private var fix: Pair<Double, Double>? = null
+    private var nextFix = 0L
 
     @Test
     fun run() {
@@ -80,9 +106,12 @@ class StartApp {
         try {
             runCatching { Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn") }.getOrNull()
                 ?.let { it.getMethod("start").invoke(it.getField("INSTANCE").get(null)) }
-            HostNetwork.connectWifi(app)
+            HostNetwork.joinWifi(app, "Home")
+            System.getProperty("locale")?.takeIf { it.isNotBlank() }
+                ?.let { RuntimeEnvironment.setQualifiers("+$it"); Locale.setDefault(Locale.forLanguageTag(it)) }
             shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            phoneSensors()
             ReaderDeviceShadow.peer = ReaderGattPeer(mapOf("Home" to "homepass1", "Office" to "officepass"), ReaderStandIn.DEVICE_ID)
             start(app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: throw StepError("the manifest names no MAIN/LAUNCHER activity"), -1)
@@ -90,7 +119,7 @@ class StartApp {
             show()
             for (step in steps) {
                 println("> $step")
-                if (stack.isEmpty()) return println("(the app has no activity left)")
+                if (stack.isEmpty() && step != "restart") return println("(the app has no activity left)")
                 runStep(step)
                 settle()
                 show(step == "print")
@@ -127,12 +156,25 @@ class StartApp {
                     val slice = minOf(left, 20L)
                     Thread.sleep(slice)
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+                    if (fix != null && SystemClock.uptimeMillis() >= nextFix) locate()
                     settle()
                     left -= slice
                 }
             }
             "shot" -> shot(File(arg).let { if (it.isAbsolute) it else File(System.getProperty("basedir", "."), "../$arg") })
             "print" -> {}
+            "enter" -> enter(byId(arg) as? EditText ?: throw StepError("$arg is no EditText"))
+            "swipe" -> swipe(arg)
+            "link" -> link(arg)
+            "tag" -> NfcAdapter.getDefaultAdapter(stack.last().act).let {
+                if (shadowOf(it).isInReaderMode) shadowOf(it).dispatchTagDiscovered(card.tag)
+                else println("(no app reads NFC tags now: nothing happens)")
+            }
+            "location" -> arg.split(',').mapNotNull { it.trim().toDoubleOrNull() }.takeIf { it.size == 2 }
+                ?.let { (lat, lng) -> fix = lat to lng; locate() }
+                ?: throw StepError("location takes <lat>,<lng>")
+            "wifi" -> HostNetwork.joinWifi(app, arg)
+            "restart" -> restart()
             else -> throw StepError("unknown step $step")
         }
     }
@@ -210,13 +252,68 @@ class StartApp {
 
     private fun owner(c: Context?): Activity? = c as? Activity ?: (c as? ContextWrapper)?.let { owner(it.baseContext) }
 
-    private fun find(what: String, match: (View) -> Boolean): View {
-        fun walk(v: View): View? = if (v.visibility != View.VISIBLE) null else if (match(v)) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
-        return windows().lastOrNull()?.let(::walk) ?: throw StepError("no visible $what on this screen")
+    /**
+     * The [n]-th visible view of the top window that [match]es (the first one in sight when [n] is 1). When fewer are
+     * laid out, the lists and scroll views of the window are scrolled from their start, most of a screen at a time,
+     * as a finger would, until it is; the view found is then scrolled into sight.
+     */
+    private fun find(what: String, n: Int = 1, match: (View) -> Boolean): View {
+        val root = windows().lastOrNull() ?: throw StepError("no visible $what on this screen")
+        val found = LinkedHashMap<List<Int>, View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (match(v)) found[position(v, root)] = v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        if (n == 1) found.values.firstOrNull { it.getGlobalVisibleRect(Rect()) }?.let { return it }
+        if (found.size < n) {
+            val lists = ArrayList<View>()
+            fun scrollables(v: View) {
+                if (v.visibility != View.VISIBLE) return
+                if (v.canScrollVertically(1) || v.canScrollVertically(-1)) lists.add(v)
+                if (v is ViewGroup) for (i in 0 until v.childCount) scrollables(v.getChildAt(i))
+            }
+            scrollables(root)
+            found.clear()
+            for (list in lists) {
+                if (list is RecyclerView) list.scrollToPosition(0) else if (list is AbsListView) list.setSelection(0) else list.scrollTo(0, 0)
+                frame()
+                walk(root)
+                while (found.size < n && list.canScrollVertically(1)) {
+                    if (list is AbsListView) list.scrollListBy(list.height * 4 / 5) else list.scrollBy(0, list.height * 4 / 5)
+                    frame()
+                    walk(root)
+                }
+                if (found.size >= n) break
+            }
+        }
+        val v = found.values.elementAtOrNull(n - 1) ?: throw StepError("no visible $what on this screen")
+        if (!v.getGlobalVisibleRect(Rect())) { v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true); frame() }
+        return v
     }
 
-    private fun byId(name: String) = find("view with id $name") { idName(it) == name }
+    /** Where [v] sits under [root]: child indices, with a row's adapter position in a list (rows are recycled). */
+    private fun position(v: View, root: View): List<Int> {
+        val path = ArrayList<Int>()
+        var c = v
+        while (c !== root) {
+            val p = c.parent as? ViewGroup ?: break
+            path.add(0, when (p) { is RecyclerView -> p.getChildAdapterPosition(c); is AdapterView<*> -> p.getPositionForView(c); else -> p.indexOfChild(c) })
+            c = p
+        }
+        return path
+    }
+
+    /** One frame: the views scrolled or asked for meanwhile are laid out. */
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
+        settle()
+    }
+
+    private fun byId(name: String) = find("view with id $name", name.substringAfter('#', "1").toIntOrNull() ?: 1) {
+        idName(it) == name.substringBefore('#')
+    }
 
     private fun byText(text: String): View {
         var v: View? = find("text \"$text\"") { it is TextView && it.text.toString() == text }
@@ -230,6 +327,75 @@ class StartApp {
 
     private fun idName(v: View) = if (v.id == View.NO_ID || v.id ushr 24 == 0) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
 
+    /** The keyboard's action key: the field's IME action as the keyboard reads it from the field, else Enter. */
+    private fun enter(field: EditText) {
+        val info = EditorInfo()
+        field.requestFocus()
+        field.onCreateInputConnection(info)
+        if (info.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0) return field.onEditorAction(info.imeOptions and EditorInfo.IME_MASK_ACTION)
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+    }
+
+    /** A finger swipes the row (of a list) that holds the text, from right to left, in ten moves over 200 ms. */
+    private fun swipe(arg: String) {
+        val text = arg.removePrefix("text=").takeIf { arg.startsWith("text=") } ?: throw StepError("swipe takes text=<row text>")
+        var row = find("text \"$text\"") { it is TextView && it.text.toString() == text }
+        while (true) row = (row.parent as? View)?.takeIf { it !is RecyclerView && it !is AbsListView && it.parent is View } ?: break
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        val y = at[1] + row.height / 2f
+        val from = at[0] + row.width * 0.9f
+        val to = at[0] + row.width * 0.1f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            .let { row.rootView.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN, from)
+        for (i in 1..10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            touch(MotionEvent.ACTION_MOVE, from + (to - from) * i / 10)
+        }
+        touch(MotionEvent.ACTION_UP, to)
+    }
+
+    /** Taps the link (a ClickableSpan) with this text inside a text, as LinkMovementMethod does on a touch. */
+    private fun link(text: String) {
+        fun span(v: View) = ((v as? TextView)?.text as? Spanned)?.let { s ->
+            s.getSpans(0, s.length, ClickableSpan::class.java).firstOrNull { s.substring(s.getSpanStart(it), s.getSpanEnd(it)) == text }
+        }
+        val v = find("link \"$text\"") { span(it) != null }
+        span(v)!!.onClick(v)
+    }
+
+    /** Location, NFC (without a tag in reach yet) are on. */
+    private fun phoneSensors() {
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setLocationEnabled(true)
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(lm).setProviderEnabled(it, true) }
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+    }
+
+    /** The GPS and network providers report the fix (the last known location and to every listener); again a second later. */
+    private fun locate() {
+        val (lat, lng) = fix ?: return
+        val lm = app.getSystemService(LocationManager::class.java)
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach {
+            shadowOf(lm).simulateLocation(Location(it).apply {
+                latitude = lat; longitude = lng; accuracy = 10f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+        }
+        nextFix = SystemClock.uptimeMillis() + 1000
+    }
+
+    /** The user closes the app (it leaves the recent apps: every activity is destroyed) and starts it from the launcher. */
+    private fun restart() {
+        stack.lastOrNull()?.ctl?.pause()?.stop()
+        stack.reversed().forEach { println("<- ${it.act.javaClass.simpleName} finished"); it.ctl.destroy() }
+        stack.clear()
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+    }
+
     private fun show(always: Boolean = false) {
         val screen = StringBuilder("== ${stack.lastOrNull()?.act?.javaClass?.name ?: "(no activity)"}\n")
         windows().forEachIndexed { i, w ->
@@ -239,6 +405,11 @@ class StartApp {
         if (always || screen.toString() != shown) print(screen)
         shown = screen.toString()
         ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("toast: ${ShadowToast.getTextOfLatestToast() ?: it.view?.let(::toastText)}") }
+        card.image?.takeIf { it !== cardShown }?.let { image ->
+            cardShown = image
+            val white = (0 until card.height).sumOf { y -> (0 until card.width).count { x -> card.isWhite(x, y) } }
+            println("card: shows a ${card.width}x${card.height} picture, $white of ${card.width * card.height} pixels white")
+        }
     }
 
     private fun describe(v: View, out: StringBuilder) {
@@ -250,6 +421,7 @@ class StartApp {
             is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + id + q(v.text)
             is Button -> "button $id${q(v.text)}"
             is TextView -> if (v.text.isNullOrEmpty()) null else id + q(v.text)
+            is WebView -> "web: ${shadowOf(v).lastLoadedUrl}"
             else -> if (id.isNotEmpty() && v.hasOnClickListeners()) "${id}clickable" + (v.contentDescription?.let { " " + q(it) } ?: "") else null
         }
         if (line != null) out.append("  ").append(line).append(if (v.isEnabled) "" else " (disabled)").append('\n')

@@ -12,8 +12,8 @@ import org.robolectric.shadows.ShadowIsoDep
  * Stand-in for a TongCard, the NFC e-ink card (a black/white panel without PIN, uncompressed transfer), written
  * from the app's protocol code (TongCardManager, TongCardDeviceInfoParser): it answers the APDUs the app sends
  * and keeps the picture written to it. [tag] is the tag Android hands to the app when the card is held to the
- * phone; [IsoDepOnCard] (a Robolectric shadow, given to the test with @Config(shadows = ...)) carries the
- * IsoDep exchanges of that tag to the card.
+ * phone; [IsoDepOnCard] (a Robolectric shadow, given to the TongCard test and the start command with
+ * @Config(shadows = ...)) carries the IsoDep exchanges of that tag to the card.
  */
 class TongCardStandIn(val width: Int, val height: Int) {
     private val uid = byteArrayOf(0x04, 0x5A, 0x11, 0x22, 0x33, 0x44, 0x55)
