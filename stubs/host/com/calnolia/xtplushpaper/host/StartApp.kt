@@ -1,7 +1,9 @@
 /*
  * The Robolectric host for the README's start command; not a test (surefire's default includes leave it out of
  * `mvn test`). It starts the manifest's MAIN/LAUNCHER activity as Android would, with the stand-ins running
- * (CloudStandIn.start(), by reflection when that class is on the class path), follows every activity the app starts
+ * (CloudStandIn.start(), by reflection when that class is on the class path, and ReaderStandIn.start(), which
+ * announces the reader on the LAN), binds the manifest's services as Android does (created on bind, their onBind
+ * binder handed to the app's connection), follows every activity the app starts
  * or finishes (task flags CLEAR_TASK, CLEAR_TOP, SINGLE_TOP; results to startActivityForResult callers), and runs
  * the steps of the system property `steps`, separated by `;`:
  *   tap:<viewIdName>  tap:text=<visible text>  type:<viewIdName>=<text>  check:<viewIdName>  back  wait:<ms>
@@ -18,8 +20,9 @@
  * as touches and keys would. After the start and after every step it runs the main looper and prints the screen
  * when it changed: the activity, then each of its windows' visible texts (and a WebView's address) in view-tree order,
  * any new toast, and a new picture on the TongCard.
- * The user has allowed the app's permissions, Bluetooth, NFC and location are on; the reader ReaderStandIn.DEVICE_ID is in reach over
- * BLE (ReaderGattPeer at MAC ReaderDeviceShadow.MAC, seeing the Wi-Fi networks "Home" (password homepass1) and "Office").
+ * The user has allowed the app's permissions; Bluetooth, NFC and location are on, the phone's Wi-Fi is "Home"; the
+ * reader ReaderStandIn.DEVICE_ID is in reach over BLE (ReaderGattPeer at MAC ReaderDeviceShadow.MAC, seeing the
+ * Wi-Fi networks "Home" (password homepass1) and "Office").
  *   mvn -B -q test -Dtest=StartApp -Dsteps='tap:btnAgree;wait:500'
  */
 package com.calnolia.xtplushpaper.host
@@ -106,6 +109,9 @@ class StartApp {
         try {
             runCatching { Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn") }.getOrNull()
                 ?.let { it.getMethod("start").invoke(it.getField("INSTANCE").get(null)) }
+            ReaderStandIn.start()
+            // Android creates a service the manifest declares when the app binds it and hands its onBind binder over
+            System.setProperty("robolectric.bindRealServices", "true")
             HostNetwork.joinWifi(app, "Home")
             System.getProperty("locale")?.takeIf { it.isNotBlank() }
                 ?.let { RuntimeEnvironment.setQualifiers("+$it"); Locale.setDefault(Locale.forLanguageTag(it)) }
