@@ -34,7 +34,8 @@ object HostNetwork {
     fun joinWifi(context: Context, ssid: String) {
         if (ssid == "E-Paper") return joinReaderHotspot(context)
         val cm = context.getSystemService(ConnectivityManager::class.java)
-        cm.allNetworks.filter { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true }
+        cm.allNetworks.filter { it != cm.activeNetwork }
+            .filter { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true }
             .forEach { shadowOf(cm).removeNetwork(it) }
         val info = ShadowWifiInfo.newInstance()
         shadowOf(info).setSSID("\"$ssid\"")

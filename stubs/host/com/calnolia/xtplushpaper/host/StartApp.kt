@@ -43,7 +43,9 @@ import android.location.LocationManager
 import android.nfc.NfcAdapter
 import android.os.Looper
 import android.os.SystemClock
+import android.text.Html
 import android.text.Spanned
+import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.Gravity
 import android.view.KeyEvent
@@ -179,7 +181,7 @@ class StartApp {
             "location" -> arg.split(',').mapNotNull { it.trim().toDoubleOrNull() }.takeIf { it.size == 2 }
                 ?.let { (lat, lng) -> fix = lat to lng; locate() }
                 ?: throw StepError("location takes <lat>,<lng>")
-            "wifi" -> HostNetwork.joinWifi(app, arg)
+            "wifi" -> stack.last().ctl.let { it.pause().stop(); HostNetwork.joinWifi(app, arg); it.restart().resume() } // in the phone's settings
             "restart" -> restart()
             else -> throw StepError("unknown step $step")
         }
@@ -363,13 +365,13 @@ class StartApp {
         touch(MotionEvent.ACTION_UP, to)
     }
 
-    /** Taps the link (a ClickableSpan) with this text inside a text, as LinkMovementMethod does on a touch. */
+    /** Taps the link (a ClickableSpan) with this text inside a text, as LinkMovementMethod does (else the text takes the tap). */
     private fun link(text: String) {
         fun span(v: View) = ((v as? TextView)?.text as? Spanned)?.let { s ->
             s.getSpans(0, s.length, ClickableSpan::class.java).firstOrNull { s.substring(s.getSpanStart(it), s.getSpanEnd(it)) == text }
         }
         val v = find("link \"$text\"") { span(it) != null }
-        span(v)!!.onClick(v)
+        if ((v as TextView).movementMethod is LinkMovementMethod) span(v)!!.onClick(v) else click(v)
     }
 
     /** Location, NFC (without a tag in reach yet) are on. */
@@ -427,12 +429,16 @@ class StartApp {
             is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + id + q(v.text)
             is Button -> "button $id${q(v.text)}"
             is TextView -> if (v.text.isNullOrEmpty()) null else id + q(v.text)
-            is WebView -> "web: ${shadowOf(v).lastLoadedUrl}"
+            is WebView -> shadowOf(v).let { w -> "web: " + (w.lastLoadedUrl ?: w.lastLoadDataWithBaseURL?.let { q(pageText(it.data)) }) }
             else -> if (id.isNotEmpty() && v.hasOnClickListeners()) "${id}clickable" + (v.contentDescription?.let { " " + q(it) } ?: "") else null
         }
         if (line != null) out.append("  ").append(line).append(if (v.isEnabled) "" else " (disabled)").append('\n')
         if (v is ViewGroup) for (i in 0 until v.childCount) describe(v.getChildAt(i), out)
     }
+
+    /** The text that a page loaded as HTML shows (its first 300 characters). */
+    private fun pageText(html: String) = Html.fromHtml(html.replace(Regex("(?is)<(style|script)\\b.*?</\\1>"), ""), Html.FROM_HTML_MODE_COMPACT)
+        .toString().replace(Regex("\\s+"), " ").trim().take(300)
 
     private fun shot(file: File) {
         val ws = windows()
