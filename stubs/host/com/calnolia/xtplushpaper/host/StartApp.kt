@@ -26,7 +26,8 @@
  * or scroll view is scrolled into sight first, as a finger would. -Dlocale=zh runs the phone in that language.
  * Taps, typing and back go to the top window of the current activity (a showing dialog or popup, else the activity),
  * as touches and keys would. After the start and after every step it runs the main looper and prints the screen
- * when it changed: the activity, then each of its windows' visible texts (and a WebView's address) in view-tree order,
+ * when it changed: the activity, then each of its windows' visible texts (and the address or the page text a WebView
+ * loaded) in view-tree order,
  * any new toast, and a new picture on the TongCard.
  * The user has allowed the app's permissions; Bluetooth, NFC and location are on, the phone's Wi-Fi is "Home"; the
  * reader ReaderStandIn.DEVICE_ID is in reach over BLE (ReaderGattPeer at MAC ReaderDeviceShadow.MAC, seeing the
@@ -507,7 +508,7 @@ class StartApp {
     }
 
     private fun describe(v: View, out: StringBuilder) {
-        if (v.visibility != View.VISIBLE) return
+        if (v.visibility != View.VISIBLE && !(v is WebView && v.visibility == View.INVISIBLE)) return // a page still loading
         val id = idName(v)?.let { "[$it] " } ?: ""
         fun q(s: CharSequence?) = "\"" + (s ?: "").toString().replace("\n", "\\n") + "\""
         val line = when (v) {
