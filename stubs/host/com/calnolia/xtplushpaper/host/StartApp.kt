@@ -167,7 +167,7 @@ class StartApp {
         when (kind) {
             "tap" -> click(if (arg.startsWith("text=")) byText(arg.substring(5)) else byId(arg))
             "type" -> (field(arg.substringBefore('=')) as? EditText ?: throw StepError("${arg.substringBefore('=')} is no EditText"))
-                .let { if (it.isEnabled) { it.requestFocus(); it.setText(arg.substringAfter('=', "")) } else println("(disabled: not typed)") }
+                .let { if (it.isEnabled) { it.requestFocus(); it.resetErrorChangedFlag(); it.setText(arg.substringAfter('=', "")); it.hideErrorIfUnchanged() } else println("(disabled: not typed)") } // as the keyboard types
             "code" -> runStep("type:${arg.substringBefore('=')}=" + Class.forName("com.calnolia.xtplushpaper.host.CloudStandIn")
                 .let { it.getMethod("lastCode", String::class.java, String::class.java).invoke(it.getField("INSTANCE").get(null), arg.substringAfter('='), null) })
             "scan" -> stack.last().act.let { a ->
@@ -182,7 +182,7 @@ class StartApp {
             "open" -> start(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE), -1)
             "clip" -> (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(null, arg))
             "check" -> click(byId(arg) as? CompoundButton ?: throw StepError("$arg is no CheckBox/Switch"))
-            "back" -> windows().last().let {
+            "back" -> (focused() ?: throw StepError("no window on this screen")).let {
                 it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                 it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
             }
@@ -310,7 +310,21 @@ class StartApp {
      * as a finger would, until it is; the view found is then scrolled into sight.
      */
     private fun find(what: String, n: Int = 1, match: (View) -> Boolean): View {
-        val root = windows().lastOrNull() ?: throw StepError("no visible $what on this screen")
+        // Touches outside a window that takes no focus (a field's error popup) reach the window beneath it.
+        val reach = windows().reversed().let { ws -> ws.take(ws.indexOfFirst { !unfocusable(it) }.let { if (it < 0) ws.size else it + 1 }) }
+        for ((i, root) in reach.withIndex()) {
+            try { return findIn(root, what, n, match) } catch (e: StepError) { if (i == reach.lastIndex) throw e }
+        }
+        throw StepError("no visible $what on this screen")
+    }
+
+    private fun unfocusable(w: View) =
+        (w.layoutParams as? WindowManager.LayoutParams)?.let { it.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE != 0 } == true
+
+    /** The top window that takes keys: windows that take no focus never get them. */
+    private fun focused() = windows().lastOrNull { !unfocusable(it) }
+
+    private fun findIn(root: View, what: String, n: Int, match: (View) -> Boolean): View {
         val found = LinkedHashMap<List<Int>, View>()
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
@@ -387,7 +401,7 @@ class StartApp {
     /** The view [name], or without a name the top window's focused field, else its only field, else its only empty one. */
     private fun field(name: String): View {
         if (name.isNotEmpty()) return byId(name)
-        val top = windows().lastOrNull() ?: throw StepError("no window on this screen")
+        val top = focused() ?: throw StepError("no window on this screen")
         (top.findFocus() as? EditText)?.let { return it }
         val fields = ArrayList<EditText>()
         fun walk(v: View) {
@@ -531,7 +545,7 @@ class StartApp {
         val id = idName(v)?.let { "[$it] " } ?: ""
         fun q(s: CharSequence?) = "\"" + (s ?: "").toString().replace("\n", "\\n") + "\""
         val line = when (v) {
-            is EditText -> "edit $id${q(v.text)} hint=${q(v.hint)}"
+            is EditText -> "edit $id${q(v.text)} hint=${q(v.hint)}" + (v.error?.let { " error=" + q(it) } ?: "")
             is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + id + q(v.text)
             is Button -> "button $id${q(v.text)}"
             is TextView -> if (v.text.isNullOrEmpty()) null else id + q(v.text) +

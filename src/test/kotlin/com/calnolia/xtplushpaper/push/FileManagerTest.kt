@@ -29,14 +29,15 @@ class FileManagerTest {
     fun fileManagerListsTheReaderFolder() {
         File(ReaderStandIn.root, "Pushed Books").mkdirs()
         File(ReaderStandIn.root, "Fonts").mkdirs()
-        // Files are left out of the browse list: SYSTEM_FORMAT_EXTENSIONS holds the app's hidden (blank) strings.
+        // A plain file is listed: SYSTEM_FORMAT_EXTENSIONS holds the app's hidden (blank) strings, which hide nothing.
         File(ReaderStandIn.root, "notes.txt").writeText("hi")
+        File(ReaderStandIn.root, "XTCache").mkdirs()
         val main = ReaderSession.main()
         main.tap(R.id.btnFileManager)
         // The LAN pre-check finds the reader by its UDP announcement and opens the list.
         assertTrue(until(12000) { main.current() is FileManagerFragmentV2 })
         val list = main.findViewById<RecyclerView>(R.id.recyclerViewFiles)
-        assertTrue(until(8000) { list.adapter?.itemCount == 2 })
+        assertTrue(until(8000) { list.adapter?.itemCount == 3 })
     }
 
     /** The folder named [name] in [list], laid out so its row exists. */

@@ -325,7 +325,8 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
      */
     private fun isSystemFormatFile(item: DeviceFileItem): Boolean {
         if (item.isDirectory) return false
-        return SYSTEM_FORMAT_EXTENSIONS.any { item.name.endsWith(it, ignoreCase = true) }
+        // A blank extension names no format: every name ends with "", which would hide every file.
+        return SYSTEM_FORMAT_EXTENSIONS.any { it.isNotEmpty() && item.name.endsWith(it, ignoreCase = true) }
     }
 
     /**
