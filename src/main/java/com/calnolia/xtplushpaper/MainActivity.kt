@@ -32,6 +32,7 @@ import com.calnolia.xtplushpaper.manager.AuthManager
 import com.calnolia.xtplushpaper.manager.DeviceManager
 import com.calnolia.xtplushpaper.manager.GlobalProgressManager
 import com.calnolia.xtplushpaper.manager.QuotaManager
+import com.calnolia.xtplushpaper.manager.RegionSelectionManager
 import com.calnolia.xtplushpaper.manager.TaskQueueManager
 import com.calnolia.xtplushpaper.manager.ThemeManager
 import com.calnolia.xtplushpaper.manager.UsageStatisticsManager
@@ -230,10 +231,9 @@ class MainActivity : BaseActivity(),
         supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? ImportFragment
 
     /**
-     * 发现页：有已绑定阅读器时显示 Vision 订阅，否则显示热点新闻
+     * 发现页：国内区域显示 Vision 订阅（其来源为内地服务），国际区域显示热点新闻（RSS）
      */
-    suspend fun shouldShowVision(): Boolean =
-        !authManager.getBoundDevices().getOrNull().isNullOrEmpty()
+    suspend fun shouldShowVision(): Boolean = !RegionSelectionManager.isInternational(this)
 
     fun showVisionFragment() = showTab(VisionFragment())
 

@@ -39,7 +39,7 @@ class HotNewsTest {
         AuthManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         NetworkManager.initialize(app)
         NetworkManager.clearNetworkCache()
-        RegionSelectionManager.setSelectedRegion(app, "domestic")
+        RegionSelectionManager.setSelectedRegion(app, "international")
         val auth = AuthManager.getInstance(app)
         runBlocking {
             auth.sendVerificationCode("13800138000", purpose = "register").getOrThrow()

@@ -125,15 +125,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun discoverShowsVisionWithBoundReaderAndHotNewsOnceItIsUnbound() {
+    fun discoverShowsVisionInDomesticRegionAndHotNewsInInternationalOneWithBoundReader() {
         loginWithReader()
+        RegionSelectionManager.setSelectedRegion(app, "domestic")
         val main = open()
         main.tap(R.id.nav_discover)
         assertTrue(main.page() is VisionFragment)
         assertEquals(main.getString(R.string.main_nav_vision),
             main.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu.findItem(R.id.nav_discover).title)
 
-        runBlocking { auth.unbindDevice("XT-1").getOrThrow() }
+        RegionSelectionManager.setSelectedRegion(app, "international")
         main.checkAndSwitchDiscoverFragmentIfNeeded()
         settle(2000) { main.page() is HotNewsFragment && main.page()?.view != null }
         assertTrue(main.page() is HotNewsFragment)
