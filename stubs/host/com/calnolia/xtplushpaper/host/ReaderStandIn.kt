@@ -6,7 +6,9 @@
  * /moveDir, /copyFile (files and folders), /systemSet, /status, /statusFast, /Read_fileSync, /Set and /. Device paths ("/Pushed Books/a.txt",
  * directories with or without a trailing "/") name files under [root]; query values are form-decoded.
  * Like the reader on a LAN it announces itself: every 200 ms a UDP datagram {"mark":"XTELINK","mDnsName":"e-paper",
- * "id":...} goes from 127.0.0.1 to port 8888, where LanReachabilityChecker listens, so LAN detection finds it there.
+ * "id":...} goes from 127.0.0.1 to port 8888, where LanReachabilityChecker listens, so LAN detection finds it there;
+ * while [heard] is false they don't reach the phone, as on a router that drops broadcasts, and LAN detection fails
+ * (the stand-in answers no mDNS query at any time) while the HTTP API still answers.
  * The app reaches it through settings only: DeviceEndpointProvider.useLanEndpoint("127.0.0.1") makes the base URL
  * http://e-paper.local (port 80, the only port the app's URLs can name); the JVM hosts file stubs/host/hosts maps that
  * name to 127.0.0.1 for the default client, and DeviceEndpointProvider.createLanDns() maps it to the given IP. On the
@@ -49,6 +51,7 @@ object ReaderStandIn {
     @Volatile private var settingsJson = DEFAULT_SETTINGS
     private val sets = CopyOnWriteArrayList<Map<String, String>>()
     @Volatile private var openedPath: String? = null
+    @Volatile private var announcementsHeard = true
 
     /**
      * This object as the JVM's system class loader holds it, when that is another copy: Robolectric loads the test
@@ -84,6 +87,11 @@ object ReaderStandIn {
     /** The device path the last /openFile opened on the reader's screen, or null. */
     val opened: String? get() = via("getOpened") { openedPath }
 
+    /** Whether the reader's UDP announcements reach the phone (false: the LAN drops broadcasts); reset makes it true. */
+    var heard: Boolean
+        get() = via("getHeard") { announcementsHeard }
+        set(value) = via("setHeard", value) { announcementsHeard = value }
+
     /** Starts the server once per JVM on 127.0.0.1:[port] (later calls return at once); the folder tree is kept. */
     @JvmOverloads
     fun start(port: Int = 80): ReaderStandIn = apply { via<Any?>("start", port) { startHere(port) } }
@@ -97,6 +105,7 @@ object ReaderStandIn {
         settingsJson = DEFAULT_SETTINGS
         sets.clear()
         openedPath = null
+        announcementsHeard = true
     }
 
     @Synchronized
@@ -113,7 +122,7 @@ object ReaderStandIn {
         Thread {
             DatagramSocket(0, InetAddress.getLoopbackAddress()).use { socket ->
                 while (server != null) {
-                    runCatching { socket.send(DatagramPacket(hello, hello.size, InetAddress.getLoopbackAddress(), 8888)) }
+                    if (announcementsHeard) runCatching { socket.send(DatagramPacket(hello, hello.size, InetAddress.getLoopbackAddress(), 8888)) }
                     Thread.sleep(200)
                 }
             }

@@ -18,6 +18,8 @@
  *   link:<text> (taps the link with this text inside a text)  tag: (the TongCard stand-in is held to the phone's NFC)
  *   location:<lat>,<lng> (a fix from the GPS and network providers)  wifi:<ssid> (the phone joins this Wi-Fi;
  *   E-Paper is the reader's hotspot, Home the network at the start)  restart (the app is closed and started again)
+ *   reader:quiet (the LAN drops broadcasts: the reader's announcements no longer reach the phone, its HTTP API still
+ *   answers)  reader:loud (they reach it again)
  * type:=<text> types into the top window's focused field, else its only field, else its only empty one (fields the code
  * makes without an id); tap:text= on a row of a list (a list dialog's items) clicks that item as a finger does.
  * A <viewIdName> may end in #<n>: the n-th view with that id (rows). A view that isn't laid out or lies outside a list
@@ -211,6 +213,7 @@ class StartApp {
                 ?: throw StepError("location takes <lat>,<lng>")
             "wifi" -> stack.last().ctl.let { it.pause().stop(); HostNetwork.joinWifi(app, arg); it.restart().resume() } // in the phone's settings
             "restart" -> restart()
+            "reader" -> ReaderStandIn.heard = when (arg) { "quiet" -> false; "loud" -> true; else -> throw StepError("reader takes quiet or loud") }
             else -> throw StepError("unknown step $step")
         }
     }

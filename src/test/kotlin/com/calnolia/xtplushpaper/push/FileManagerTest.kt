@@ -1,5 +1,6 @@
 package com.calnolia.xtplushpaper.push
 
+import android.Manifest
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -8,17 +9,24 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.fragment.my.FileManagerFragmentV2
+import com.calnolia.xtplushpaper.fragment.my.FileManagerScanFragment
 import com.calnolia.xtplushpaper.host.ReaderStandIn
 import com.calnolia.xtplushpaper.push.ReaderSession.current
 import com.calnolia.xtplushpaper.push.ReaderSession.tap
 import com.calnolia.xtplushpaper.push.ReaderSession.until
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FileManagerTest {
@@ -38,6 +46,27 @@ class FileManagerTest {
         assertTrue(until(12000) { main.current() is FileManagerFragmentV2 })
         val list = main.findViewById<RecyclerView>(R.id.recyclerViewFiles)
         assertTrue(until(8000) { list.adapter?.itemCount == 3 })
+    }
+
+    @Test
+    fun readerTheLanDoesNotAnnounceIsReachedByItsScannedAddress() {
+        File(ReaderStandIn.root, "Books").mkdirs()
+        ReaderStandIn.heard = false // a router that drops broadcasts: LAN detection fails, the HTTP API answers
+        shadowOf(ReaderSession.app).grantPermissions(Manifest.permission.CAMERA)
+        val main = ReaderSession.main()
+        main.tap(R.id.btnFileManager)
+        val cannot = main.getString(R.string.file_manager_cannot_connect_message)
+        assertTrue(until(15000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text == cannot })
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ReaderSession.idle()
+        val page = main.current() as FileManagerScanFragment
+        val callback = FileManagerScanFragment::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(page) as BarcodeCallback
+        fun scan(text: String) = callback.barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null)).also { ReaderSession.idle() }
+        scan("https://example.com/reader?name=e-paper") // no ip=: ignored
+        assertTrue(main.current() === page && ShadowToast.getTextOfLatestToast() != main.getString(R.string.file_manager_scan_no_ip))
+        scan("ip=127.0.0.1")
+        assertTrue(until(8000) { main.current() is FileManagerFragmentV2 })
+        val list = main.findViewById<RecyclerView>(R.id.recyclerViewFiles)
+        assertTrue(until(8000) { list.adapter?.itemCount == 1 })
     }
 
     /** The folder named [name] in [list], laid out so its row exists. */
