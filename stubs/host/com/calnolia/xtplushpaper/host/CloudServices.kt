@@ -4,9 +4,10 @@
  * JDK's XML parser); stock code checks; weather and widget data computed from the coordinates (a few cities, else a
  * 0.5° grid cell) and the date; plain stand-ins for the AI endpoints (an article and a chat answer built from the
  * question, web page and PDF to text, text to a .txt file, images scaled to the 480×800 screen and made black and
- * white with and without Floyd–Steinberg dithering); per-account daily quotas of the endpoints QuotaConfig names;
- * each account's device cloud tasks; and the sensitive word list. No JVM library here writes EPUB from MOBI or XTC,
- * so mobi2epub and convert_xtc(_and_submit) hand back the source file as it is, under the expected file name.
+ * white with and without Floyd–Steinberg dithering, and packed as XTG and XTH, see packed()); per-account daily
+ * quotas of the endpoints QuotaConfig names; each account's device cloud tasks; and the sensitive word list. No JVM
+ * library here writes EPUB from MOBI or XTC, so mobi2epub and convert_xtc(_and_submit) hand back the source file as it
+ * is, under the expected file name.
  * Files are fetched from the stand-in's own hosts only (there is no outside network). It serves what it makes at
  * https://api.vendor.example: an RSS 2.0 feed at /feeds/NAME.xml, HTML articles at /articles/NAME.html, PNG template
  * previews and icons at /images/KIND/NAME.png and every file it produces at /files/out/ID/NAME.
@@ -188,8 +189,13 @@ class CloudServices(private val cloud: CloudState) {
             val base = baseName(src).substringBeforeLast('.')
             val fs = "${base}_fs.png"
             val bw = "${base}_bw.png"
-            Reply(200, mapOf("success" to true, "download_url_fs" to put(fs, png(blackWhite(screen, true))), "filename_fs" to fs,
-                "download_url_none" to put(bw, png(blackWhite(screen, false))), "filename_none" to bw))
+            val xtg = "${base}_xtg.xtg"
+            val xth = "${base}_xth.xth"
+            val dithered = blackWhite(screen, true)
+            Reply(200, mapOf("success" to true, "download_url_fs" to put(fs, png(dithered)), "filename_fs" to fs,
+                "download_url_none" to put(bw, png(blackWhite(screen, false))), "filename_none" to bw,
+                "download_url_xtg" to put(xtg, packed(dithered, 1)), "filename_xtg" to xtg,
+                "download_url_xth" to put(xth, packed(screen, 2)), "filename_xth" to xth))
         },
         "POST /api/v1/ai/text2txt" to { c ->
             val text = c.need("text")
@@ -431,6 +437,25 @@ class CloudServices(private val cloud: CloudState) {
         return out
     }
 
+    /**
+     * XTG and XTH in a plain packing of this stand-in's own: width and height (two bytes each, big-endian), then the
+     * rows top to bottom, each pixel's level from the high bits of a byte on, a row padded to whole bytes. XTG has one
+     * bit a pixel (of the dithered black and white picture, 1 white), XTH two (four grays of [image], 0 black, 3 white).
+     */
+    private fun packed(image: BufferedImage, bits: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        listOf(image.width, image.height).forEach { out.write(it shr 8); out.write(it and 0xff) }
+        for (y in 0 until image.height) {
+            var byte = 0
+            for (x in 0 until image.width) {
+                byte = byte shl bits or (image.raster.getSample(x, y, 0) shr if (bits == 1) 0 else 6)
+                if ((x + 1) * bits % 8 == 0) out.write(byte).also { byte = 0 }
+            }
+            if (image.width * bits % 8 != 0) out.write(byte shl (8 - image.width * bits % 8))
+        }
+        return out.toByteArray()
+    }
+
     private fun png(image: BufferedImage) = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 
     // ---- content the stand-in makes ----
@@ -542,7 +567,7 @@ class CloudServices(private val cloud: CloudState) {
         )
         private val TYPES = mapOf("txt" to "text/plain; charset=utf-8", "png" to "image/png", "jpg" to "image/jpeg",
             "jpeg" to "image/jpeg", "pdf" to "application/pdf", "epub" to "application/epub+zip",
-            "html" to "text/html; charset=utf-8", "xml" to "application/xml")
+            "html" to "text/html; charset=utf-8", "xml" to "application/xml", "apk" to "application/vnd.android.package-archive")
         private val EXCHANGES = mapOf('6' to "SH", '9' to "SH", '0' to "SZ", '2' to "SZ", '3' to "SZ", '4' to "BJ", '8' to "BJ")
         private val MARKETS = mapOf("SH" to "沪市", "SZ" to "深市", "BJ" to "北交所", "HK" to "港股")
         private val SKIES = listOf("晴", "多云", "阴", "小雨", "阵雨")

@@ -9,7 +9,8 @@
  * the app builds its first HTTP client (a client keeps the trust it was built with), and drive the stand-in
  * through this object (reset, lastCode, expireAccessToken, setClientVersion, user, devices, putFile,
  * setSensitiveWords, and CloudContent's feedback, deviceLocation, uploadedFile, statistics). The system properties
- * cloud.clientVersion and cloud.forceUpdate set the client version that it reports from the start.
+ * cloud.clientVersion and cloud.forceUpdate set the client version that it reports from the start, with a description
+ * and the download address of a stand-in package.
  */
 package com.calnolia.xtplushpaper.host
 
@@ -162,9 +163,14 @@ object CloudStandIn {
     private fun startHere() {
         if (server != null) return
         checkHosts()
-        // Its settings (the start command): -Dcloud.clientVersion=2.0.0 reports a newer client, -Dcloud.forceUpdate=true forces it
-        System.getProperty("cloud.clientVersion")?.let { v -> state.version = CloudState.ClientVersion(v,
-            v.split('.').fold(0) { code, part -> code * 100 + (part.toIntOrNull() ?: 0) }, System.getProperty("cloud.forceUpdate").toBoolean()) }
+        // Its settings (the start command): -Dcloud.clientVersion=2.0.0 reports a newer client, -Dcloud.forceUpdate=true
+        // forces it; its download is a plain stand-in package (text) that the stand-in serves
+        System.getProperty("cloud.clientVersion")?.let { v ->
+            val apk = state.services.put("xtplushpaper-$v.apk", ("Stand-in package of client $v from the cloud stand-in, " +
+                "no real APK: the update's download address serves this file.\n").toByteArray())
+            state.version = CloudState.ClientVersion(v, v.split('.').fold(0) { code, part -> code * 100 + (part.toIntOrNull() ?: 0) },
+                System.getProperty("cloud.forceUpdate").toBoolean(), "Client $v, served by the cloud stand-in.", apk)
+        }
         val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("XtPlus cloud stand-in CA").build()
         val cert = HeldCertificate.Builder().commonName(HOSTS[0])
             .apply { HOSTS.forEach { addSubjectAlternativeName(it) } }.signedBy(ca).build()

@@ -140,6 +140,7 @@ class StartApp {
             System.getProperty("locale")?.takeIf { it.isNotBlank() }
                 ?.let { RuntimeEnvironment.setQualifiers("+$it"); Locale.setDefault(Locale.forLanguageTag(it)) }
             shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // "install unknown apps" (REQUEST_INSTALL_PACKAGES) allowed too
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
             phoneSensors()
             addPhoneApps()
@@ -257,7 +258,7 @@ class StartApp {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
             ?: info?.takeIf { it.packageName == app.packageName }?.name
-            ?: return println("-> leaves the app: $intent").also { if (stack.isNotEmpty()) asked = stack.last() to intent }
+            ?: return println("-> leaves the app: $intent" + intent.dataString?.let { " for $it" }.orEmpty()).also { if (stack.isNotEmpty()) asked = stack.last() to intent }
         if (info == null) throw StepError("$name is not declared in the manifest (ActivityNotFoundException)")
         @Suppress("UNCHECKED_CAST") val cls = Class.forName(name) as Class<out Activity>
         val flags = intent.flags

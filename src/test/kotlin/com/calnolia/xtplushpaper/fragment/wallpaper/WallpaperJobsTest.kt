@@ -122,6 +122,17 @@ class WallpaperJobsTest {
         assertTrue(until { main.findViewById<View>(R.id.btn_push).visibility == View.VISIBLE })
         main.tap(R.id.btn_push)
         confirmName()
-        assertTrue(until(40000) { readerTasks().contains("/Pushed Images/480x800_stripes") })
+        // the reader gets the default format, XTH
+        assertTrue(until(40000) { readerTasks().contains(Regex("/Pushed Images/480x800_stripes_xth_\\S+\\.xth")) })
+    }
+
+    @Test
+    fun eachSwitchedOnFormatReachesTheReader() {
+        val main = wallpaperTab()
+        val rows = main.findViewById<ViewGroup>(R.id.containerFormatOptions)
+        listOf(0, 2, 3).forEach { rows.getChildAt(it).performClick() } // FS and XTG on, the default XTH off
+        main.tap(R.id.btnCalendar)
+        assertTrue(until(40000) { readerTasks().let { it.contains(Regex("_fs_\\S+\\.png")) && it.contains(Regex("_xtg_\\S+\\.xtg")) } })
+        assertTrue(!readerTasks().contains(".xth"))
     }
 }
