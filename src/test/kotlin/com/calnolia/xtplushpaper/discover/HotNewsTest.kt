@@ -10,9 +10,8 @@ import org.robolectric.RuntimeEnvironment
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.dialog.RssSourceSelectionDialog
-import com.calnolia.xtplushpaper.host.CloudStandIn
-import com.calnolia.xtplushpaper.host.HostNetwork
-import com.calnolia.xtplushpaper.manager.AuthManager
+import com.calnolia.xtplushpaper.host.ReaderStandIn
+import com.calnolia.xtplushpaper.push.ReaderSession
 import androidx.lifecycle.lifecycleScope
 import com.calnolia.xtplushpaper.setupBottomNavigation
 import kotlinx.coroutines.launch
@@ -35,17 +34,9 @@ class HotNewsTest {
 
     @Before
     fun setUp() {
-        CloudStandIn.start(); CloudStandIn.reset(); HostNetwork.connectWifi(app)
-        AuthManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        NetworkManager.initialize(app)
-        NetworkManager.clearNetworkCache()
+        // An international user with a bound reader: Discover shows hot news, and deep read needs the reader
         RegionSelectionManager.setSelectedRegion(app, "international")
-        val auth = AuthManager.getInstance(app)
-        runBlocking {
-            auth.sendVerificationCode("13800138000", purpose = "register").getOrThrow()
-            auth.register("13800138000", "secret123", CloudStandIn.lastCode("13800138000")!!).getOrThrow()
-            auth.login("13800138000", "secret123").getOrThrow()
-        }
+        ReaderSession.start("13800138000")
     }
 
     private fun settle(ms: Long = 1500) {
@@ -79,5 +70,10 @@ class HotNewsTest {
         settle(2500)
         val shown = texts(activity.findViewById<RecyclerView>(R.id.recyclerViewHotNews))
         assertTrue(shown.toString(), shown.containsAll((1..5).map { "tech story $it" }))
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewHotNews)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnDeepRead).performClick()
+        assertTrue(ReaderSession.until(40000) {
+            runBlocking { NetworkManager.apiService.getCloudTasks(ReaderStandIn.DEVICE_ID).body()!!.tasks }.toString().contains("tech-1")
+        })
     }
 }
