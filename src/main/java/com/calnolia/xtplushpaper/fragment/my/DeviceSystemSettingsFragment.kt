@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.Switch
@@ -144,18 +145,19 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
      */
     private fun setupAutoPageTurnRadioGroups() {
         // 第一个RadioGroup（选项1-5）
-        radioGroupAutoPageTurn.setOnCheckedChangeListener { _, checkedId ->
-            if (checkedId != -1) {
-                // clearCheck on the other group fires that group's listener with -1. The -1 guard
-                // on both sides stops the two groups from clearing each other in a loop. With it,
+        radioGroupAutoPageTurn.setOnCheckedChangeListener { group, checkedId ->
+            if (checkedId != -1 && group.findViewById<RadioButton>(checkedId).isChecked) {
+                // clearCheck on the other group fires that group's listener first with the id of the
+                // button it unchecks, then with -1. Acting only for a checked button on both sides
+                // stops the two groups from clearing each other (or the choice just made). With it,
                 // at most one auto page turn option is ever checked across both groups.
                 radioGroupAutoPageTurn2.clearCheck()
             }
         }
 
         // 第二个RadioGroup（选项6-9及关闭）
-        radioGroupAutoPageTurn2.setOnCheckedChangeListener { _, checkedId ->
-            if (checkedId != -1) {
+        radioGroupAutoPageTurn2.setOnCheckedChangeListener { group, checkedId ->
+            if (checkedId != -1 && group.findViewById<RadioButton>(checkedId).isChecked) {
                 radioGroupAutoPageTurn.clearCheck()
             }
         }

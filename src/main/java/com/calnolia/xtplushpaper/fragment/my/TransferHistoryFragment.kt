@@ -25,7 +25,9 @@ import com.calnolia.xtplushpaper.service.UnifiedBackgroundService
 import com.calnolia.xtplushpaper.utils.Logger
 import com.yanzhenjie.recyclerview.SwipeMenuItem
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 传书记录页面
@@ -149,7 +151,8 @@ class TransferHistoryFragment : BaseAuthFragment() {
      */
     private fun loadCloudTasks() {
         lifecycleScope.launch {
-            val cloudTasks = cloudHistoryManager.fetchTasks()
+            // Off the main thread: on the reader's hotspot the cloud client needs the mobile network
+            val cloudTasks = withContext(Dispatchers.IO) { cloudHistoryManager.fetchTasks() }
             adapter.submitList(cloudTasks)
 
             // Visibility is set from the same list that was just submitted, so the empty text and
@@ -270,7 +273,7 @@ class TransferHistoryFragment : BaseAuthFragment() {
         }
 
         lifecycleScope.launch {
-            val tasks = cloudHistoryManager.fetchTasks()
+            val tasks = withContext(Dispatchers.IO) { cloudHistoryManager.fetchTasks() }
 
             // 调试：记录每个任务的条件判断结果
             Logger.d(TAG, "🔍 获取到 ${tasks.size} 个任务，开始过滤可推送任务")

@@ -196,7 +196,8 @@ class WordCardLibraryFragment : BaseServiceFragment() {
                 // TimeoutCancellationException, an Exception, so the catch below turns it into the
                 // load-failed message.
                 val response = withTimeout(15000) {
-                    NetworkManager.apiService.getWordCardList()
+                    // Off the main thread: on the reader's hotspot the cloud client needs the mobile network
+                    withContext(Dispatchers.IO) { NetworkManager.apiService.getWordCardList() }
                 }
 
                 if (response.isSuccessful && response.body() != null) {
