@@ -167,7 +167,7 @@ class ImportPageTest {
         row.findViewById<View>(R.id.tvTransferStatus).performClick()
         // In cloud mode the reader is reached only over its hotspot: the downloaded task waits for the user to join it.
         val waiting = app.getString(R.string.task_queue_waiting_user_connect_hotspot, "E-Paper")
-        assertTrue(until(40000) { waiting in toasts() })
+        assertTrue(until(15000) { waiting in toasts() })
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.calnolia.xtplushpaper.fragment.my.ImportFragment
 import com.calnolia.xtplushpaper.host.CloudStandIn
 import com.calnolia.xtplushpaper.host.HostNetwork
 import com.calnolia.xtplushpaper.host.ReaderStandIn
+import com.calnolia.xtplushpaper.manager.CloudTaskHistoryManager
 import com.calnolia.xtplushpaper.manager.AuthManager
 import com.calnolia.xtplushpaper.manager.DeviceManager
 import com.calnolia.xtplushpaper.manager.TaskQueueManager
@@ -34,7 +35,7 @@ object ReaderSession {
     fun start(phone: String) {
         // Singletons that keep an earlier test's Application (and its system services) start afresh
         for (c in listOf(AuthManager::class.java, WiFiManager::class.java, TaskQueueManager::class.java, CloudTaskFramework::class.java,
-                DeviceManager::class.java))
+                DeviceManager::class.java, CloudTaskHistoryManager::class.java))
             c.declaredFields.first { it.name.equals("instance", ignoreCase = true) }.apply { isAccessible = true }.set(null, null)
         NetworkManager.notifyHotspotDisconnected()
         // Each test gets new app folders, but FileProvider keeps the first ones it saw for the JVM's life
