@@ -858,12 +858,12 @@ class TaskQueueManager private constructor(context: Context) {
      * 启动任务（使用 try-finally 在任务结束时更新计数器，暂停的任务除外）
      */
     internal fun launchTask(task: QueuedTask) {
+        // 原子增加计数器: before the coroutine starts, so the processor can't fill one free slot twice
+        runningTaskCount.incrementAndGet()
         queueScope.launch {
             // 将任务数据保存到 pausedTasksData 中
             pausedTasksData[task.taskId] = task
 
-            // 原子增加计数器
-            runningTaskCount.incrementAndGet()
             runningTasksLock.withLock {
                 // A coroutine started by launch always has a Job in its context, so the !! cannot
                 // fail here.
