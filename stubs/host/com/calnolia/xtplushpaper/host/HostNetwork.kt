@@ -4,7 +4,8 @@
  * out, and reach the stand-ins of this folder through stubs/host/hosts. Or the phone has joined the reader's own
  * hotspot: Wi-Fi "E-Paper" with an address in 192.168.3.*, internet but not validated, beside mobile data that
  * HostConnectivity hands to the app's requests; the reader's address itself is pointed at ReaderStandIn by
- * -Dxtplushpaper.device.ip. Used by the start runner (joinWifi, the step wifi:<ssid>) and the tests.
+ * -Dxtplushpaper.device.ip. Each join tells HostConnectivity, which calls the app's Wi-Fi callbacks as Android does.
+ * Used by the start runner (joinWifi, the step wifi:<ssid>) and the tests.
  */
 package com.calnolia.xtplushpaper.host
 
@@ -19,13 +20,17 @@ import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import java.net.InetAddress
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 
 object HostNetwork {
-    fun connectWifi(context: Context) = connect(context, validated = true)
+    fun connectWifi(context: Context) {
+        connect(context, validated = true)
+        joined(context)
+    }
 
     /**
      * The phone's Wi-Fi joins [ssid] as the user does in the phone's settings (the start command): "E-Paper" is the
@@ -61,13 +66,18 @@ object HostNetwork {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(mobile, caps)
         shadowOf(cm).setLinkProperties(mobile, LinkProperties().apply { addLinkAddress(LinkAddress("10.64.0.2/16")) })
+        joined(context)
     }
+
+    private fun joined(context: Context) =
+        Shadow.extract<HostConnectivity>(context.getSystemService(ConnectivityManager::class.java)).wifiJoined()
 
     private fun connect(context: Context, validated: Boolean) {
         val cm = context.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED) // as Android has it, no VCN here
         if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }

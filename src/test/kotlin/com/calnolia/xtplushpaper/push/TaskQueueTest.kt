@@ -67,7 +67,6 @@ class TaskQueueTest {
         assertTrue(until(15000) { queue.isTaskPausedForWiFi("later") })
         assertTrue(ran.isEmpty())
         HostNetwork.joinReaderHotspot(ReaderSession.app)
-        queue.resumeWiFiPausedTasks()
         assertTrue(until(15000) { ran == listOf("later") })
     }
 }
