@@ -1,6 +1,7 @@
 package com.calnolia.xtble
 
 import com.calnolia.xtble.model.WiFiNetwork
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.firstOrNull
@@ -354,9 +355,10 @@ class BleConfigProtocol(
         } catch (e: TimeoutCancellationException) {
             BleLogger.e(tag, "Response timeout (${timeout}ms)", e)
             null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // This also absorbs cancellation of the caller, so it returns null instead of
-            // rethrowing.
+            // Cancellation of the caller is rethrown above; other failures return null.
             BleLogger.e(tag, "Exception while waiting for response", e)
             null
         }
@@ -464,7 +466,7 @@ class BleConfigProtocol(
      * 处理: 
      * 1. ...,"r"SSID","r"":数字 -> ...,"r":数字
      * 2. {..."r"SSID","r"":数字...} -> 重建为 {"s":"...","r":数字...}
-     * 3. s字段值带有":数字"后缀的对象：SSID为空或为DIRECT-时整个对象被移除，否则重建为 {"s":"SSID","r":数字}
+     * 3. s字段值带有":数字"后缀的对象：SSID为空或为DIRECT-时列表项被移除（其他对象的s置空），否则重建为 {前缀字段,"s":"SSID","r":数字}
      */
     private fun tryFixCorruptedFieldValues(json: String): String {
         var fixed = json
@@ -505,21 +507,22 @@ class BleConfigProtocol(
         // 修复3: 处理s字段值中包含":数字"后缀的情况（清理无效后缀和空SSID）
         // 例如: {"s":":-39","r":-39} -> 移除 (空SSID)
         // 例如: {"s":"DIRECT-:-39","r":-39} -> 移除 (无效的Android WiFi Direct设备)
-        val invalidSuffixFix = Regex("\\{[^}]*\"s\":\"([^\"]*):(-?\\d+)[^}]*\\}")
+        val invalidSuffixFix = Regex("\\{([^{}]*)\"s\":\"([^\"]*):(-?\\d+)[^}]*\\}")
         // Greedy matching splits at the last colon followed by digits, so {"s":"Net:-39","r":-39}
-        // becomes {"s":"Net","r":-39}. The rebuilt object keeps only s and r; any other fields in
-        // the match are dropped.
+        // becomes {"s":"Net","r":-39}. The rebuilt object keeps the fields before s, plus s and r;
+        // any fields after s in the match are dropped.
         fixed = invalidSuffixFix.replace(fixed) { matchResult ->
-            val sValue = matchResult.groupValues[1]
+            val prefix = matchResult.groupValues[1]
+            val sValue = matchResult.groupValues[2]
             // Only an empty SSID or exactly "DIRECT-" is removed, while "DIRECT-abc" is kept.
             // Removal replaces the whole match with nothing.
-            val rssi = matchResult.groupValues[2]
+            val rssi = matchResult.groupValues[3]
             // 如果SSID值为空或者是DIRECT-前缀（无效的Android WiFi Direct设备），则过滤掉
             if (sValue.isEmpty() || sValue == "DIRECT-") {
                 // 空SSID或无效的SSID，过滤掉
-                ""
+                if (prefix.isBlank()) "" else "{$prefix\"s\":\"\",\"r\":$rssi}"
             } else {
-                "{\"s\":\"$sValue\",\"r\":$rssi}"
+                "{$prefix\"s\":\"$sValue\",\"r\":$rssi}"
             }
         }
         
