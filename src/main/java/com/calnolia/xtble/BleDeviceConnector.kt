@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.GlobalScope
@@ -101,7 +102,7 @@ class BleDeviceConnector(
             // Set once by whichever path resumes the continuation first, so that state callbacks,
             // the error paths and the timeout never resume it a second time. A cancellable
             // continuation throws if it is resumed twice.
-            var isResumed = false
+            val isResumed = AtomicBoolean(false)
 
             // 定义GATT回调
             val gattCallback = object : BluetoothGattCallback() {
@@ -129,8 +130,7 @@ class BleDeviceConnector(
                                     ) {
                                         BleLogger.e(tag, "没有BLUETOOTH_CONNECT权限，无法发现服务")
                                         onStateChange(ConnectionState.FAILED)
-                                        if (!isResumed) {
-                                            isResumed = true
+                                        if (isResumed.compareAndSet(false, true)) {
                                             continuation.resume(null)
                                         }
                                         return
@@ -139,16 +139,14 @@ class BleDeviceConnector(
                                 } catch (e: Exception) {
                                     BleLogger.e(tag, "发现服务失败", e)
                                     onStateChange(ConnectionState.FAILED)
-                                    if (!isResumed) {
-                                        isResumed = true
+                                    if (isResumed.compareAndSet(false, true)) {
                                         continuation.resume(null)
                                     }
                                 }
                             } else {
                                 BleLogger.e(tag, "连接失败: status=$status")
                                 onStateChange(ConnectionState.FAILED)
-                                if (!isResumed) {
-                                    isResumed = true
+                                if (isResumed.compareAndSet(false, true)) {
                                     continuation.resume(null)
                                 }
                             }
@@ -159,8 +157,7 @@ class BleDeviceConnector(
                         BluetoothProfile.STATE_DISCONNECTED -> {
                             BleLogger.w(tag, "设备已断开")
                             onStateChange(ConnectionState.DISCONNECTED)
-                            if (!isResumed) {
-                                isResumed = true
+                            if (isResumed.compareAndSet(false, true)) {
                                 continuation.resume(null)
                             }
                         }
@@ -184,15 +181,13 @@ class BleDeviceConnector(
                         // This is the only path that returns the GATT object. Any later state
                         // change still reaches onStateChange but no longer resumes the
                         // continuation.
-                        if (!isResumed) {
-                            isResumed = true
+                        if (isResumed.compareAndSet(false, true)) {
                             continuation.resume(gatt)
                         }
                     } else {
                         BleLogger.e(tag, "服务发现失败: status=$status")
                         onStateChange(ConnectionState.FAILED)
-                        if (!isResumed) {
-                            isResumed = true
+                        if (isResumed.compareAndSet(false, true)) {
                             continuation.resume(null)
                         }
                     }
@@ -205,6 +200,10 @@ class BleDeviceConnector(
 
                     // 记录当前MTU值
                     currentMtu = mtu
+                    synchronized(this@BleDeviceConnector) {
+                        mtuRequestContinuation?.resume(mtu)
+                        mtuRequestContinuation = null
+                    }
                 }
 
                 override fun onCharacteristicRead(
@@ -403,10 +402,12 @@ class BleDeviceConnector(
                         // 如果是CCCD描述符，说明通知已启用
                         if (isCccd) {
                             // 通知等待的continuation
-                            descriptorWriteContinuation?.resume(true)
-                            // Cleared so that a later CCCD write cannot resume the same
-                            // continuation again.
-                            descriptorWriteContinuation = null
+                            synchronized(this@BleDeviceConnector) {
+                                descriptorWriteContinuation?.resume(true)
+                                // Cleared so that a later CCCD write cannot resume the same
+                                // continuation again.
+                                descriptorWriteContinuation = null
+                            }
                             BleLogger.i(tag, "✅ CCCD描述符写入成功，通知已启用")
                         } else {
                             BleLogger.d(tag, "⚠️ 非CCCD描述符写入，忽略")
@@ -414,8 +415,10 @@ class BleDeviceConnector(
                     } else {
                         BleLogger.e(tag, "❌ 描述符写入失败: $descriptorUuid, status=$status")
                         if (isCccd) {
-                            descriptorWriteContinuation?.resume(false)
-                            descriptorWriteContinuation = null
+                            synchronized(this@BleDeviceConnector) {
+                                descriptorWriteContinuation?.resume(false)
+                                descriptorWriteContinuation = null
+                            }
                             BleLogger.e(tag, "❌ CCCD描述符写入失败，通知未启用")
                         }
                     }
@@ -439,6 +442,7 @@ class BleDeviceConnector(
                     continuation.resume(null)
                 } else {
                     // 发起连接（不使用 autoConnect）
+                    currentGatt?.close()
                     currentGatt = device.connectGatt(
                         context,
                         false,  // autoConnect = false
@@ -449,6 +453,7 @@ class BleDeviceConnector(
                     // 设置取消处理
                     continuation.invokeOnCancellation {
                         BleLogger.w(tag, "连接被取消")
+                        isResumed.set(true)
                         disconnect()
                     }
                 }
@@ -456,8 +461,7 @@ class BleDeviceConnector(
             } catch (e: Exception) {
                 BleLogger.e(tag, "连接设备失败", e)
                 onStateChange(ConnectionState.FAILED)
-                if (!isResumed) {
-                    isResumed = true
+                if (isResumed.compareAndSet(false, true)) {
                     continuation.resume(null)
                 }
             }
@@ -465,11 +469,10 @@ class BleDeviceConnector(
             // 设置超时，使用 GlobalScope
             GlobalScope.launch {
                 delay(timeout)
-                if (!isResumed) {
+                if (isResumed.compareAndSet(false, true)) {
                     BleLogger.e(tag, "连接超时 (${timeout}ms)")
                     onStateChange(ConnectionState.FAILED)
                     disconnect()
-                    isResumed = true
                     continuation.resume(null)
                 }
             }
@@ -677,10 +680,12 @@ class BleDeviceConnector(
             // 设置超时
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
                 kotlinx.coroutines.delay(timeout)
-                if (continuation.isActive) {
-                    BleLogger.w(tag, "等待MTU超时，使用默认值23")
-                    continuation.resume(23)
-                    mtuRequestContinuation = null
+                synchronized(this@BleDeviceConnector) {
+                    if (continuation.isActive) {
+                        BleLogger.w(tag, "等待MTU超时，使用默认值23")
+                        continuation.resume(23)
+                        mtuRequestContinuation = null
+                    }
                 }
             }
         }
@@ -700,10 +705,12 @@ class BleDeviceConnector(
             // 设置超时
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
                 kotlinx.coroutines.delay(timeout)
-                if (continuation.isActive) {
-                    BleLogger.w(tag, "等待描述符写入超时")
-                    continuation.resume(false)
-                    descriptorWriteContinuation = null
+                synchronized(this@BleDeviceConnector) {
+                    if (continuation.isActive) {
+                        BleLogger.w(tag, "等待描述符写入超时")
+                        continuation.resume(false)
+                        descriptorWriteContinuation = null
+                    }
                 }
             }
         }
