@@ -9,6 +9,7 @@ import android.os.Build
 import androidx.core.app.ActivityCompat
 import com.calnolia.xtble.model.DeviceInfo
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -107,14 +108,13 @@ class BleServiceReader(
         // permission, a rejected read, an exception or the 5 s timeout. isResumed stops later
         // paths from resuming again, because a second resume throws.
         return suspendCancellableCoroutine { continuation ->
-            var isResumed = false
+            val isResumed = AtomicBoolean(false)
 
             val characteristicUuid = characteristic.uuid
 
             // 注册特征值读取回调
             connector?.registerCharacteristicReadCallback(characteristicUuid) { value ->
-                if (!isResumed) {
-                    isResumed = true
+                if (isResumed.compareAndSet(false, true)) {
                     continuation.resume(value)
                 }
             }
@@ -129,8 +129,7 @@ class BleServiceReader(
                 ) {
                     BleLogger.e(tag, "没有BLUETOOTH_CONNECT权限")
                     connector?.unregisterCharacteristicReadCallback(characteristicUuid)
-                    isResumed = true
-                    continuation.resume(null)
+                    if (isResumed.compareAndSet(false, true)) continuation.resume(null)
                 } else {
                     val success = gatt.readCharacteristic(characteristic)
                     // A false result means the read was never started and no callback will arrive,
@@ -138,15 +137,13 @@ class BleServiceReader(
                     if (!success) {
                         BleLogger.e(tag, "读取特征失败: ${characteristicUuid}")
                         connector?.unregisterCharacteristicReadCallback(characteristicUuid)
-                        isResumed = true
-                        continuation.resume(null)
+                        if (isResumed.compareAndSet(false, true)) continuation.resume(null)
                     }
                 }
             } catch (e: Exception) {
                 BleLogger.e(tag, "读取特征异常: ${characteristicUuid}", e)
                 connector?.unregisterCharacteristicReadCallback(characteristicUuid)
-                if (!isResumed) {
-                    isResumed = true
+                if (isResumed.compareAndSet(false, true)) {
                     continuation.resume(null)
                 }
             }
@@ -156,10 +153,9 @@ class BleServiceReader(
                 // In the worst case, six timed-out reads plus five 100 ms gaps take about 30.5 s
                 // for readDeviceInformation.
                 delay(5000) // 5秒超时
-                if (!isResumed) {
+                if (isResumed.compareAndSet(false, true)) {
                     BleLogger.w(tag, "读取特征超时: ${characteristicUuid}")
                     connector?.unregisterCharacteristicReadCallback(characteristicUuid)
-                    isResumed = true
                     continuation.resume(null)
                 }
             }
