@@ -271,8 +271,8 @@ class TlvParser(private val context: Context? = null) {
                     // 批量处理所有可能的完整包（循环解析直到无法解析为止）
                     val maxBatchSize = 10  // 一次最多处理 10 个包
                     
-                    // After 10 packets the loop goes back to receive(). Any further complete
-                    // packets already in the buffer wait there until the next chunk arrives.
+                    // After 10 packets the loop goes back to receive(). An empty chunk is then
+                    // queued so any further complete packets in the buffer are parsed next.
                     while (completeJsonList.size < maxBatchSize) {
                         // null means the packet is incomplete and ends the batch. "" means a byte
                         // was discarded or the decode failed; it loops without counting toward the
@@ -321,6 +321,7 @@ class TlvParser(private val context: Context? = null) {
                     // 如果一次处理了大量的包，可能还有数据待处理，记录警告
                     if (completeJsonList.size >= maxBatchSize) {
                         BleLogger.w(tag, "⚠️ 一次处理了 ${completeJsonList.size} 个包，可能还有更多数据待处理")
+                        dataQueue.trySend(ByteArray(0))
                     }
                 } catch (e: ClosedReceiveChannelException) {
                     // 通道已关闭，交给外层 catch 处理
