@@ -40,6 +40,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -77,6 +78,9 @@ class SplashActivity : BaseActivity() {
 
     // 标记用户是否拒绝了隐私政策
     private var hasUserDisagreed = false
+
+    // 初始化流程协程
+    private var initJob: Job? = null
 
     // 隐私政策Activity Result启动器
     private lateinit var privacyPolicyLauncher: ActivityResultLauncher<Intent>
@@ -433,6 +437,8 @@ class SplashActivity : BaseActivity() {
         // dismissed here too.
         privacyPolicyDialog?.dismiss()
         privacyPolicyDialog = null
+        initJob?.cancel()
+        initJob = null
     }
 
     /**
@@ -450,7 +456,7 @@ class SplashActivity : BaseActivity() {
         Logger.d(activityTag, "========== 开始初始化流程 ==========")
         // All work runs on IO. Every view change and navigation goes through
         // withContext(Dispatchers.Main).
-        CoroutineScope(Dispatchers.IO).launch {
+        initJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 步骤1：获取用户信息（通过登录状态）
                 val checkLoginStartTime = SystemClock.elapsedRealtime()
