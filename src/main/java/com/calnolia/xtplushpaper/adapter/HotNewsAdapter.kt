@@ -69,12 +69,15 @@ class HotNewsAdapter(
     ) : RecyclerView.ViewHolder(itemView) {
         private val tvNewsTitle: TextView = itemView.findViewById(R.id.tvNewsTitle)
         private val btnDeepRead: MaterialButton = itemView.findViewById(R.id.btnDeepRead)
+        private var resetRunnable: Runnable? = null
 
         /**
          * The background is rebuilt on every bind from theme attributes, so rows follow the
          * current theme.
          */
         fun bind(hotNews: HotNews, state: ProcessingState) {
+            resetRunnable?.let { btnDeepRead.removeCallbacks(it) }
+            resetRunnable = null
             tvNewsTitle.text = hotNews.title
             
             val context = itemView.context
@@ -146,7 +149,7 @@ class HotNewsAdapter(
                         ContextCompat.getColor(context, R.color.watch_green)
                     )
                     // 成功状态持续3秒后重置
-                    btnDeepRead.postDelayed({
+                    val reset = Runnable {
                         // Only the text and tint return to the Idle look after 3000 ms. The map
                         // still holds Success, so a later rebind shows the completed label until
                         // the state is changed.
@@ -154,7 +157,9 @@ class HotNewsAdapter(
                         btnDeepRead.backgroundTintList = ColorStateList.valueOf(
                             ContextCompat.getColor(context, R.color.watch_blue)
                         )
-                    }, 3000)
+                    }
+                    resetRunnable = reset
+                    btnDeepRead.postDelayed(reset, 3000)
                 }
                 is ProcessingState.Error -> {
                     // The error message is not shown. The button just offers a retry through
