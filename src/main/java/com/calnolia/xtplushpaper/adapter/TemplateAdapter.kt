@@ -47,6 +47,8 @@ class TemplateAdapter(
 
         if (previewUrl.isNotEmpty()) {
             ImageLoader.loadImage(holder.ivTemplatePreview, previewUrl, imageCacheManager, null)
+        } else {
+            holder.ivTemplatePreview.setImageDrawable(null)
         }
 
         val iconRes = if (template.select) R.drawable.ic_view_circle_selected else R.drawable.ic_view_circle_unselected
