@@ -33,7 +33,7 @@ internal suspend fun DeviceAPI.sendWiFiConfig(ssid: String, password: String): R
             .post(requestBody)
             .build()
         
-        val response = client.newCall(request).execute()
+        client.newCall(request).execute().use { response ->
         
         // The response body is ignored. The outcome depends only on the 2xx status, and success
         // always yields true.
@@ -43,6 +43,7 @@ internal suspend fun DeviceAPI.sendWiFiConfig(ssid: String, password: String): R
         } else {
             Logger.e("DeviceAPI", "WiFi配置发送失败: ${response.code}")
             Result.failure(Exception("配置失败: ${response.code}"))
+        }
         }
     } catch (e: Exception) {
         Logger.e("DeviceAPI", "发送WiFi配置异常", e)
