@@ -50,6 +50,7 @@ suspend fun DeviceAPI.uploadFileToDevice(targetPath: String, fileData: ByteArray
             // The message comes from a localized string resource with the HTTP code filled in. The
             // error body is not read here.
             val errorMessage = context.getString(R.string.device_api_upload_file_failed, response.code)
+            response.close()
             Logger.e("DeviceAPI", errorMessage)
             Result.failure(Exception(errorMessage))
         }
