@@ -32,6 +32,7 @@ internal class MoveFileDirectCoroutine(
                 val result = response.body?.string() ?: ""
                 Result.success(result)
             } else {
+                response.close()
                 Result.failure(
                     Exception(
                         api.context.getString(
