@@ -40,6 +40,7 @@ internal class OpenFileCoroutine(
                     )
                 }
                 Logger.e("DeviceAPI", errorMessage)
+                response.close()
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
