@@ -106,6 +106,7 @@ class UsageStatisticsAPI {
                 // The error body is not read here, so only the status code and reason phrase reach
                 // the caller.
                 val errorMsg = "上传失败: HTTP ${response.code} - ${response.message}"
+                response.close()
                 Logger.e(tag, errorMsg)
                 APIResult.Error(errorMsg)
             }
@@ -149,6 +150,7 @@ class UsageStatisticsAPI {
                 APIResult.Success(responseBody)
             } else {
                 val errorMsg = "下载失败: HTTP ${response.code} - ${response.message}"
+                response.close()
                 Logger.e(tag, errorMsg)
                 APIResult.Error(errorMsg)
             }
@@ -218,6 +220,7 @@ class UsageStatisticsAPI {
                 }
             } else {
                 val errorMsg = "同步失败: HTTP ${response.code} - ${response.message}"
+                response.close()
                 Logger.e(tag, errorMsg)
                 APIResult.Error(errorMsg)
             }
