@@ -18,6 +18,7 @@ import com.calnolia.xtplushpaper.utils.PasswordVisibilityHelper
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -32,6 +33,7 @@ class ChangePasswordActivity : BaseActivity() {
     private lateinit var tvConfirmPasswordError: TextView
     private lateinit var btnChangePassword: MaterialButton
     private lateinit var progressBar: ProgressBar
+    private var changePasswordJob: Job? = null
     
     // 密码可见性切换按钮
     private lateinit var btnOldPasswordToggle: ImageView
@@ -257,7 +259,7 @@ class ChangePasswordActivity : BaseActivity() {
         showLoading(true)
 
         // 在IO线程执行修改密码
-        CoroutineScope(Dispatchers.IO).launch {
+        changePasswordJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val result = authManager.changePassword(oldPassword, newPassword)
 
@@ -297,6 +299,12 @@ class ChangePasswordActivity : BaseActivity() {
         }
     }
     
+    override fun onDestroy() {
+        changePasswordJob?.cancel()
+        changePasswordJob = null
+        super.onDestroy()
+    }
+
     /**
      * 判断是否是网络异常
      */
