@@ -358,6 +358,7 @@ class ForgotPasswordActivity : BaseActivity() {
                 // View updates and toasts have to run on the main thread. The network call itself
                 // runs on IO.
                 withContext(Dispatchers.Main) {
+                    if (isDestroyed) return@withContext
                     result.onSuccess { response ->
                         Logger.d(activityTag, "验证码发送成功: ${response.message}")
                         showToast(response.message)
