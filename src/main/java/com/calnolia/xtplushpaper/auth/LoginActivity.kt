@@ -681,13 +681,14 @@ class LoginActivity : BaseActivity() {
         provider: String
     ): Location? = suspendCancellableCoroutine { continuation ->
         val done = AtomicBoolean(false)
+        val cancellationSignal = CancellationSignal()
         val timeoutRunnable = Runnable {
+            cancellationSignal.cancel()
             completeFreshLocationRequest(done, mainHandler, continuation, null)
         }
         // The timeout applies to each provider, not to the whole lookup. With both providers
         // enabled on API 30+, the worst case is 6000 + 6000 = 12000 ms before null is returned.
         mainHandler.postDelayed(timeoutRunnable, activity.locationRequestTimeoutMs)
-        val cancellationSignal = CancellationSignal()
         // On cancellation the platform request is cancelled as well, and the done flag is set, so
         // a late location callback or timeout does nothing.
         continuation.invokeOnCancellation {
