@@ -38,6 +38,8 @@ import java.net.UnknownHostException
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -83,6 +85,9 @@ class RegisterActivity : BaseActivity() {
 
     // Countdown timer for verification code
     private var countDownTimer: CountDownTimer? = null
+
+    // Scope for background requests, cancelled when the activity is destroyed
+    private val activityScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // 正则表达式：验证手机号 (中国大陆手机号)
     private val phoneRegex = Regex("^1[3-9]\\d{9}$")
@@ -497,7 +502,7 @@ class RegisterActivity : BaseActivity() {
 
         // The network call runs on IO, and every view change is switched back to Main with
         // withContext.
-        CoroutineScope(Dispatchers.IO).launch {
+        activityScope.launch(Dispatchers.IO) {
             try {
                 val result = when (identifierMode) {
                     IdentifierMode.PHONE -> authManager.sendVerificationCode(phone, null, "register")
@@ -794,7 +799,7 @@ class RegisterActivity : BaseActivity() {
         // request is in flight.
         showLoading(true)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        activityScope.launch(Dispatchers.IO) {
             try {
                 // A blank nickname is sent as null rather than as an empty string.
                 val nicknameOrNull = if (nickname.isEmpty()) null else nickname
@@ -844,6 +849,7 @@ class RegisterActivity : BaseActivity() {
         super.onDestroy()
         // The timer is cancelled so no later tick or finish touches views of a destroyed activity.
         countDownTimer?.cancel()
+        activityScope.cancel()
     }
 
     /**
