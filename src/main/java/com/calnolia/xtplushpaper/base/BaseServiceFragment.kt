@@ -108,7 +108,11 @@ abstract class BaseServiceFragment : BaseFragment() {
         super.onDestroyView()
 
         // 移除推送模式监听
-        backgroundService?.pushModeListener = null
+        backgroundService?.let {
+            if (it.pushModeListener === pushModeListener) {
+                it.pushModeListener = null
+            }
+        }
         Logger.d(fragmentTag, "📱 已移除推送模式监听器")
 
         // 移除监听器
