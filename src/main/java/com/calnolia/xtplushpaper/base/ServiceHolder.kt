@@ -57,6 +57,14 @@ object ServiceHolder {
             Logger.e(TAG, "❌ 启动服务失败", e)
         }
 
+        serviceConnection?.let {
+            try {
+                context.unbindService(it)
+            } catch (e: Exception) {
+                Logger.e(TAG, "解绑服务异常", e)
+            }
+        }
+
         serviceConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 Logger.d(TAG, "========== 服务连接回调 ==========")
@@ -129,8 +137,8 @@ object ServiceHolder {
 
     /** 解绑服务 */
     fun unbindService(context: Context) {
-        // A bind that is still pending is not unbound here. Listeners are cleared either way.
-        if (bound && serviceConnection != null) {
+        // A bind that is still pending is unbound here as well. Listeners are cleared either way.
+        if (serviceConnection != null) {
             Logger.d(TAG, "解绑服务")
             try {
                 context.unbindService(serviceConnection!!)
