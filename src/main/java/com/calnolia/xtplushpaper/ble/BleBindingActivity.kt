@@ -470,15 +470,15 @@ class BleBindingActivity : BaseActivity() {
      * 启动二维码扫描（直接启动，不经过引导页）
      */
     private fun startQRCodeScan() {
-        // 检查蓝牙是否开启
-        if (!isBluetoothEnabled()) {
-            showBluetoothEnableDialog()
-            return
-        }
-
         // 检查权限
         if (!hasBluetoothPermissions()) {
             requestBluetoothPermissions()
+            return
+        }
+
+        // 检查蓝牙是否开启
+        if (!isBluetoothEnabled()) {
+            showBluetoothEnableDialog()
             return
         }
 
@@ -848,7 +848,11 @@ class BleBindingActivity : BaseActivity() {
                 // 标记配网未完成并标记跳过状态，然后跳转到主界面
                 skipBindingAndGoToMain()
             }
-            .setNegativeButton(getString(R.string.ble_binding_continue), null)
+            .setNegativeButton(getString(R.string.ble_binding_continue)) { _, _ ->
+                if (supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null) {
+                    startQRCodeScan()
+                }
+            }
             .show()
     }
     
