@@ -100,6 +100,8 @@ class BleConnectingWifiFragment : BaseFragment() {
     internal var currentGatt: BluetoothGatt? = null
     // 系统返回键回调（用于在Fragment销毁时移除）
     private var backPressedCallback: OnBackPressedCallback? = null
+    // 指令13发送协程Job（跳转前等待其完成）
+    private var exitCommandJob: Job? = null
 
     companion object {
         /**
@@ -823,58 +825,63 @@ class BleConnectingWifiFragment : BaseFragment() {
         // 发送指令13让设备退出蓝牙UI
         sendExitBluetoothCommand()
 
-        try {
-            // 创建DeviceUsageGuideFragment
-            val guideFragment = DeviceUsageGuideFragment.newInstance(deviceInfo?.modelNumber)
+        lifecycleScope.launch {
+            // 等待指令13发送完成后再替换页面，避免断开连接时丢失
+            exitCommandJob?.join()
+            delay(80)
+            try {
+                // 创建DeviceUsageGuideFragment
+                val guideFragment = DeviceUsageGuideFragment.newInstance(deviceInfo?.modelNumber)
 
-            // Uses the activity's own manager when hosted by BleBindingActivity, so the back stack
-            // cleared and the container replaced belong to the activity.
-            val fragmentManager = if (activity is BleBindingActivity) {
-                (activity as BleBindingActivity).supportFragmentManager
-            } else {
-                parentFragmentManager
-            }
-
-            // 清除backStack中的所有Fragment，确保不会回到WiFi列表
-            val backStackCount = fragmentManager.backStackEntryCount
-            Logger.d(TAG, "当前backStackCount=$backStackCount, fragmentManager=${fragmentManager.javaClass.simpleName}")
-
-            if (backStackCount > 0) {
-                Logger.d(TAG, "清除backStack中的所有Fragment")
-                try {
-                    // A null name with POP_BACK_STACK_INCLUSIVE pops every entry, so back from the
-                    // guide cannot return to the WiFi list or the password screen.
-                    fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-                    Logger.d(TAG, "✅ backStack已清除")
-                } catch (e: Exception) {
-                    Logger.e(TAG, "清除backStack失败", e)
-                }
-            }
-
-            // 替换为引导页面
-            val transaction = fragmentManager.beginTransaction()
-                .replace(R.id.fragmentContainer, guideFragment)
-            // Allows the commit after the state is saved, so it does not throw. The transaction
-            // may then be lost if the activity is recreated. Replacing this fragment without a
-            // back-stack entry runs its onDestroy, which disconnects BLE.
-            transaction.commitAllowingStateLoss()
-            Logger.i(TAG, "✅ 已提交跳转到设备使用引导页面的Transaction")
-
-            // 延迟验证跳转是否成功
-            view?.postDelayed({
-                val currentFragment = fragmentManager.findFragmentById(R.id.fragmentContainer)
-                if (currentFragment is DeviceUsageGuideFragment) {
-                    Logger.i(TAG, "✅ 已成功跳转到设备使用引导页面")
+                // Uses the activity's own manager when hosted by BleBindingActivity, so the back stack
+                // cleared and the container replaced belong to the activity.
+                val fragmentManager = if (activity is BleBindingActivity) {
+                    (activity as BleBindingActivity).supportFragmentManager
                 } else {
-                    Logger.w(TAG, "⚠️ 跳转后检查：当前Fragment不是DeviceUsageGuideFragment，而是${currentFragment?.javaClass?.simpleName}")
+                    parentFragmentManager
                 }
-            }, 100)
-        } catch (e: IllegalStateException) {
-            Logger.e(TAG, "跳转到引导页面失败（IllegalStateException）", e)
-            showToast(getString(R.string.ble_navigation_failed_with_error, NetworkManager.getErrorMessage(e)))
-        } catch (e: Exception) {
-            Logger.e(TAG, "跳转到引导页面失败", e)
-            showToast(getString(R.string.ble_navigation_failed))
+
+                // 清除backStack中的所有Fragment，确保不会回到WiFi列表
+                val backStackCount = fragmentManager.backStackEntryCount
+                Logger.d(TAG, "当前backStackCount=$backStackCount, fragmentManager=${fragmentManager.javaClass.simpleName}")
+
+                if (backStackCount > 0) {
+                    Logger.d(TAG, "清除backStack中的所有Fragment")
+                    try {
+                        // A null name with POP_BACK_STACK_INCLUSIVE pops every entry, so back from the
+                        // guide cannot return to the WiFi list or the password screen.
+                        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                        Logger.d(TAG, "✅ backStack已清除")
+                    } catch (e: Exception) {
+                        Logger.e(TAG, "清除backStack失败", e)
+                    }
+                }
+
+                // 替换为引导页面
+                val transaction = fragmentManager.beginTransaction()
+                    .replace(R.id.fragmentContainer, guideFragment)
+                // Allows the commit after the state is saved, so it does not throw. The transaction
+                // may then be lost if the activity is recreated. Replacing this fragment without a
+                // back-stack entry runs its onDestroy, which disconnects BLE.
+                transaction.commitAllowingStateLoss()
+                Logger.i(TAG, "✅ 已提交跳转到设备使用引导页面的Transaction")
+
+                // 延迟验证跳转是否成功
+                view?.postDelayed({
+                    val currentFragment = fragmentManager.findFragmentById(R.id.fragmentContainer)
+                    if (currentFragment is DeviceUsageGuideFragment) {
+                        Logger.i(TAG, "✅ 已成功跳转到设备使用引导页面")
+                    } else {
+                        Logger.w(TAG, "⚠️ 跳转后检查：当前Fragment不是DeviceUsageGuideFragment，而是${currentFragment?.javaClass?.simpleName}")
+                    }
+                }, 100)
+            } catch (e: IllegalStateException) {
+                Logger.e(TAG, "跳转到引导页面失败（IllegalStateException）", e)
+                showToast(getString(R.string.ble_navigation_failed_with_error, NetworkManager.getErrorMessage(e)))
+            } catch (e: Exception) {
+                Logger.e(TAG, "跳转到引导页面失败", e)
+                showToast(getString(R.string.ble_navigation_failed))
+            }
         }
     }
 
@@ -930,7 +937,7 @@ class BleConnectingWifiFragment : BaseFragment() {
         Logger.i(TAG, "✅ 已设置预期断开标志，发送指令13后立即跳转（不等待响应）")
 
         // 异步发送，不等待结果；错误只记录日志
-        lifecycleScope.launch {
+        exitCommandJob = lifecycleScope.launch {
             try {
                 val json = JSONObject().apply {
                     put("e", 13) // 指令13：退出蓝牙UI
