@@ -319,7 +319,7 @@ class CalendarGenerator(private val context: Context) {
         }
 
         // 横线
-        for (r in 0..7) {
+        for (r in 0..6) {
             val y = CALENDAR_TOP + WEEK_DAYS_HEIGHT + r * cellHeight
             canvas.drawLine(
                 MARGIN.toFloat(), y,
@@ -678,10 +678,10 @@ class CalendarGenerator(private val context: Context) {
             val fileName = context.getString(R.string.calendar_filename_format, monthStr)
             val file = File(directory, fileName)
 
-            val fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
 
             file
         } catch (e: Exception) {
@@ -706,10 +706,10 @@ class CalendarGenerator(private val context: Context) {
             val fileName = "today_calendar_${year}_${monthStr}_${dayStr}.png"
             val file = File(directory, fileName)
 
-            val fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
 
             file
         } catch (e: Exception) {
