@@ -20,6 +20,7 @@ import java.io.FileOutputStream
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -49,6 +50,8 @@ class ImageFilterActivity : BaseActivity() {
      * SupervisorJob keeps one failed filter or save job from cancelling the others.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+
+    private var filterJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,9 +161,12 @@ class ImageFilterActivity : BaseActivity() {
         // can expect originalBitmap once this succeeds.
         coroutineScope.launch {
             try {
-                val inputStream = contentResolver.openInputStream(imageUri)
-                originalBitmap = BitmapFactory.decodeStream(inputStream)
-                inputStream?.close()
+                originalBitmap = withContext(Dispatchers.IO) {
+                    val inputStream = contentResolver.openInputStream(imageUri)
+                    val decoded = BitmapFactory.decodeStream(inputStream)
+                    inputStream?.close()
+                    decoded
+                }
 
                 if (originalBitmap != null) {
                     currentBitmap = originalBitmap
@@ -192,7 +198,8 @@ class ImageFilterActivity : BaseActivity() {
         // Always filters the untouched original, so slider changes replace earlier effects instead
         // of stacking. Nothing happens until the image has loaded.
         originalBitmap?.let { bitmap ->
-            coroutineScope.launch(Dispatchers.IO) {
+            filterJob?.cancel()
+            filterJob = coroutineScope.launch(Dispatchers.IO) {
                 try {
                     val filteredBitmap = ImageFilterUtils.applyFilters(
                         bitmap,
@@ -229,6 +236,7 @@ class ImageFilterActivity : BaseActivity() {
         updateValueDisplay(saturationSeekBar, 100)
 
         filterParams.reset()
+        filterJob?.cancel()
         // Shows the original instead of running the filter with neutral values.
         currentBitmap = originalBitmap
         imageView.setImageBitmap(originalBitmap)
@@ -263,10 +271,10 @@ class ImageFilterActivity : BaseActivity() {
                     // The timestamp gives each save its own name in the cache directory.
                     val fileName = "filtered_image_${System.currentTimeMillis()}.jpg"
                     val file = File(cacheDir, fileName)
-                    val fos = FileOutputStream(file)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-                    fos.flush()
-                    fos.close()
+                    FileOutputStream(file).use { fos ->
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                        fos.flush()
+                    }
 
                     // Returns a file: URI to the cache copy under RESULT_FILTERED_URI.
                     val resultUri = Uri.fromFile(file)
