@@ -409,7 +409,10 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
         }
         
         // 验证天气卡片城市代码：天气卡片必填
-        if (source.source == "weatherscape" && rssUrl.isNullOrBlank()) {
+        if (source.source == "weatherscape" && (rssUrl.isNullOrBlank() ||
+                rssUrl == getString(R.string.weather_location_getting) ||
+                rssUrl == getString(R.string.weather_location_unavailable) ||
+                rssUrl.startsWith(getString(R.string.weather_location_failed)))) {
             tilRssUrl.error = getString(R.string.weather_city_code_hint)
             return
         }
@@ -694,6 +697,7 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
                         // 位置不可用
                         etRssUrl.setText(getString(R.string.weather_location_unavailable))
                         ToastUtils.showToast(requireContext(), getString(R.string.location_unavailable))
+                        btnLocation.isEnabled = true
                     }
                     return@launch
                 }
@@ -841,7 +845,7 @@ class AddSubscriptionSourceDialog : BottomSheetDialogFragment() {
                         // 使用 withTimeoutOrNull 添加超时（10秒）
                         val location = withTimeoutOrNull(10000) {
                         // 等待 Task 完成
-                        com.google.android.gms.tasks.Tasks.await(task)
+                        com.google.android.gms.tasks.Tasks.await(task, 10000, java.util.concurrent.TimeUnit.MILLISECONDS)
                         } ?: run {
                             com.calnolia.xtplushpaper.utils.Logger.w(TAG, "⚠️ [GMS Tasks] 获取位置超时（10秒）")
                             null
