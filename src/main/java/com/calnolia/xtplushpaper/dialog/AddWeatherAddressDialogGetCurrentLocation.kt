@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import com.calnolia.xtplushpaper.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -21,8 +22,8 @@ private const val TAG = "AddWeatherAddressDialog"
  * 缺少权限或定位失败时返回null
  */
 internal suspend fun AddWeatherAddressDialog.getCurrentLocation(context: Context): Location? {
-    // Any SecurityException or other exception ends here, so callers only ever see a location or
-    // null.
+    // Any SecurityException or other exception except cancellation ends here, so callers only ever
+    // see a location or null unless cancelled.
     return try {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
         
@@ -188,6 +189,8 @@ internal suspend fun AddWeatherAddressDialog.getCurrentLocation(context: Context
     } catch (e: SecurityException) {
         Logger.e(TAG, "定位权限被拒绝", e)
         null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Logger.e(TAG, "获取定位失败", e)
         null
