@@ -323,7 +323,7 @@ class RssSourceSelectionDialog : BottomSheetDialogFragment() {
         // 获取输入框内容
         val sourceName = etSourceName.text?.toString()?.trim() ?: ""
         val rssUrl = etRssUrl.text?.toString()?.trim() ?: ""
-        val description = etDescription.text?.toString()?.trim()
+        val description = etDescription.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
 
         // 验证输入
         if (sourceName.isEmpty()) {
