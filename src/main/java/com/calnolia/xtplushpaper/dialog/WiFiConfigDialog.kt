@@ -23,8 +23,11 @@ import com.calnolia.xtplushpaper.utils.ToastUtils
 import com.calnolia.xtplushpaper.wifi.WiFiConfig
 import com.calnolia.xtplushpaper.wifi.WiFiConnectionResult
 import com.calnolia.xtplushpaper.wifi.WiFiManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -53,6 +56,7 @@ class WiFiConfigDialog : DialogFragment() {
 
     private var wifiList: List<WiFiConfig> = emptyList()
     private var selectedWiFi: WiFiConfig? = null
+    private var sendJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,6 +78,12 @@ class WiFiConfigDialog : DialogFragment() {
         initViews(view)
         setupClickListeners()
         loadWiFiList()
+    }
+
+    override fun onDestroyView() {
+        sendJob?.cancel()
+        sendJob = null
+        super.onDestroyView()
     }
 
     private fun initViews(view: View) {
@@ -192,7 +202,7 @@ class WiFiConfigDialog : DialogFragment() {
         // Runs the hotspot join and the send off the main thread; every view change inside is
         // wrapped in withContext(Dispatchers.Main), so keep it that way for any new UI update
         // here.
-        CoroutineScope(Dispatchers.IO).launch {
+        sendJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Skips the hotspot join when the phone is already on the device network.
                 val isConnected = wifiManager.isConnectedToPushNetwork()
@@ -258,6 +268,10 @@ class WiFiConfigDialog : DialogFragment() {
                         )
                     }
                 }
+            } catch (e: CancellationException) {
+                // Dialog closed mid-send: still leave the device network as the other paths do.
+                withContext(NonCancellable + Dispatchers.Main) { disconnectWiFi() }
+                throw e
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     showLoading(false)
