@@ -43,6 +43,6 @@ internal suspend fun ImportFragment.generateCustomWordCard(
     } catch (e: Exception) {
         Logger.e("ImportFragment", "自定义单词卡片生成失败", e)
         // A null exception message is formatted as "null".
-        Toast.makeText(ctx, getString(R.string.custom_word_card_generate_error, e.message), Toast.LENGTH_SHORT).show()
+        Toast.makeText(ctx, ctx.getString(R.string.custom_word_card_generate_error, e.message), Toast.LENGTH_SHORT).show()
     }
 }
