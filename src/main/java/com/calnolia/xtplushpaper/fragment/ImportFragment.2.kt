@@ -207,14 +207,13 @@ class ImportFragment : BaseServiceFragment() {
         // 漫画导入仍显示配额，其余静态显示
         badgeComicImport?.let { badge ->
             // 漫画导入：监听配额变化
-            val comicJob = lifecycleScope.launch {
+            val comicJob = viewLifecycleOwner.lifecycleScope.launch {
                 // The API path is the quota key; only the comic import badge follows a live quota.
                 QuotaManager.getQuotaFlow("/api/v1/ai/convert_xtc_and_submit")
                     .collect { quota ->
                         if (badge.isAttachedToWindow) {
-                            // The collector runs in the fragment's lifecycleScope, which can
-                            // outlive this view; the attach check skips updates to a badge no
-                            // longer on screen.
+                            // The collector runs in the view's lifecycleScope; the attach
+                            // check skips updates to a badge no longer on screen.
                             updateQuotaBadge(badge, quota)
                         }
                     }
