@@ -78,6 +78,9 @@ class ImportFragment : BaseServiceFragment() {
             cameraLauncher.launch(takePictureIntent)
         } catch (e: Exception) {
             e.printStackTrace()
+            ctxOrNull()?.let {
+                android.widget.Toast.makeText(it, "无法打开相机", android.widget.Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
