@@ -347,9 +347,10 @@ class TaskManagerFragment : BaseAuthFragment() {
 
             try {
                 // 生成任务图片
+                val taskSnapshot = tasks.toMutableList()
                 val bitmap = withContext(Dispatchers.IO) {
-                    // The generator reads the shared tasks list from the IO thread.
-                    taskImageGenerator.generateTaskListImage(tasks)
+                    // The generator reads a copy of the tasks list taken on the main thread.
+                    taskImageGenerator.generateTaskListImage(taskSnapshot)
                 }
                 
                 // 保存Bitmap到临时文件
@@ -447,8 +448,9 @@ class TaskManagerFragment : BaseAuthFragment() {
             }
             
             try {
+                val taskSnapshot = tasks.toMutableList()
                 withContext(Dispatchers.IO) {
-                    taskManager.saveTasks(tasks)
+                    taskManager.saveTasks(taskSnapshot)
                 }
                 Logger.d(TAG, "保存了 ${tasks.size} 个任务")
             } catch (e: Exception) {
