@@ -25,6 +25,6 @@ internal fun ImportFragment.uploadTodayCalendar(
         DeviceEndpointProvider.isHotspotMode(requireContext())
     }
 
-    // Always true, even when taskId is empty and no import was started.
-    return true
+    // True only when an import task was started.
+    return taskId.isNotEmpty()
 }
