@@ -50,6 +50,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -98,6 +99,7 @@ class WorkCardFragment : BaseServiceFragment() {
 
     // FS造型相关
     private val filterParams = ImageFilterUtils.FilterParams()  // FS模拟参数
+    private var filterPreviewJob: Job? = null
 
     // 权限管理（用于拍照功能）
     private lateinit var cameraPermissionLauncher: ActivityResultLauncher<String>
@@ -1041,11 +1043,11 @@ class WorkCardFragment : BaseServiceFragment() {
                     btnNext.visibility = View.VISIBLE
                 }
                 val templateName = if (selectedTemplateId == R.drawable.work_card_template_classic_0_320_480_480) {
-                    getString(R.string.work_card_template_classic)
+                    getStringSafe(R.string.work_card_template_classic) ?: "经典"
                 } else {
-                    getString(R.string.work_card_template_modern)
+                    getStringSafe(R.string.work_card_template_modern) ?: "现代"
                 }
-                textTitle.text = getString(R.string.work_card_preview_title, templateName)
+                getStringSafe(R.string.work_card_preview_title, templateName)?.let { textTitle.text = it }
             }
         }
     }
@@ -1352,28 +1354,34 @@ class WorkCardFragment : BaseServiceFragment() {
      */
     private fun applyFiltersToPreview() {
         // Filtering runs off the main thread, and only setImageBitmap returns to Main. Each
-        // progress change launches its own job.
-        lifecycleScope.launch(Dispatchers.IO) {
+        // progress change launches its own job and cancels the previous one.
+        filterPreviewJob?.cancel()
+        val sourceBitmap = processedPreviewBitmap
+        val grayscale = filterParams.grayscale
+        val contrast = filterParams.contrast
+        val brightness = filterParams.brightness
+        val saturation = filterParams.saturation
+        filterPreviewJob = lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val sourceBitmap = processedPreviewBitmap
                 if (sourceBitmap == null) {
                     Logger.w(TAG, "⚠️ 预览图为空，无法应用滤镜")
                     return@launch
                 }
                 
-                Logger.d(TAG, "🎨 应用FS滤镜: 灰度=${filterParams.grayscale}, 对比度=${filterParams.contrast}, 亮度=${filterParams.brightness}, 饱和度=${filterParams.saturation}")
+                Logger.d(TAG, "🎨 应用FS滤镜: 灰度=${grayscale}, 对比度=${contrast}, 亮度=${brightness}, 饱和度=${saturation}")
                 
                 val filteredBitmap = ImageFilterUtils.applyFilters(
                     sourceBitmap,
-                    filterParams.grayscale,
-                    filterParams.contrast,
-                    filterParams.brightness,
-                    filterParams.saturation
+                    grayscale,
+                    contrast,
+                    brightness,
+                    saturation
                 )
                 
                 // The view to update is chosen at display time, using the same rule as
                 // combineWorkCard: classic goes to imgPreview1, everything else to imgPreview2.
                 withContext(Dispatchers.Main) {
+                    if (!isActive) return@withContext
                     // 显示到当前可见的预览图
                     val isClassic = selectedTemplateId == R.drawable.work_card_template_classic_0_320_480_480
                     if (isClassic) {
@@ -1393,6 +1401,7 @@ class WorkCardFragment : BaseServiceFragment() {
      * 重置FS参数
      */
     private fun resetFilterParams() {
+        filterPreviewJob?.cancel()
         seekbarGrayscale.progress = 0
         seekbarContrast.progress = 50  // 1.0
         seekbarBrightness.progress = 100  // 0
@@ -1432,6 +1441,7 @@ class WorkCardFragment : BaseServiceFragment() {
         getStringSafe(R.string.work_card_select_template_title)?.let { textTitle.text = it }
         
         // 清理状态
+        filterPreviewJob?.cancel()
         processedPreviewBitmap?.recycle()
         processedPreviewBitmap = null
         filteredWorkCardFile = null
@@ -1451,6 +1461,7 @@ class WorkCardFragment : BaseServiceFragment() {
         hotspotModeJobs.clear()
         
         // 清理Bitmap资源
+        filterPreviewJob?.cancel()
         processedPreviewBitmap?.recycle()
         processedPreviewBitmap = null
         filteredWorkCardFile = null
