@@ -1,5 +1,6 @@
 package com.calnolia.xtplushpaper.fragment.bookstore
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -27,6 +28,8 @@ import com.calnolia.xtplushpaper.manager.ThemeManager
 import com.calnolia.xtplushpaper.network.NetworkManager
 import com.calnolia.xtplushpaper.utils.Logger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,6 +47,7 @@ class BookListFragment : BaseFragment() {
     internal val pageSize = 20
     internal var hasMore = true
     internal var isLoadingMore = false
+    private var loadJob: Job? = null
 
     internal val books = mutableListOf<BookItem>()
 
@@ -118,17 +122,16 @@ class BookListFragment : BaseFragment() {
         // branch.
         if (isSearchMode && searchKeyword.isBlank() && !isRefresh) return
         if (isRefresh) {
-            books.clear(); adapter.setItems(books); progress.visibility = View.VISIBLE
+            loadJob?.cancel(); books.clear(); adapter.setItems(books); progress.visibility = View.VISIBLE
             emptyContainer.visibility = View.GONE; page = 1; hasMore = true
         } else {
             if (!hasMore || isLoadingMore) return
             isLoadingMore = true
         }
-        // The keyword is read from the live input at call time, so text typed but not submitted is
-        // used on scroll or refresh. searchKeyword is only the fallback when the view or field is
-        // gone.
-        val keyword = if (isSearchMode) (view?.findViewById<EditText>(R.id.searchBookInput)?.text?.toString()?.trim() ?: searchKeyword) else ""
-        lifecycleScope.launch {
+        // The keyword is the last submitted search, so text typed but not submitted is not used on
+        // scroll or refresh.
+        val keyword = if (isSearchMode) searchKeyword else ""
+        loadJob = lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
                     // Order matters: a non-blank keyword wins over the category, and a blank
@@ -154,12 +157,16 @@ class BookListFragment : BaseFragment() {
                 adapter.setItems(books)
             } catch (e: Exception) {
                 Logger.e("BookListFragment", "loadBooks", e)
+                if (isActive) Toast.makeText(requireContext(), R.string.bookstore_network_fail, Toast.LENGTH_SHORT).show()
             } finally {
-                // Runs on failure too, so the spinner and the load-more lock never stay stuck.
-                progress.visibility = View.GONE
-                swipeRefresh.isRefreshing = false
-                isLoadingMore = false
-                emptyContainer.visibility = if (books.isEmpty()) View.VISIBLE else View.GONE
+                // Runs on failure too, so the spinner and the load-more lock never stay stuck. A
+                // load cancelled by a newer refresh leaves them to that refresh.
+                if (isActive) {
+                    progress.visibility = View.GONE
+                    swipeRefresh.isRefreshing = false
+                    isLoadingMore = false
+                    emptyContainer.visibility = if (books.isEmpty()) View.VISIBLE else View.GONE
+                }
             }
         }
     }
@@ -227,7 +234,11 @@ class BookListFragment : BaseFragment() {
                     ?.addToBackStack(null)
                     ?.commit()
             }
-            else -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            else -> try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(requireContext(), "试读加载失败", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
