@@ -335,8 +335,10 @@ class BookStoreFragment : BaseFragment() {
                     updateEditState()
                 }
             } catch (e: Exception) {
+                Logger.e(TAG, "refreshCustomSourcesOnly", e)
                 withContext(Dispatchers.Main) {
                     progressCategories.isVisible = false
+                    Toast.makeText(requireContext(), R.string.bookstore_network_fail, Toast.LENGTH_SHORT).show()
                 }
             }
         }
