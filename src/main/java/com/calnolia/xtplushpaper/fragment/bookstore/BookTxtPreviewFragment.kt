@@ -18,6 +18,8 @@ import com.calnolia.xtplushpaper.base.BaseFragment
 import com.calnolia.xtplushpaper.manager.ThemeManager
 import com.calnolia.xtplushpaper.network.NetworkManager
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
@@ -109,7 +111,10 @@ class BookTxtPreviewFragment : BaseFragment() {
                     } else {
                         val req = Request.Builder().url(urlString).build()
                         val resp = NetworkManager.getOkHttpClient().newCall(req).execute()
-                        if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
+                        if (!resp.isSuccessful) {
+                            resp.close()
+                            throw Exception("HTTP ${resp.code}")
+                        }
                         val body = resp.body?.bytes() ?: throw Exception("Empty body")
                         // A null path means the cache directory could not be created. The download
                         // is still shown, just not cached.
@@ -207,10 +212,14 @@ class BookTxtPreviewFragment : BaseFragment() {
     /** Decode raw bytes trying UTF-8, then GBK, then UTF-16. */
     private fun decodeTxtContent(bytes: ByteArray): String {
         if (bytes.isEmpty()) return ""
-        // String(bytes, charset) replaces malformed bytes instead of throwing. The first decode
-        // that is not blank is returned, so GBK and UTF-16 are tried only when the UTF-8 result is
-        // empty or whitespace.
-        val utf8 = String(bytes, Charset.forName("UTF-8"))
+        // UTF-8 is decoded strictly, so malformed bytes give an empty result. String(bytes, charset)
+        // replaces malformed bytes instead of throwing. The first decode that is not blank is
+        // returned, so GBK and UTF-16 are tried only when the UTF-8 result is empty or whitespace.
+        val utf8 = try {
+            Charset.forName("UTF-8").newDecoder().decode(ByteBuffer.wrap(bytes)).toString()
+        } catch (e: CharacterCodingException) {
+            ""
+        }
         if (utf8.isNotBlank()) return utf8
         val gbk = String(bytes, Charset.forName("GBK"))
         if (gbk.isNotBlank()) return gbk
