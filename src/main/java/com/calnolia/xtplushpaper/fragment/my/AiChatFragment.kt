@@ -192,6 +192,9 @@ class AiChatFragment : BaseServiceFragment() {
         // 检查Fragment是否已附着，如果未附着则直接返回
         if (!isAdded) return
         
+        // 构建完整的历史对话记录
+        val chatHistory = formatChatHistory()
+        
         // 显示加载状态
         val loadingMessage = AiChatMessage(
             content = getString(R.string.ai_chat_thinking_status),
@@ -200,7 +203,7 @@ class AiChatFragment : BaseServiceFragment() {
             isLoading = true
         )
         chatMessages.add(loadingMessage)
-        // The position is kept so the main-thread block can remove this same bubble when the
+        // The bubble itself is kept so the main-thread block can remove this same bubble when the
         // request finishes.
         val loadingIndex = chatMessages.size - 1
         chatAdapter.notifyItemInserted(loadingIndex)
@@ -211,9 +214,7 @@ class AiChatFragment : BaseServiceFragment() {
             // This scope is not tied to the fragment's lifecycle, so each main-thread block
             // rechecks isAdded before touching the list, the views or string resources.
             try {
-                // 构建完整的历史对话记录
-                val chatHistory = formatChatHistory()
-                // History is built from chatMessages on the IO thread; when nothing survives the
+                // History was built on the main thread before the request; when nothing survives the
                 // filter and the budget, only the bare message is sent.
                 val fullPrompt = if (chatHistory.isNotEmpty()) {
                     "$chatHistory\n用户：$message"
@@ -229,12 +230,12 @@ class AiChatFragment : BaseServiceFragment() {
                     if (!isAdded) return@withContext
                     
                     // 移除加载状态消息
-                    if (loadingIndex < chatMessages.size) {
-                        // Removal uses the position captured when the loading bubble was inserted;
-                        // the bound check only guards against a list that has since become shorter
-                        // than that position.
-                        chatMessages.removeAt(loadingIndex)
-                        chatAdapter.notifyItemRemoved(loadingIndex)
+                    val currentLoadingIndex = chatMessages.indexOfFirst { it === loadingMessage }
+                    if (currentLoadingIndex >= 0) {
+                        // Removal looks up the loading bubble's current position, since earlier
+                        // removals may have shifted it.
+                        chatMessages.removeAt(currentLoadingIndex)
+                        chatAdapter.notifyItemRemoved(currentLoadingIndex)
                     }
                     
                     // A successful body with a non-empty answer is shown as the reply; a
@@ -289,9 +290,10 @@ class AiChatFragment : BaseServiceFragment() {
                     if (!isAdded) return@withContext
                     
                     // 移除加载状态消息
-                    if (loadingIndex < chatMessages.size) {
-                        chatMessages.removeAt(loadingIndex)
-                        chatAdapter.notifyItemRemoved(loadingIndex)
+                    val currentLoadingIndex = chatMessages.indexOfFirst { it === loadingMessage }
+                    if (currentLoadingIndex >= 0) {
+                        chatMessages.removeAt(currentLoadingIndex)
+                        chatAdapter.notifyItemRemoved(currentLoadingIndex)
                     }
                     
                     // 显示异常错误消息
@@ -339,8 +341,8 @@ class AiChatFragment : BaseServiceFragment() {
         val welcomeMessageText = getString(R.string.ai_chat_default_customer_service_greeting)
         val loadingMessageText = getString(R.string.ai_chat_thinking_status)
         
-        // 过滤掉欢迎消息、等待消息和当前正在加载的消息
-        val validMessages = chatMessages.filter { message ->
+        // 过滤掉欢迎消息、等待消息和当前正在加载的消息；最后一条是刚发送的用户消息，由调用方单独拼接
+        val validMessages = chatMessages.dropLast(1).filter { message ->
             // 排除欢迎消息（通过内容匹配）
             val isWelcomeMessage = message.content == welcomeMessageText
             // 排除等待消息（通过标志位或内容匹配）
