@@ -37,6 +37,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Locale
 
 /**
  * 应用设置页面
@@ -114,6 +115,7 @@ class AppSettingsFragment : BaseFragment() {
         // Must run first: setupClickListeners and updateUI read the lateinit views, and they throw
         // UninitializedPropertyAccessException if the views are unbound.
         initViews(view)
+        lastUpdateTime = 0L
         setupClickListeners()
         updateUI()
     }
@@ -320,8 +322,7 @@ class AppSettingsFragment : BaseFragment() {
         // lastUpdateTime starts at 0, so the first call always passes. Example: a refresh at
         // t=5000 ms sets the mark; a call at 5600 (600 < 1000) is skipped; one at 6100 runs.
         // Because the mark only moves when a refresh runs, skipped calls do not extend the window.
-        // Returning from DeviceBindingFragment within one second of the last refresh therefore
-        // leaves the earlier status text in place.
+        // onViewCreated clears the mark, so a newly created view always gets its first refresh.
         if (currentTime - lastUpdateTime < UPDATE_DEBOUNCE_DURATION) {
             Logger.d(fragmentTag, "防抖：距离上次更新不到 ${UPDATE_DEBOUNCE_DURATION}ms，跳过本次更新")
             return
@@ -879,8 +880,8 @@ class AppSettingsFragment : BaseFragment() {
 
                 // Signed with eight decimals, so a latitude of 31.2304 becomes "+31.23040000" and
                 // a longitude of -121.5 becomes "-121.50000000".
-                val lat = String.format("%+.8f", location.latitude)
-                val lon = String.format("%+.8f", location.longitude)
+                val lat = String.format(Locale.US, "%+.8f", location.latitude)
+                val lon = String.format(Locale.US, "%+.8f", location.longitude)
                 Logger.d(fragmentTag, "✅ 获取GPS定位: lat=$lat, lon=$lon")
 
                 // 上报定位
