@@ -34,6 +34,7 @@ import com.calnolia.xtplushpaper.utils.WiFiConnectionAnimation
 import com.calnolia.xtplushpaper.wifi.WiFiManager
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -83,6 +84,10 @@ class AskReadFragment : BaseServiceFragment() {
     
     // 待提交的问题（用于登录后继续）
     private var pendingQuestion: String? = null
+
+    // 当前提交与推送任务
+    private var submitJob: Job? = null
+    private var pushJob: Job? = null
 
     // 登录结果回调启动器
     private val loginLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
@@ -145,6 +150,9 @@ class AskReadFragment : BaseServiceFragment() {
         // The handler is bound to the main looper rather than the view. Removing the pending
         // runnable here stops ticks that would keep scrolling views of a destroyed hierarchy.
         stopAutoScroll()
+        submitJob?.cancel()
+        pushJob?.cancel()
+        hideLoadingDialog()
     }
 
     private fun setupCallback() {
@@ -423,7 +431,7 @@ class AskReadFragment : BaseServiceFragment() {
         showLoadingDialog()
         
         // lifecycleScope cancels this coroutine when the fragment's lifecycle is destroyed.
-        lifecycleScope.launch {
+        submitJob = lifecycleScope.launch {
             // 检查Fragment是否仍然附着
             if (!isAdded) {
                 Logger.w(fragmentTag, "Fragment未附着，跳过问题提交")
@@ -544,7 +552,7 @@ class AskReadFragment : BaseServiceFragment() {
     private fun pushArticleToDevice(downloadResult: Pair<String, String>) {
         // This is a separate coroutine. Exceptions here are handled by its own catch, not by the
         // one in performSubmitQuestion.
-        lifecycleScope.launch {
+        pushJob = lifecycleScope.launch {
             // 检查Fragment是否仍然附着
             if (!isAdded) {
                 Logger.w(fragmentTag, "Fragment未附着，跳过推送文章")
@@ -642,9 +650,11 @@ class AskReadFragment : BaseServiceFragment() {
         
         val cancelButton = btnCancel
         if (cancelButton != null) {
-            // Cancel only closes the dialog and re-enables submit. A coroutine that is already
-            // running keeps going and can still push the file.
+            // Cancel stops the running generation and push, closes the dialog and re-enables
+            // submit.
             cancelButton.setOnClickListener {
+                submitJob?.cancel()
+                pushJob?.cancel()
                 wifiAnimation.stopAnimation()
                 hideLoadingDialog()
                 btnSubmit.isEnabled = true
