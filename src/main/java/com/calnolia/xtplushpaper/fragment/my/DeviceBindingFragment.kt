@@ -1035,7 +1035,7 @@ class DeviceBindingFragment : BaseFragment() {
             Logger.e(fragmentTag, "✅ 绑定接口返回设备: ${device.deviceId} (${device.deviceType})")
             // 绑定完成后同步选中状态到服务端，再清除缓存
             val syncResult = runCatching {
-                authManager.updateDeviceBinding(
+                val updateResult = authManager.updateDeviceBinding(
                     deviceId = device.deviceId,
                     nickname = null,
                     selected = true
@@ -1043,9 +1043,10 @@ class DeviceBindingFragment : BaseFragment() {
                 // Reached only if updateDeviceBinding returned without throwing. Clearing here
                 // makes the next getBoundDevices call skip the cached list.
                 authManager.clearBoundDevicesCache()
+                updateResult.getOrThrow()
             }
-            // A thrown exception from either call is only logged and the flow continues. A failed
-            // Result returned by updateDeviceBinding is not inspected.
+            // A thrown exception from either call, or a failed Result returned by
+            // updateDeviceBinding, is only logged and the flow continues.
             syncResult.exceptionOrNull()?.let { e ->
                 Logger.w(fragmentTag, "同步选中状态到服务端失败: ${e.message}")
             }
@@ -1057,8 +1058,8 @@ class DeviceBindingFragment : BaseFragment() {
                 val updatedDevices = updatedListResult.getOrThrow()
                 Logger.e(fragmentTag, "当前已绑定设备列表: ${updatedDevices.size} 个设备")
                 
-                // 检查返回的设备是否在列表中
-                val isDeviceAlreadyBound = updatedDevices.any { it.deviceId == device.deviceId }
+                // 检查返回的设备是否在绑定前的列表中
+                val isDeviceAlreadyBound = existingDevices.any { it.deviceId == device.deviceId }
                 
                 Logger.e(fragmentTag, "🔥 设备 ${device.deviceId} 是否已在已绑定列表中: $isDeviceAlreadyBound")
                 
