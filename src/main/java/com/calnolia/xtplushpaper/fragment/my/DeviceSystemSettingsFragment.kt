@@ -688,12 +688,12 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
             sdFrequency = sdFrequency,
             sleepTime = sleepTime,
             shutdownTime = shutdownTime,
-            wallpaperMode = wallpaperModeCustom,
+            wallpaperMode = currentSettings?.wallpaperMode ?: wallpaperModeCustom,
             readProgress = if (switchReadProgress.isChecked()) switchOn else switchOff,
             onTime = onTime,
             readNight = if (switchReadNight.isChecked()) switchOn else switchOff,
             zdfySecond = zdfySecond,
-            sleepImage = getString(R.string.empty_string)
+            sleepImage = currentSettings?.sleepImage ?: getString(R.string.empty_string)
         )
         return settings
     }
