@@ -460,10 +460,10 @@ class ImportFragment : BaseServiceFragment() {
         tvFileImportSubtitle?.visibility = View.VISIBLE
         tvFileImportSubtitle?.text = getString(R.string.import_book_and_xtgxth_subtitle)
         
-        // Only comic import shows a live quota. The collector runs until lifecycleScope is
-        // cancelled and is recorded in quotaJobs.
+        // Only comic import shows a live quota. The collector runs until the view lifecycle
+        // scope is cancelled and is recorded in quotaJobs.
         badgeComicImport?.let { badge ->
-            val job = lifecycleScope.launch {
+            val job = viewLifecycleOwner.lifecycleScope.launch {
                 QuotaManager.getQuotaFlow("/api/v1/ai/convert_xtc_and_submit").collect(QuotaBadgeCollector(this@ImportFragment, badge))
             }
             quotaJobs.add(job)
