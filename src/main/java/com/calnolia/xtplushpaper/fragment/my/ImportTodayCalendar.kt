@@ -31,6 +31,6 @@ internal suspend fun ImportFragment.importTodayCalendar(
         DeviceEndpointProvider.isHotspotMode(requireContext())
     }
     
-    // Returns true whatever task id was returned.
-    return true
+    // Returns true only when a non-empty task id was returned.
+    return taskId.isNotEmpty()
 }
