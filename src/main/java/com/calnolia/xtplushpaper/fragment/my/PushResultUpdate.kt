@@ -4,7 +4,7 @@ import com.calnolia.xtplushpaper.R
 
 suspend fun AskReadFragment.pushResultUpdate(pushSuccess: Boolean) {
     if (pushSuccess) {
-        updateLoadingStatus(getString(R.string.ask_read_status_push_success), 3)
+        getStringSafe(R.string.ask_read_status_push_success)?.let { updateLoadingStatus(it, 3) }
         progressBar?.progress = 100
 
         // Keeps the full bar visible for 2000 ms, then rechecks isAdded because the fragment may
