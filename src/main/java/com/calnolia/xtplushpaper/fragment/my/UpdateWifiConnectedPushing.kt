@@ -7,6 +7,7 @@ import com.calnolia.xtplushpaper.R
  */
 internal fun AskReadFragment.updateWifiConnectedPushing() {
     // getString is called directly, so this must run only while the fragment is attached.
+    if (!isAdded) return
     val msg = getString(R.string.ask_read_status_wifi_connected_pushing)
     updateLoadingStatus(msg, 2)
 }
