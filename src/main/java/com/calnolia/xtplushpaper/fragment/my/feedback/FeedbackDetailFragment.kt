@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
@@ -361,12 +362,8 @@ class FeedbackDetailFragment : BaseFragment() {
                         imagePickerLauncher.launch(intent)
                         return
                     }
-                    // 通过反射创建只选图片的 PickVisualMediaRequest
-                    val requestClass = Class.forName("androidx.activity.result.contract.PickVisualMediaRequest")
-                    val pickVisualMediaClass = Class.forName("androidx.activity.result.contract.ActivityResultContracts\$PickVisualMedia")
-                    val imageOnly = pickVisualMediaClass.getDeclaredField("ImageOnly").get(null)
-                    val constructor = requestClass.getConstructor(pickVisualMediaClass)
-                    val request = constructor.newInstance(imageOnly)
+                    // 创建只选图片的 PickVisualMediaRequest
+                    val request = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
                     Logger.d(fragmentTag, "✅ 准备启动图片选择器")
                     typedLauncher.launch(request)
                 } catch (e: Exception) {
@@ -464,6 +461,7 @@ class FeedbackDetailFragment : BaseFragment() {
                 val imageUrls: MutableList<String> = mutableListOf()
                 
                 var appVersion = "2.0.4" // 默认版本号
+                ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName?.let { appVersion = it }
                 if (selectedImageUris.isNotEmpty()) {
                     // 更新提交按钮文本，显示上传进度
                     val totalImages = selectedImageUris.size
@@ -599,6 +597,7 @@ class FeedbackDetailFragment : BaseFragment() {
         // upload.
         val context = context ?: return@withContext null
         
+        var tempFile: File? = null
         try {
             NetworkManager.prepareNetworkForApiRequest()
             // 从 URI 获取文件
@@ -607,6 +606,7 @@ class FeedbackDetailFragment : BaseFragment() {
                 "_${java.util.UUID.randomUUID()}.jpg",
                 context.cacheDir
             )
+            tempFile = file
             
             // If openInputStream returns null, the upload is skipped and null is returned.
             context.contentResolver.openInputStream(uri)?.use { inputStream ->
@@ -640,6 +640,8 @@ class FeedbackDetailFragment : BaseFragment() {
         } catch (e: Exception) {
             Logger.e(fragmentTag, "上传图片异常", e)
             return@withContext null
+        } finally {
+            tempFile?.delete()
         }
     }
 }
