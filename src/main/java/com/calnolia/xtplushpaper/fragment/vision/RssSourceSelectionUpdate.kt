@@ -31,6 +31,7 @@ internal suspend fun RssSubscriptionFragment.applyRssSourceSelection(
         Logger.d("RssSubscriptionFragment", "✅ RSS源选中状态更新成功")
     }.onFailure { error ->
         Logger.e("RssSubscriptionFragment", "❌ RSS源选中状态更新失败: ${error.message}")
+        if (!isAdded) return@onFailure
         // Must run while attached, because requireContext() throws otherwise.
         ToastUtils.showToast(requireContext(), getString(R.string.subscription_update_failed))
         // On failure subscriptionMy is left unchanged, and the list is reloaded instead of
