@@ -657,6 +657,7 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
         lifecycleScope.launch {
             try {
                 // 1. 更新本地UI
+                val changedIds = shenqingItems.filter { it.selected != selected }.mapNotNull { it.shenqingId }.toSet()
                 for (i in shenqingItems.indices) {
                     // Local rows are changed first, and each is notified at its own index.
                     val item = shenqingItems[i]
@@ -674,9 +675,9 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                 for (item in shenqingItems) {
                     val shenqingId = item.shenqingId ?: continue
                     // 只更新需要变化的项，已是目标状态的项计为成功
-                    if (item.selected != selected) {
+                    if (shenqingId in changedIds) {
                         val result = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                            val personalConfig = currentSubscriptionMy.personalConfig ?: mutableMapOf()
+                            val personalConfig = (subscriptionMy ?: currentSubscriptionMy).personalConfig ?: mutableMapOf()
                             @Suppress("UNCHECKED_CAST")
                             val dataList = (personalConfig["data"] as? List<Map<String, Any>>)?.map { dataItem ->
                                 if (dataItem["shenqing_id"] == shenqingId) {
@@ -724,11 +725,12 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
         // 1. 立即更新本地UI（避免卡顿）
         val index = shenqingItems.indexOfFirst { it.shenqingId == item.shenqingId }
         // Matched by shenqingId, so a copy of the item handed back by the adapter still finds its
-        // row. The new value is taken from the passed item, not the stored one.
+        // row. The new value is taken from the stored item, not the passed one.
         if (index >= 0) {
-            val newSelected = !item.selected
-            shenqingItems[index] = item.copy(selected = newSelected)
-            adapter.notifyItemChanged(index)
+            val current = shenqingItems[index]
+            val newSelected = !current.selected
+            shenqingItems[index] = current.copy(selected = newSelected)
+            adapter.submitList(shenqingItems.toList())
             
             // 2. 异步同步到API
             val currentSubscriptionMy = subscriptionMy
@@ -760,10 +762,10 @@ class ShenqingSubscriptionFragment : BaseServiceFragment() {
                         // 同步失败，恢复本地状态
                         val revertIndex = shenqingItems.indexOfFirst { it.shenqingId == item.shenqingId }
                         if (revertIndex >= 0) {
-                            // Restores the passed item, so the row returns to the state it had
+                            // Restores the stored item, so the row returns to the state it had
                             // when it was clicked.
-                            shenqingItems[revertIndex] = item
-                            adapter.notifyItemChanged(revertIndex)
+                            shenqingItems[revertIndex] = current
+                            adapter.submitList(shenqingItems.toList())
                         }
                     }
                 } catch (e: Exception) {
