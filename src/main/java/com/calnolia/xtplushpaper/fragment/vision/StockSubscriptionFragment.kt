@@ -734,6 +734,7 @@ class StockSubscriptionFragment : BaseServiceFragment() {
                         }
                         .onFailure { exception: Throwable ->
                             Logger.e(TAG, "❌ 添加股票失败: ${exception.message}")
+                            ToastUtils.showToast(requireContext(), exception.message ?: exception.toString())
                         }
                 }
             }
