@@ -24,11 +24,11 @@ internal suspend fun VisionFragment.switchSubscription(
         }
         // Deactivate the others before activating the selected one, so at most one subscription
         // stays active.
-        for (other in otherActiveSubscriptions) {
-            subscriptionManager.updateIsActive(other.sourceId, false)
+        val failedDeactivation = otherActiveSubscriptions.firstNotNullOfOrNull { other ->
+            subscriptionManager.updateIsActive(other.sourceId, false).takeIf { it.isFailure }
         }
         
-        val result = subscriptionManager.updateIsActive(selectedSubscription.sourceId, true)
+        val result = failedDeactivation ?: subscriptionManager.updateIsActive(selectedSubscription.sourceId, true)
         
         withContext(Dispatchers.Main) {
             // The fragment may have detached while the calls above were suspended, and getString
