@@ -25,11 +25,14 @@ internal fun TextToImageFragment.importWithBackgroundService(
         enabledFormats
     )
 
-    // An empty transfer ID shows the submitted toast; the function returns true either way.
+    // A non-empty transfer ID shows the submitted toast; an empty one (offline) shows the
+    // no-internet toast and returns false.
     if (transferId.isNotEmpty()) {
         DeviceEndpointProvider.isHotspotMode(requireContext())
-    } else {
         showToast(R.string.text_to_image_task_submitted)
+    } else {
+        showToast(R.string.import_image_error_no_internet)
+        return false
     }
 
     return true
