@@ -17,8 +17,11 @@ internal fun TextToImageFragment.rotateAndSaveTempUri(uri: Uri, fileName: String
     }
 
     val inputStream: InputStream? = ctx.contentResolver.openInputStream(uri)
-    val originalBitmap = BitmapFactory.decodeStream(inputStream)
-    inputStream?.close()
+    val originalBitmap = try {
+        BitmapFactory.decodeStream(inputStream)
+    } finally {
+        inputStream?.close()
+    }
 
     // Undecodable data yields null.
     if (originalBitmap == null) {
