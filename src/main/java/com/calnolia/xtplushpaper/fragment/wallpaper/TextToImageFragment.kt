@@ -155,6 +155,9 @@ class TextToImageFragment : BaseAuthFragment() {
     // 保存生成的Bitmap（用于后续处理）
     private var generatedBitmap: Bitmap? = null
 
+    // Increases with each preview render so only the latest result is applied.
+    private var previewGeneration: Int = 0
+
     
     // 行间距倍数（默认1.0）
     private var lineSpacingMultiplier: Float = 1.0f
@@ -566,11 +569,10 @@ class TextToImageFragment : BaseAuthFragment() {
                 previewUpdateRunnable?.let { etTextInput.removeCallbacks(it) }
                 
                 // 如果文本从空变为有内容，重置字体大小为默认值
-                if (before == 0 && count > 0) {
-                    // This branch runs on any edit that inserts characters without replacing any,
-                    // and that includes each ordinary keystroke, not only the first text in an
-                    // empty field. Each such edit clears a manual font size and goes back to
-                    // automatic fitting.
+                if (before == 0 && count > 0 && s?.length == count) {
+                    // This branch runs only when the field was empty before the edit, so ordinary
+                    // keystrokes keep a manual font size. Text entered into an empty field clears
+                    // it and goes back to automatic fitting.
                     isManualFontSize = false  // 标记为自动适配模式
                     fontSizeMultiplier = 1.0f  // 重置为默认
                     // Progress 100 maps to 0.5 + 100 / 200 = 1.0. Because this is set from code,
@@ -1309,6 +1311,7 @@ class TextToImageFragment : BaseAuthFragment() {
      * 生成预览图片
      */
     private fun generatePreviewImage(text: String) {
+        val generation = ++previewGeneration
         lifecycleScope.launch {
             if (!isAdded) {
                 Logger.w(TAG, "Fragment未附着，跳过生成预览")
@@ -1327,7 +1330,7 @@ class TextToImageFragment : BaseAuthFragment() {
                 }
                 
                 // 检查Fragment是否仍然附着
-                if (!isAdded) {
+                if (!isAdded || generation != previewGeneration) {
                     return@launch
                 }
                 
@@ -1347,6 +1350,8 @@ class TextToImageFragment : BaseAuthFragment() {
                 // originalGeneratedBitmap is a separate mutable copy, so the filter source is
                 // independent of the bitmap given to ivPreview.
                 generatedBitmap = previewBitmap
+                generatedImageUri = null
+                updateButtonStates()
                 
                 // 重置调整参数
                 resetFilterParams()
