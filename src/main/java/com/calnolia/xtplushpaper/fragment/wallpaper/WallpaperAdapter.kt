@@ -14,6 +14,7 @@ import com.calnolia.xtplushpaper.utils.Logger
 import com.calnolia.xtplushpaper.wallpaper.WallpaperItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,6 +45,21 @@ class WallpaperAdapter(
     
     override fun getItemCount() = wallpapers.size
     
+    override fun onViewRecycled(holder: WallpaperViewHolder) {
+        super.onViewRecycled(holder)
+        holder.cancelLoad()
+    }
+    
+    override fun onViewDetachedFromWindow(holder: WallpaperViewHolder) {
+        super.onViewDetachedFromWindow(holder)
+        holder.cancelLoad()
+    }
+    
+    override fun onViewAttachedToWindow(holder: WallpaperViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        holder.resumeLoad()
+    }
+    
     inner class WallpaperViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val imageView: ImageView = itemView.findViewById(R.id.imageWallpaper)
         /**
@@ -51,11 +67,24 @@ class WallpaperAdapter(
          */
         private val textName: TextView? = itemView.findViewById(R.id.textWallpaperName)
         
+        private var loadJob: Job? = null
+        private var boundWallpaper: WallpaperItem? = null
+        
+        fun cancelLoad() {
+            loadJob?.cancel()
+        }
+        
+        fun resumeLoad() {
+            val wallpaper = boundWallpaper ?: return
+            if (loadJob?.isCancelled == true) loadPreviewImage(wallpaper)
+        }
+        
         /**
          * The default icon goes in first so a recycled holder doesn't keep the previous item's
          * bitmap while the preview loads.
          */
         fun bind(wallpaper: WallpaperItem) {
+            boundWallpaper = wallpaper
             // 设置默认图标
             imageView.setImageResource(R.drawable.ic_wallpaper)
             
@@ -73,8 +102,9 @@ class WallpaperAdapter(
         
         private fun loadPreviewImage(wallpaper: WallpaperItem) {
             // Each bind starts its own coroutine off the main thread, and every view update
-            // switches back to Main.
-            CoroutineScope(Dispatchers.IO).launch {
+            // switches back to Main. The holder's previous load is cancelled first.
+            loadJob?.cancel()
+            loadJob = CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val previewUrl = wallpaper.getPreviewUrl()
                     

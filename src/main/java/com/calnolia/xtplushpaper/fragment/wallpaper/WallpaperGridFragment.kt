@@ -1242,6 +1242,8 @@ class WallpaperGridFragment : BaseAuthFragment() {
     override fun onDestroyView() {
         // lifecycleScope is tied to the fragment lifecycle. Jobs that touch views are cancelled
         // here explicitly, since the fragment can outlive its view.
+        // Detaching the adapter recycles every holder, which cancels their preview downloads.
+        recyclerView?.adapter = null
         super.onDestroyView()
         // 取消所有配额监听Job
         quotaJobs.forEach { it.cancel() }
