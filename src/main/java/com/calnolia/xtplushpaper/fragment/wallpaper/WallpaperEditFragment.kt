@@ -75,6 +75,10 @@ class WallpaperEditFragment : BaseServiceFragment() {
     // 热点模式监听任务（在 onDestroyView 中取消）
     private val hotspotModeJobs = mutableListOf<Job>()
 
+    // 当前的预览滤镜任务与保存任务
+    private var filterJob: Job? = null
+    private var saveJob: Job? = null
+
     // 图片导入处理器
     private lateinit var imageImportHandler: ImageImportHandlerV2
 
@@ -792,7 +796,7 @@ class WallpaperEditFragment : BaseServiceFragment() {
             return
         }
 
-        lifecycleScope.launch {
+        saveJob = lifecycleScope.launch {
             if (!isAdded) {
                 Logger.w(TAG, "Fragment未附着，跳过推送壁纸")
                 return@launch
@@ -1029,25 +1033,31 @@ class WallpaperEditFragment : BaseServiceFragment() {
      */
     private fun applyFiltersToPreview() {
         // 在后台线程执行，避免阻塞UI
-        lifecycleScope.launch(Dispatchers.IO) {
+        filterJob?.cancel()
+        val source = previewBitmap
+        val grayscale = filterParams.grayscale
+        val contrast = filterParams.contrast
+        val brightness = filterParams.brightness
+        val saturation = filterParams.saturation
+        filterJob = lifecycleScope.launch(Dispatchers.IO) {
             try {
-                if (previewBitmap == null) {
+                if (source == null) {
                     Logger.w(TAG, "⚠️ 预览图为空，无法应用滤镜")
                     return@launch
                 }
                 Logger.d(
                     TAG,
-                    "🎨 应用调整参数: 灰度=${filterParams.grayscale}, 对比度=${filterParams.contrast}, " +
-                            "亮度=${filterParams.brightness}, 饱和度=${filterParams.saturation}"
+                    "🎨 应用调整参数: 灰度=${grayscale}, 对比度=${contrast}, " +
+                            "亮度=${brightness}, 饱和度=${saturation}"
                 )
 
                 // 在原图基础上应用滤镜（创建预览图）
                 val filteredBitmap = ImageFilterUtils.applyFilters(
-                    previewBitmap!!,
-                    filterParams.grayscale,
-                    filterParams.contrast,
-                    filterParams.brightness,
-                    filterParams.saturation
+                    source,
+                    grayscale,
+                    contrast,
+                    brightness,
+                    saturation
                 )
 
                 // 更新预览图显示（在主线程）
@@ -1104,8 +1114,12 @@ class WallpaperEditFragment : BaseServiceFragment() {
         }
 
         // 清理预览与文件
-        previewBitmap?.recycle()
+        filterJob?.cancel()
+        val oldPreview = previewBitmap
         previewBitmap = null
+        if (filterJob?.isCompleted != false && saveJob?.isCompleted != false) {
+            oldPreview?.recycle()
+        }
         filteredWallpaperFile = null
 
         // 重置滤镜参数（会恢复为原图，但因为预览已清空，不影响）
