@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.view.View
 import com.calnolia.xtplushpaper.tongcard.DitherMode
 import com.calnolia.xtplushpaper.tongcard.TongCardImageProcessor
+import com.calnolia.xtplushpaper.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -71,6 +72,7 @@ suspend fun TongCardEditFragment.algorithmPreviewUpdate(srcBitmap: Bitmap, tongC
             tongCardEditFragment.applyAlgorithmPreviewResult(previewBitmap, needLvl)
         }
     } catch (e: Exception) {
+        Logger.e("TongCardEditFragment", "计算算法预览失败", e)
         // Any failure while scaling or dithering is reported on the main thread instead of
         // propagating.
         withContext(Dispatchers.Main) {
