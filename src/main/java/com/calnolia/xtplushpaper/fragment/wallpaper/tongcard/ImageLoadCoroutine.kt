@@ -11,11 +11,15 @@ internal fun TongCardEditFragment.loadImageCoroutine(uri: Uri) {
         // A null stream is skipped with no toast and no state change.
         requireContext().contentResolver.openInputStream(uri)?.use { inputStream ->
             val bitmap = BitmapFactory.decodeStream(inputStream)
+            if (bitmap == null) {
+                showToast(getString(R.string.tongcard_load_image_failed))
+                return@use
+            }
             // Cleared before storing the new image so cached results from the previous image are
             // not reused.
             invalidateAlgorithmPreviewCache()
-            // decodeStream returns null for undecodable data, and that null is stored rather than
-            // reported as a failure.
+            // decodeStream returns null for undecodable data; that case is reported above and the
+            // current state is kept.
             currentState =
                 currentState.copy(
                     sourceBitmap = bitmap,
