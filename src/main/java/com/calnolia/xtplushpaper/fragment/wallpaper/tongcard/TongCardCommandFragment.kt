@@ -129,8 +129,10 @@ class TongCardCommandFragment : BaseFragment() {
             .setPositiveButton(getString(R.string.common_ok)) { dialog, _ ->
                 dialog.dismiss()
                 // Arms the next tap. Cancelling leaves the pending fields unchanged.
-                pendingApduList = apduList
-                pendingPin = pin
+                synchronized(this@TongCardCommandFragment) {
+                    pendingApduList = apduList
+                    pendingPin = pin
+                }
                 tvResponse?.text = getString(R.string.tongcard_command_sending)
             }
             .setNegativeButton(getString(R.string.common_cancel)) { dialog, _ ->
@@ -154,16 +156,17 @@ class TongCardCommandFragment : BaseFragment() {
     }
 
     /**
-     * Taps with nothing queued are ignored. The pending values are read before launching, and they
-     * are cleared in finally, so each confirmed send runs on at most one tap, even if it fails.
+     * Taps with nothing queued are ignored. The pending values are read and cleared together before
+     * launching, so each confirmed send runs on at most one tap, even if it fails.
      */
     private fun handleTagDiscovered(tag: Tag) {
-        val apduList = pendingApduList
-        if (apduList == null) {
-            return
+        val (apduList, pin) = synchronized(this@TongCardCommandFragment) {
+            val list = pendingApduList ?: return
+            val p = pendingPin
+            pendingApduList = null
+            pendingPin = null
+            list to p
         }
-
-        val pin = pendingPin
 
         // The coroutine runs on the main dispatcher of lifecycleScope, so tvResponse is updated on
         // the UI thread. The card I/O itself moves to IO in sendApduCommands.
@@ -174,9 +177,6 @@ class TongCardCommandFragment : BaseFragment() {
             } catch (e: Exception) {
                 Logger.e(TAG, "发送APDU命令失败", e)
                 tvResponse?.text = "${getString(R.string.tongcard_command_send_failed)}\n${e.message}"
-            } finally {
-                pendingApduList = null
-                pendingPin = null
             }
         }
     }
