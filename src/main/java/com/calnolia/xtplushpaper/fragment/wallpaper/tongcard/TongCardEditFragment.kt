@@ -180,6 +180,9 @@ class TongCardEditFragment : BaseFragment() {
     /** 算法预览的最大尺寸 */
     internal val algorithmPreviewMaxSize = 400
     
+    /** 算法预览任务序号，只有最新任务的结果会被显示 */
+    private var algorithmPreviewGeneration = 0
+    
     // 进度对话框相关
     private var progressDialog: AlertDialog? = null
     private var progressMessageView: TextView? = null
@@ -858,6 +861,7 @@ class TongCardEditFragment : BaseFragment() {
         
         // The threshold is read on the main thread before the job moves to the Default dispatcher.
         val lvlThreshold = currentState.algorithmConfig.lvlThreshold
+        val generation = ++algorithmPreviewGeneration
         
         // 异步生成预览
         lifecycleScope.launch(Dispatchers.Default) {
@@ -895,6 +899,7 @@ class TongCardEditFragment : BaseFragment() {
                 
                 // Views and the cache fields are touched only on the main thread.
                 withContext(Dispatchers.Main) {
+                    if (generation != algorithmPreviewGeneration) return@withContext
                     progressAlgorithmPreview?.visibility = View.GONE
                     if (needColor) {
                         // The previous cache is recycled before it is replaced, so at most one
@@ -919,6 +924,7 @@ class TongCardEditFragment : BaseFragment() {
     /** 清除算法预览缓存 */
     internal fun invalidateAlgorithmPreviewCache() {
         // The caches are recycled and then nulled, so no later read can reach a recycled bitmap.
+        algorithmPreviewGeneration++
         colorLevelImage?.recycle()
         shakeImage?.recycle()
         colorLevelImage = null
