@@ -37,6 +37,7 @@ class TongCardPreviewFragment : BaseFragment() {
     // NFC
     private var nfcAdapter: NfcAdapter? = null
     private var nfcReaderCallback: NfcAdapter.ReaderCallback? = null
+    @Volatile
     private var isWaitingForNfc = false
 
     // 图片处理
@@ -287,6 +288,7 @@ class TongCardPreviewFragment : BaseFragment() {
         // dialog is waiting, so a tag held near the phone without pressing write does nothing.
         nfcReaderCallback = NfcAdapter.ReaderCallback { tag ->
             if (isWaitingForNfc) {
+                isWaitingForNfc = false
                 val tagId = tag.id.contentToString()
                 Logger.d(TAG, "NFC Tag 发现: $tagId")
 
