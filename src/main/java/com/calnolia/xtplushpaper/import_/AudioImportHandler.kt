@@ -55,9 +55,9 @@ class AudioImportHandler(
         return true
     }
 
-    // 取最后一段路径中 '/' 之后的部分；不含 '/' 时返回 null
+    // 取最后一段路径中 '/' 之后的部分；不含 '/' 时返回整段
     private fun getAudioFileName(uri: Uri): String? {
-        return uri.lastPathSegment?.substringAfterLast('/', "")?.takeIf { it.isNotBlank() }
+        return uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
     }
 
     fun setBackgroundService(service: UnifiedBackgroundService?) {
