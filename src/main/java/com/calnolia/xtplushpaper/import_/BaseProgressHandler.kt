@@ -66,7 +66,7 @@ abstract class BaseProgressHandler(
     protected fun showToast(message: String, duration: Int = Toast.LENGTH_SHORT) {
         // 统一切到主线程显示
         CoroutineScope(Dispatchers.Main).launch {
-            ToastUtils.showToast(context, message)
+            ToastUtils.showToast(context, message, duration)
         }
     }
 

@@ -28,7 +28,7 @@ object ToastUtils {
      * @param context 上下文
      * @param message 消息内容
      */
-    fun showToast(context: Context, message: String) {
+    fun showToast(context: Context, message: String, duration: Int = Toast.LENGTH_SHORT) {
         // 取消之前的Toast
         cancelToast(context)
         
@@ -41,7 +41,7 @@ object ToastUtils {
             SensitiveInfoFilter.filterSensitiveInfo(message)
         }
         
-        val toast = createThemedToast(context, filteredMessage)
+        val toast = createThemedToast(context, filteredMessage, duration)
         toastMap[context] = WeakReference(toast)
         toast.show()
     }
@@ -93,7 +93,7 @@ object ToastUtils {
     /**
      * 创建主题化的Toast
      */
-    private fun createThemedToast(context: Context, message: String): Toast {
+    private fun createThemedToast(context: Context, message: String, duration: Int): Toast {
         // 使用自定义布局创建Toast
         val inflater = LayoutInflater.from(context)
         // Inflated with no parent; the toast attaches it when shown.
@@ -128,7 +128,7 @@ object ToastUtils {
         // 创建Toast并设置自定义视图
         val toast = Toast(context)
         toast.view = layout
-        toast.duration = Toast.LENGTH_SHORT
+        toast.duration = duration
         // Anchored at the bottom center and lifted 260 px above the bottom edge.
         toast.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 260)
         
