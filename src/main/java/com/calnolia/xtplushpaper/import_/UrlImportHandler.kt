@@ -72,7 +72,13 @@ class UrlImportHandler(
      * 从 URL 提取文件扩展名（忽略查询参数和锚点）
      */
     private fun extractExtension(url: String): String? {
-        return url.substringBefore("?").substringBefore("#")
+        val noQuery = url.substringBefore("?").substringBefore("#")
+        val path = if ("://" in noQuery) {
+            noQuery.substringAfter("://").substringAfter('/', missingDelimiterValue = "")
+        } else {
+            noQuery
+        }
+        return path.substringAfterLast('/')
             .substringAfterLast('.', missingDelimiterValue = "")
             .lowercase()
             .takeIf { it.isNotBlank() }
