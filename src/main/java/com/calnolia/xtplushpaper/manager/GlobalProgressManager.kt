@@ -535,7 +535,7 @@ class GlobalProgressManager private constructor(internal val context: Context) {
         ))
         
         // 为每个任务生成唯一的通知ID，避免多任务时通知被覆盖
-        val notificationId = ++currentNotificationId
+        val notificationId = synchronized(this) { ++currentNotificationId }
 
         /**
          * Each task gets its own id from the counter. The counter starts from the current time
@@ -1177,10 +1177,10 @@ class GlobalProgressManager private constructor(internal val context: Context) {
             queuedTasks = queuedTasks,
             backendProcessingTasks = backendProcessingTasks,
             readyToPushTasks =  allTasks.count {task ->
-                task.state == TaskState.RUNNING && task.isReadyForPush
+                task.isReadyForPush
             },
             waitingInternetTasks = allTasks.count {task ->
-                task.state == TaskState.RUNNING && task.isWaitingForInternet
+                task.isWaitingForInternet
             }
         )
         // 同时更新StateFlow和LiveData（向后兼容）
