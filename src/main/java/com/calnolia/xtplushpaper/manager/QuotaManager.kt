@@ -18,6 +18,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
 
 /**
@@ -32,7 +34,8 @@ object QuotaManager {
     val quotaMapFlow: StateFlow<Map<String, QuotaStatus>> = _quotaMapFlow.asStateFlow()
     
     // 记录已显示过Toast的低配额警告（避免重复显示）
-    private val lowQuotaToastShown = mutableSetOf<String>()
+    private val lowQuotaToastShown: MutableSet<String> =
+        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap<String, Boolean>())
     private val handler = Handler(Looper.getMainLooper())
 
     /**
@@ -148,16 +151,14 @@ object QuotaManager {
         }
         // Copy, then assign a new map. StateFlow only emits when the value is unequal to the
         // previous one, so mutating the old map in place would notify no one.
-        val currentMap = _quotaMapFlow.value.toMutableMap()
-        // Endpoints not yet in the map are not tracked, so nothing is consumed.
-        val status = currentMap[endpoint] ?: return
-        
-        // Clamped so repeated calls at 0 stay at 0 instead of going negative.
-        val newRemaining = (status.remaining - 1).coerceAtLeast(0)
-        val updatedStatus = status.copy(remaining = newRemaining)
-        
-        currentMap[endpoint] = updatedStatus
-        _quotaMapFlow.value = currentMap
+        val currentMap = _quotaMapFlow.updateAndGet { map ->
+            // Endpoints not yet in the map are not tracked, so nothing is consumed.
+            val status = map[endpoint] ?: return@updateAndGet map
+            // Clamped so repeated calls at 0 stay at 0 instead of going negative.
+            map + (endpoint to status.copy(remaining = (status.remaining - 1).coerceAtLeast(0)))
+        }
+        val updatedStatus = currentMap[endpoint] ?: return
+        val newRemaining = updatedStatus.remaining
         
         Logger.d(TAG, "✅ 配额已消耗: $endpoint, 剩余: $newRemaining")
         // At 0 no low-quota toast is shown; that case takes the else branch.
@@ -169,8 +170,7 @@ object QuotaManager {
                 // "convert_xtc" at 3 gives "convert_xtc_3"). It is removed after 3000 ms so the
                 // same count can warn again later.
                 val warningKey = "${endpoint}_$newRemaining"
-                if (!lowQuotaToastShown.contains(warningKey)) {
-                    lowQuotaToastShown.add(warningKey)
+                if (lowQuotaToastShown.add(warningKey)) {
                     val message = context.getString(R.string.quota_low_warning_message, newRemaining, resetTime)
                     // Toasts must be shown on the main thread, and this method may be called from
                     // any thread.
@@ -250,9 +250,7 @@ object QuotaManager {
         
         val result = fetchQuotaStatus(endpoint)
         result.onSuccess { status ->
-            val currentMap = _quotaMapFlow.value.toMutableMap()
-            currentMap[endpoint] = status
-            _quotaMapFlow.value = currentMap
+            _quotaMapFlow.update { it + (endpoint to status) }
             Logger.d(TAG, "✅ 配额已刷新: $endpoint, 剩余: ${status.remaining}")
         }.onFailure { e ->
             Logger.w(TAG, "刷新配额失败: $endpoint, ${e.message}")
@@ -285,9 +283,9 @@ object QuotaManager {
         // 只同步已初始化的接口
         val endpoints = currentMap.keys.toList()
         
-        // Starting from the current map keeps the previous value of any endpoint whose fetch
-        // fails.
-        val newMap = currentMap.toMutableMap()
+        // Only fetched values are merged below, so an endpoint whose fetch fails keeps its current
+        // value, including any quota consumed while the sync ran.
+        val newMap = mutableMapOf<String, QuotaStatus>()
         endpoints.forEach { endpoint ->
             try {
                 val result = fetchQuotaStatus(endpoint)
@@ -302,7 +300,7 @@ object QuotaManager {
             }
         }
         
-        _quotaMapFlow.value = newMap
+        _quotaMapFlow.update { it + newMap }
         Logger.d(TAG, "✅ 配额同步完成: ${newMap.size} 个接口")
     }
 }
