@@ -76,7 +76,7 @@ object ServiceManager {
             Logger.w(TAG, "⚠️ 服务断开连接")
             // Disconnect listeners are kept, not cleared, so they also fire on every later
             // disconnect.
-            disconnectListeners.forEach { listener ->
+            disconnectListeners.toList().forEach { listener ->
                 try {
                     listener.onServiceDisconnected()
                 } catch (e: Exception) {
