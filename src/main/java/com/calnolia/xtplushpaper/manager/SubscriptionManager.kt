@@ -85,7 +85,7 @@ class SubscriptionManager private constructor() {
      */
     suspend fun addItemToSubscription(sourceId: String, item: Map<String, Any>, templateCode: String?): Result<SubscriptionMy> {
         val template = if (templateCode.isNullOrEmpty()) emptyMap() else mapOf("template_code" to templateCode)
-        if (subscriptions.isEmpty()) refreshFromApi()
+        if (subscriptions.isEmpty()) refreshFromApi().onFailure { return Result.failure(it) }
         findSubscriptionBySourceId(sourceId)?.let { existing ->
             return update(existing.id) { withItems(it, items(it) + item).let { s -> s.copy(personalConfig = config(s) + template) } }
         }
