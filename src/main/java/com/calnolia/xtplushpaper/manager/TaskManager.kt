@@ -7,6 +7,8 @@ import com.google.gson.reflect.TypeToken
 import com.calnolia.xtplushpaper.data.TaskItem
 import com.calnolia.xtplushpaper.utils.Logger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -20,6 +22,7 @@ class TaskManager(private val context: Context) {
     
     companion object {
         private const val KEY_TASKS = "tasks"
+        private val mutex = Mutex()
     }
     
     /**
@@ -63,11 +66,13 @@ class TaskManager(private val context: Context) {
      */
     suspend fun addTask(task: TaskItem) = withContext(Dispatchers.IO) {
         try {
-            val tasks = loadTasks().toMutableList()
-            tasks.add(task)
-            // saveTasks logs and swallows its own failures, so they never reach this catch.
-            saveTasks(tasks)
-            Logger.d(tag, "添加任务: ${task.content}")
+            mutex.withLock {
+                val tasks = loadTasks().toMutableList()
+                tasks.add(task)
+                // saveTasks logs and swallows its own failures, so they never reach this catch.
+                saveTasks(tasks)
+                Logger.d(tag, "添加任务: ${task.content}")
+            }
         } catch (e: Exception) {
             Logger.e(tag, "添加任务失败", e)
         }
@@ -78,13 +83,15 @@ class TaskManager(private val context: Context) {
      */
     suspend fun updateTask(task: TaskItem) = withContext(Dispatchers.IO) {
         try {
-            val tasks = loadTasks().toMutableList()
-            val index = tasks.indexOfFirst { it.id == task.id }
-            // An unknown id saves nothing.
-            if (index != -1) {
-                tasks[index] = task
-                saveTasks(tasks)
-                Logger.d(tag, "更新任务: ${task.content}")
+            mutex.withLock {
+                val tasks = loadTasks().toMutableList()
+                val index = tasks.indexOfFirst { it.id == task.id }
+                // An unknown id saves nothing.
+                if (index != -1) {
+                    tasks[index] = task
+                    saveTasks(tasks)
+                    Logger.d(tag, "更新任务: ${task.content}")
+                }
             }
         } catch (e: Exception) {
             Logger.e(tag, "更新任务失败", e)
@@ -96,11 +103,13 @@ class TaskManager(private val context: Context) {
      */
     suspend fun deleteTask(taskId: String) = withContext(Dispatchers.IO) {
         try {
-            val tasks = loadTasks().toMutableList()
-            // Removes every entry with this id. An absent id still rewrites the unchanged list.
-            tasks.removeAll { it.id == taskId }
-            saveTasks(tasks)
-            Logger.d(tag, "删除任务: $taskId")
+            mutex.withLock {
+                val tasks = loadTasks().toMutableList()
+                // Removes every entry with this id. An absent id still rewrites the unchanged list.
+                tasks.removeAll { it.id == taskId }
+                saveTasks(tasks)
+                Logger.d(tag, "删除任务: $taskId")
+            }
         } catch (e: Exception) {
             Logger.e(tag, "删除任务失败", e)
         }
@@ -111,11 +120,13 @@ class TaskManager(private val context: Context) {
      */
     suspend fun clearCompletedTasks() = withContext(Dispatchers.IO) {
         try {
-            val tasks = loadTasks().toMutableList()
-            val completedCount = tasks.count { it.isCompleted }
-            tasks.removeAll { it.isCompleted }
-            saveTasks(tasks)
-            Logger.d(tag, "清空了 $completedCount 个已完成的任务")
+            mutex.withLock {
+                val tasks = loadTasks().toMutableList()
+                val completedCount = tasks.count { it.isCompleted }
+                tasks.removeAll { it.isCompleted }
+                saveTasks(tasks)
+                Logger.d(tag, "清空了 $completedCount 个已完成的任务")
+            }
         } catch (e: Exception) {
             Logger.e(tag, "清空已完成任务失败", e)
         }
