@@ -26,6 +26,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -236,9 +237,8 @@ class TaskQueueManager private constructor(context: Context) {
 
         // 保存依赖关系
         if (dependsOn.isNotEmpty()) {
-            queueScope.launch {
-                // The write runs on queueScope under dependenciesLock, and submitTask returns
-                // without waiting for it.
+            runBlocking {
+                // The write runs under dependenciesLock and completes before the task is queued.
                 dependenciesLock.withLock {
                     taskDependencies[taskId] = dependsOn
                 }
@@ -505,8 +505,8 @@ class TaskQueueManager private constructor(context: Context) {
                 }
             }
             
-            // Reset after the loop, because every running entry has just been removed.
-            runningTaskCount.set(0)
+            // The counter is not reset here, because each cancelled job's finally block decrements it.
+            Logger.d(TAG, "当前运行数: ${runningTaskCount.get()}")
             Logger.d(TAG, "✅ 所有正在执行的任务已取消")
         }
     }
@@ -526,14 +526,15 @@ class TaskQueueManager private constructor(context: Context) {
             }
         }
         Logger.d(TAG, "--- 正在执行的任务 ---")
-        runningTasks.keys.forEach { taskId ->
+        runBlocking { runningTasksLock.withLock { runningTasks.keys.toList() } }.forEach { taskId ->
             Logger.d(TAG, "  ✓ $taskId")
         }
         Logger.d(TAG, "--- 任务依赖关系 ---")
-        if (taskDependencies.isEmpty()) {
+        val dependencies = runBlocking { dependenciesLock.withLock { taskDependencies.toMap() } }
+        if (dependencies.isEmpty()) {
             Logger.d(TAG, "  (无依赖)")
         } else {
-            taskDependencies.forEach { (taskId, deps) ->
+            dependencies.forEach { (taskId, deps) ->
                 Logger.d(TAG, "  $taskId -> ${deps.joinToString()}")
             }
         }
@@ -781,6 +782,8 @@ class TaskQueueManager private constructor(context: Context) {
                     val task = taskQueue.poll()
                     if (task != null && canExecuteTask(task)) {
                         launchTask(task)
+                    } else if (task != null) {
+                        taskQueue.offer(task)
                     }
                 }
             }
@@ -795,6 +798,8 @@ class TaskQueueManager private constructor(context: Context) {
                         val task = taskQueue.poll()
                         if (task != null && canExecuteTask(task)) {
                             launchTask(task)
+                        } else if (task != null) {
+                            taskQueue.offer(task)
                         }
                     }
                 }
@@ -1004,6 +1009,7 @@ class TaskQueueManager private constructor(context: Context) {
             } finally {
                 // 非暂停情况下，在 Job 结束时更新计数器
                 if (!isPaused) {
+                    pausedTasksData.remove(task.taskId)
                     runningTaskCount.decrementAndGet()
                     runningTasksLock.withLock {
                         runningTasks.remove(task.taskId)
@@ -1873,7 +1879,10 @@ class TaskQueueManager private constructor(context: Context) {
      */
     fun connectHotspotForPausedTasks(callback: (success: Boolean, message: String) -> Unit) {
         // 如果已经在连接，直接返回"正在连接"状态
-        if (isHotspotConnecting) {
+        val alreadyConnecting = synchronized(this) {
+            isHotspotConnecting.also { if (!it) isHotspotConnecting = true }
+        }
+        if (alreadyConnecting) {
             // This early reply runs on the caller's thread. The other replies are sent on
             // Dispatchers.Main.
             callback(false, context.getString(R.string.task_queue_connecting_hotspot, "E-Paper"))
@@ -1892,14 +1901,15 @@ class TaskQueueManager private constructor(context: Context) {
                     .filter { pausedTasksData.containsKey(it) }
             }
             if (queuedTaskIds.isEmpty()) {
+                isHotspotConnecting = false
                 withContext(Dispatchers.Main) {
                     callback(false, context.getString(R.string.main_wifi_status_connect_failed))
                 }
                 return@launch
             }
 
-            // Set only once there are tasks to connect for. The finally block clears it on every
-            // later path, including the LAN early return.
+            // Already set before launch. The finally block clears it on every later path,
+            // including the LAN early return.
             isHotspotConnecting = true
 
             try {
@@ -2044,6 +2054,15 @@ class TaskQueueManager private constructor(context: Context) {
 
                 queueScope.launch { EnsureEPaperConnection(this@TaskQueueManager)(this) }
             }
+            return true
+        }
+
+        // A fresh LAN check confirms the earlier detection and points the endpoint at the device.
+        if (wifiManager.isLanReady() && wifiManager.tryLanConnection()) {
+            Logger.d("TaskQueueManager", "✅ E-Paper LAN可用，切换到LAN模式")
+            adjustConcurrencyForNetworkMode(DeviceEndpointProvider.ConnectionMode.LAN)
+            updateWifiConnectedStatus(taskId, DeviceEndpointProvider.ConnectionMode.LAN)
+            progressManager.updatePhaseProgress(taskId, GlobalProgressManager.TransferPhase.PUSH, 0, context.getString(R.string.task_queue_ready_to_push))
             return true
         }
 
