@@ -252,8 +252,8 @@ class UsageStatisticsManager(private val context: Context) {
     suspend fun toJson(): String = withContext(Dispatchers.IO) {
         return@withContext try {
             val stats = getUsageStatistics()
-            // totalPushWordCount is not written, which matches fromJson, where the word count
-            // falls back to the UsageStatistics default.
+            // totalPushWordCount is not written, which matches fromJson, where the locally stored
+            // word count is kept.
             JSONObject().apply {
                 put("firstInstallTime", stats.firstInstallTime)
                 put("totalPushCount", stats.totalPushCount)
@@ -285,11 +285,12 @@ class UsageStatisticsManager(private val context: Context) {
         return@withContext try {
             val json = JSONObject(jsonString)
 
-            // 字数不在 JSON 中，使用默认值
+            // 字数不在 JSON 中，保留本地已存储的字数
             val stats = UsageStatistics(
                 firstInstallTime = json.getLong("firstInstallTime"),
                 totalPushCount = json.getInt("totalPushCount"),
                 totalPushSizeBytes = json.getLong("totalPushSizeBytes"),
+                totalPushWordCount = prefs.getLong(KEY_TOTAL_PUSH_WORD_COUNT, 0L),
                 lastUpdateTime = json.getLong("lastUpdateTime"),
                 appVersion = json.getString("appVersion"),
                 appVersionCode = json.getInt("appVersionCode")
