@@ -131,6 +131,7 @@ class WordCardCache(private val context: Context) {
             Logger.d(TAG, "✅ 文件缓存已保存: $filename (${fileBytes.size} bytes)")
         } catch (e: Exception) {
             Logger.e(TAG, "保存文件缓存失败: $filename", e)
+            cachedFile.delete()
         }
         return cachedFile
     }
