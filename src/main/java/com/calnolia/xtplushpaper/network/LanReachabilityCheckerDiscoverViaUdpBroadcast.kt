@@ -145,11 +145,10 @@ internal suspend fun CoroutineScope.discoverViaUdpBroadcast(timeoutMs: Long): La
             device
         }
     } catch (e: Throwable) {
-        // Cancellation from ensureActive() or delay() also ends here and yields null. Only other
-        // errors are logged.
-        if (e !is kotlinx.coroutines.CancellationException) {
-            Logger.e("LanReachabilityChecker", "UDP广播监听失败", e)
-        }
+        // Cancellation from ensureActive() or delay() is passed on to the caller. Only other
+        // errors are logged and yield null.
+        if (e is kotlinx.coroutines.CancellationException) throw e
+        Logger.e("LanReachabilityChecker", "UDP广播监听失败", e)
         null
     }
 }
