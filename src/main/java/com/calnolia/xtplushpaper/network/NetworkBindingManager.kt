@@ -143,7 +143,10 @@ class NetworkBindingManager(val context: Context) {
                     }
                 }
 
-                connectivityManager.bindProcessToNetwork(network)
+                if (!connectivityManager.bindProcessToNetwork(network)) {
+                    Logger.e(TAG, "绑定网络失败")
+                    return false
+                }
                 Logger.d(TAG, "已绑定网络用于API请求")
 
                 true
@@ -531,10 +534,12 @@ class NetworkBindingManager(val context: Context) {
 
             // 绑定到设备热点网络
             try {
-                connectivityManager.bindProcessToNetwork(network)
-                Logger.d(TAG, "✅ 已绑定到E-Paper热点网络")
-                Logger.d(TAG, "==================================")
-                return true
+                if (connectivityManager.bindProcessToNetwork(network)) {
+                    Logger.d(TAG, "✅ 已绑定到E-Paper热点网络")
+                    Logger.d(TAG, "==================================")
+                    return true
+                }
+                Logger.e(TAG, "❌ 绑定E-Paper热点失败")
             } catch (e: Exception) {
                 Logger.e(TAG, "❌ 绑定E-Paper热点失败", e)
             }
