@@ -290,7 +290,10 @@ object NetworkManager {
                 return true
             } else {
                 Logger.w(TAG, "⚠️ 移动网络尚未就绪，请稍后重试")
-                return false
+                apModeCellularCallback?.let { cb ->
+                    try { (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(cb) } catch (_: Exception) {}
+                }
+                isAPModeCellularRequestActive = false
             }
         }
 
@@ -319,6 +322,9 @@ object NetworkManager {
                 Logger.w(TAG, "🔌 [AP模式] 移动网络丢失: $network")
                 if (cellularNetwork == network) {
                     cellularNetwork = null
+                    if (apModeCellularCallback === this) {
+                        isAPModeCellularRequestActive = false
+                    }
                     // 释放 latch，让等待的线程退出（返回 false）
                     latch.countDown()
                     // postDelayed：避免在 onLost 回调内同步调用 unregisterNetworkCallback
@@ -1088,10 +1094,10 @@ object NetworkManager {
      */
     private fun tryBindNetworkSocket(network: Network): Boolean {
         return try {
-            val testSocket = Socket()
-            // Fails when the network cannot be bound, e.g. when it is no longer connected.
-            network.bindSocket(testSocket)
-            testSocket.close()
+            Socket().use { testSocket ->
+                // Fails when the network cannot be bound, e.g. when it is no longer connected.
+                network.bindSocket(testSocket)
+            }
             Logger.d(TAG, "✅ 网络socket绑定测试成功: $network")
             true
         } catch (e: SocketException) {
@@ -1830,12 +1836,13 @@ object NetworkManager {
             var lastProgressBytes = 0L
             val progressInterval = 1024 * 1024L  // 1MB报告一次进度
             
+            try {
             while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                 outputStream.write(buffer, 0, bytesRead)
                 downloadedBytes += bytesRead
                 
                 // 进度回调
-                if (onProgress != null && (downloadedBytes % progressInterval == 0L || downloadedBytes == contentLength)) {
+                if (onProgress != null && (downloadedBytes - lastProgressBytes >= progressInterval || downloadedBytes == contentLength)) {
                     val currentTime = SystemClock.elapsedRealtime()
                     val timeDiff = currentTime - lastProgressTime
                     val speed = if (timeDiff > 0) {
@@ -1853,7 +1860,9 @@ object NetworkManager {
                 }
             }
             
-            inputStream.close()
+            } finally {
+                inputStream.close()
+            }
             val result = outputStream.toByteArray()
             
             Logger.d(TAG, "文件下载完成，共 ${result.size} 字节")
