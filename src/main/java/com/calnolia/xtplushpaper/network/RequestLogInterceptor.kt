@@ -273,9 +273,12 @@ class RequestLogInterceptor : Interceptor {
                 if (shouldLogBody) {
                     try {
                         val source = responseBody.source()
-                        // Asks for up to maxBodyBytes (100 KB here) to be buffered ahead. The 10
+                        // When the length is known, asks for up to maxBodyBytes (100 KB here) to be
+                        // buffered ahead; otherwise only what has already arrived is logged. The 10
                         // MB cap never binds because maxBodyBytes is only 0 or 100 KB.
-                        source.request(maxBodyBytes.coerceAtMost(10L * 1024 * 1024)) // 读取上限10MB
+                        if (contentLength >= 0L) {
+                            source.request(maxBodyBytes.coerceAtMost(10L * 1024 * 1024)) // 读取上限10MB
+                        }
                         // The clone is read, so the buffered bytes stay in the source and the
                         // caller still receives the whole body. The logged text is only what was
                         // buffered, which can be shorter than the body.
