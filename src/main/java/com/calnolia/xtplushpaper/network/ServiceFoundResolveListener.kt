@@ -42,7 +42,7 @@ internal class ServiceFoundResolveListener(
             val hostnameHasTarget = LanReachabilityChecker.containsDeviceHost(hostname)
             val serviceNameHasTarget = LanReachabilityChecker.containsDeviceHost(serviceName)
 
-            if (isHttp && (hostnameHasTarget || serviceNameHasTarget || (host != null && host.isNotEmpty()))) {
+            if (isHttp && (hostnameHasTarget || serviceNameHasTarget)) {
                 if (host != null && host.isNotEmpty()) {
                     resolved.set(true)
                     Logger.i(
