@@ -148,16 +148,20 @@ object SmartNetworkSelector {
             // 尝试连接到百度
             val url = URL("https://www.baidu.com")
             val connection = network.openConnection(url) as HttpURLConnection
-            connection.connectTimeout = 3000  // 3秒超时
-            connection.readTimeout = 3000
-            connection.requestMethod = "HEAD"  // 只获取头信息，不下载内容
-            connection.connect()
+            val responseCode: Int
+            try {
+                connection.connectTimeout = 3000  // 3秒超时
+                connection.readTimeout = 3000
+                connection.requestMethod = "HEAD"  // 只获取头信息，不下载内容
+                connection.connect()
 
-            // 检查响应码（200-399 都算成功）
-            val responseCode = connection.responseCode
-            // When connect or responseCode throws, disconnect is skipped and the catch returns
-            // false.
-            connection.disconnect()
+                // 检查响应码（200-399 都算成功）
+                responseCode = connection.responseCode
+            } finally {
+                // When connect or responseCode throws, the connection is still disconnected and
+                // the catch returns false.
+                connection.disconnect()
+            }
 
             // Any 2xx or 3xx status counts as reachable, and 4xx or 5xx does not. Any exception,
             // including a timeout, yields false instead.
