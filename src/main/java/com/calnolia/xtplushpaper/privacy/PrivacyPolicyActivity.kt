@@ -238,8 +238,11 @@ class PrivacyPolicyActivity : BaseActivity() {
         webView.webViewClient = object : WebViewClient() {
             // This fires on every navigation, including links followed inside the page, so the
             // loading view shows again each time.
+            private var mainFrameError = false
+
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                mainFrameError = false
                 // 显示加载状态
                 showLoading()
             }
@@ -247,13 +250,17 @@ class PrivacyPolicyActivity : BaseActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // 显示内容，隐藏加载状态
-                showContent()
+                if (!mainFrameError) {
+                    showContent()
+                }
             }
 
             // With the WebResourceRequest overload, this also fires for failed subresources, not
             // only for the main page.
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame == false) return
+                mainFrameError = true
                 Logger.e(TAG, "隐私政策加载失败: ${error?.description}")
                 showToast(getString(R.string.privacy_policy_load_failed))
                 showError()
