@@ -39,12 +39,20 @@ internal suspend fun processBinSource(
             )
 
             // If openInputStream returns null, the `?:` return exits the whole function with a
-            // failure. The temp file created just above is left in the cache.
-            processor.appContext.contentResolver.openInputStream(uri)?.use { input ->
-                cacheFile.outputStream().use { output ->
-                    input.copyTo(output)
+            // failure. The temp file created just above is deleted first, as it is when the copy throws.
+            try {
+                processor.appContext.contentResolver.openInputStream(uri)?.use { input ->
+                    cacheFile.outputStream().use { output ->
+                        input.copyTo(output)
+                    }
+                } ?: run {
+                    cacheFile.delete()
+                    return com.calnolia.xtplushpaper.TaskResult.Failure("无法读取BIN文件")
                 }
-            } ?: return com.calnolia.xtplushpaper.TaskResult.Failure("无法读取BIN文件")
+            } catch (e: Exception) {
+                cacheFile.delete()
+                throw e
+            }
 
             progressCallback(100, "")
 
