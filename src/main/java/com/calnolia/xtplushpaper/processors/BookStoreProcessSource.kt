@@ -23,7 +23,7 @@ internal fun processBookStoreSource(
 
     progressCallback(0, "")
     val fileName = (metadata["filename"] as? String).orEmpty().ifBlank {
-        val ext = url.substringAfterLast('.').takeIf { it.length in 1..5 }
+        val ext = url.substringAfterLast('.').takeIf { it.length in 1..5 && '/' !in it }
         "book" + (ext?.let { ".$it" } ?: "")
     }
     // 获取设备保存路径
