@@ -111,9 +111,11 @@ object BookTaskProcessors {
     // ================== 辅助方法：TXT 文件编码处理 ==================
 
     internal fun ensureUtf8TxtTempFile(context: Context, uri: Uri, fileName: String): File? {
+        var createdFile: File? = null
         return try {
             val detectedCharset = detectTxtCharset(context, uri)
             val tempFile = File.createTempFile("txt_", ".txt", context.cacheDir)
+            createdFile = tempFile
 
             // Only UTF-16 results are transcoded; every other result is copied byte for byte and
             // treated as UTF-8.
@@ -124,7 +126,7 @@ object BookTaskProcessors {
                             reader.copyTo(writer)
                         }
                     }
-                } ?: return null
+                } ?: run { tempFile.delete(); return null }
 
                 Logger.d(TAG, "TXT编码检测到$detectedCharset，已转换为UTF-8: $fileName")
             } else {
@@ -132,13 +134,14 @@ object BookTaskProcessors {
                     FileOutputStream(tempFile).use { output ->
                         input.copyTo(output)
                     }
-                } ?: return null
+                } ?: run { tempFile.delete(); return null }
 
                 Logger.d(TAG, "TXT编码无需转换(视为UTF-8): $fileName")
             }
             tempFile
         } catch (e: Exception) {
             Logger.e(TAG, "处理TXT编码失败", e)
+            createdFile?.delete()
             null
         }
     }
