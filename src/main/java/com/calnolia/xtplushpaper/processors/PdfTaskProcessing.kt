@@ -40,8 +40,8 @@ internal suspend fun BookTaskProcessors.PdfTaskProcessor.processPdfTask(
 
             // 1. 上传PDF文件
             progressCallback(0, "")
-            // Upload progress is halved onto 0–50, so 60% uploaded reports 30.
-            val uploadResponse = BookTaskProcessors.uploadFile(appContext, pdfUri, fileName, taskId, "book") { progress -> progressCallback(progress / 2, "") }
+            // Upload progress is scaled onto 0–10, so 60% uploaded reports 6.
+            val uploadResponse = BookTaskProcessors.uploadFile(appContext, pdfUri, fileName, taskId, "book") { progress -> progressCallback(progress / 10, "") }
             if (uploadResponse == null) return TaskResult.Failure("PDF上传失败")
 
             // 2. 调用处理API
@@ -109,9 +109,9 @@ internal suspend fun BookTaskProcessors.PdfTaskProcessor.processPdfTask(
         } else {
             // 常规模式
             progressCallback(0, "")
-            // Unlike hotspot mode, upload progress is passed on unscaled, 0–100.
+            // As in hotspot mode, upload progress is scaled onto 0–10.
             val uploadResponse =
-                BookTaskProcessors.uploadFile(appContext, pdfUri, fileName, taskId, "book") { progress -> progressCallback(progress, "") }
+                BookTaskProcessors.uploadFile(appContext, pdfUri, fileName, taskId, "book") { progress -> progressCallback(progress / 10, "") }
             if (uploadResponse == null) return TaskResult.Failure("PDF上传失败")
 
             // 2. 调用处理API
