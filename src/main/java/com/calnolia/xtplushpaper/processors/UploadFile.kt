@@ -28,6 +28,7 @@ internal suspend fun uploadFile(
     // The Uri content is copied into a temp file in the cache dir so the upload can read from a
     // File. If the resolver returns no stream, the empty temp file is uploaded.
     val tmp = kotlin.io.createTempFile("upload_", "_tmp", context.cacheDir)
+    val resp = try {
     context.contentResolver.openInputStream(uri)?.use { input ->
         FileOutputStream(tmp).use { out -> input.copyTo(out) }
     }
@@ -58,7 +59,10 @@ internal suspend fun uploadFile(
             }
         }
     )
-    val resp = uploadService.uploadFileFromFile(tmp, fileName, mime, options)
+    uploadService.uploadFileFromFile(tmp, fileName, mime, options)
+    } finally {
+        tmp.delete()
+    }
     // 将上传服务响应映射到 UploadResponse 模型
     return if (resp.success != true || resp.download_url.isNullOrBlank()) {
         // Failure returns null instead of throwing, so callers must check for null.
