@@ -30,6 +30,7 @@ suspend fun uploadFile(
 
     // 先写入临时文件，再交给上传器
     val tempFile = createTempFile("upload_", "_tmp", context.cacheDir)
+    try {
     // The uploader takes a File, so the URI content is first copied into the cache directory.
     context.contentResolver.openInputStream(uri)?.use { input ->
         tempFile.outputStream().use { output -> input.copyTo(output) }
@@ -83,5 +84,8 @@ suspend fun uploadFile(
     } else {
         Logger.e("BookTaskProcessors", "上传失败: success=${uploadResult.success}, download_url=${uploadResult.download_url}")
         null
+    }
+    } finally {
+        tempFile.delete()
     }
 }
