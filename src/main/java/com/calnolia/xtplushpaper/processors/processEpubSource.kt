@@ -23,11 +23,19 @@ internal suspend fun processEpubSource(sourceData: Any?, metadata: Map<String, A
                 val tempFile = File.createTempFile("epub_", ".epub", processor.appContext.cacheDir)
                 // openInputStream can return null; the elvis turns only that case into a Failure,
                 // because use returns Unit otherwise.
-                processor.appContext.contentResolver.openInputStream(uri)?.use { input ->
-                    FileOutputStream(tempFile).use { output ->
-                        input.copyTo(output)
+                try {
+                    processor.appContext.contentResolver.openInputStream(uri)?.use { input ->
+                        FileOutputStream(tempFile).use { output ->
+                            input.copyTo(output)
+                        }
+                    } ?: run {
+                        tempFile.delete()
+                        return TaskResult.Failure("无法读取EPUB文件")
                     }
-                } ?: return TaskResult.Failure("无法读取EPUB文件")
+                } catch (e: Exception) {
+                    tempFile.delete()
+                    throw e
+                }
 
                 progressCallback(100, "")
 
