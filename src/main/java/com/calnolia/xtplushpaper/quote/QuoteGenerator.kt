@@ -291,11 +291,11 @@ class QuoteGenerator(private val context: Context) {
             val fileName = "quote_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())}.png"
             val file = File(directory, fileName)
             
-            val out = FileOutputStream(file)
-            // PNG is lossless, so the quality argument has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                // PNG is lossless, so the quality argument has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
             
             file
         } catch (e: Exception) {
