@@ -76,6 +76,18 @@ class BindingCodeAnimationView @JvmOverloads constructor(
         }
     }
     
+    // 延迟检查是否已初始化，未初始化则继续等待
+    private val initCheckRunnable = object : Runnable {
+        override fun run() {
+            if (!isAnimating) return
+            if (isInitialized) {
+                handler.post(animationRunnable)
+            } else {
+                handler.postDelayed(this, 100)
+            }
+        }
+    }
+    
     private fun dpToPx(dp: Float): Float {
         return dp * context.resources.displayMetrics.density
     }
@@ -159,9 +171,9 @@ class BindingCodeAnimationView @JvmOverloads constructor(
         
         // 绘制上一个（实现循环效果）
         if (scrollOffset > lineHeight) {
-            // This copy sits one wrap cycle (height + lineHeight) above and is drawn only while
+            // This copy sits one wrap cycle (height + 2 * lineHeight) above and is drawn only while
             // still partly visible.
-            val previousDrawY = drawY - height - lineHeight
+            val previousDrawY = drawY - height - 2 * lineHeight
             if (previousDrawY > -lineHeight) {
                 canvas.drawText(fullText, centerX, previousDrawY, textPaint)
             }
@@ -170,7 +182,7 @@ class BindingCodeAnimationView @JvmOverloads constructor(
         // 绘制下一个（实现循环效果）
         if (scrollOffset < lineHeight) {
             // This copy sits one wrap cycle below.
-            val nextDrawY = drawY + height + lineHeight
+            val nextDrawY = drawY + height + 2 * lineHeight
             if (nextDrawY < height + lineHeight) {
                 canvas.drawText(fullText, centerX, nextDrawY, textPaint)
             }
@@ -185,11 +197,7 @@ class BindingCodeAnimationView @JvmOverloads constructor(
             handler.post(animationRunnable)
         } else {
             // 延迟后再检查是否已初始化
-            handler.postDelayed({
-                if (isInitialized && isAnimating) {
-                    handler.post(animationRunnable)
-                }
-            }, 100)
+            handler.postDelayed(initCheckRunnable, 100)
         }
     }
     
@@ -200,5 +208,6 @@ class BindingCodeAnimationView @JvmOverloads constructor(
         // removeCallbacks.
         isAnimating = false
         handler.removeCallbacks(animationRunnable)
+        handler.removeCallbacks(initCheckRunnable)
     }
 }
