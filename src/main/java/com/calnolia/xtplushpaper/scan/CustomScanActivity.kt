@@ -682,7 +682,7 @@ class CustomScanActivity : BaseActivity() {
                 val uri = Uri.parse(content)
                 val vParam = uri.getQueryParameter("v")
                 if (vParam != null) {
-                    val decoded = URLDecoder.decode(vParam, "UTF-8")
+                    val decoded = vParam
                     jsonStr = decoded
                 }
             }
