@@ -12,6 +12,7 @@ import com.calnolia.xtplushpaper.utils.DevicePathManager
 import com.calnolia.xtplushpaper.utils.Logger
 import com.calnolia.xtplushpaper.wifi.WiFiConnectionResult
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * This matches the UnifiedBackgroundService tag, so these logs group with the service's own.
@@ -121,6 +122,8 @@ internal suspend fun UnifiedBackgroundService.pushFileToDeviceBlock(
                 } else {
                     Logger.w(TAG, "⚠️ 设备连接失败，继续尝试推送（setRunMode已禁用）")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Logger.w(TAG, "⚠️ 设备连接测试异常，继续尝试推送: ${e.message}")
             }
@@ -198,6 +201,8 @@ internal suspend fun UnifiedBackgroundService.pushFileToDeviceBlock(
             Logger.d(TAG, "==========================================")
 
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e(TAG, "推送异常: $fileName", e)
             UserActionTracker.trackError("文件推送异常", e.message ?: "未知异常", mapOf(
