@@ -23,9 +23,9 @@ internal class PushResultTransferCallback(
                 pushStatus
             )
         }
-        // Float division, so 512 of 2048 bytes gives 25; a zero total yields NaN or Infinity,
-        // which toInt turns into 0 or Int.MAX_VALUE.
-        val progress = (bytes.toFloat() / total * 100).toInt()
+        // Float division, so 512 of 2048 bytes gives 25; an unknown (zero) total
+        // reports 0.
+        val progress = if (total > 0) (bytes.toFloat() / total * 100).toInt() else 0
         onProgress?.invoke(progress)
     }
 }
