@@ -22,6 +22,7 @@ class TongCardDrawView : AppCompatImageView {
     var saveBmpHeight = 0
     private var tmpCanvas: Canvas? = null
     private var saveTempCanvas: Canvas? = null
+    private var mCleared = false
     var fontColor: Int = Color.BLACK
     var strokeWidth: Int = 5
 
@@ -57,19 +58,21 @@ class TongCardDrawView : AppCompatImageView {
         val saveProportionX = saveBmpWidth.toFloat() / width.toFloat()
         val saveProportionY = saveBmpHeight.toFloat() / height.toFloat()
         
-        mPaint.strokeWidth = strokeWidth.toFloat()
-        // Each draw adds only the segment from the last point to the current one, so strokes build
-        // up in the bitmaps rather than being redrawn.
-        tmpCanvas?.drawLine(mLastX.toFloat(), mLastY.toFloat(), mCurrX.toFloat(), mCurrY.toFloat(), mPaint)
-        
-        mPaint.strokeWidth = (strokeWidth * saveProportionX).toInt().toFloat()
-        saveTempCanvas?.drawLine(
-            (mLastX * saveProportionX).toInt().toFloat(),
-            (mLastY * saveProportionY).toInt().toFloat(),
-            (mCurrX * saveProportionX).toInt().toFloat(),
-            (mCurrY * saveProportionY).toInt().toFloat(),
-            mPaint
-        )
+        if (!mCleared) {
+            mPaint.strokeWidth = strokeWidth.toFloat()
+            // Each draw adds only the segment from the last point to the current one, so strokes build
+            // up in the bitmaps rather than being redrawn.
+            tmpCanvas?.drawLine(mLastX.toFloat(), mLastY.toFloat(), mCurrX.toFloat(), mCurrY.toFloat(), mPaint)
+
+            mPaint.strokeWidth = (strokeWidth * saveProportionX).toInt().toFloat()
+            saveTempCanvas?.drawLine(
+                (mLastX * saveProportionX).toInt().toFloat(),
+                (mLastY * saveProportionY).toInt().toFloat(),
+                (mCurrX * saveProportionX).toInt().toFloat(),
+                (mCurrY * saveProportionY).toInt().toFloat(),
+                mPaint
+            )
+        }
         mBitmap?.let { canvas.drawBitmap(it, 0f, 0f, mPaint) }
     }
 
@@ -104,6 +107,7 @@ class TongCardDrawView : AppCompatImageView {
         }
         mCurrX = event.x.toInt()
         mCurrY = event.y.toInt()
+        mCleared = false
         invalidate()
         return true
     }
@@ -112,6 +116,7 @@ class TongCardDrawView : AppCompatImageView {
         // Before the first draw the canvases are null and this only invalidates.
         tmpCanvas?.drawColor(Color.WHITE)
         saveTempCanvas?.drawColor(Color.WHITE)
+        mCleared = true
         invalidate()
     }
 }
