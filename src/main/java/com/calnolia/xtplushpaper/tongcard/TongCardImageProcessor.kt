@@ -137,7 +137,7 @@ object TongCardImageProcessor {
                 val bWithError = originalRgb.b + errorMatrix[currentRow][x][2]
 
                 // 转换为整数 RGB 并找到最近邻颜色
-                val clampedRgb = RGBTriple(rWithError.toInt(), gWithError.toInt(), bWithError.toInt())
+                val clampedRgb = RGBTriple(rWithError.toInt().coerceIn(0, 255), gWithError.toInt().coerceIn(0, 255), bWithError.toInt().coerceIn(0, 255))
                 val nearestIndex = findNearestColor(clampedRgb, palette)
                 ditheredImage[y][x] = nearestIndex
 
@@ -157,7 +157,7 @@ object TongCardImageProcessor {
                     addError(errorMatrix[currentRow], x + 1, errorR, errorG, errorB, 2.0) // 右
                 }
                 if (y + 1 < height) {
-                    if (x - 1 > 0) {
+                    if (x - 1 >= 0) {
                         addError(errorMatrix[nextRow], x - 1, errorR, errorG, errorB, 2.0) // 左下
                     }
                     addError(errorMatrix[nextRow], x, errorR, errorG, errorB, 2.0) // 下
@@ -422,9 +422,9 @@ object TongCardImageProcessor {
         for (col in 0 until width) {
             // Extract pixels for this column
             for (row in 0 until height) {
-                // Source rows are read exactly width * 3 bytes apart, and (height - 1 - row) turns
+                // Source rows are read width * 3 + width % 4 bytes apart, and (height - 1 - row) turns
                 // the bottom-up BMP order back into top-down, so row 0 is the top of the image.
-                val srcPos = (height - 1 - row) * width * 3 + col * 3
+                val srcPos = (height - 1 - row) * (width * 3 + width % 4) + col * 3
 
                 // A pixel past the end of bmpData becomes bit 0, and currentPos still advances, so
                 // every later column stays aligned to its byte boundary.
@@ -504,7 +504,7 @@ object TongCardImageProcessor {
         for(row in 0 until height){
             // Extract pixels for this row
             for (col in 0 until width) {
-                val srcPos = (height - 1 - row) * width * 3 + col * 3
+                val srcPos = (height - 1 - row) * (width * 3 + width % 4) + col * 3
 
                 if (srcPos >= bmpData.size) {
                     bWB[currentPos++] = 0u
@@ -565,7 +565,7 @@ object TongCardImageProcessor {
         for(row in 0 until height){
             for(col in 0 until width){
                 // 原始数据（图片原始数据）
-                val srcPos = (height - 1 - row) * width * 3 + col * 3
+                val srcPos = (height - 1 - row) * (width * 3 + width % 4) + col * 3
                 // A skipped pixel keeps index 0 (black), because a new ByteArray starts zeroed.
                 if (srcPos >= bmpData.size) continue
                 val r = bmpData[srcPos + 2].toInt() and 0xFF // R
@@ -647,7 +647,7 @@ object TongCardImageProcessor {
         for (row in 0 until height) {
             for (col in 0 until width) {
                 // 原始数据（图片原始数据）
-                val srcPos = (height - 1 - row) * width * 3 + col * 3
+                val srcPos = (height - 1 - row) * (width * 3 + width % 4) + col * 3
                 if (srcPos >= bmpData.size) continue
                 val r = bmpData[srcPos + 2].toInt() and 0xFF // R
                 val g = bmpData[srcPos + 1].toInt() and 0xFF // G
@@ -726,7 +726,7 @@ object TongCardImageProcessor {
         for (row in 0 until height) {
             for (col in 0 until width) {
                 // 原始数据（图片原始数据）
-                val srcPos = (height - 1 - row) * width * 3 + col * 3
+                val srcPos = (height - 1 - row) * (width * 3 + width % 4) + col * 3
                 if (srcPos >= bmpData.size) continue
                 val red = bmpData[srcPos + 2].toInt() and 0xFF // R
                 val green = bmpData[srcPos + 1].toInt() and 0xFF // G
@@ -796,7 +796,7 @@ object TongCardImageProcessor {
         val mapIndex = ByteArray(width * height)
         for (row in 0 until height) {
             for (col in 0 until width) {
-                val srcPos = (height - 1 - row) * width * 3 + col * 3
+                val srcPos = (height - 1 - row) * (width * 3 + width % 4) + col * 3
                 if (srcPos >= bmpData.size) continue
                 val r = bmpData[srcPos + 2].toInt() and 0xFF   // bmpData 是蓝反白正
                 val g = bmpData[srcPos + 1].toInt() and 0xFF   // G
