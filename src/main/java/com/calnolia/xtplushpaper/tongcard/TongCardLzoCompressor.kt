@@ -13,8 +13,8 @@ object TongCardLzoCompressor {
     private const val D_SIZE = 1 shl D_BITS     // 16384
     private const val D_MASK = D_SIZE - 1       // 16383
 
-    // M2 短匹配最大偏移 2048、M3 最大偏移 16384、匹配最大偏移 49151
-    private const val M2_MAX_OFFSET = 0x0800
+    // M2 短匹配最大偏移 1023、M3 最大偏移 16384、匹配最大偏移 49151
+    private const val M2_MAX_OFFSET = 0x03ff
     private const val M2_MAX_LEN = 8
     private const val M3_MAX_OFFSET = 0x4000
     private const val M4_MAX_OFFSET = 0xbfff
@@ -89,7 +89,7 @@ object TongCardLzoCompressor {
                 } else if (matchLen <= 33 && matchOffset <= M3_MAX_OFFSET) {
                     // M3 中匹配：
                     // 字节 1：len + 30；字节 2：offset & 255；字节 3：offset >> 8
-                    if (op + 4 > output.size) { Logger.e(TAG, "输出缓冲区溢出"); return -1 }
+                    if (op + 3 > output.size) { Logger.e(TAG, "输出缓冲区溢出"); return -1 }
                     // Example: length 20 at offset 5000 gives the bytes 50, 136, 19.
                     output[op++] = (matchLen + 30).toByte()
                     output[op++] = (matchOffset and 255).toByte()
