@@ -230,11 +230,13 @@ class UserActionTracker private constructor() {
         }
         
         // 实时更新到 Bugly（保持最新的 N 条记录）
-        val recentHistory = getRecentHistory(10) // 最近10条
-        // Before init() there is no context, so records are still kept in memory but are not sent
-        // to Bugly.
-        context?.let {
-            CrashReport.putUserData(it, "last_action_history", recentHistory)
+        synchronized(actionHistory) {
+            val recentHistory = getRecentHistory(10) // 最近10条
+            // Before init() there is no context, so records are still kept in memory but are not sent
+            // to Bugly.
+            context?.let {
+                CrashReport.putUserData(it, "last_action_history", recentHistory)
+            }
         }
         
         Logger.d("UserActionTracker", "📝 记录操作: $action")
