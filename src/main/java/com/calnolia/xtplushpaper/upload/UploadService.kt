@@ -495,7 +495,7 @@ class UploadService(
         )
         // The file part's Content-Type comes from the signature response, not from the caller's
         // contentType argument.
-        formData.write("Content-Type: ${contentType}\r\n\r\n".toByteArray(Charset.forName("UTF-8")))
+        formData.write("Content-Type: ${contentType ?: "application/octet-stream"}\r\n\r\n".toByteArray(Charset.forName("UTF-8")))
         return formData.toByteArray()
     }
 
@@ -539,6 +539,7 @@ class UploadService(
         value: String?,
         boundary: String
     ) {
+        if (value == null) return
         formData.write("--$boundary\r\n".toByteArray(Charset.forName("UTF-8")))
         formData.write("Content-Disposition: form-data; name=\"$name\"\r\n\r\n".toByteArray(Charset.forName("UTF-8")))
         formData.write("$value\r\n".toByteArray(Charset.forName("UTF-8")))
@@ -557,7 +558,7 @@ class UploadService(
     ) {
         formData.write("--$boundary\r\n".toByteArray(Charset.forName("UTF-8")))
         formData.write("Content-Disposition: form-data; name=\"$name\"; filename=\"$fileName\"\r\n".toByteArray(Charset.forName("UTF-8")))
-        formData.write("Content-Type: $contentType\r\n\r\n".toByteArray(Charset.forName("UTF-8")))
+        formData.write("Content-Type: ${contentType ?: "application/octet-stream"}\r\n\r\n".toByteArray(Charset.forName("UTF-8")))
         formData.write(fileData)
         formData.write("\r\n".toByteArray(Charset.forName("UTF-8")))
     }
