@@ -452,10 +452,10 @@ class UsageStatsGenerator(private val context: Context) {
             val fileName = "usage_stats_${timeStamp}.png"
             val file = File(storageDir, fileName)
             
-            val outputStream = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(file).use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                outputStream.flush()
+            }
             
             file
         } catch (e: Exception) {
