@@ -233,8 +233,8 @@ class FileNameInputDialog(
      * 设置默认文件名（将预填充到输入框）
      */
     fun setDefaultFileName(fileName: String): FileNameInputDialog {
-        defaultFileName = fileName
         etFileName.setText(fileName)
+        defaultFileName = etFileName.text.toString().trim()
         // With the text selected, the first keystroke replaces the whole default instead of
         // appending to it.
         etFileName.selectAll() // 选中文本，方便用户直接编辑
