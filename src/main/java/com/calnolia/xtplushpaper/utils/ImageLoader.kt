@@ -91,12 +91,13 @@ object ImageLoader {
             connection.readTimeout = 10000
             connection.doInput = true
             connection.connect()
+            try {
 
             // Only status 200 is decoded, and any other code yields null. decodeStream also
             // returns null when the body is not a decodable image.
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val inputStream: InputStream = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 inputStream.close()
                 connection.disconnect()
                 bitmap
@@ -104,6 +105,9 @@ object ImageLoader {
                 Logger.e(TAG, "下载图片失败，HTTP状态码: ${connection.responseCode}")
                 connection.disconnect()
                 null
+            }
+            } finally {
+                connection.disconnect()
             }
         } catch (e: Exception) {
             Logger.e(TAG, "下载图片异常: $imageUrl", e)
