@@ -286,22 +286,21 @@ class MediaStoreScanner(private val context: Context) {
             // 如果 relativePath 已经包含 displayName，说明是完整路径，存在时直接使用
             if (relativePath.contains(displayName)) {
                 val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                val fullPath = File(downloadDir, relativePath).absolutePath
+                val fullPath = File(Environment.getExternalStorageDirectory(), relativePath).absolutePath
                 if (File(fullPath).exists()) {
                     return fullPath
                 }
             }
-            // 否则，使用 Download/XtPlusHPaper 目录拼接文件名
+            // 否则，使用 relativePath 目录拼接文件名
             val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            // Every row not matched above resolves under Download/XtPlusHPaper, whatever its
-            // relativePath says.
-            val relativeDir = File(downloadDir, "XtPlusHPaper")
+            // Every row not matched above resolves under its relativePath on external storage.
+            val relativeDir = File(Environment.getExternalStorageDirectory(), relativePath)
             File(relativeDir, displayName).absolutePath
         } catch (e: Exception) {
             Logger.e(tag, "构建文件路径失败: relativePath=$relativePath, displayName=$displayName", e)
             // 降级：返回默认路径
             val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            // The fallback gives the same path as the normal branch, so callers always get a
+            // The fallback resolves under Download/XtPlusHPaper, so callers always get a
             // string.
             File(File(downloadDir, "XtPlusHPaper"), displayName).absolutePath
         }
