@@ -64,8 +64,7 @@ class NetworkDiagnostic(private val context: Context) {
         Logger.d(tag, "测试连接到 $host:$port")
         val socket = Socket()
         // Blocking connect with a 5000 ms timeout. Any failure or timeout returns false.
-        socket.connect(InetSocketAddress(host, port), 5000)
-        socket.close()
+        socket.use { it.connect(InetSocketAddress(host, port), 5000) }
         Logger.d(tag, "连接成功")
         true
     } catch (e: Exception) {
