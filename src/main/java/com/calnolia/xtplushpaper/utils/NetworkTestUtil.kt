@@ -56,12 +56,13 @@ object NetworkTestUtil {
                 .get()
                 .build()
 
-            val response = client.newCall(request).execute()
-            // True only for status 200–299. Other status codes return false without throwing.
-            val success = response.isSuccessful
+            client.newCall(request).execute().use { response ->
+                // True only for status 200–299. Other status codes return false without throwing.
+                val success = response.isSuccessful
 
-            Logger.d(TAG, "HTTP服务测试结果: $success (状态码: ${response.code})")
-            success
+                Logger.d(TAG, "HTTP服务测试结果: $success (状态码: ${response.code})")
+                success
+            }
         } catch (e: Exception) {
             Logger.e(TAG, "HTTP服务测试失败", e)
             false
