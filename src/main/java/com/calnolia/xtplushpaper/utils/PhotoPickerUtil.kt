@@ -80,6 +80,7 @@ object PhotoPickerUtil {
 
         companion object {
             private const val ARG_TITLE = "title"
+            private const val STATE_CAMERA_URI = "camera_image_uri"
 
             fun newInstance(title: String): PhotoPickerFragment {
                 val fragment = PhotoPickerFragment()
@@ -98,6 +99,7 @@ object PhotoPickerUtil {
             super.onCreate(savedInstanceState)
             // A missing title argument falls back to the default title string.
             dialogTitle = arguments?.getString(ARG_TITLE) ?: getString(R.string.photo_picker_title_default)
+            cameraImageUri = savedInstanceState?.getParcelable(STATE_CAMERA_URI)
 
             // 注册从相册选择图片的启动器
             imagePickerLauncher = registerForActivityResult(
@@ -128,6 +130,11 @@ object PhotoPickerUtil {
                 onImageSelectedListener?.invoke(uri)
                 dismiss()
             }
+        }
+
+        override fun onSaveInstanceState(outState: Bundle) {
+            super.onSaveInstanceState(outState)
+            outState.putParcelable(STATE_CAMERA_URI, cameraImageUri)
         }
 
         override fun onCreateView(
