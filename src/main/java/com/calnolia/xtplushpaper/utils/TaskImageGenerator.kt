@@ -66,7 +66,10 @@ class TaskImageGenerator(private val context: Context) {
         drawTitle(canvas, title, dateString)
         
         // 绘制任务列表
+        canvas.save()
+        canvas.clipRect(0f, 0f, imageWidth.toFloat(), (imageHeight - 90).toFloat())
         drawTaskList(canvas, tasks)
+        canvas.restore()
         
         // 绘制统计信息
         drawSummary(canvas, completedCount, totalCount)
@@ -113,7 +116,7 @@ class TaskImageGenerator(private val context: Context) {
             color = Color.parseColor("#8E8E93")
             textSize = TASK_SIZE
             isAntiAlias = true
-            flags = Paint.STRIKE_THRU_TEXT_FLAG
+            flags = flags or Paint.STRIKE_THRU_TEXT_FLAG
         }
         
         val priorityPaint = Paint().apply {
@@ -185,7 +188,7 @@ class TaskImageGenerator(private val context: Context) {
             // 计算下一个任务的位置（基于实际使用的行数）
             val usedLines = lines.size
             // The next task moves down by its real line count. Two lines give 2 * 38.4 + 20 =
-            // 96.8px. Tasks are never clipped against the summary area at the bottom.
+            // 96.8px. Tasks are clipped above the summary area at the bottom.
             currentY += usedLines * lineHeight + TASK_SPACING
         }
     }
@@ -202,10 +205,16 @@ class TaskImageGenerator(private val context: Context) {
         }
         
         val lines = mutableListOf<String>()
-        val chars = text.toCharArray()
+        val chars = mutableListOf<String>()
+        var index = 0
+        while (index < text.length) {
+            val count = Character.charCount(text.codePointAt(index))
+            chars.add(text.substring(index, index + count))
+            index += count
+        }
         var currentLine = StringBuilder()
         
-        // Greedy wrapping per UTF-16 char with no word boundaries, so a break can fall mid-word.
+        // Greedy wrapping per code point with no word boundaries, so a break can fall mid-word.
         // The whole candidate line is re-measured each step.
         for (char in chars) {
             val testLine = currentLine.toString() + char
