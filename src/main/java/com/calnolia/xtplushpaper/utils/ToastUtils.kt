@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import com.calnolia.xtplushpaper.R
 import com.calnolia.xtplushpaper.manager.ThemeManager
 import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 
 /**
  * Toast工具类 - 提供统一的Toast显示样式
@@ -21,7 +22,7 @@ object ToastUtils {
      * Holds at most one toast per context, kept weakly, so a new toast for the same context
      * replaces the previous one.
      */
-    private val toastMap = mutableMapOf<Context, WeakReference<Toast>>()
+    private val toastMap: MutableMap<Context, WeakReference<Toast>> = WeakHashMap()
     
     /**
      * 显示短时长Toast
