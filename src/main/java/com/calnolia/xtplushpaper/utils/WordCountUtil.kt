@@ -243,7 +243,7 @@ object WordCountUtil {
      * 
      * 统计规则：
      * 1. 中文字符：每个汉字算1个字
-     * 2. 英文单词：按空白分隔后，仅由字母或数字组成的token算1个
+     * 2. 英文单词：按空白分隔后，仅由字母或数字组成、不含汉字且不全为数字的token算1个
      * 3. 数字：按空白分隔后，仅由数字组成的token算1个
      * 4. 标点符号：每个中文标点或引号算1个
      * 5. 空白字符（空格、换行等）只作为分隔符，不计数
@@ -259,19 +259,19 @@ object WordCountUtil {
         
         // 统计中文字符：每个汉字算1个字
         // 中文字符范围：\u4E00-\u9FFF（基本汉字），\u3400-\u4DBF（扩展A），以及扩展B
-        for (char in normalizedText) {
+        for ((index, char) in normalizedText.withIndex()) {
             when {
                 // 基本汉字 (\u4E00-\u9FFF)
                 char.code in 0x4E00..0x9FFF -> chineseCharCount++
                 // 汉字扩展A (\u3400-\u4DBF)
                 char.code in 0x3400..0x4DBF -> chineseCharCount++
                 // 汉字扩展B (Unicode 20000-2A6DF)
-                char.code in 0x20000..0x2A6DF -> chineseCharCount++
+                normalizedText.codePointAt(index) in 0x20000..0x2A6DF -> chineseCharCount++
                 else -> {} // 其他字符由后续逻辑处理
             }
         }
         
-        // 统计英文单词：仅由字母或数字组成的token算1个单词
+        // 统计英文单词：仅由字母或数字组成、不含汉字且不全为数字的token算1个单词
         var englishWordCount = 0
         // 按空格分割，获取所有token
         val allTokens = normalizedText.split(Regex("\\s+"))
@@ -279,7 +279,7 @@ object WordCountUtil {
             if (token.isBlank()) continue
             // Any non-letter, non-digit character, such as '-' in "e-mail", stops the whole token
             // from counting.
-            if (token.all { it.isLetter() || it.isDigit() }) {
+            if (token.all { (it.isLetter() || it.isDigit()) && it.code !in 0x3400..0x9FFF } && !token.all { it.isDigit() }) {
                 englishWordCount++
             }
         }
