@@ -24,6 +24,7 @@ import com.calnolia.xtplushpaper.wifi.WiFiManager
 import java.io.File
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -83,8 +84,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // 重试机制
     private var currentRetry = 0
     /**
-     * 99 retries means at most 100 attempts. With each attempt capped at 25 s, that is about 2500
-     * s in the worst case.
+     * 99 retries means at most 100 attempts. With each attempt capped at 25 s, plus a back-off of
+     * one second per retry before it, that is about 7450 s in the worst case.
      */
     private val maxRetries = 99
 
@@ -167,6 +168,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         try {
             // 设置25秒超时
             val timeoutMillis = 25000L
+
+            // The retry back-off runs before the 25 s budget starts, so every attempt has the
+            // full timeout for the request and the download.
+            if (currentRetry > 0) {
+                _statusMessage.postValue("🔄 重试连接中... (${currentRetry}/${maxRetries})")
+                // 重试前按重试次数递增延迟
+                delay(currentRetry * 1000L)
+            }
             
             // The 25 s limit covers the whole attempt, including the file download, so a slow
             // download that runs past it resubmits the URL to the server on the next attempt.
@@ -175,14 +184,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 // 短暂延迟，让用户看到状态变化
                 delay(500)
-
-                // The retry back-off runs inside the 25 s budget: on retry 10 it waits 0.5 s + 10
-                // s before sending, which leaves 14.5 s for the request and the download.
-                if (currentRetry > 0) {
-                    _statusMessage.postValue("🔄 重试连接中... (${currentRetry}/${maxRetries})")
-                    // 重试前按重试次数递增延迟
-                    delay(currentRetry * 1000L)
-                }
 
                 _statusMessage.postValue("🔄 正在发送请求...")
 
@@ -276,6 +277,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 Logger.e(tag, "请求超时，重试次数已达上限")
                 finishRequest()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 其他异常
             if (currentRetry < maxRetries && (e is ConnectException || e is SocketTimeoutException)) {
@@ -584,6 +587,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // pushFileToDevice launches its own coroutine and returns at once, so this job
                     // ends while the push is still running.
                     pushFileToDevice(downloadResult.filePath, fileName, deviceIP)
+                    finishRequest()
                 }
                 
                 is DownloadResult.Error -> {
@@ -593,6 +597,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e(tag, "直接下载异常", e)
             val error = "下载异常: ${e.message}"
