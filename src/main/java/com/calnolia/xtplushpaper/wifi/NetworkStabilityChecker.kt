@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * 网络稳定性检测器
@@ -44,8 +45,11 @@ class NetworkStabilityChecker(
         context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
     private var connectionTimestamp: Long = 0L
+    @Volatile
     private var hasConnected: Boolean = false
+    @Volatile
     private var hasDisconnected: Boolean = false
+    private val verdictReported = AtomicBoolean(false)
     private var targetNetwork: Network? = null
     private var isMonitoring: Boolean = false
     private var monitoringJob: Job? = null
@@ -136,6 +140,7 @@ class NetworkStabilityChecker(
         hasDisconnected = false
         connectionTimestamp = 0L
         targetNetwork = null
+        verdictReported.set(false)
 
         val networkRequest = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -158,6 +163,8 @@ class NetworkStabilityChecker(
             // The verdict waits 6000ms, longer than the 5000ms request timeout. A connection that
             // never arrives reports neither stable nor unstable.
             delay(STABILITY_CHECK_DURATION_MS)
+
+            if (!verdictReported.compareAndSet(false, true)) return@launch
 
             if (hasConnected && !hasDisconnected) {
                 // 连接成功且无中断 → 稳定设备
@@ -190,10 +197,12 @@ class NetworkStabilityChecker(
     fun stopMonitoring() {
         // Called from both the verdict job and the quick-disconnect path; a second call returns
         // here.
-        if (!isMonitoring) return
+        synchronized(this) {
+            if (!isMonitoring) return
+            isMonitoring = false
+        }
 
         Logger.d(TAG, "🔍 停止监听网络稳定性")
-        isMonitoring = false
 
         try {
             connectivityManager.unregisterNetworkCallback(stabilityCallback)
@@ -232,7 +241,7 @@ class NetworkStabilityChecker(
             // Stopping first cancels the pending verdict job, so onUnstableDetected is not
             // reported a second time.
             stopMonitoring()
-            onUnstableDetected()
+            if (verdictReported.compareAndSet(false, true)) onUnstableDetected()
         }
     }
 
