@@ -215,12 +215,11 @@ class WiFiManager private constructor(internal val context: Context) {
                 }
             }
 
-            // If no matching network appears within PERMANENT_CALLBACK_TIMEOUT_MS, the platform
-            // reports it through onUnavailable, which this callback does not override.
+            // The request has no timeout, so it stays registered and reports matching networks
+            // whenever they appear.
             connectivityManager.requestNetwork(
                 networkRequest,
-                permanentNetworkCallback!!,
-                PERMANENT_CALLBACK_TIMEOUT_MS
+                permanentNetworkCallback!!
             )
 
             Logger.d(tag, "✅ 常驻网络监听器已注册（requestNetwork）")
@@ -881,6 +880,7 @@ class WiFiManager private constructor(internal val context: Context) {
         if (job == null || !job.isActive) {
             Logger.d(tag, "🔄 重新启动全局LAN监听")
             startGlobalLanWatcher()
+            isLanDetectionDisabled = false
         }
     }
 
@@ -1058,6 +1058,13 @@ class WiFiManager private constructor(internal val context: Context) {
                         Logger.e(tag, "❌ SSID不匹配！期望: E-Paper, 实际: $connectedSSID")
                         Logger.e(tag, "⚠️ 这可能是恶意WiFi，拒绝连接")
                         isRequestingNetwork = false
+                        try {
+                            connectivityManager.unregisterNetworkCallback(this)
+                            callbackUnregistered = true
+                        } catch (e: Exception) {
+                            Logger.w(tag, "⚠️ 注销NetworkCallback失败: ${e.message}")
+                        }
+                        if (currentNetworkCallback === this) currentNetworkCallback = null
                         if (continuation.isActive) {
                             Logger.d(tag, "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━")
                             continuation.resume(WiFiConnectionResult.Error(context.getString(R.string.wifi_error_ssid_mismatch_detail, formatSsidDisplayName(connectedSSID), "E-Paper")))
@@ -1804,7 +1811,9 @@ class WiFiManager private constructor(internal val context: Context) {
         // Any failure here yields (false, false), which makes isConnectedToPushNetwork fall
         // through to rule 3.
         return try {
-            val activeNetwork = connectivityManager.activeNetwork
+            val activeNetwork = connectivityManager.allNetworks.firstOrNull {
+                connectivityManager.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+            } ?: connectivityManager.activeNetwork
             if (activeNetwork == null) {
                 Logger.d(tag, "⚠️ 无法获取活跃网络")
                 return Pair(false, false)
@@ -1985,7 +1994,9 @@ class WiFiManager private constructor(internal val context: Context) {
         // WiFi transport.
         if (currentWifiNetwork == null) {
             // ✅ 从ConnectivityManager获取当前网络
-            val currentNetwork = connectivityManager.activeNetwork
+            val currentNetwork = connectivityManager.allNetworks.firstOrNull {
+                connectivityManager.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+            } ?: connectivityManager.activeNetwork
             if (currentNetwork != null) {
                 val networkCapabilities = connectivityManager.getNetworkCapabilities(currentNetwork)
                 if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
@@ -2079,7 +2090,7 @@ class WiFiManager private constructor(internal val context: Context) {
             Logger.d(tag, "当前WiFi: $currentSSID, 频率: ${currentFrequency}MHz")
             
             // ✅ 检查当前连接的WiFi是否为2.4G
-            if (currentSSID != null && currentSSID != "E-Paper") {
+            if (currentSSID != null && currentSSID != "E-Paper" && currentSSID != needLocationPermissionLabel) {
                 if (is24GHz(currentFrequency)) {
                     wifis.add(WiFiConfig(currentSSID, "", true))
                     Logger.d(tag, "✅ 当前连接的2.4G WiFi: $currentSSID (${currentFrequency}MHz)")
@@ -2122,7 +2133,7 @@ class WiFiManager private constructor(internal val context: Context) {
             val currentSSID = getCurrentSSID()
             // Only the current connection can be listed; with no SSID or the "E-Paper" network the
             // list is empty.
-            if (currentSSID != null && currentSSID != "E-Paper") {
+            if (currentSSID != null && currentSSID != "E-Paper" && currentSSID != needLocationPermissionLabel) {
                 wifis.add(WiFiConfig(currentSSID, "", true))
                 Logger.d(tag, "当前连接的WiFi: $currentSSID")
             }
