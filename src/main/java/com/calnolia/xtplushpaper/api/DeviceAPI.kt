@@ -370,6 +370,7 @@ class DeviceAPI private constructor(internal val context: Context) {
                 Logger.d(TAG, "目录检查结果: $exists")
                 exists
             } else {
+                response.close()
                 false
             }
         } catch (e: SocketTimeoutException) {
@@ -835,6 +836,7 @@ class DeviceAPI private constructor(internal val context: Context) {
             } else {
                 val errorMsg = context.getString(R.string.device_api_get_settings_failed, response.code)
                 Logger.e(TAG, errorMsg)
+                response.close()
                 Result.failure(Exception(errorMsg))
             }
 
@@ -869,6 +871,7 @@ class DeviceAPI private constructor(internal val context: Context) {
             } else {
                 val errorMsg = context.getString(R.string.device_api_save_settings_failed, response.code)
                 Logger.e(TAG, errorMsg)
+                response.close()
                 Result.failure(Exception(errorMsg))
             }
 
@@ -891,7 +894,7 @@ class DeviceAPI private constructor(internal val context: Context) {
                 .head()
                 .build()
 
-            val isSuccess = client.newCall(request).execute().isSuccessful
+            val isSuccess = client.newCall(request).execute().use { it.isSuccessful }
             Logger.d(TAG, if (isSuccess) "✅ 连接成功" else "❌ 连接失败")
             Result.success(isSuccess)
 
@@ -1015,6 +1018,7 @@ class DeviceAPI private constructor(internal val context: Context) {
 
                 Result.success(status)
             } else {
+                response.close()
                 Result.failure(Exception("获取文件系统状态失败"))
             }
 
@@ -1039,6 +1043,7 @@ class DeviceAPI private constructor(internal val context: Context) {
                 val freeBytes = responseBody.toLongOrNull() ?: 0L
                 Result.success(freeBytes)
             } else {
+                response.close()
                 Result.failure(Exception(context.getString(R.string.calendar_free_space_failed)))
             }
 

@@ -28,6 +28,7 @@ internal suspend fun DeviceAPI.listFilesResult(path: String): Result<List<Device
                 } else {
                     val errorMsg = context.getString(R.string.device_api_list_failed, response.code)
                     Logger.e("DeviceAPI", errorMsg)
+                    response.close()
                     Result.failure(Exception(errorMsg))
                 }
             } catch (e: Exception) {

@@ -134,7 +134,10 @@ class BookEpubPreviewFragment : BaseFragment() {
                         val resp = NetworkManager.getOkHttpClient().newCall(req).execute()
                         // Thrown messages end up in the catch block and are shown to the user
                         // verbatim, e.g. "HTTP 404".
-                        if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
+                        if (!resp.isSuccessful) {
+                            resp.close()
+                            throw Exception("HTTP ${resp.code}")
+                        }
                         val body = resp.body ?: throw Exception("Empty body")
                         cacheFile.writeBytes(body.bytes())
                     }
