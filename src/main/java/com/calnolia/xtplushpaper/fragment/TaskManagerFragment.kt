@@ -398,10 +398,10 @@ class TaskManagerFragment : BaseAuthFragment() {
         // Using a millisecond timestamp in the name gives each generation its own file under
         // cache/task_images. The JPEG is written at quality 90.
         val tempFile = File(cacheDir, "task_list_${System.currentTimeMillis()}.jpg")
-        val fos = FileOutputStream(tempFile)
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(tempFile).use { fos ->
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fos)
+            fos.flush()
+        }
         
         return tempFile
     }

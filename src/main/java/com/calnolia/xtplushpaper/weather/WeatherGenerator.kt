@@ -306,10 +306,10 @@ class WeatherGenerator(private val context: Context) {
             val fileName = "weather_${System.currentTimeMillis()}.png"
             val file = File(context.cacheDir, fileName)
             
-            val outputStream = FileOutputStream(file)
-            // PNG is lossless, so the quality argument has no effect here.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-            outputStream.close()
+            FileOutputStream(file).use { outputStream ->
+                // PNG is lossless, so the quality argument has no effect here.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            }
             
             file
         } catch (e: Exception) {

@@ -403,10 +403,10 @@ class WordCardGenerator(private val context: Context) {
             // failure surfaces when the stream is opened.
             file.parentFile?.mkdirs()
 
-            val outputStream = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(file).use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                outputStream.flush()
+            }
 
             file
         } catch (e: Exception) {

@@ -558,11 +558,11 @@ class TaskManagerFragment : BaseAuthFragment() {
         // The timestamp in the name gives each push its own file in the cache directory. This
         // method does not remove earlier files.
         val tempFile = File(tempDir, "task_list_${System.currentTimeMillis()}.jpg")
-        val out = FileOutputStream(tempFile)
-        // JPEG at quality 90.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-        out.flush()
-        out.close()
+        FileOutputStream(tempFile).use { out ->
+            // JPEG at quality 90.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+            out.flush()
+        }
         
         return tempFile
     }

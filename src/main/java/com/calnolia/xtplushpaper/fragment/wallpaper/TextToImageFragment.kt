@@ -987,8 +987,7 @@ class TextToImageFragment : BaseAuthFragment() {
             ?: throw Exception(errorCannotOpenStream)
         
         // JPEG at quality 90 keeps no alpha, so any transparent pixels are flattened.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-        outputStream.close()
+        outputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         
         return uri
     }
@@ -1160,10 +1159,9 @@ class TextToImageFragment : BaseAuthFragment() {
         }
         
         val tempFile = File(tempDir, finalFileName)
-        val outputStream = FileOutputStream(tempFile)
-        
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-        outputStream.close()
+        FileOutputStream(tempFile).use { outputStream ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+        }
         
         return Uri.fromFile(tempFile)
     }
