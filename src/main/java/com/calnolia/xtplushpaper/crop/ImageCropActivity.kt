@@ -149,8 +149,11 @@ class ImageCropActivity : BaseActivity() {
             // If decodeStream cannot decode the data it returns null, and reading its width
             // throws. The catch below then returns sourceUri.
             val inputStream = contentResolver.openInputStream(sourceUri)
-            val originalBitmap = BitmapFactory.decodeStream(inputStream)
-            inputStream?.close()
+            val originalBitmap = try {
+                BitmapFactory.decodeStream(inputStream)
+            } finally {
+                inputStream?.close()
+            }
 
             val matrix = Matrix().apply {
                 postRotate(degrees)

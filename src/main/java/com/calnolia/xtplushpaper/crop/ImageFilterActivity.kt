@@ -163,8 +163,11 @@ class ImageFilterActivity : BaseActivity() {
             try {
                 originalBitmap = withContext(Dispatchers.IO) {
                     val inputStream = contentResolver.openInputStream(imageUri)
-                    val decoded = BitmapFactory.decodeStream(inputStream)
-                    inputStream?.close()
+                    val decoded = try {
+                        BitmapFactory.decodeStream(inputStream)
+                    } finally {
+                        inputStream?.close()
+                    }
                     decoded
                 }
 
