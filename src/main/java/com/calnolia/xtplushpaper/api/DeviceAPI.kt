@@ -793,9 +793,9 @@ class DeviceAPI private constructor(internal val context: Context) {
                     try {
                         // Binding a fresh, unconnected socket to the network and closing it checks
                         // that the Network object can still bind sockets.
-                        val testSocket = Socket()
-                        network.bindSocket(testSocket)
-                        testSocket.close()
+                        Socket().use { testSocket ->
+                            network.bindSocket(testSocket)
+                        }
                         Logger.d(TAG, "   ✅ Network.bindSocket()测试成功")
                     } catch (e: Exception) {
                         Logger.e(TAG, "   ❌ Network.bindSocket()测试失败: ${e.message}")

@@ -258,13 +258,17 @@ class NetworkBindingManager(val context: Context) {
             // 方法1：使用HttpURLConnection访问
             val url = java.net.URL("http://$PING_HOST")
             val connection = url.openConnection() as java.net.HttpURLConnection
-            connection.connectTimeout = PING_TIMEOUT
-            connection.readTimeout = PING_TIMEOUT
-            // HEAD fetches no body. Any 2xx or 3xx counts as reachable, so a redirect passes.
-            connection.requestMethod = "HEAD"
+            val responseCode: Int
+            try {
+                connection.connectTimeout = PING_TIMEOUT
+                connection.readTimeout = PING_TIMEOUT
+                // HEAD fetches no body. Any 2xx or 3xx counts as reachable, so a redirect passes.
+                connection.requestMethod = "HEAD"
 
-            val responseCode = connection.responseCode
-            connection.disconnect()
+                responseCode = connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
 
             val success = responseCode in 200..399
             Logger.d(TAG, "HTTP连接测试结果: $success (响应码: $responseCode)")
@@ -278,11 +282,10 @@ class NetworkBindingManager(val context: Context) {
                 val socket = java.net.Socket()
                 // This fallback only needs a TCP connect on port 80. The `getByName` lookup before
                 // it is not covered by `PING_TIMEOUT`.
-                socket.connect(java.net.InetSocketAddress(
+                socket.use { it.connect(java.net.InetSocketAddress(
                     java.net.InetAddress.getByName(PING_HOST),
                     80
-                ), PING_TIMEOUT)
-                socket.close()
+                ), PING_TIMEOUT) }
                 Logger.d(TAG, "Socket连接测试成功")
                 true
             } catch (e2: Exception) {

@@ -667,8 +667,7 @@ object NetworkManager {
             val inputStream = connection.getInputStream()
             // read() gives -1 only when the body ends before any byte arrives. A single byte is
             // enough to count the network as alive.
-            val firstByte = inputStream.read()
-            inputStream.close()
+            val firstByte = inputStream.use { it.read() }
             
             if (firstByte != -1) {
                 Logger.d(TAG, "    ✅ 移动网络已激活并验证可用")
@@ -1063,14 +1062,18 @@ object NetworkManager {
             Logger.d(TAG, "🔍 开始ping baidu.com验证网络连通性...")
             val url = URL("https://www.baidu.com")
             val connection = network.openConnection(url) as HttpURLConnection
-            connection.connectTimeout = 5000 // 5秒超时
-            connection.readTimeout = 5000
-            // HEAD fetches only the headers, so no page body is downloaded.
-            connection.requestMethod = "HEAD" // 只请求头部
-            
-            connection.connect()
-            val responseCode = connection.responseCode
-            connection.disconnect()
+            val responseCode: Int
+            try {
+                connection.connectTimeout = 5000 // 5秒超时
+                connection.readTimeout = 5000
+                // HEAD fetches only the headers, so no page body is downloaded.
+                connection.requestMethod = "HEAD" // 只请求头部
+
+                connection.connect()
+                responseCode = connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
             
             // Any 2xx or 3xx counts as reachable; e.g. 200 or 302 gives true, 404 gives false.
             val reachable = responseCode in 200..399

@@ -2069,8 +2069,7 @@ class WiFiManager private constructor(internal val context: Context) {
             val socketAddress = InetSocketAddress("192.168.3.3", 1166)
             // Connect waits at most 5000 ms; a timeout or any other exception is reported as
             // false.
-            socket.connect(socketAddress, 5000)
-            socket.close()
+            socket.use { it.connect(socketAddress, 5000) }
             Logger.d(tag, "可以访问192.168.3.3")
             true
         } catch (e: Exception) {
