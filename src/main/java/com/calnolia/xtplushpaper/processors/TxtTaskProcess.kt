@@ -67,14 +67,18 @@ suspend fun processTxtTask(
         // The UTF-8 copy is uploaded, not the original URI, so the server receives re-encoded
         // text.
         val tempUri = Uri.fromFile(tempFile)
-        val response: UploadResponse? = uploadFile(
-            processor.appContext, 
-            tempUri, 
-            fileName, 
-            taskId, 
-            "txt",
-            onProgress = { progress -> progressCallback(progress, "") }
-        )
+        val response: UploadResponse? = try {
+            uploadFile(
+                processor.appContext, 
+                tempUri, 
+                fileName, 
+                taskId, 
+                "txt",
+                onProgress = { progress -> progressCallback(progress, "") }
+            )
+        } finally {
+            tempFile.delete()
+        }
         
         if (response != null) {
             progressCallback(100, "")

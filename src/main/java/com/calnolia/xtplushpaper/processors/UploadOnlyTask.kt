@@ -46,11 +46,19 @@ suspend fun uploadOnlyTask(
             // localFilePath.
             val tempFile = File.createTempFile("${type}_", fileExt, context.cacheDir)
             // A null stream from the resolver returns Failure. Copy errors reach the catch below.
-            context.contentResolver.openInputStream(uri)?.use { input ->
-                tempFile.outputStream().use { output ->
-                    input.copyTo(output)
+            try {
+                context.contentResolver.openInputStream(uri)?.use { input ->
+                    tempFile.outputStream().use { output ->
+                        input.copyTo(output)
+                    }
+                } ?: run {
+                    tempFile.delete()
+                    return TaskResult.Failure("无法读取${type.uppercase()}文件")
                 }
-            } ?: return TaskResult.Failure("无法读取${type.uppercase()}文件")
+            } catch (e: Exception) {
+                tempFile.delete()
+                throw e
+            }
             
             progressCallback(100, "")
             
