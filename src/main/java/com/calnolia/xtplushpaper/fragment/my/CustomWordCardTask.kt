@@ -28,6 +28,6 @@ internal suspend fun ImportFragment.generateCustomWordCardTask(
         } else { showToast(getString(R.string.custom_word_card_generate_failed)) }
     } catch (e: Exception) {
         Logger.e("ImportFragment", "自定义单词卡片生成失败", e)
-        showToast(getString(R.string.custom_word_card_generate_error, e.message))
+        showToast(ctx.getString(R.string.custom_word_card_generate_error, e.message))
     }
 }

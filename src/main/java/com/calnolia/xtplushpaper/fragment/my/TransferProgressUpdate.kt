@@ -4,6 +4,5 @@ import com.calnolia.xtplushpaper.R
 
 suspend fun AskReadFragment.transferProgressUpdate(progress: Int) {
     // Formats the reported progress value into the transferring status text.
-    val transferringStatus = getString(R.string.ask_read_status_transferring, progress)
-    updateLoadingStatus(transferringStatus, 2)
+    getStringSafe(R.string.ask_read_status_transferring, progress)?.let { updateLoadingStatus(it, 2) }
 }

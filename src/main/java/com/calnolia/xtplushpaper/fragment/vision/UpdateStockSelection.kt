@@ -25,6 +25,7 @@ internal suspend fun StockSubscriptionFragment.updateStockSelection(
     }
     result.onFailure { error ->
         Logger.e("StockSubscriptionFragment", "❌ 股票源选中状态更新失败: ${error.message}")
+        if (!isAdded) return@onFailure
         ToastUtils.showToast(requireContext(), getString(R.string.subscription_update_failed))
         // Success rebuilds the list from the returned subscription, but a failure has none to use,
         // so it falls back to a full reload.

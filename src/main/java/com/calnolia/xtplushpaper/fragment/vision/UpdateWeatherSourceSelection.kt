@@ -28,6 +28,7 @@ internal suspend fun WeatherSubscriptionFragment.updateWeatherSourceSelection(
         Logger.d(TAG, "✅ 天气源选中状态更新成功")
     }.onFailure { e ->
         Logger.e(TAG, "❌ 天气源选中状态更新失败: ${e.message}")
+        if (!isAdded) return@onFailure
         ToastUtils.showToast(requireContext(), getString(R.string.subscription_update_failed))
         // Reload on failure so the list shows stored state again instead of the attempted
         // selection.
