@@ -486,6 +486,7 @@ class ForgotPasswordActivity : BaseActivity() {
                 )
 
                 withContext(Dispatchers.Main) {
+                    if (isDestroyed) return@withContext
                     // Loading is cleared before the result is handled, so the button comes back on
                     // failure. On success the activity finishes anyway.
                     showLoading(false)
