@@ -496,8 +496,9 @@ class TaskManagerFragment : BaseAuthFragment() {
                 }
                 
                 // 生成任务列表图片
+                val taskSnapshot = tasks.toMutableList()
                 val imageBitmap = withContext(Dispatchers.IO) {
-                    taskImageGenerator.generateTaskListImage(tasks)
+                    taskImageGenerator.generateTaskListImage(taskSnapshot)
                 }
                 
                 // 保存为临时文件
@@ -610,8 +611,9 @@ class TaskManagerFragment : BaseAuthFragment() {
                     return@launch
                 }
                 
+                val taskSnapshot = tasks.toMutableList()
                 withContext(Dispatchers.IO) {
-                    taskManager.saveTasks(tasks)
+                    taskManager.saveTasks(taskSnapshot)
                 }
                 Logger.d(TAG, "保存了 ${tasks.size} 个任务")
             } catch (e: Exception) {
