@@ -1628,8 +1628,8 @@ class ImportFragment : BaseServiceFragment() {
             val intent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
             val photoFile = createImageFile()
             // The authority must match the FileProvider declared for this package. If it does not,
-            // or the file lies outside the provider's paths, this throws and the catch below only
-            // prints the trace.
+            // or the file lies outside the provider's paths, this throws and the catch below
+            // prints the trace and tells the user.
             val photoURI = FileProvider.getUriForFile(
                 ctx,
                 "${ctx.packageName}.fileprovider",
@@ -1641,6 +1641,7 @@ class ImportFragment : BaseServiceFragment() {
             cameraLauncher.launch(intent)
         } catch (e: Exception) {
             e.printStackTrace()
+            showToast(R.string.import_camera_open_failed)
         }
     }
 
