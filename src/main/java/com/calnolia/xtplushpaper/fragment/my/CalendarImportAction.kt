@@ -15,7 +15,7 @@ class CalendarImportAction(
 ) {
 
     /**
-     * The returned true is fixed and does not reflect how the import turns out.
+     * Returns true only when a task was started (a non-empty task id came back).
      */
     suspend fun invoke(service: UnifiedBackgroundService): Boolean {
         // The handler is bound to this service before the import starts.
@@ -23,11 +23,10 @@ class CalendarImportAction(
         val selectedFormats = fragment.wallpaperFormatPreference.getEnabledFormats()
         Logger.d("ImportFragment", "月历任务使用输出格式: ${selectedFormats.map { it.name }}")
 
-        fragment.imageImportHandlerV2.startImageImport(
+        return fragment.imageImportHandlerV2.startImageImport(
             calendarUri,
             customFileName = calendarFileName,
             enabledFormats = selectedFormats
-        )
-        return true
+        ).isNotEmpty()
     }
 }

@@ -13,12 +13,11 @@ class CustomQuoteImportAction(
 ) {
 
     /**
-     * Returns true whatever the outcome. Unlike the calendar import, no file name or output
+     * Returns true only when a task was started. Unlike the calendar import, no file name or output
      * formats are passed.
      */
     suspend fun invoke(service: UnifiedBackgroundService): Boolean {
         fragment.imageImportHandlerV2.setBackgroundService(service)
-        fragment.imageImportHandlerV2.startImageImport(quoteUri)
-        return true
+        return fragment.imageImportHandlerV2.startImageImport(quoteUri).isNotEmpty()
     }
 }

@@ -12,9 +12,8 @@ internal class ImageImportAction(
 ) {
     suspend operator fun invoke(service: UnifiedBackgroundService): Boolean {
         // The service goes to the image handler before the import starts; true is returned
-        // whenever the start call completes.
+        // only when a task was started.
         fragment.imageImportHandlerV2.setBackgroundService(service)
-        fragment.imageImportHandlerV2.startImageImport(imageUri)
-        return true
+        return fragment.imageImportHandlerV2.startImageImport(imageUri).isNotEmpty()
     }
 }

@@ -4,13 +4,12 @@ import android.net.Uri
 import com.calnolia.xtplushpaper.service.UnifiedBackgroundService
 
 /**
- * Sets the service before starting import, and always returns true whatever the import does.
+ * Sets the service before starting import, and returns true only when a task was started.
  */
 internal fun ImportFragment.setRandomWordCardBackground(
     service: UnifiedBackgroundService,
     wordCardUri: Uri
 ): Boolean {
     imageImportHandlerV2.setBackgroundService(service)
-    imageImportHandlerV2.startImageImport(wordCardUri)
-    return true
+    return imageImportHandlerV2.startImageImport(wordCardUri).isNotEmpty()
 }

@@ -8,7 +8,6 @@ import com.calnolia.xtplushpaper.service.UnifiedBackgroundService
  */
 internal fun ImportFragment.importWeatherImage(service: UnifiedBackgroundService, weatherUri: Uri): Boolean {
     imageImportHandlerV2.setBackgroundService(service)
-    imageImportHandlerV2.startImageImport(weatherUri)
-    // Always reports true; the import's outcome is not reflected here.
-    return true
+    // Reports true only when a task was started (an empty task id means none was).
+    return imageImportHandlerV2.startImageImport(weatherUri).isNotEmpty()
 }
