@@ -109,6 +109,10 @@ class WorkCardFragment : BaseServiceFragment() {
 
     private val hotspotModeJobs = mutableListOf<Job>()
 
+    // 当前的预览滤镜任务与保存任务
+    private var filterJob: Job? = null
+    private var saveJob: Job? = null
+
     private lateinit var imagePickerLauncher: ActivityResultLauncher<Intent>
     private lateinit var cameraLauncher: ActivityResultLauncher<Intent>
     private lateinit var cameraPermissionLauncher: ActivityResultLauncher<String>
@@ -850,7 +854,7 @@ class WorkCardFragment : BaseServiceFragment() {
             return
         }
 
-        lifecycleScope.launch {
+        saveJob = lifecycleScope.launch {
             if (!isAdded) {
                 Logger.w(TAG, "Fragment未附着，跳过推送工卡")
                 return@launch
@@ -1243,9 +1247,14 @@ class WorkCardFragment : BaseServiceFragment() {
     private fun applyFiltersToPreview() {
         // Filtering runs on IO for each drag step. Only setImageBitmap is switched back to the
         // main thread.
-        lifecycleScope.launch(Dispatchers.IO) {
+        filterJob?.cancel()
+        val bitmap = processedPreviewBitmap
+        val grayscale = filterParams.grayscale
+        val contrast = filterParams.contrast
+        val brightness = filterParams.brightness
+        val saturation = filterParams.saturation
+        filterJob = lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val bitmap = processedPreviewBitmap
                 if (bitmap == null) {
                     Logger.w(TAG, "⚠️ 预览图为空，无法应用滤镜")
                     return@launch
@@ -1253,16 +1262,16 @@ class WorkCardFragment : BaseServiceFragment() {
 
                 Logger.d(
                     TAG,
-                    "🎨 应用FS滤镜: 灰度=${filterParams.grayscale}, 对比度=${filterParams.contrast}, 亮度=${filterParams.brightness}, 饱和度=${filterParams.saturation}",
+                    "🎨 应用FS滤镜: 灰度=${grayscale}, 对比度=${contrast}, 亮度=${brightness}, 饱和度=${saturation}",
                 )
 
                 val filteredBitmap =
                     ImageFilterUtils.applyFilters(
                         bitmap,
-                        filterParams.grayscale,
-                        filterParams.contrast,
-                        filterParams.brightness,
-                        filterParams.saturation,
+                        grayscale,
+                        contrast,
+                        brightness,
+                        saturation,
                     )
 
                 withContext(Dispatchers.Main) {
@@ -1284,6 +1293,7 @@ class WorkCardFragment : BaseServiceFragment() {
         seekbarBrightness.progress = 100
         seekbarSaturation.progress = 100
         filterParams.reset()
+        filterJob?.cancel()
 
         // With a composite present, the unfiltered copy is shown again in the slot chosen by the
         // selected template.
@@ -1318,8 +1328,12 @@ class WorkCardFragment : BaseServiceFragment() {
         // The bitmap is recycled and nulled before resetFilterParams runs. That call redraws the
         // preview only when processedPreviewBitmap is non-null, so a recycled bitmap is never
         // handed to an image view.
-        processedPreviewBitmap?.recycle()
+        filterJob?.cancel()
+        val oldPreview = processedPreviewBitmap
         processedPreviewBitmap = null
+        if (filterJob?.isCompleted != false && saveJob?.isCompleted != false) {
+            oldPreview?.recycle()
+        }
         filteredWorkCardFile = null
 
         resetFilterParams()
@@ -1337,8 +1351,12 @@ class WorkCardFragment : BaseServiceFragment() {
 
         // The composite copy is freed here along with the view; a new one is created by the next
         // combination.
-        processedPreviewBitmap?.recycle()
+        filterJob?.cancel()
+        val oldPreview = processedPreviewBitmap
         processedPreviewBitmap = null
+        if (filterJob?.isCompleted != false && saveJob?.isCompleted != false) {
+            oldPreview?.recycle()
+        }
         filteredWorkCardFile = null
     }
 }
