@@ -137,6 +137,7 @@ class TongCardEditFragment : BaseFragment() {
     internal var currentState = EditState(mode = EditMode.ALBUM)
     
     // NFC相关
+    @Volatile
     internal var isWaitingForNfc = false
     internal var nfcHintDialog: AlertDialog? = null
     private var nfcAdapter: NfcAdapter? = null
@@ -1096,6 +1097,7 @@ class TongCardEditFragment : BaseFragment() {
         // handling to the main dispatcher.
         nfcReaderCallback = NfcAdapter.ReaderCallback { tag ->
             if (!isWaitingForNfc) return@ReaderCallback
+            isWaitingForNfc = false
             lifecycleScope.launch {
                 nfcTagCoroutine(tag)
             }
