@@ -2018,8 +2018,13 @@ class ImportFragment : BaseServiceFragment() {
         com.calnolia.xtplushpaper.utils.Logger.d("ImportFragment", "自动开始URL导入: $url")
 
         // 从URL提取扩展名（去掉查询参数和锚点）
-        val extension = url.substringBefore("?")
-                .substringBefore("#")
+        val noQuery = url.substringBefore("?").substringBefore("#")
+        val path = if ("://" in noQuery) {
+            noQuery.substringAfter("://").substringAfter('/', missingDelimiterValue = "")
+        } else {
+            noQuery
+        }
+        val extension = path.substringAfterLast('/')
                 .substringAfterLast('.', "")
                 .ifBlank { null }
                 ?.lowercase()

@@ -18,9 +18,14 @@ internal class UrlImportLauncher(
         }
 
         // 分析URL文件格式
-        val fileExtension = url
-            .substringBefore("?")
-            .substringBefore("#")
+        val noQuery = url.substringBefore("?").substringBefore("#")
+        val path = if ("://" in noQuery) {
+            noQuery.substringAfter("://").substringAfter('/', missingDelimiterValue = "")
+        } else {
+            noQuery
+        }
+        val fileExtension = path
+            .substringAfterLast('/')
             .substringAfterLast('.', "")
             .lowercase()
             .takeIf { it.isNotBlank() }
