@@ -978,6 +978,7 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
 
                 val wifiManager = WiFiManager.getInstance(ctx)
                 val currentSSID = wifiManager.getCurrentSSID()
+                    ?.takeIf { it != ctx.getString(R.string.wifi_need_location_permission_label) }
                 val is24GHz = wifiManager.isCurrentWiFi24GHz()
 
                 // Three conditions must hold to ask for a password directly: a known SSID, one
@@ -1088,6 +1089,7 @@ class DeviceSystemSettingsFragment : BaseAuthFragment() {
         
         val wifiManager = WiFiManager.getInstance(ctx)
         val currentSSID = wifiManager.getCurrentSSID()
+            ?.takeIf { it != ctx.getString(R.string.wifi_need_location_permission_label) }
         val is24GHz = wifiManager.isCurrentWiFi24GHz()
 
         // The checks run in the same order as in showWiFiConfigDialog. The else branch only
