@@ -898,24 +898,29 @@ class BleConnectingWifiFragment : BaseFragment() {
         // 发送指令13让设备退出蓝牙UI
         sendExitBluetoothCommand()
 
-        try {
-            // 标记已绑定成功，跳转MainActivity
-            requireContext().getSharedPreferences("ble_config", 0).edit().apply {
-                putBoolean("binding_completed", true)
-                putBoolean("binding_skipped", false)
-                apply()
-            }
+        lifecycleScope.launch {
+            // 等待指令13发送完成后再跳转，避免关闭页面时丢失
+            exitCommandJob?.join()
+            delay(80)
+            try {
+                // 标记已绑定成功，跳转MainActivity
+                requireContext().getSharedPreferences("ble_config", 0).edit().apply {
+                    putBoolean("binding_completed", true)
+                    putBoolean("binding_skipped", false)
+                    apply()
+                }
 
-            val intent = Intent(requireContext(), MainActivity::class.java).apply {
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                val intent = Intent(requireContext(), MainActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                }
+                startActivity(intent)
+                // 关闭当前Activity
+                activity?.finish()
+                Logger.i(TAG, "✅ 已跳转到MainActivity主界面")
+            } catch (e: Exception) {
+                Logger.e(TAG, "跳转到MainActivity失败", e)
+                showToast(getString(R.string.ble_navigation_failed))
             }
-            startActivity(intent)
-            // 关闭当前Activity
-            activity?.finish()
-            Logger.i(TAG, "✅ 已跳转到MainActivity主界面")
-        } catch (e: Exception) {
-            Logger.e(TAG, "跳转到MainActivity失败", e)
-            showToast(getString(R.string.ble_navigation_failed))
         }
     }
 
