@@ -213,14 +213,15 @@ class QuoteGenerator(private val context: Context) {
         
         var i = 0
         while (i < text.length) {
-            val char = text[i]
+            val count = Character.charCount(text.codePointAt(i))
+            val char = text.substring(i, i + count)
             val testLine = currentLine + char
             val testWidth = paint.measureText(testLine)
             
             // The non-empty check means a single character wider than maxWidth is still placed on
             // its own line. Without it, the loop would never advance.
             if (testWidth > maxWidth && currentLine.isNotEmpty()) {
-                val isPunctuation = isPunctuationChar(char)
+                val isPunctuation = isPunctuationChar(char[0])
                 
                 // Punctuation is kept at the end of the overflowing line, even past maxWidth, so
                 // no line starts with it.
@@ -230,25 +231,25 @@ class QuoteGenerator(private val context: Context) {
                     i++
                     continue
                 } else {
-                    val nextChar = if (i + 1 < text.length) text[i + 1] else null
+                    val nextChar = if (i + count < text.length) text[i + count] else null
                     
                     // If the next character is punctuation, both are pulled onto this line. A line
                     // can therefore exceed maxWidth by two characters.
                     if (nextChar != null && isPunctuationChar(nextChar)) {
                         lines.add(currentLine + char + nextChar)
                         currentLine = ""
-                        i += 2
+                        i += count + 1
                         continue
                     }
                     
                     lines.add(currentLine)
-                    currentLine = char.toString()
-                    i++
+                    currentLine = char
+                    i += count
                     continue
                 }
             } else {
                 currentLine = testLine
-                i++
+                i += count
             }
         }
         
