@@ -114,9 +114,9 @@ object LocaleUtils {
      * 检查字符串是否包含中文
      */
     private fun containsChinese(text: String): Boolean {
-        // Each UTF-16 unit is tested separately, and one match is enough.
-        return text.any { char ->
-            val code = char.code
+        // Each code point is tested separately, and one match is enough.
+        return text.indices.any { index ->
+            val code = text.codePointAt(index)
             // CJK统一汉字范围
             (code in 0x4E00..0x9FFF) ||
             (code in 0x3400..0x4DBF) ||
