@@ -79,9 +79,10 @@ class BleConfigProtocol(
                 BleLogger.e(tag, "未收到响应或响应超时")
                 emptyList()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // When the caller is cancelled, delay throws CancellationException. That is an
-            // Exception, so it ends up here and yields an empty list instead of propagating.
+            // Cancellation of the caller is rethrown above; other failures yield an empty list.
             BleLogger.e(tag, "获取WiFi列表失败", e)
             emptyList()
         }
@@ -141,6 +142,8 @@ class BleConfigProtocol(
                 BleLogger.e(tag, "未收到响应或响应超时")
                 false
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             BleLogger.e(tag, "配置WiFi失败", e)
             false
@@ -188,6 +191,8 @@ class BleConfigProtocol(
                 BleLogger.e(tag, "未收到响应或响应超时")
                 null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             BleLogger.e(tag, "获取当前WiFi信息失败", e)
             null
@@ -233,6 +238,8 @@ class BleConfigProtocol(
                 BleLogger.e(tag, "未收到响应或响应超时")
                 null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             BleLogger.e(tag, "获取设备ID失败", e)
             null
@@ -281,6 +288,8 @@ class BleConfigProtocol(
                 BleLogger.e(tag, "未收到响应或响应超时")
                 false
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             BleLogger.e(tag, "设备退出蓝牙到主界面失败", e)
             false
