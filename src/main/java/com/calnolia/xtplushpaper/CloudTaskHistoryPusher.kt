@@ -12,6 +12,7 @@ import com.calnolia.xtplushpaper.service.UnifiedBackgroundService
 import com.calnolia.xtplushpaper.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Downloads a cloud task's file and pushes it to the device. Every failure path reports "failed"
@@ -135,6 +136,8 @@ class CloudTaskHistoryPusher(private val context: Context) {
             }
 
             return@withContext success
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e(TAG, "历史任务推送异常", e)
             Logger.d(TAG, "异常发生，切换回互联网网络以调用云端接口...")
