@@ -47,4 +47,13 @@ class BleConfigProtocolTest {
         assertFalse(protocol.configureWiFi("Home", "wrong", timeout = 5000))
         assertEquals(null, peer.joined)
     }
+
+    @Test
+    fun aNetworkSentWithItsSignalAfterTheNameIsListedByName() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        val suffixed = ReaderGattPeer(mapOf("Net:-39" to "", "Office" to "pass2"), deviceId = "XT-0042")
+        val uart = NordicUartService(app, suffixed.gatt).also { suffixed.uart = it }
+        assertTrue(uart.enable())
+        assertEquals(listOf("Net", "Office"), BleConfigProtocol(uart).getWiFiList(timeout = 5000).map { it.ssid })
+    }
 }

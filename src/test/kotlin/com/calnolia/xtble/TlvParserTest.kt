@@ -2,6 +2,8 @@ package com.calnolia.xtble
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.yield
@@ -40,5 +42,15 @@ class TlvParserTest {
         val bytes = ReaderGattPeer.tlv(json)
         assertNull(firstPacket(TlvParser(), bytes.copyOf(bytes.size - 4)))
         assertNull(firstPacket(TlvParser(), ReaderGattPeer.tlv(json, byteArrayOf(0x03, 0x02, 0x04))))
+    }
+
+    @Test
+    fun elevenPacketsInOneChunkAreAllDelivered() = runBlocking {
+        val parser = TlvParser()
+        val packets = async { withTimeoutOrNull(3000) { parser.parsedData.take(11).toList() } }
+        repeat(5) { yield() }
+        Thread.sleep(100)
+        parser.onDataReceived((1..11).fold(ByteArray(0)) { bytes, _ -> bytes + ReaderGattPeer.tlv(json) })
+        assertEquals(11, packets.await()?.size)
     }
 }

@@ -79,5 +79,7 @@ class AiChatTest {
         assertEquals(shown.toString(), 3, shown.count { it.startsWith("You asked:") })
         for (asked in listOf(activity.getString(R.string.ai_chat_sample_question_1), "Which reader fits a pocket?", "How long does the battery last?"))
             assertTrue(shown.toString(), shown.any { it.startsWith("You asked:") && asked in it })
+        val battery = "How long does the battery last?"
+        assertEquals("asked once in the prompt", 2, shown.last { it.startsWith("You asked:") }.split(battery).size)
     }
 }

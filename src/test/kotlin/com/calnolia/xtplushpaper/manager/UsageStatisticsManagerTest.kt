@@ -37,9 +37,12 @@ class UsageStatisticsManagerTest {
         assertEquals(2L, pushes(CloudStandIn.statistics("u-1")))
         phone.resetStatistics()
         phone.setSyncEnabled(true); phone.setUserId("u-1")
-        phone.recordFilePush(10)
+        phone.recordFilePush(10, java.io.File(app.cacheDir, "note.txt").apply { writeText("one two three") }.path)
+        val words = phone.getUsageStatistics().totalPushWordCount
         assertTrue(phone.syncBidirectional())
         assertEquals(2L, phone.getUsageStatistics().totalPushCount.toLong())
+        assertTrue(words > 0)
+        assertEquals("word count kept through the sync", words, phone.getUsageStatistics().totalPushWordCount)
         assertTrue(phone.getLastSyncTime() > 0)
     }
 

@@ -41,6 +41,8 @@ class HotspotModeTest {
 
     @Test
     fun systemSettingsLoadAndSave() {
+        ReaderStandIn.settings = ReaderStandIn.DEFAULT_SETTINGS.replace("\"wallpaperMode\":1", "\"wallpaperMode\":2")
+            .replace("\"sleepImage\":\"\"", "\"sleepImage\":\"moon.bmp\"")
         val main = ReaderSession.main()
         main.tap(R.id.btnSystemSettings)
         assertTrue(until(40000) { main.findViewById<View>(R.id.btnSave)?.isEnabled == true })
@@ -55,6 +57,8 @@ class HotspotModeTest {
         assertTrue(until(40000) { JsonParser.parseString(ReaderStandIn.settings).asJsonObject["sleepTime"].asInt == 15 })
         assertEquals(main.resources.getInteger(R.integer.device_settings_auto_page_turn_7),
             JsonParser.parseString(ReaderStandIn.settings).asJsonObject["zdfy_second"].asInt)
+        val saved = JsonParser.parseString(ReaderStandIn.settings).asJsonObject
+        assertEquals(2 to "moon.bmp", saved["wallpaperMode"].asInt to saved["sleepImage"].asString)
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.calnolia.xtplushpaper.manager.TaskPriority
 import com.calnolia.xtplushpaper.manager.TaskQueueManager
 import com.calnolia.xtplushpaper.network.DeviceEndpointProvider
 import com.calnolia.xtplushpaper.push.ReaderSession.until
+import com.calnolia.xtplushpaper.wifi.WiFiManager
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
@@ -68,5 +69,13 @@ class TaskQueueTest {
         assertTrue(ran.isEmpty())
         HostNetwork.joinReaderHotspot(ReaderSession.app)
         assertTrue(until(15000) { ran == listOf("later") })
+    }
+
+    @Test
+    fun pushGoesOverTheLanWhereThePhoneFindsTheReader() {
+        HostNetwork.connectWifi(ReaderSession.app)
+        assertTrue(runBlocking { WiFiManager.getInstance(ReaderSession.app).tryLanConnection() })
+        submit("lan")
+        assertTrue(until(15000) { ran == listOf("lan") })
     }
 }
