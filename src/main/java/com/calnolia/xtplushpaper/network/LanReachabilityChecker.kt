@@ -326,12 +326,11 @@ object LanReachabilityChecker {
         val normalizedHost = host.trimEnd(*charArrayOf()).lowercase(Locale.getDefault())
         val query = buildMdnsQuery("$normalizedHost.")
         val recvBuf = ByteArray(1024)
-        DatagramSocket(null).use { whouse ->
-            whouse.reuseAddress = true
-            whouse.bind(InetSocketAddress(0))
-            whouse.soTimeout = 3000  // 设置超时，避免 receive() 永久阻塞
+        DatagramSocket(null).use { socket ->
+            socket.reuseAddress = true
+            socket.bind(InetSocketAddress(0))
+            socket.soTimeout = 3000  // 设置超时，避免 receive() 永久阻塞
 
-            val socket = whouse
             Logger.d(TAG, "🌍 UDP socket已建立，端口=${socket.localPort}${socket.soTimeout}")
             val address = InetAddress.getByName(MDNS_ADDRESS)
             val outPacket = DatagramPacket(query, query.size, address, MDNS_PORT)
@@ -377,12 +376,11 @@ object LanReachabilityChecker {
      */
     internal fun queryEsp32DeviceViaSocket(context: Context, timeoutMs: Long): String? {
         val buf = ByteArray(2048)
-        DatagramSocket(null).use { whouse ->
-            whouse.reuseAddress = true
-            whouse.bind(InetSocketAddress(0))
-            whouse.soTimeout = timeoutMs.toInt()
+        DatagramSocket(null).use { socket ->
+            socket.reuseAddress = true
+            socket.bind(InetSocketAddress(0))
+            socket.soTimeout = timeoutMs.toInt()
 
-            val socket = whouse
             Logger.d(TAG, "🔌 [mDNS查询] Socket已建立，端口=${socket.localPort}$timeoutMs")
             val address = InetAddress.getByName(MDNS_ADDRESS)
 
