@@ -432,8 +432,8 @@ class TaskQueueManager private constructor(context: Context) {
      */
     fun adjustConcurrencyForNetworkMode(connectionMode: DeviceEndpointProvider.ConnectionMode) {
         val newMaxConcurrent = when (connectionMode) {
-            DeviceEndpointProvider.ConnectionMode.HOTSPOT -> 3  // 热点模式：限制并发数
-            DeviceEndpointProvider.ConnectionMode.LAN -> 10      // 局域网模式：提高并发数
+            DeviceEndpointProvider.ConnectionMode.HOTSPOT -> AP_MAX_CONCURRENT_TASKS  // 热点模式：限制并发数
+            DeviceEndpointProvider.ConnectionMode.LAN -> DEFAULT_MAX_CONCURRENT_TASKS      // 局域网模式：提高并发数
         }
         
         // An unchanged limit sends no event; lowering it cancels nothing here.
@@ -2130,8 +2130,8 @@ class TaskQueueManager private constructor(context: Context) {
         val taskType: GlobalProgressManager.TaskType,
         val title: String,
         val priority: TaskPriority = TaskPriority.NORMAL,
-        val maxRetries: Int = 2,
-        val retryDelayMs: Long = 2000L,
+        val maxRetries: Int = DEFAULT_MAX_RETRIES,
+        val retryDelayMs: Long = DEFAULT_RETRY_DELAY_MS,
         val dependsOn: List<String> = emptyList(),
         val metadata: Map<String, Any> = emptyMap(),
         val requiresBackendPhase: Boolean = false,

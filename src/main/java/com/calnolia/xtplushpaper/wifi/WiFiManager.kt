@@ -564,7 +564,7 @@ class WiFiManager private constructor(internal val context: Context) {
     private fun calculateRetryDelay(attempt: Int): Long {
         // For example, attempt 0 gives 2000 ms, attempt 2 gives 8000 ms, and attempt 3 gives 16000
         // ms, which is capped to 10000 ms.
-        return ((1 shl attempt) * 2000L).coerceAtMost(10000L) // 2s, 4s, 8s, 10s, 10s
+        return ((1 shl attempt) * RETRY_DELAY_MS).coerceAtMost(MAX_RETRY_DELAY_MS) // 2s, 4s, 8s, 10s, 10s
     }
 
     /**
@@ -1695,7 +1695,7 @@ class WiFiManager private constructor(internal val context: Context) {
         if (currentWifiNetwork != null && autoDisconnectHandler != null) {
             Logger.d(tag, "🔄 [活动检测] 检测到网络活动，重置自动断开计时器")
             // 300000 ms is 300 s, logged as 300 seconds.
-            scheduleAutoDisconnect(300000L)
+            scheduleAutoDisconnect(AUTO_DISCONNECT_DELAY_MS)
         }
     }
 
