@@ -682,8 +682,7 @@ class CustomScanActivity : BaseActivity() {
                 val uri = Uri.parse(content)
                 val vParam = uri.getQueryParameter("v")
                 if (vParam != null) {
-                    val decoded = vParam
-                    jsonStr = decoded
+                    jsonStr = vParam
                 }
             }
             

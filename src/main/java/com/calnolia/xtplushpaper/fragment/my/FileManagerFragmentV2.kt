@@ -850,11 +850,11 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
                 if (isAdded) {
                     val message = formatFileManagerConnectError(safeContext(), e.message)
                         ?: run {
-                            val e2 = e.message ?: getString(R.string.empty_string)
-                            if (e2.contains("failed to connect", ignoreCase = true))
+                            val detail = e.message ?: getString(R.string.empty_string)
+                            if (detail.contains("failed to connect", ignoreCase = true))
                                 getString(R.string.file_manager_error_load_dir_failed)
                             else
-                                getString(R.string.file_manager_error_load_dir_exception, e2)
+                                getString(R.string.file_manager_error_load_dir_exception, detail)
                         }
                     showToast(message)
                 }

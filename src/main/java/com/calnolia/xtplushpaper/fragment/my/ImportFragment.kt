@@ -1371,14 +1371,14 @@ class ImportFragment : BaseServiceFragment() {
                         val fileExtension = fileName.substringAfterLast('.', "").lowercase()
                         
                         // 获取支持的扩展名列表
-                        val supportedXtgXmhExtensions = context?.let { getSupportedXtgXthExtensions(it) }
+                        val supportedXtgXthExtensions = context?.let { getSupportedXtgXthExtensions(it) }
                             ?: setOf("xtg", "xth", "xtc", "xtch", "xtcg", "xtcz") // 默认支持列表
                         
                         // The XT family is tested before the book extensions, so an extension in
                         // both sets would be imported as an XT file.
                         when {
                             // XTG/XTH/XTC/XTCH/XTCG/XTCZ文件（根据支持的扩展名列表过滤）
-                            supportedXtgXmhExtensions.contains(fileExtension) -> {
+                            supportedXtgXthExtensions.contains(fileExtension) -> {
                                 if (validateXtgXthFile(uri)) {
                                     lifecycleScope.launch {
                                         resolveAndImportFile(fileName, fileExtension, uri)

@@ -31,9 +31,9 @@ internal class UrlImportLauncher(
             .takeIf { it.isNotBlank() }
 
         // PDF或EPUB需要先选择导入模式
-        val isChatFile = fileExtension in listOf("pdf", "epub")
+        val needsModeChoice = fileExtension in listOf("pdf", "epub")
 
-        if (isChatFile) {
+        if (needsModeChoice) {
             fragment.showUrlModeDialogAndGetSelection(url, fileExtension)
             return
         }

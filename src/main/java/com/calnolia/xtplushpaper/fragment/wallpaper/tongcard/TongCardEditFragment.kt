@@ -429,13 +429,13 @@ class TongCardEditFragment : BaseFragment() {
             // The callback is stored before the explanation dialog appears and runs only after the
             // permission result.
             albumPermissionCallback = ::openAlbumInternal
-            val steps = PermissionHelper.storagePermissionsForAlbum
-            val steps2 = PermissionHelper.getPermissionsExplanation(steps.toList(), context)
+            val permissions = PermissionHelper.storagePermissionsForAlbum
+            val explanation = PermissionHelper.getPermissionsExplanation(permissions.toList(), context)
             AlertDialog.Builder(context)
                 .setTitle(getString(R.string.permission_explanation_storage_title))
-                .setMessage(steps2)
+                .setMessage(explanation)
                 .setPositiveButton(getString(R.string.permission_explanation_continue)) { _, _ ->
-                    albumPermissionLauncher.launch(steps)
+                    albumPermissionLauncher.launch(permissions)
                 }
                 .setNegativeButton(getString(R.string.common_cancel), null)
                 .setCancelable(true)
