@@ -403,7 +403,7 @@ class TaskImageGenerator(private val context: Context) {
         
         // 创建画笔用于测量
         val taskPaint = Paint().apply {
-            textSize = 32f
+            textSize = TASK_SIZE
             isAntiAlias = true
         }
         

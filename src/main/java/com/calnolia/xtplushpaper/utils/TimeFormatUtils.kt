@@ -163,11 +163,10 @@ object TimeFormatUtils {
      * @return 进度百分比（0-100）
      */
     fun calculateReadProgress(readTimeSeconds: Long, totalTimeSeconds: Long? = null): Int {
-        val total = totalTimeSeconds
         // A null, zero or negative total falls back to the fixed estimate below.
-        return if (total != null && total > 0) {
+        return if (totalTimeSeconds != null && totalTimeSeconds > 0) {
             // 如果提供了总时长，根据比例计算
-            ((readTimeSeconds * 100) / total).toInt().coerceIn(0, 100)
+            ((readTimeSeconds * 100) / totalTimeSeconds).toInt().coerceIn(0, 100)
         } else {
             // 如果没有提供总时长，根据阅读时长估算
             when {

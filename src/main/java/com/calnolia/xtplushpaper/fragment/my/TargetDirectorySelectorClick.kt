@@ -23,15 +23,11 @@ internal class TargetDirectorySelectorClick(
         if (item.isDirectory) {
             selectedPath.element = item.path
             currentDialogPath.element = item.path
-            val v = fragment
-            val path = item.path
-            val list = directoryList
             // Throws UninitializedPropertyAccessException if no adapter has been stored when a
             // directory is tapped.
             val adapter = dirAdapter.element
                 ?: throw UninitializedPropertyAccessException("lateinit property dirAdapter has not been initialized")
-            val view = tvCurrentPath
-            v.loadDirectoryForDialog(path, list, adapter, view)
+            fragment.loadDirectoryForDialog(item.path, directoryList, adapter, tvCurrentPath)
         }
     }
 }

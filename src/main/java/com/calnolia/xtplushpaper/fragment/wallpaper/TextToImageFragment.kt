@@ -810,9 +810,8 @@ class TextToImageFragment : BaseAuthFragment() {
             // The multiplier scales the size that fits, so values above 1.0 (up to 1.5) can push
             // text past maxWidth or maxHeight. No clamp is applied.
             val calculatedSize = autoTextSize * fontSizeMultiplier
-            val finalSize = calculatedSize
-            Logger.d(TAG, "使用手动字体大小: 自动大小=$autoTextSize, 倍数=$fontSizeMultiplier, 最终大小=$finalSize")
-            return finalSize
+            Logger.d(TAG, "使用手动字体大小: 自动大小=$autoTextSize, 倍数=$fontSizeMultiplier, 最终大小=$calculatedSize")
+            return calculatedSize
         } else {
             // 自动适配：根据文本变化自动调整到最大值（不超出屏幕范围）
             return calculateAutoTextSize(text, width, height, measurePaint, lines, maxWidth, maxHeight)
