@@ -4,7 +4,8 @@
  * MockWebServer on 127.0.0.1, port 80 unless start is given another) over a real folder tree in a temp directory
  * ([root]), answering the paths api.DeviceAPI calls: /list, /createDir, /upload, /openFile, /delFile, /downloadFile,
  * /moveDir, /copyFile (files and folders), /systemSet, /status, /statusFast, /Read_fileSync, /Set and /. Device paths ("/Pushed Books/a.txt",
- * directories with or without a trailing "/") name files under [root]; query values are form-decoded.
+ * directories with or without a trailing "/") name files under [root]; query values are form-decoded. An /upload of
+ * the path that the last one wrote as a full 500 KB part is the file's next part, and is appended.
  * Like the reader on a LAN it announces itself: every 200 ms a UDP datagram {"mark":"XTELINK","mDnsName":"e-paper",
  * "id":...} goes from 127.0.0.1 to port 8888, where LanReachabilityChecker listens, so LAN detection finds it there;
  * while [heard] is false they don't reach the phone, as on a router that drops broadcasts, and LAN detection fails
@@ -40,6 +41,8 @@ object ReaderStandIn {
     /** The storage card's size: /status reports it, /Read_fileSync reports it less the bytes under [root]. */
     const val CAPACITY = 8L shl 30
     const val DEVICE_ID = "XT-STANDIN-0001"
+    /** The most one /upload request carries (DeviceAPI sends a larger file in parts of this size, one after another). */
+    private const val UPLOAD_PART = 500 * 1024
 
     /** What GET /systemSet answers before any PUT: every key DeviceSystemSettings reads, at its defaults. */
     const val DEFAULT_SETTINGS = """{"language":0,"sdFrequency":1,"sleepTime":0,"shutdownTime":0,"wallpaperMode":1,""" +
@@ -52,6 +55,8 @@ object ReaderStandIn {
     private val sets = CopyOnWriteArrayList<Map<String, String>>()
     @Volatile private var openedPath: String? = null
     @Volatile private var announcementsHeard = true
+    /** The path and size of the last upload: a full 500 KB part of a path is followed by the next part of that file. */
+    @Volatile private var lastUpload: Pair<String, Int>? = null
 
     /**
      * This object as the JVM's system class loader holds it, when that is another copy: Robolectric loads the test
@@ -105,6 +110,7 @@ object ReaderStandIn {
         settingsJson = DEFAULT_SETTINGS
         sets.clear()
         openedPath = null
+        lastUpload = null
         announcementsHeard = true
     }
 
@@ -234,7 +240,8 @@ object ReaderStandIn {
                 if (bytes.size > CAPACITY - used() + (if (target.isFile) target.length() else 0L)) {
                     refuse(500, "no space left for $path")
                 }
-                target.writeBytes(bytes)
+                if (lastUpload == path to UPLOAD_PART) target.appendBytes(bytes) else target.writeBytes(bytes)
+                lastUpload = path to bytes.size
                 written = path
             }
         }

@@ -78,9 +78,10 @@ class DeviceAPI private constructor(internal val context: Context) {
 
     private fun createLoggingInterceptor(): Interceptor {
         return HttpLoggingInterceptor { message ->
-            Logger.d(TAG, "OkHttp: $message")
+            Logger.d(TAG, "OkHttp: ${message.replace(Regex("PASSWORD=[^&\\s]*"), "PASSWORD=***")}")
         }.apply {
-            // BASIC logs each request line and response status, without headers or bodies.
+            // BASIC logs each request line (a Wi-Fi password masked) and response status, without
+            // headers or bodies.
             level = HttpLoggingInterceptor.Level.BASIC
         }
     }
@@ -240,8 +241,8 @@ class DeviceAPI private constructor(internal val context: Context) {
                 return@withContext Result.failure(Exception("文件不可读: ${file.absolutePath}"))
             }
 
-            // A null target means the device root.
-            val targetPath = targetDevicePath ?: "/"
+            // A null target puts the file under its own name in the device root.
+            val targetPath = targetDevicePath ?: "/$fileName"
             Logger.d(TAG, "📋 目标设备路径: $targetPath")
 
             // A directory failure is only logged, and the upload is attempted regardless.
@@ -1092,7 +1093,7 @@ class DeviceAPI private constructor(internal val context: Context) {
                 "PASSWORD" to password.encodeURL()
             )
             val queryString = params.entries.joinToString("&") { "${it.key}=${it.value}" }
-            // Query is appended after getDeviceUrl so the password is not written to the log
+            // Query is appended after getDeviceUrl, and the logging interceptor masks the password
             val url = "${getDeviceUrl("/Set")}?$queryString"
 
             val request = Request.Builder()
@@ -1400,10 +1401,11 @@ class DeviceAPI private constructor(internal val context: Context) {
                     client.newCall(request).execute().use { response ->
                         if (response.isSuccessful) {
                             val responseBody = response.body?.string() ?: ""
+                            if (offset + currentChunkSize < totalBytes) return@use
                             Logger.d(TAG, "✅ 文件上传成功: $targetPath")
 
-                            // Success and failure each schedule the post-send disconnect with
-                            // their own label.
+                            // Success after the last chunk and failure each schedule the
+                            // post-send disconnect with their own label.
                             timerLock.schedulePostFileSendDisconnect("FileUpload")
 
                             return@withContext Result.success(responseBody)

@@ -275,9 +275,10 @@ class WiFiManager private constructor(internal val context: Context) {
 
     private fun createLoggingInterceptor(): Interceptor {
         return HttpLoggingInterceptor { message ->
-            Logger.d(tag, "OkHttp: $message")
+            Logger.d(tag, "OkHttp: ${message.replace(Regex("PASSWORD=[^&\\s]*"), "PASSWORD=***")}")
         }.apply {
-            // BASIC logs request lines and response codes and sizes, not headers or bodies.
+            // BASIC logs request lines (a Wi-Fi password masked) and response codes and sizes, not
+            // headers or bodies.
             level = HttpLoggingInterceptor.Level.BASIC
         }
     }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import java.io.File
 import com.calnolia.xtplushpaper.R
+import com.calnolia.xtplushpaper.api.DeviceAPI
 import com.calnolia.xtplushpaper.data.CloudTaskSubmitApiRequest
 import com.calnolia.xtplushpaper.host.CloudStandIn
 import com.calnolia.xtplushpaper.host.HostNetwork
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class HotspotModeTest {
@@ -79,10 +81,18 @@ class HotspotModeTest {
     fun clipboardTextIsPushedToTheReaderOverItsHotspot() {
         val main = ReaderSession.main()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btnSystemSettings).visibility)
-        (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-            .setPrimaryClip(ClipData.newPlainText("t", "Once upon a time there was a reader."))
+        // Over 500 KB: the reader takes it in two parts
+        val text = "Once upon a time there was a reader.\n".repeat(16000)
+        (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("t", text))
         main.tap(R.id.btnClipboard)
-        assertTrue(until(30000) { ReaderStandIn.root.walk().any { it.isFile } })
+        assertTrue(until(30000) { ReaderStandIn.root.walk().any { it.isFile && it.readText().contains(text) } })
+    }
+
+    @Test
+    fun wifiPasswordReachesTheReaderButNotTheLog() {
+        assertTrue(runBlocking { DeviceAPI.getInstance(ReaderSession.app).sendWiFiConfig("Home", "homepass1") }.getOrThrow())
+        assertEquals("homepass1", ReaderStandIn.lastSet!!["PASSWORD"])
+        assertTrue(ShadowLog.getLogs().none { "homepass1" in it.msg })
     }
 
     @Test
