@@ -159,6 +159,15 @@ object CloudStandIn {
     fun statistics(userId: String): String? =
         via("statistics", userId) { synchronized(state) { state.content.statistics[userId]?.toString() } }
 
+    /** The server's certificate, made and trusted once, so that a server started again is trusted as before. */
+    private val tls by lazy {
+        val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("XtPlus cloud stand-in CA").build()
+        val cert = HeldCertificate.Builder().commonName(HOSTS[0])
+            .apply { HOSTS.forEach { addSubjectAlternativeName(it) } }.signedBy(ca).build()
+        trust(ca.certificate)
+        HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build()
+    }
+
     @Synchronized
     private fun startHere() {
         if (server != null) return
@@ -171,11 +180,6 @@ object CloudStandIn {
             state.version = CloudState.ClientVersion(v, v.split('.').fold(0) { code, part -> code * 100 + (part.toIntOrNull() ?: 0) },
                 System.getProperty("cloud.forceUpdate").toBoolean(), "Client $v, served by the cloud stand-in.", apk)
         }
-        val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("XtPlus cloud stand-in CA").build()
-        val cert = HeldCertificate.Builder().commonName(HOSTS[0])
-            .apply { HOSTS.forEach { addSubjectAlternativeName(it) } }.signedBy(ca).build()
-        trust(ca.certificate)
-        val tls = HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build()
         server = MockWebServer().apply {
             useHttps(tls.sslSocketFactory(), false)
             dispatcher = object : Dispatcher() {

@@ -674,9 +674,9 @@ class WallpaperGridFragment : BaseAuthFragment() {
                 showErrorRes(R.string.wallpaper_grid_load_failed, errorMessage)
                 Logger.e(TAG, "加载壁纸异常", e)
             } finally {
-                // 隐藏加载状态
+                // 隐藏加载状态（错误提示和重试按钮保持可见）
                 swipeRefreshLayout.isRefreshing = false
-                showLoading(false)
+                progressBar?.visibility = View.GONE
             }
         }
     }

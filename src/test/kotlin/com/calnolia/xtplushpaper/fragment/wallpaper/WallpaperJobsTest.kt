@@ -12,8 +12,10 @@ import android.widget.TextView
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.calnolia.xtplushpaper.MainActivity
 import com.calnolia.xtplushpaper.R
+import com.calnolia.xtplushpaper.host.CloudStandIn
 import com.calnolia.xtplushpaper.host.ReaderStandIn
 import com.calnolia.xtplushpaper.network.NetworkManager
 import com.calnolia.xtplushpaper.push.ReaderSession
@@ -115,6 +117,14 @@ class WallpaperJobsTest {
         main.tap(R.id.btnWallpaperLibrary)
         val list = { main.findViewById<RecyclerView>(R.id.recyclerWallpapers)?.findViewHolderForAdapterPosition(1) }
         // the list is drawn in frames: let the clock run
+        assertTrue(until { ShadowLooper.idleMainLooper(50, MILLISECONDS); list() != null })
+        // pulled down while the list can't be had: its error and retry stay in sight, and retry brings it back
+        CloudStandIn.stop()
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(main.findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(until(20000) { main.findViewById<View>(R.id.btnRetry).visibility == View.VISIBLE })
+        CloudStandIn.start()
+        main.tap(R.id.btnRetry)
         assertTrue(until { ShadowLooper.idleMainLooper(50, MILLISECONDS); list() != null })
         list()!!.itemView.performClick()
         assertTrue(until { shadowOf(main).peekNextStartedActivityForResult() != null })
