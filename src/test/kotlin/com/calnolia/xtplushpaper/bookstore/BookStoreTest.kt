@@ -29,6 +29,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
@@ -72,12 +73,14 @@ class BookStoreTest {
         else -> emptyList()
     }
 
-    private fun bookstore(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun bookstore(): MainActivity = storeWindow().get()
+
+    private fun storeWindow(): ActivityController<MainActivity> {
+        val window = Robolectric.buildActivity(MainActivity::class.java).setup()
         // What the bookstore tab's listener does (activity_main's BottomNavigationView has no menu yet)
-        activity.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, BookStoreFragment()).commitNow()
+        window.get().supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, BookStoreFragment()).commitNow()
         settle()
-        return activity
+        return window
     }
 
     private fun grid(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.recyclerCategories).also {
@@ -129,6 +132,18 @@ class BookStoreTest {
         settle()
         val shown = texts(grid(activity))
         assertTrue(shown.toString(), "Our shelf" !in shown && "EPUB to XTC" in shown)
+    }
+
+    @Test
+    fun linkSheetStillSavesAfterTheScreenIsRecreated() {
+        val window = storeWindow()
+        window.get().findViewById<View>(R.id.btnAddSite).performClick()
+        window.get().findViewById<View>(R.id.btnAddEntry).performClick()
+        settle(300)
+        window.recreate() // e.g. the phone is turned
+        settle(300)
+        saveLink(window.get(), "My shelf", "shelf.example/books")
+        assertTrue(texts(grid(window.get())).contains("My shelf"))
     }
 
     private fun search(activity: MainActivity, keyword: String): List<String> {

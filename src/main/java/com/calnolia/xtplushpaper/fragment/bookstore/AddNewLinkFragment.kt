@@ -29,8 +29,9 @@ class AddNewLinkFragment : BottomSheetDialogFragment() {
     private lateinit var progressSave: ProgressBar
 
     /**
-     * Kept only on this instance, never in arguments. When null, save still shows progress and
-     * dismisses without saving anything.
+     * Kept only on this instance, never in arguments; BookStoreFragment sets it again on a sheet
+     * restored after recreation. When null, save still shows progress and dismisses without saving
+     * anything.
      */
     var onSaveCallback: ((sourceId: String?, name: String, url: String) -> Unit)? = null
 

@@ -106,6 +106,8 @@ class BookStoreFragment : BaseFragment() {
             }
         )
         recyclerCategories.adapter = adapter
+        // A link sheet restored after recreation has lost its callback
+        (childFragmentManager.findFragmentByTag("AddNewLinkFragment") as? AddNewLinkFragment)?.onSaveCallback = ::onLinkSaved
 
         btnSearch.setOnClickListener {
             openSearch()
