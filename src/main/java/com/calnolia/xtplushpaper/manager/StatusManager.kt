@@ -102,17 +102,18 @@ class StatusManager(
         
         /**
          * INLINE and BOTTOM each hide the other location, so a single-location call clears a
-         * status left by an earlier call. BOTH leaves neither hidden.
+         * status left by an earlier call. BOTH leaves neither hidden. The other location is hidden
+         * first: both share one auto-dismiss runnable, which hiding removes.
          */
         when (location) {
             DisplayLocation.INLINE -> {
-                showInlineStatusInternal(message, config, showProgress, progress, showCancel, autoDismiss, dismissDelay)
                 hideBottomStatusInternal()
+                showInlineStatusInternal(message, config, showProgress, progress, showCancel, autoDismiss, dismissDelay)
             }
             DisplayLocation.BOTTOM -> {
+                hideInlineStatusInternal()
                 // The bottom bar takes no progress value and keeps whatever mode it last had.
                 showBottomStatusInternal(message, config, showProgress, showCancel, autoDismiss, dismissDelay)
-                hideInlineStatusInternal()
             }
             DisplayLocation.BOTH -> {
                 showInlineStatusInternal(message, config, showProgress, progress, showCancel, autoDismiss, dismissDelay)
