@@ -900,7 +900,8 @@ object LanReachabilityChecker {
         val connectionInfo = wifiManager.connectionInfo ?: return null
         val ipInt = connectionInfo.ipAddress
         if (ipInt == 0) return null
-        return InetAddress.getByAddress(byteArrayOf())
+        // ipAddress holds the first octet in its low byte.
+        return InetAddress.getByAddress(byteArrayOf(ipInt.toByte(), (ipInt shr 8).toByte(), (ipInt shr 16).toByte(), (ipInt shr 24).toByte()))
     }
 
     private fun probeHttpReachability(ip: String): Boolean {
