@@ -389,10 +389,9 @@ class UsageStatsGenerator(private val context: Context) {
         val lowerPackage = packageName.lowercase()
         
         // Check against known patterns
-        for (pattern in appNamePatterns) {
-            // The first keyword found anywhere in the lowercased package name wins, in list order.
-            // A short keyword listed earlier shadows longer ones that contain it:
-            // "com.tencent.qqmusic" contains "qq" and so resolves to "QQ".
+        for (pattern in appNamePatterns.sortedByDescending { it.keyword.length }) {
+            // The longest keyword found anywhere in the lowercased package name wins, so
+            // "com.tencent.qqmusic" resolves to "QQ音乐", not to the shorter "qq".
             if (lowerPackage.contains(pattern.keyword.lowercase())) {
                 return pattern.chineseName
             }
