@@ -690,6 +690,7 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
         val taskId = "file_rename_${System.currentTimeMillis()}"
         val itemType = if (fileItem.isDirectory) getString(R.string.file_manager_type_directory) else getString(R.string.file_manager_type_file)
 
+        val ctx = requireContext()
         val progressManager = GlobalProgressManager.getInstance(requireContext())
         val taskQueueManager = TaskQueueManager.getInstance(requireContext())
 
@@ -707,14 +708,14 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
             Logger.d(getFragmentTag(), "$newPath")
 
             // 启动重命名进度显示
-            progressManager.updateProgress(taskId, 10, getString(R.string.file_manager_progress_prepare_rename, itemType))
+            progressManager.updateProgress(taskId, 10, ctx.getString(R.string.file_manager_progress_prepare_rename, itemType))
 
             // 调用服务的重命名方法
             val renameResult = getBackgroundService()?.renameDeviceFile(fileItem.path, newPath)
 
             if (renameResult?.isSuccess == true) {
                 Logger.d(getFragmentTag(), "✅ 重命名成功: ${fileItem.name} -> $newName")
-                progressManager.updateProgress(taskId, 100, getString(R.string.file_manager_progress_rename_complete))
+                progressManager.updateProgress(taskId, 100, ctx.getString(R.string.file_manager_progress_rename_complete))
 
                 // 在UI线程中刷新目录列表
                 lifecycleScope.launch {
@@ -923,6 +924,7 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
         val taskId = "file_move_${System.currentTimeMillis()}"
         val itemType = if (fileItem.isDirectory) getString(R.string.file_manager_type_directory) else getString(R.string.file_manager_type_file)
 
+        val ctx = requireContext()
         val progressManager = GlobalProgressManager.getInstance(requireContext())
         val taskQueueManager = TaskQueueManager.getInstance(requireContext())
 
@@ -938,13 +940,13 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
             Logger.d(getFragmentTag(), "$finalPath")
 
             // 启动移动进度显示
-            progressManager.updateProgress(taskId, 10, getString(R.string.file_manager_progress_prepare_move, itemType))
+            progressManager.updateProgress(taskId, 10, ctx.getString(R.string.file_manager_progress_prepare_move, itemType))
 
             val moveResult = getBackgroundService()?.moveDeviceFile(fileItem.path, finalPath)
 
             if (moveResult?.isSuccess == true) {
                 Logger.d(getFragmentTag(), "${fileItem.name}")
-                progressManager.updateProgress(taskId, 100, getString(R.string.file_manager_progress_move_complete))
+                progressManager.updateProgress(taskId, 100, ctx.getString(R.string.file_manager_progress_move_complete))
                 lifecycleScope.launch {
                     loadDirectory(currentPath)
                 }
@@ -999,6 +1001,7 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
         val taskId = "file_copy_${System.currentTimeMillis()}"
         val itemType = if (fileItem.isDirectory) getString(R.string.file_manager_type_directory) else getString(R.string.file_manager_type_file)
 
+        val ctx = requireContext()
         val progressManager = GlobalProgressManager.getInstance(requireContext())
         val taskQueueManager = TaskQueueManager.getInstance(requireContext())
 
@@ -1015,16 +1018,16 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
 
             // 启动复制进度显示
             if (fileItem.isDirectory) {
-                progressManager.updateProgress(taskId, 10, getString(R.string.file_manager_progress_copying_directory))
+                progressManager.updateProgress(taskId, 10, ctx.getString(R.string.file_manager_progress_copying_directory))
             } else {
-                progressManager.updateProgress(taskId, 10, getString(R.string.file_manager_progress_prepare_copy, itemType))
+                progressManager.updateProgress(taskId, 10, ctx.getString(R.string.file_manager_progress_prepare_copy, itemType))
             }
 
             val copyResult = getBackgroundService()?.copyDeviceFile(fileItem.path, finalPath)
 
             if (copyResult?.isSuccess == true) {
                 Logger.d(getFragmentTag(), "${fileItem.name}")
-                progressManager.updateProgress(taskId, 100, getString(R.string.file_manager_progress_copy_complete))
+                progressManager.updateProgress(taskId, 100, ctx.getString(R.string.file_manager_progress_copy_complete))
                 lifecycleScope.launch {
                     loadDirectory(currentPath)
                 }
@@ -1128,6 +1131,7 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
 
         val taskId = "folder_create_${System.currentTimeMillis()}"
 
+        val ctx = requireContext()
         val progressManager = GlobalProgressManager.getInstance(requireContext())
         val unknownErrorMessage = getStringSafe(R.string.file_manager_unknown_error)
             ?: getString(R.string.file_manager_unknown_error)
@@ -1145,14 +1149,14 @@ class FileManagerFragmentV2 : BaseAuthFragment() {
             Logger.d(getFragmentTag(), "$newFolderPath")
 
             // 启动新建文件夹进度显示
-            progressManager.updateProgress(taskId, 10, getString(R.string.file_manager_progress_prepare_create_folder))
+            progressManager.updateProgress(taskId, 10, ctx.getString(R.string.file_manager_progress_prepare_create_folder))
 
             // 调用服务的新建文件夹方法
             val createResult = getBackgroundService()?.createDeviceDirectory(newFolderPath)
 
             if (createResult?.isSuccess == true) {
                 Logger.d(getFragmentTag(), "✅ 文件夹创建成功: $folderName")
-                progressManager.updateProgress(taskId, 100, getString(R.string.file_manager_progress_create_complete))
+                progressManager.updateProgress(taskId, 100, ctx.getString(R.string.file_manager_progress_create_complete))
 
                 // 在UI线程中刷新目录列表
                 lifecycleScope.launch {
